@@ -1,0 +1,1480 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Queued step of a scripted sequence. Slot 0 holds ten ints: 0 type, 1 param, 2 enabled flag, 3
+ * elapsed time, 4 first-run flag, 5 parent value, 6 index or count, 7 code (sometimes packed), 8
+ * destination, 9 value. Slot 1 holds int data and slot 2 a char title. Several setters and getters
+ * share an index, so their meaning depends on the type.
+ */
+public final class ScriptEvent extends unnamed.GameScreen {
+
+    public ScriptEvent() {
+        // Three slots: the int state array, the int data array and the char title.
+        super(3);
+        // Every accessor casts slot 0 to int[] and indexes up to 9, so this array must exist
+        // before any other call.
+        setSlot(0, new int[10]);
+    }
+
+    /**
+     * Debug form built from type, param, enabled flag and elapsed time, for example
+     * "event(t4,p32,bF,tm0)".
+     */
+    public final String toString() {
+        StringBuffer buffer = new StringBuffer("event(");
+        buffer.append("t");
+        buffer.append(getType());
+        buffer.append(",");
+        buffer.append("p");
+        // countValid reads index 1, which holds the param set by forType, not a count.
+        buffer.append(countValid());
+        buffer.append(",");
+        buffer.append("b");
+        buffer.append(isEnabled() ? "T" : "F");
+        buffer.append(",");
+        buffer.append("tm");
+        buffer.append(getTime());
+        buffer.append(")");
+        return buffer.toString();
+    }
+
+    /**
+     * Only type 13 reads this title.
+     */
+    public final void setTitle(char title[]) {
+        setSlot(2, title);
+    }
+
+    /**
+     * Only type 13 reads this data. It passes it to layoutText.
+     */
+    public final void setData(int source[]) {
+        setSlot(1, source);
+    }
+
+    /**
+     * Packs two values into index 7: col in the high bits and row in the low 6 bits. A row above
+     * 63 loses its high bits. For col 47500 and row 3 the stored value is 47500*64+3 = 3040003. A
+     * col above 2^25-1 overflows the int.
+     */
+    public final void setPosition(int col, int row) {
+        ((int[]) getSlot(0))[7] = col << 6 | row & 0x3f;
+    }
+
+    /**
+     * Writes index 5, the same index getParentValue reads. Despite the name, this sets the player
+     * or side the event acts for.
+     */
+    public final void moveSelection(int dir) {
+        ((int[]) getSlot(0))[5] = dir;
+    }
+
+    private void setParam(int param) {
+        ((int[]) getSlot(0))[1] = param;
+    }
+
+    /**
+     * setValue and advanceStep both write index 9, which getValue and getTotal read.
+     */
+    public final void setValue(int i) {
+        ((int[]) getSlot(0))[9] = i;
+    }
+
+    public final void advanceStep(int steps) {
+        ((int[]) getSlot(0))[9] = steps;
+    }
+
+    /**
+     * Writes index 7, which type 40 tests against 0 to choose between the two outcome branches.
+     */
+    private void countCellsBefore(int i) {
+        ((int[]) getSlot(0))[7] = i;
+    }
+
+    /**
+     * setCode, setCounter, setSoundId and setPosition all overwrite index 7. Only one of them is
+     * meaningful per event.
+     */
+    public final void setCode(int code) {
+        ((int[]) getSlot(0))[7] = code;
+    }
+
+    public final void setCounter(int i) {
+        ((int[]) getSlot(0))[7] = i;
+    }
+
+    public final void setSoundId(int id) {
+        ((int[]) getSlot(0))[7] = id;
+    }
+
+    /**
+     * setLimit, setPageIndex and removeAt all write index 8, which getDestination and
+     * getFirstValue read.
+     */
+    public final void setLimit(int limit) {
+        ((int[]) getSlot(0))[8] = limit;
+    }
+
+    public final void setPageIndex(int i) {
+        ((int[]) getSlot(0))[8] = i;
+    }
+
+    public final void removeAt(int i) {
+        ((int[]) getSlot(0))[8] = i;
+    }
+
+    /**
+     * The setters from here to allocateShorts all write index 6. Type 20 uses it as the hint
+     * number, type 13 as the layout index, and cell-related types as a column, with -1 meaning
+     * none.
+     */
+    public final void initSlots(int count) {
+        ((int[]) getSlot(0))[6] = count;
+    }
+
+    public final void setDelay(int i) {
+        ((int[]) getSlot(0))[6] = i;
+    }
+
+    public final void setTotal(int i) {
+        ((int[]) getSlot(0))[6] = i;
+    }
+
+    public final void setColumnIndex(int i) {
+        ((int[]) getSlot(0))[6] = i;
+    }
+
+    public final void allocateShorts(int i) {
+        ((int[]) getSlot(0))[6] = i;
+    }
+
+    public final int getParentValue() {
+        return ((int[]) getSlot(0))[5];
+    }
+
+    private int getTime() {
+        return ((int[]) getSlot(0))[3];
+    }
+
+    public final int countValid() {
+        return ((int[]) getSlot(0))[1];
+    }
+
+    public final int getType() {
+        return ((int[]) getSlot(0))[0];
+    }
+
+    public final int getValue() {
+        return ((int[]) getSlot(0))[9];
+    }
+
+    public final int getTotal() {
+        return ((int[]) getSlot(0))[9];
+    }
+
+    public final int getCount() {
+        return ((int[]) getSlot(0))[6];
+    }
+
+    private int getIndexRaw() {
+        return ((int[]) getSlot(0))[6];
+    }
+
+    public final int getCurrentValue() {
+        return ((int[]) getSlot(0))[6];
+    }
+
+    private int getSubIndex() {
+        return ((int[]) getSlot(0))[6];
+    }
+
+    public final int getFirstValue() {
+        return ((int[]) getSlot(0))[8];
+    }
+
+    public final int getDestination() {
+        return ((int[]) getSlot(0))[8];
+    }
+
+    public final int getCode() {
+        return ((int[]) getSlot(0))[7];
+    }
+
+    public final int getHeaderWidth() {
+        return ((int[]) getSlot(0))[7];
+    }
+
+    private int getCodeRaw() {
+        return ((int[]) getSlot(0))[7];
+    }
+
+    /**
+     * Low 6 bits of index 7, so always 0..63 for a value packed by setPosition.
+     */
+    public final int getSubCode() {
+        return ((int[]) getSlot(0))[7] & 0x3f;
+    }
+
+    /**
+     * Arithmetic shift, so a negative packed value keeps its sign. For 3040003 this gives 47500.
+     */
+    public final int getResult() {
+        return ((int[]) getSlot(0))[7] >> 6;
+    }
+
+    /**
+     * Col times row from the packed index 7. For 3040003: 47500*3 = 142500. This is the score
+     * added by several types.
+     */
+    public final int getProduct() {
+        return getResult() * getSubCode();
+    }
+
+    public final boolean isEnabled() {
+        return ((int[]) getSlot(0))[2] == 1;
+    }
+
+    /**
+     * True only until the first execute call finishes. The last step of execute sets index 4 to 1,
+     * so an "if (isReady())" branch runs once and later calls only wait or poll.
+     */
+    private boolean isReady() {
+        return ((int[]) getSlot(0))[4] == 0;
+    }
+
+    private void setEnabled(boolean flag) {
+        ((int[]) getSlot(0))[2] = flag ? 1 : 0;
+    }
+
+    /**
+     * Builds an event of the given type with its default param and enabled flag. The caller sets
+     * per-event fields afterwards.
+     */
+    public static ScriptEvent forType(int type) {
+        ScriptEvent event  = new ScriptEvent();
+        ((int[]) event.getSlot(0))[0] = type;
+        switch (type) {
+            case 0:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+            case 17:
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 42:
+                // These types are enabled with param 64. The fall-through into case 29 shares the
+                // param assignment.
+                event.setEnabled(true);
+                // fall through
+
+            case 29:
+                // Type 29 reaches here without being enabled, so it keeps param 64 but isEnabled
+                // stays false.
+                event.setParam(64);
+                break;
+
+            case 1:
+            case 3:
+            case 21:
+                event.setEnabled(true);
+                event.setParam(96);
+                break;
+
+            case 4:
+                event.setParam(32);
+                break;
+
+            case 19:
+                event.setParam(16);
+                // Explicit false is redundant with the zeroed array but keeps type 19 disabled.
+                event.setEnabled(false);
+                break;
+
+            // These types keep param 0 and stay disabled.
+            case 15:
+            case 30:
+            case 41:
+            default:
+                break;
+        }
+        return event;
+    }
+
+    /**
+     * Runs one tick of this event against the screen. Returns true when the event is finished and
+     * can be dropped. Time counts only from the second call, so on the first call getTime is still
+     * 0 and ticks are not added.
+     */
+    public final boolean execute(unnamed.GameScreen gs, int ticks) {
+        boolean done = false;
+        // The time check sits before the switch so that the wait conditions below compare the
+        // updated time.
+        if (!isReady()) {
+            int time = getTime() + ticks;
+            ((int[]) getSlot(0))[3] = time;
+        }
+        // Many types re-queue others through addEvent, so one type's completion chains into the
+        // next (for example 11 -> 7 -> 2, 12 -> 8).
+        switch (getType()) {
+            case 0:
+                // Type 0 fully resets the round and then hands off to type 11.
+                gs.state = -1;
+                gs.active = true;
+                gridSprite.gameOver = true;
+                getGame().turn = 0;
+                gs.ensureOverlay();
+                gs.setActive(false);
+                gs.busy = false;
+                gs.allocSelection();
+                gs.resetCount();
+                gs.clearFlags();
+                gs.initState();
+                gs.refreshState();
+                gs.updatePreview();
+                gs.bufferSize = 0;
+                gs.completed = 0;
+                gs.bestTime = 0;
+                gs.animated = getGame().getPlayCount(getGame().alignment) == 0;
+                gs.initTargets();
+                gs.cellWidth = 0;
+                gs.clearPressed();
+                // Five columns, matching the 5-wide grid used elsewhere (index % 5, index / 5).
+                for (int i = 0; i < 5; i++) {
+                    gs.setHeight(i, -1);
+                }
+
+                gs.baseValue = 0;
+                gs.randomizeNumbers();
+                gs.reload();
+                gs.markFinished();
+                gs.addEvent(forType(11));
+                done = true;
+                break;
+
+            // End-of-level scoring. Each new record may award a star, then saves the best values.
+            case 1:
+                getGame().playSound(4, 0);
+                if (!Game.shared.isHintShown(7)) {
+                    if (gs.dirty) {
+                        ScriptEvent se = forType(20);
+                        se.setColumnIndex(7);
+                        gs.addEvent(se);
+                    }
+                }
+                gs.addEvent(forType(34));
+                gs.animating2 = Game.shared.hasBonus(getGame().alignment);
+                gs.delay = Game.shared.getBestScore(getGame().alignment);
+                gs.priority = Game.shared.getBestTime(getGame().alignment);
+                gs.focusIndex2 = Game.shared.getBestCompleted(getGame().alignment);
+                gs.ready = getGame().isPerfect(getGame().alignment);
+                // A star is awarded only when the new score first crosses the target. A previous
+                // best already at or above the target gives no second star.
+                if (gs.getGold(0) > Game.shared.getBestScore(getGame().alignment)) {
+                    if (gs.getGold(0) >= getGame().getScoreTarget(getGame().alignment)
+                            && getGame().getBestScore(getGame().alignment) < getGame().getScoreTarget(getGame().alignment)) {
+                        getGame().starCount++;
+                    }
+                    Game.shared.setBestScore(getGame().alignment, gs.getGold(0));
+                }
+                if (gs.completed >= Game.shared.getBestCompleted(getGame().alignment)) {
+                    if (gs.completed >= getGame().getCompletedTarget(getGame().alignment)
+                            && getGame().getBestCompleted(getGame().alignment) < getGame().getCompletedTarget(getGame().alignment)) {
+                        getGame().starCount++;
+                    }
+                    Game.shared.setBestCompleted(getGame().alignment, gs.completed);
+                }
+                // A best time of 0 means no record yet, so any time replaces it.
+                if (gs.bestTime < Game.shared.getBestTime(getGame().alignment) || Game.shared.getBestTime(getGame().alignment) == 0) {
+                    // The time limit is in seconds and bestTime is compared in milliseconds, hence
+                    // the factor of 1000.
+                    if (gs.bestTime <= Game.getTimeLimit(getGame().alignment) * 1000) {
+                        if (getGame().getBestTime(getGame().alignment) != 0
+                                && getGame().getBestTime(getGame().alignment) <= Game.getTimeLimit(getGame().alignment) * 1000) {
+                            Game.shared.setBestTime(getGame().alignment, gs.bestTime);
+                        } else {
+                            getGame().starCount++;
+                        }
+                    }
+                    Game.shared.setBestTime(getGame().alignment, gs.bestTime);
+                }
+                if (gs.isAllSet()) {
+                    if (!getGame().isPerfect(getGame().alignment)) {
+                        getGame().starCount++;
+                        Game.shared.setPerfect(getGame().alignment, true);
+                    }
+                }
+                Game.shared.totalGold += gs.getGold(0);
+                if (!Game.shared.hasBonus(getGame().alignment) && gs.active5) {
+                    Game.shared.setBonus(getGame().alignment, true);
+                    Game.shared.bonusCount++;
+                    Game.shared.starCount++;
+                }
+                if (!Game.isTrial()) {
+                    gs.bonus = getGame().maxLevelReached;
+                    // Copies levelFlags so that later unlocks do not change the snapshot kept on
+                    // the screen.
+                    boolean flags[] = new boolean[getGame().levelFlags.length];
+                    System.arraycopy(getGame().levelFlags, 0, flags, 0, flags.length);
+                    gs.unlocked = flags;
+                    gridSprite.advanceSection();
+                    Game.shared.setPendingLevel(-1);
+                    Game.shared.setPendingChapter(-1);
+                }
+                done = true;
+                break;
+
+            case 2:
+                getGame().playSound(2, 0);
+                gs.busy = false;
+                gs.baseValue = 0;
+                gs.columnCount = 0;
+                gs.stepCount = 0;
+                gs.comboCount = 0;
+                gs.focusIndex = -1;
+                gs.count = 2;
+                gs.cursorRow2 = 2;
+                gs.resetCells();
+                gs.setActive(true);
+                gs.state = 0;
+                done = true;
+                if (getGame().turn == 1) {
+                    gs.addEvent(forType(32));
+                }
+                break;
+
+            // End of a turn. The level is finished if the board is complete or the limit is
+            // reached. Otherwise the next turn is chosen.
+            case 3:
+                gs.endTurn();
+                gs.processPending();
+                gs.pressAll();
+                if (gs.isAllSet() || !gs.isBelowLimit()) {
+                    gs.addEvent(forType(1));
+                    done = true;
+                    break;
+                }
+                // In versus levels, turn 0 and 1 alternate. extras[] holds per-side tokens that
+                // can skip a penalty or a turn.
+                if (getGame().isVersusLevel(getGame().alignment)) {
+                    if (gs.canAdvance()) {
+                        if (getGame().turn != 0) {
+                            gs.buildHintCommand();
+                            getGame().turn = 0;
+                        } else {
+                            if (gs.extras[1] > 0) {
+                                gs.extras[1]--;
+                            } else {
+                                // Penalty scales with the levels remaining: 20 - baseIndex.
+                                gs.addValue(1, -gs.getScaledValue(1, 20 - gs.baseIndex));
+                            }
+                            getGame().turn = 1;
+                            gs.addEvent(forType(2));
+                        }
+                    } else if (getGame().turn != 0) {
+                        if (gs.extras[1] > 0) {
+                            if (checkState()) {
+                                gs.extras[1]--;
+                                gs.paintAt(6, 300, 0);
+                            } else {
+                                gs.paintAt(6, 301, 0);
+                                getGame().turn = 0;
+                            }
+                        } else {
+                            getGame().turn = 0;
+                        }
+                        gs.addEvent(forType(2));
+                    } else if (gs.extras[0] > 0) {
+                        // Pairs of text id and follow-up event type for the choice dialog shown by
+                        // type 13.
+                        int choices[] = {
+                                188, 29, 189, 41
+                        };
+                        ScriptEvent disp = forType(13);
+                        disp.setCounter(187);
+                        disp.allocateShorts(5);
+                        disp.setData(choices);
+                        gs.addEvent(disp);
+                    } else {
+                        getGame().turn = 1;
+                        gs.addEvent(forType(2));
+                    }
+                } else if (gs.canAdvance()) {
+                    gs.buildHintCommand();
+                } else {
+                    gs.addEvent(forType(2));
+                }
+                done = true;
+                break;
+
+            case 4: {
+                getGame().playSound(5, 0);
+                // -2 means no pressed column to record.
+                if (getCurrentValue() != -2) {
+                    gs.setPressed(getCurrentValue());
+                }
+                int n = 0;
+                boolean flag2 = false;
+                // Special destinations score before applyItem runs. Other destinations score after
+                // it, so only one of the two addValue calls ever runs.
+                if (unnamed.GameScreen.isSpecial(getDestination())) {
+                    n = getProduct() + gs.nextItem();
+                    flag2 = true;
+                    gs.addValue(getParentValue(), n);
+                }
+                if (!gs.applyItem(getDestination(), this)) {
+                    // A failed apply marks the cell empty with -1.
+                    gs.cellNumbers[getDestination()] = -1;
+                }
+                int tint = -1;
+                int color = 0;
+                switch (gs.cellNumbers[getDestination()]) {
+                    case 110:
+                        color = 1;
+                        tint = 0;
+                        break;
+                }
+                // Destination is a cell index on a 5-wide grid: % 5 gives the column position, / 5
+                // the row position.
+                gs.spawnParticles(color, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), tint);
+                if (!flag2) {
+                    n = getProduct() + gs.nextItem();
+                    gs.addValue(getParentValue(), n);
+                }
+                gs.addTextPopup(n, getSubCode(), getDestination());
+                gs.updateCellResults();
+                gs.awardRewards(getDestination());
+                gs.checkBingo();
+                if (gs.isAllSet()) {
+                    ScriptEvent event2 = forType(21);
+                    // Packs the completion bonus into index 7. With baseIndex 5 the col is
+                    // 10000+2500*15 = 47500, and type 21 later scores col*row.
+                    event2.setPosition((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().turn));
+                    event2.moveSelection(getParentValue());
+                    event2.setLimit(getDestination());
+                    gs.addEvent(event2);
+                } else if (gs.hasAnyCell()) {
+                    if (getParentValue() == 1) {
+                        gs.addEvent(forType(33));
+                    }
+                } else {
+                    gs.state = -1;
+                    gs.busy = false;
+                    gs.addEvent(forType(3));
+                }
+                gs.refreshBoard();
+                done = true;
+                break;
+            }
+
+            // First call adds the frame and score. The event then stays until the screen has no
+            // pending frames.
+            case 5:
+                if (isReady()) {
+                    getGame().playSound(12, 0);
+                    gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 0, getProduct(), getSubCode());
+                    gs.addValue(getParentValue(), getProduct());
+                }
+                done = !gs.hasPending();
+                break;
+
+            case 6:
+                gs.setMode(0);
+                gs.reset();
+                gs.autoPlay();
+                gs.state = -1;
+                gs.setActive(false);
+                gs.resetRound();
+                gs.addEvent(forType(12));
+                gs.applyRoundEffects();
+                gs.setDismissed(true);
+                done = true;
+                break;
+
+            case 7:
+                gs.addEvent(forType(2));
+                done = true;
+                break;
+
+            case 8:
+                gs.setDismissed(false);
+                gs.updateCellResults();
+                if (!gs.hasAnyCell()) {
+                    if (gs.baseIndex < 19) {
+                        ScriptEvent event3 = forType(37);
+                        event3.moveSelection(getGame().turn);
+                        gs.addEvent(event3);
+                    }
+                    gs.state = -1;
+                    gs.busy = false;
+                    gs.addEvent(forType(3));
+                } else {
+                    gs.busy = true;
+                    if (getGame().turn == 1) {
+                        gs.addEvent(forType(33));
+                    } else {
+                        gs.state = 1;
+                        gs.setMode(2);
+                    }
+                }
+                gs.refreshBoard();
+                done = true;
+                break;
+
+            case 9:
+                if (isReady()) {
+                    getGame().playSound(1, 0);
+                    gs.addValue(getParentValue(), getProduct());
+                    // -1 means the effect belongs to a board cell. Otherwise it belongs to a
+                    // column, and the popup gets the negative position -(col+1) so that column 0
+                    // stays distinct from cell 0.
+                    if (getCurrentValue() == -1) {
+                        if (getDestination() != -1) {
+                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), -256);
+                            gs.addTextPopup(getProduct(), getSubCode(), getDestination());
+                        }
+                    } else {
+                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), -256);
+                        gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
+                    }
+                }
+                // Holds for 250 time units after the one-shot effect. Type 10 below uses a strict
+                // comparison and so lasts one tick longer at the boundary.
+                done = 250 <= getTime();
+                break;
+
+            case 10:
+                if (isReady()) {
+                    gs.addValue(getParentValue(), getProduct());
+                    gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                    gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
+                }
+                done = 250 < getTime();
+                break;
+
+            case 11:
+                // Stays queued and feeds the elapsed time to the screen until it reports finished.
+                gs.advanceStep(getTime());
+                if (!gs.finished) {
+                    gs.addEvent(forType(7));
+                    done = true;
+                }
+                break;
+
+            case 12:
+                gs.updateSwipe(getTime());
+                if (!gs.editMode) {
+                    gs.addEvent(forType(8));
+                    done = true;
+                }
+                break;
+
+            case 13:
+                if (isReady()) {
+                    // Index 6 selects the layout, index 7 the text id, index 8 the page, slot 1
+                    // the choice pairs and slot 2 the title.
+                    gs.layoutText(getSubIndex(), getCodeRaw(), ((int[]) getSlot(0))[8], (int[]) getSlot(1), (char[]) getSlot(2));
+                    gs.handleKey(getSubIndex(), getCodeRaw());
+                    gs.busy = false;
+                } else if (!gs.hasSelection()) {
+                    done = true;
+                }
+                break;
+
+            case 14:
+                if (isReady()) {
+                    gridSprite.addFrame(0, gs.getValidIndices(), 3, getProduct(), getSubCode());
+                    gs.addValue(getParentValue(), getProduct());
+                    // On the first call the break leaves done false, so the pending check only
+                    // runs from the second call on.
+                    break;
+                }
+                done = !gs.hasPending();
+                break;
+
+            case 15:
+                gs.active5 = true;
+                done = true;
+                break;
+
+            case 16:
+                if (getCurrentValue() != -1 && isReady()) {
+                    int col = getCurrentValue();
+                    // Particles sit vertically at the middle of image 67 below row 5 of the grid.
+                    int y = gridSprite.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
+                    gridSprite.spawnParticles(1, gridSprite.centerYOf(col), y, 0);
+                }
+                done = true;
+                break;
+
+            case 17:
+                if (isReady()) {
+                    int delta = 0;
+                    // Result codes 105, 106 and 107 give bonuses of 2, 3 and 5. Any other code
+                    // gives 0.
+                    switch (getResult()) {
+                        case 105:
+                            delta = 2;
+                            break;
+
+                        case 106:
+                            delta = 3;
+                            break;
+
+                        case 107:
+                            delta = 5;
+                            break;
+                    }
+                    if (getCurrentValue() == -1) {
+                        gs.indices[getParentValue()] += delta;
+                        gs.spawnParticles(1, gs.centerYOf(getDestination()), gs.centerXOf(5), 0);
+                    } else if (getDestination() == -1) {
+                        gs.baseValue += delta;
+                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                    }
+                }
+                done = 250 <= getTime();
+                break;
+
+            case 18:
+                // Index 9 must be exactly 1 for the effect. The board refresh runs either way.
+                if (isReady() && getTotal() == 1) {
+                    gs.bufferSize = 5;
+                    if (getCurrentValue() == -1) {
+                        if (getDestination() != -1) {
+                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), 0);
+                        }
+                    } else {
+                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                    }
+                }
+                gs.refreshBoard();
+                done = true;
+                break;
+
+            case 19:
+                if (gs.state == 1 || getGame().turn == 1) {
+                    gs.busy = true;
+                }
+                gs.releaseKey(getSubIndex());
+                done = true;
+                break;
+
+            case 20:
+                if (isReady()) {
+                    // getCount must be 0..8 because it indexes the nine-entry label and icon
+                    // arrays below.
+                    Game.shared.markHintShown(getCount());
+                    char labels[] = (new char[][]{getGame().getText(312, gs.labelSet6, 7), getGame().getText(314, gs.labelSet6, 7),
+                            getGame().getText(316, gs.labelSet6, 7), getGame().getText(318, gs.labelSet6, 7),
+                            getGame().getText(320, gs.labelSet6, 7), getGame().getText(322, gs.labelSet6, 7),
+                            getGame().getText(324, gs.labelSet6, 7), getGame().getText(326, gs.labelSet6, 7),
+                            getGame().getText(328, gs.labelSet6, 7)})[getCount()];
+                    Image icon = (new Image[]{getGame().getImage(15), getGame().getImage(18), getGame().getImage(21),
+                            getGame().getImage(19), getGame().getImage(14), getGame().getImage(16), getGame().getImage(22),
+                            getGame().getImage(17), getGame().getImage(20)})[getCount()];
+                    gs.setHintText(Game.formatText(getGame().font, getGame().getText(331, gs.labelSet6, 7), 0x7fffffff, new char[][]{labels})[0]);
+                    gs.setTitle(getGame().getText(330, gs.labelSet6, 7));
+                    gs.keyHeld = true;
+                    gs.hintIcon = icon;
+                    gs.helpVisible = true;
+                    // Hint 6 is shown only once every other hint from 0 to 8 has been shown.
+                    if (!Game.shared.isHintShown(6)) {
+                        boolean allShown = true;
+                        for (int k = 0; k < 9; k++) {
+                            if (k == 6 || Game.shared.isHintShown(k)) {
+                                continue;
+                            }
+                            allShown = false;
+                            break;
+                        }
+
+                        if (allShown) {
+                            ScriptEvent event4 = forType(20);
+                            event4.setColumnIndex(6);
+                            gs.addEvent(event4);
+                        }
+                    }
+                }
+                // Stays queued until the player closes the help panel.
+                if (!gs.helpVisible) {
+                    done = true;
+                }
+                break;
+
+            case 21:
+                if (isReady()) {
+                    gs.addValue(getParentValue(), getProduct());
+                    gs.addTextPopup(getProduct(), getSubCode(), 12);
+                    ScriptEvent event5 = forType(1);
+                    gs.addEvent(event5);
+                    gs.addFrame(0, null, 4, 0, 0);
+                    // This hint is offered only on the player's turn and when at least five levels
+                    // remain.
+                    if (!Game.shared.isHintShown(5) && getGame().turn == 0 && gs.baseIndex + 5 < 20) {
+                        ScriptEvent event6 = forType(20);
+                        event6.setColumnIndex(5);
+                        gs.addEvent(event6);
+                    }
+                }
+                done = !gs.hasPending();
+                break;
+
+            case 22:
+                if (isReady()) {
+                    int player = getParentValue();
+                    // Tokens per side are capped at 4.
+                    if (gs.extras[player] < 4) {
+                        gs.extras[player]++;
+                    }
+                    if (getCurrentValue() == -1) {
+                        if (getDestination() != -1) {
+                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), 0);
+                        }
+                    } else {
+                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                    }
+                }
+                // The single-run effect is followed by a 250-unit hold.
+                done = 250 <= getTime();
+                break;
+
+            case 23:
+                done = true;
+                break;
+
+            case 24:
+                getGame().playSound(3, 0);
+                gs.addValue(getParentValue(), -getHeaderWidth());
+                done = true;
+                break;
+
+            case 25:
+                // 111 marks a used cell or column. -1 in index 6 selects a board cell by
+                // destination, otherwise a column.
+                if (getCurrentValue() == -1) {
+                    gs.cellNumbers[getDestination()] = 111;
+                    gs.refreshBoard();
+                } else {
+                    gs.setHeight(getCurrentValue(), 111);
+                }
+                done = true;
+                break;
+
+            case 26:
+                if (getCurrentValue() != -1 || getDestination() != -1) {
+                    // Only a value of 1 lets column targets be marked. Other values mark board
+                    // cells only.
+                    if (getValue() == 1) {
+                        if (getCurrentValue() == -1) {
+                            gs.cellNumbers[getDestination()] = 111;
+                            gs.refreshBoard();
+                        } else {
+                            gs.setHeight(getCurrentValue(), 111);
+                        }
+                    } else if (getCurrentValue() == -1) {
+                        gs.cellNumbers[getDestination()] = 111;
+                        gs.refreshBoard();
+                    }
+                }
+                done = true;
+                break;
+
+            case 27:
+                gs.addValue(getParentValue(), gs.getGold(getParentValue()));
+                done = true;
+                break;
+
+            case 28: {
+                int slot = gs.indexOfSlot(getDestination());
+                // Removal happens after the particles because the slot position is read first.
+                gs.spawnParticles(0, gs.cellXOf(slot), gs.cellYOf(slot), gs.cellSize);
+                gs.removeAt(slot);
+                done = true;
+                break;
+            }
+
+            case 29:
+                gs.extras[0]--;
+                gs.addEvent(forType(2));
+                done = true;
+                break;
+
+            case 30:
+                // The same penalty as the versus timeout, but applied to side 0.
+                gs.addValue(0, -gs.getScaledValue(0, 20 - gs.baseIndex));
+                gs.addEvent(forType(2));
+                done = true;
+                break;
+
+            case 31:
+                gs.gameOver = true;
+                gs.active = true;
+                if (isReady()) {
+                    gs.updatePreview();
+                    int textIds[] = new int[2];
+                    if (Game.getLevelStory(getGame().alignment, textIds)) {
+                        gs.setHintText(Game.shared.getText(textIds[1], gs.buttonText, 4));
+                        gs.setTitle(Game.shared.getText(textIds[0], gs.buttonText, 4));
+                        gs.keyHeld = true;
+                        Game.shared.markStoryShown(getGame().alignment);
+                    }
+                }
+                done = true;
+                break;
+
+            case 32:
+                // Waits more than 500 time units before starting type 6.
+                if (500 < getTime()) {
+                    gs.addEvent(forType(6));
+                    done = true;
+                }
+                break;
+
+            case 33:
+                if (isReady()) {
+                    // Assumes findFirstCell returns a valid index. The cursor takes the column
+                    // (cell % 5) and row (cell / 5).
+                    int cell = gs.findFirstCell();
+                    gs.selectCell(cell / 5, cell % 5);
+                    gs.count = cell % 5;
+                    gs.cursorRow2 = cell / 5;
+                } else if (1000 < getTime()) {
+                    done = true;
+                }
+                break;
+
+            // Level-exit flow. The first call only refreshes stats. Later calls wait for dirty2,
+            // then branch on the screen's mode.
+            case 34: {
+                int prevMaxReached = gs.bonus;
+                if (!isReady()) {
+                    if (gs.dirty2) {
+                        gs.clearReady();
+                        switch (gs.alignment) {
+                            case 0:
+                                Game.shared.setScreen(15);
+                                break;
+
+                            case 1:
+                                done = true;
+                                gs.addEvent(forType(0));
+                                break;
+
+                            case 2:
+                                Game.shared.save();
+                                // In mode 2, progress depends on whether a next level could be
+                                // unlocked.
+                                if (getGame().unlockNextLevel()) {
+                                    // 1 when the previous level closed a chapter
+                                    int afterChapterEnd = 0;
+                                    // Levels come in chapters of six, so alignment / 6 is the
+                                    // chapter.
+                                    boolean nextChapterUnlocked = gs.isUnlocked(getGame().alignment / 6 + 6);
+                                    if (getGame().alignment - 1 > 0) {
+                                        // afterChapterEnd is 1 when the previous level was the
+                                        // last of a chapter. For example, alignment 12 gives
+                                        // (12-1-5) % 6 = 0.
+                                        afterChapterEnd = (getGame().alignment - 1 - 5) % 6 == 0 ? 1 : 0;
+                                    }
+                                    // chapterEnd is 1 for alignments 5, 11, 17 and so on, the
+                                    // sixth level of a chapter.
+                                    int chapterEnd = (getGame().alignment - 5) % 6 != 0 ? 0 : 1;
+                                    int nextMax;
+                                    // The old maximum is kept unless this level reaches past it,
+                                    // ends a chapter, follows a chapter end, or leaves a finished
+                                    // chapter still locked.
+                                    if (getGame().alignment <= prevMaxReached && chapterEnd == 0
+                                            && (!getGame().isChapterComplete(getGame().alignment / 6) || nextChapterUnlocked)
+                                            && afterChapterEnd != 1) {
+                                        nextMax = prevMaxReached;
+                                    } else {
+                                        nextMax = getGame().alignment;
+                                        if (afterChapterEnd != 0) {
+                                            if (gs.isUnlocked(getGame().alignment + 5)) {
+                                                getGame().setLevel(getGame().alignment + 5);
+                                            } else {
+                                                Game.shared.showLevelSelect(prevMaxReached / 6, prevMaxReached % 6);
+                                                Game.shared.setScreen(15);
+                                            }
+                                        } else if (chapterEnd != 0) {
+                                            nextMax++;
+                                            getGame().unlockNextLevel();
+                                        }
+                                        // nextMax never drops below the old maximum.
+                                        if (prevMaxReached >= nextMax || afterChapterEnd != 0) {
+                                            nextMax = prevMaxReached;
+                                        }
+                                    }
+                                    int level = getGame().alignment;
+                                    boolean messageShown = false;
+                                    if (chapterEnd != 0) {
+                                        // At a chapter end, the completion check uses the previous
+                                        // level.
+                                        level--;
+                                    }
+                                    if (getGame().isChapterComplete(level / 6) && afterChapterEnd == 0
+                                            && !getGame().isChapterCompletionShown(level / 6)) {
+                                        getGame().markChapterCompletionShown(level / 6);
+                                        char heading[] = Game.shared.getText(286, gs.buttonText, 4);
+                                        messageShown = true;
+                                        char table[][] = getGame().getTextTable(0);
+                                        char chapterText[] = null;
+                                        switch (level / 6) {
+                                            case 0:
+                                                chapterText = getGame().getText(92, table, 0);
+                                                break;
+
+                                            case 1:
+                                                chapterText = getGame().getText(98, table, 0);
+                                                break;
+
+                                            case 2:
+                                                chapterText = getGame().getText(104, table, 0);
+                                                break;
+
+                                            case 3:
+                                                chapterText = getGame().getText(110, table, 0);
+                                                break;
+
+                                            case 4:
+                                                chapterText = getGame().getText(116, table, 0);
+                                                break;
+
+                                            case 5:
+                                                chapterText = getGame().getText(157, table, 0);
+                                                break;
+
+                                            case 6:
+                                                chapterText = getGame().getText(125, table, 0);
+                                                break;
+
+                                            case 7:
+                                                chapterText = getGame().getText(131, table, 0);
+                                                break;
+
+                                            case 8:
+                                                chapterText = getGame().getText(137, table, 0);
+                                                break;
+
+                                            case 9:
+                                                chapterText = getGame().getText(143, table, 0);
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                        // Collect garbage before building the message text.
+                                        System.gc();
+                                        // Combined width keeps the heading and chapter text on one
+                                        // formatted line, so lines[0] holds the whole message.
+                                        int width = Game.shared.font.charsWidth(chapterText, 0, chapterText.length)
+                                                + Game.shared.font.charsWidth(heading, 0, heading.length);
+                                        char lines[][] = Game.formatText(getGame().font, heading, width, new char[][]{chapterText});
+                                        Game.shared.showMessage(lines[0], (char[]) null);
+                                    }
+                                    System.out.println("maxLevelUnlocked Next = " + nextMax);
+                                    // A multiple of 6 is the first level of a chapter, which gets
+                                    // a one-time announcement.
+                                    if (nextMax % 6 == 0 && !getGame().isChapterAnnounced(nextMax / 6)) {
+                                        getGame().markChapterAnnounced(nextMax / 6);
+                                        char chapterText1[] = null;
+                                        char heading1[] = Game.shared.getText(287, gs.buttonText, 4);
+                                        char table1[][] = getGame().getTextTable(0);
+                                        messageShown = true;
+                                        switch (nextMax / 6) {
+                                            case 1:
+                                                chapterText1 = getGame().getText(145, table1, 0);
+                                                break;
+
+                                            case 2:
+                                                chapterText1 = getGame().getText(146, table1, 0);
+                                                break;
+
+                                            case 3:
+                                                chapterText1 = getGame().getText(147, table1, 0);
+                                                break;
+
+                                            case 4:
+                                                chapterText1 = getGame().getText(148, table1, 0);
+                                                break;
+
+                                            case 5:
+                                                chapterText1 = getGame().getText(149, table1, 0);
+                                                break;
+
+                                            case 6:
+                                                chapterText1 = getGame().getText(150, table1, 0);
+                                                break;
+
+                                            case 7:
+                                                chapterText1 = getGame().getText(151, table1, 0);
+                                                break;
+
+                                            case 8:
+                                                chapterText1 = getGame().getText(152, table1, 0);
+                                                break;
+
+                                            case 9:
+                                                chapterText1 = getGame().getText(153, table1, 0);
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                        System.gc();
+                                        int width1 = getGame().font.charsWidth(heading1, 0, heading1.length)
+                                                + getGame().font.charsWidth(chapterText1, 0, chapterText1.length);
+                                        char lines1[][] = Game.formatText(getGame().font, heading1, width1, new char[][]{chapterText1});
+                                        Game.shared.showMessages(lines1, null);
+                                        int lineCount = lines1.length;
+                                        System.out.println(lineCount);
+                                        Game.shared.setScreen(15);
+                                    }
+                                    // Without a message, the level story is shown via type 31 if
+                                    // it has not been seen, otherwise the round restarts via type
+                                    // 0.
+                                    if (!messageShown) {
+                                        if (Game.getLevelStory(getGame().alignment, null) && !Game.shared.isStoryShown(getGame().alignment)
+                                                && afterChapterEnd == 0) {
+                                            gs.addEvent(forType(31));
+                                            gs.state = 3;
+                                        } else {
+                                            gs.addEvent(forType(0));
+                                        }
+                                    }
+                                    Game.shared.setPendingLevel(-1);
+                                    Game.shared.setPendingChapter(-1);
+                                    if (messageShown && afterChapterEnd == 0) {
+                                        Game.shared.setScreen(15);
+                                    }
+                                } else {
+                                    gs.state = 2;
+                                    gs.dialogLines = Game.formatText(GameScreen.menuFont, getGame().getText(208, getGame().getTextTable(1), 1),
+                                            getGame().getTextWidth(), (char[][]) null);
+                                    gs.background = getGame().getImage(126);
+                                    int j4;
+                                    if ((getGame().alignment - 5) % 6 != 0) {
+                                        j4 = 0;
+                                    } else {
+                                        j4 = 1;
+                                    }
+                                    Game.shared.setPendingLevel(-1);
+                                    Game.shared.setPendingChapter(-1);
+                                    if (j4 == 1) {
+                                        Game.shared.showLevelSelect(9, 5);
+                                        Game.shared.setScreen(15);
+                                        // Returning skips the stats refresh and the first-run flag
+                                        // update below. The flag was already set on an earlier
+                                        // call.
+                                        return true;
+                                    }
+                                }
+                                return true;
+
+                            default:
+                                break;
+                        }
+                        // Modes other than 0, 1 and 2 fall through to a save and to the chapter
+                        // messages.
+                        Game.shared.save();
+                        boolean sectionDone = gridSprite.advanceSection();
+                        int level2 = getGame().alignment;
+                        if (sectionDone) {
+                            level2--;
+                        }
+                        if (getGame().isChapterComplete(level2 / 6) && !getGame().isChapterCompletionShown(level2 / 6)) {
+                            char chapterText2[] = null;
+                            getGame().markChapterCompletionShown(level2 / 6);
+                            char heading2[] = Game.shared.getText(286, gs.buttonText, 4);
+                            char table2[][] = getGame().getTextTable(0);
+                            switch (level2 / 6) {
+                                case 0:
+                                    chapterText2 = getGame().getText(92, table2, 0);
+                                    break;
+
+                                case 1:
+                                    chapterText2 = getGame().getText(98, table2, 0);
+                                    break;
+
+                                case 2:
+                                    chapterText2 = getGame().getText(104, table2, 0);
+                                    break;
+
+                                case 3:
+                                    chapterText2 = getGame().getText(110, table2, 0);
+                                    break;
+
+                                case 4:
+                                    chapterText2 = getGame().getText(116, table2, 0);
+                                    break;
+
+                                case 5:
+                                    chapterText2 = getGame().getText(157, table2, 0);
+                                    break;
+
+                                case 6:
+                                    chapterText2 = getGame().getText(125, table2, 0);
+                                    break;
+
+                                case 7:
+                                    chapterText2 = getGame().getText(131, table2, 0);
+                                    break;
+
+                                case 8:
+                                    chapterText2 = getGame().getText(137, table2, 0);
+                                    break;
+
+                                case 9:
+                                    chapterText2 = getGame().getText(143, table2, 0);
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            System.gc();
+                            int width2 = Game.shared.font.charsWidth(chapterText2, 0, chapterText2.length)
+                                    + Game.shared.font.charsWidth(heading2, 0, heading2.length);
+                            char lines2[][] = Game.formatText(getGame().font, heading2, width2, new char[][]{chapterText2});
+                            Game.shared.showMessage(lines2[0], (char[]) null);
+                        }
+                        int maxReached = getGame().maxLevelReached;
+                        // maxReached 0 is excluded so that chapter 0 is never announced.
+                        if (maxReached % 6 == 0 && maxReached != 0 && !getGame().isChapterAnnounced(maxReached / 6)) {
+                            getGame().markChapterAnnounced(maxReached / 6);
+                            char heading3[] = Game.shared.getText(287, gs.buttonText, 4);
+                            char table3[][] = getGame().getTextTable(0);
+                            char chapterText3[];
+                            switch (maxReached / 6) {
+                                case 1:
+                                    chapterText3 = getGame().getText(145, table3, 0);
+                                    break;
+
+                                case 2:
+                                    chapterText3 = getGame().getText(146, table3, 0);
+                                    break;
+
+                                case 3:
+                                    chapterText3 = getGame().getText(147, table3, 0);
+                                    break;
+
+                                case 4:
+                                    chapterText3 = getGame().getText(148, table3, 0);
+                                    break;
+
+                                case 5:
+                                    chapterText3 = getGame().getText(149, table3, 0);
+                                    break;
+
+                                case 6:
+                                    chapterText3 = getGame().getText(150, table3, 0);
+                                    break;
+
+                                case 7:
+                                    chapterText3 = getGame().getText(151, table3, 0);
+                                    break;
+
+                                case 8:
+                                    chapterText3 = getGame().getText(152, table3, 0);
+                                    break;
+
+                                case 9:
+                                    chapterText3 = getGame().getText(153, table3, 0);
+                                    break;
+
+                                // Unlike the branches above, an unknown chapter uses text 144
+                                // instead of null.
+                                default:
+                                    chapterText3 = getGame().getText(144, table3, 0);
+                                    break;
+                            }
+                            System.gc();
+                            int width3 = getGame().font.charsWidth(heading3, 0, heading3.length)
+                                    + getGame().font.charsWidth(chapterText3, 0, chapterText3.length);
+                            char lines3[][] = Game.formatText(getGame().font, heading3, width3, new char[][]{chapterText3});
+                            Game.shared.showMessages(lines3, null);
+                            Game.shared.setScreen(15);
+                        }
+                        Game.shared.setPendingLevel(-1);
+                        Game.shared.setPendingChapter(-1);
+                    }
+                    break;
+                }
+                gs.refreshStats();
+                break;
+            }
+
+            case 35:
+                if (isReady()) {
+                    gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 2, getProduct(), getSubCode());
+                    gs.addValue(getParentValue(), getProduct());
+                    gs.collectBonus(getIndexRaw());
+                    // Reads the same index as getIndexRaw. It is read after collectBonus but is
+                    // not changed by that call.
+                    int bonusIndex = ((int[]) getSlot(0))[6];
+                    gs.spawnParticles(0, gs.bonusXOf(bonusIndex), gs.bonusYOf(bonusIndex), -7722014);
+                }
+                done = !gs.hasPending();
+                break;
+
+            case 36:
+                // labelIds works as a stack with direction2 as the top. Type 40 pops the entry
+                // pushed here.
+                gs.labelIds[gs.direction2++] = getDestination();
+                if (getParentValue() != 0) {
+                    boolean success = checkState();
+                    int messageId;
+                    if (success) {
+                        messageId = 302;
+                    } else {
+                        messageId = 303;
+                    }
+                    char name[] = null;
+                    if (!success) {
+                        name = getGame().opponentName;
+                    }
+                    gs.queueMessage(6, messageId, 0, name);
+                    ScriptEvent event8 = forType(40);
+                    // Type 40 reads index 7 as the outcome: nonzero selects the winning texts and
+                    // keeps the gold positive.
+                    event8.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                    event8.moveSelection(success ? 1 : 0);
+                    gs.addEvent(event8);
+                } else {
+                    int choices[] = {
+                            181, 38, 182, 39
+                    };
+                    ScriptEvent event9 = forType(13);
+                    event9.setCounter(180);
+                    event9.allocateShorts(5);
+                    event9.setData(choices);
+                    gs.addEvent(event9);
+                }
+                done = true;
+                break;
+
+            case 38: {
+                ScriptEvent event10 = forType(40);
+                event10.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                event10.moveSelection(0);
+                gs.addEvent(event10);
+                done = true;
+                break;
+            }
+
+            case 39: {
+                ScriptEvent event11 = forType(40);
+                event11.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                event11.moveSelection(1);
+                gs.addEvent(event11);
+                done = true;
+                break;
+            }
+
+            case 40: {
+                int amount = gs.getGold(getParentValue());
+                int messageId;
+                int textId;
+                int cellValue;
+                // 0 selects the losing branch. The gold is halved and negated with truncation
+                // toward zero, so 30 becomes -15 and 7 becomes -3.
+                if (((int[]) getSlot(0))[7] == 0) {
+                    if (getParentValue() == 0) {
+                        textId = 186;
+                        messageId = 307;
+                    } else {
+                        textId = 184;
+                        messageId = 305;
+                    }
+                    cellValue = 115;
+                    amount /= -2;
+                } else {
+                    if (getParentValue() == 0) {
+                        textId = 185;
+                        messageId = 306;
+                    } else {
+                        textId = 183;
+                        messageId = 304;
+                    }
+                    cellValue = 114;
+                }
+                ScriptEvent event12 = forType(13);
+                event12.setCounter(textId);
+                event12.setTitle(getParentValue() == 0 ? getGame().opponentName : null);
+                event12.allocateShorts(5);
+                gs.addEvent(event12);
+                gs.queueMessage(6, messageId, 0, null);
+                gs.addValue(getParentValue(), amount);
+                // Pops the destination pushed by type 36. The cell is marked 114 or 115, and the
+                // entry is reset to -1.
+                gs.direction2--;
+                gs.cellNumbers[gs.labelIds[gs.direction2]] = cellValue;
+                gs.labelIds[gs.direction2] = -1;
+                gs.refreshBoard();
+                done = true;
+                break;
+            }
+
+            case 41:
+                // Flips the turn between 0 and 1. Any nonzero turn becomes 0.
+                getGame().turn = getGame().turn != 0 ? 0 : 1;
+                gs.addEvent(forType(2));
+                done = true;
+                break;
+
+            case 42:
+                // Acts only when no column is set.
+                if (getCurrentValue() == -1) {
+                    if (isReady()) {
+                        gs.refreshBoard();
+                        gs.columnCount--;
+                        if (gs.hasAnyCell()) {
+                            gs.childIndex = getDestination();
+                        } else {
+                            done = true;
+                        }
+                    } else if (getParentValue() == 1 || gs.childIndex == -1) {
+                        done = true;
+                    }
+                }
+                break;
+
+            default:
+                done = true;
+                break;
+        }
+        // Marks the first run as done, so isReady is false from now on and time starts
+        // accumulating on the next call.
+        if (isReady()) {
+            ((int[]) getSlot(0))[4] = 1;
+        }
+        return done;
+    }
+}
