@@ -1,14 +1,69 @@
 package unnamed;
 
-public class GameScreen {
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import java.io.DataOutputStream;
+import javax.microedition.io.HttpConnection;
+import java.io.IOException;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.io.Connector;
 
-    public static final int[][] emptyIntMatrix = new int[][] {};
-    public static final int[] sizes = parseIntArray(6, "");
-    public static final int[] columnMax = parseIntArray(0, "");
-    private static final int[] digitWidths = new int[] {};
-    public static final int[] angleTable = parseIntArray(0xa2, "");
-    private static final int[] cycleValues = new int[] {};
-    private static int loadCounter = 1536;
+public class GameScreen {
+    // Cell patterns (cell = row * 5 + column): 0-4 rows, 5-9 columns, 10 and 11 diagonals, each
+    // ending at the cell next to its flag; 12-23 extra shapes for 24-pattern levels
+    public static final int[][] emptyIntMatrix = new int[][] {
+            { 0, 1, 2, 3, 4 },
+            { 5, 6, 7, 8, 9 },
+            { 10, 11, 12, 13, 14 },
+            { 15, 16, 17, 18, 19 },
+            { 20, 21, 22, 23, 24 },
+            { 20, 15, 10, 5, 0 },
+            { 21, 16, 11, 6, 1 },
+            { 22, 17, 12, 7, 2 },
+            { 23, 18, 13, 8, 3 },
+            { 24, 19, 14, 9, 4 },
+            { 24, 18, 12, 6, 0 },
+            { 20, 16, 12, 8, 4 },
+            // corners
+            { 0, 4, 24, 20 },
+            // 2x2 corner blocks
+            { 0, 1, 6, 5 },
+            { 3, 4, 9, 8 },
+            { 15, 16, 21, 20 },
+            { 18, 19, 24, 23 },
+            // inner ring
+            { 6, 7, 8, 13, 18, 17, 16, 11 },
+            // plus
+            { 2, 7, 12, 17, 22, 10, 11, 13, 14 },
+            // X
+            { 0, 6, 12, 18, 24, 4, 8, 16, 20 },
+            // outer frame
+            { 0, 1, 2, 3, 4, 9, 14, 19, 24, 23, 22, 21, 20, 15, 10, 5 },
+            // T
+            { 0, 1, 2, 3, 4, 7, 12, 17, 22 },
+            // L
+            { 0, 5, 10, 15, 20, 21, 22, 23, 24 },
+            // diamond
+            { 2, 8, 14, 18, 22, 16, 10, 6 } };
+    // First number of each column's band (inclusive)
+    public static final int[] sizes = new int[] { 1, 16, 31, 46, 61 };
+    // End of each column's band (exclusive)
+    public static final int[] columnMax = new int[] { 16, 31, 46, 61, 76 };
+    // 2-bit weights of the specials 100..110 per reel (entries 3-5, see tableBits)
+    private static final int[] digitWidths = new int[] { 0, 0, 0, 0x55545, 0x55545, 0x55555 };
+    // Combo values by streak level
+    public static final int[] angleTable = new int[] { 0, 100, 200, 300, 400, 500, 600, 800, 1000 };
+    // Particle colours (0xRRGGBB)
+    private static final int[] cycleValues = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF,
+            0xFF00FF, 0xFFFFFF };
+    private static int counter = 1536;
     public static GameScreen mainInstance;
     // Pairs of sound resource path and MIME type
     public static final String[] labels = new String[] { "/sq-theme-0.mid",
@@ -19,5 +74,5893 @@ public class GameScreen {
             "audio/midi", "/reel4.mid", "audio/midi", "/reel5.mid",
             "audio/midi", "/shuffle.mid", "audio/midi", "/slingo.mid",
             "audio/midi" };
+    // Highest level reached, copied from the game when a level ends
+    public int bonus;
+  public Vector events;
+  public boolean active;
+  private long timestamp;
+  public int[] counts;
+  public int bufferSize;
+  public int[] cellNumbers;
+  public boolean animated;
+  public int cursorRow2;
+  public int baseIndex;
+  public int mode;
+  public char[][] buttonText;
+  public int count;
+	/* Запущенные анимации перемещения (снимаются через 500 мс) */
+	private Vector animations;
+	/* Очередь эффектов на сетке, обрабатывается первый элемент */
+	private Vector frames;
+	/** Накопленное время мигания для каждого из 12 флагов */
+	private int[] cellTypes;
+	private int stateValue;
+	/** Интервал до следующего переключения каждого флага */
+	private int[] columnWidths;
+	/** Текущее состояние каждого флага */
+	private boolean[] enabled;
+	/* Координаты целевой точки - конечная позиция для анимации этой точки */
+	private int[] targetX;
+	private int[] targetY;
+	private int[] lineX;
+	private int[] heightsCache;
+	private int[] colorIndex;
+	private int[] counters;
+	private int[] keyCodes;
+	private int[] offset;
+	public int itemIndex;
+	private static Vector loadedFonts;
+	public static GameScreen menuScreen;
+	public static GameScreen aboutScreen;
+	public static GameScreen pauseScreen;
+	public static GameScreen helpMenu;
+	public static GameScreen calledStyle;
+	public static GameScreen gridSprite;
+	/* Текущие пункты для текущего меню */
+	private char[][] menuItems;
+	private char[][] optionLines;
+	/* Курсор-стрелка перед выделенным пунктом меню */
+	private GameScreen cursorSprite;
+	/* Пары значений для пунктов диалога, нечётные - код события */
+	private int[] lineWidths;
+	private long startTime;
+	private boolean animating;
+	private int[] hintWidths;
+	private int frameCount;
+	private int cursor;
+	private int menuState;
+	private int alpha;
+	private int elapsed;
+	private GameScreen bufferCard;
+	private GameScreen font;
+	private long blinkStart;
+	private Image[] frameImages;
+	private int[] frameOrder;
+	private int lineTop;
+	private int activeCount;
+	private int spacing;
+	private int blinkElapsed;
+	private Game input;
+	private int clickCount;
+	public int bestTime;
+	public int frameDelay;
+	public int cursorRow;
+	public boolean dirty;
+	public int scrollPos;
+	public boolean keyHeld;
+	public Image backImage;
+	public int anchorX;
+	public boolean fadingIn;
+	public GameScreen nextScreen;
+	public GameScreen previousScreen;
+	public int state;
+	public boolean gameOver;
+	public long lastUpdate;
+	public boolean waitingForKey;
+	/* Подписи софт-клавиш */
+	public char[] leftLabel;
+	public char[] rightLabel;
+	public boolean confirmed;
+	public char[][] textLines;
+	public boolean blinking;
+	public boolean dirty2;
+	public int alignment;
+	public Game effect;
+	public boolean exited;
+	public int selectedIndex;
+	public boolean flipped;
+	public boolean active3;
+	public int menuMode;
+	public int anchorX2;
+	public int anchorY2;
+	public boolean dirty3;
+	/* Экраны меню */
+	public GameScreen bottomBar;
+    private static int baseTick;
+    public static GameScreen current;
+  public static GameScreen activeView = null;
+    public GameScreen parent2;
+    public int direction;
+    public Object[] items;
+    public static short[] frameData;
+  private int[] cellYs;
+  private byte[] cellSlots;
+  private GameScreen[] children;
+  private int cursor2;
+  private int maxX;
+  private int fixedTop;
+  public int cellSize2;
+  public int padding;
+  public int borderWidth;
+  private int cachedCount;
+  private boolean mirrored;
+  private char[][] infoLines;
+  private char[][] hintLines;
+  private int animationFrame;
+  private Image checkIcon;
+  private Image buttonImage;
+  private Image bannerImage;
+  private Image bonusImage;
+  private long deadlineMillis;
+  private int originX;
+  private int originX2;
+  private int musicVolume;
+  private int height;
+  private int ammo;
+  private int originY;
+  public Image buffer;
+  public GameScreen linkedScreen;
+  public boolean[] activeFlags;
+  public GameScreen leftNode;
+  public GameScreen highlightFont;
+  public boolean editMode;
+  public int anchor;
+  public boolean busy;
+  public int cellWidth;
+  public int childIndex;
+  public int[] cellXs;
+  public int boardWidth;
+  public int lastCalledIndex;
+  public int boardTop;
+  public GameScreen backMenu;
+  public int boardWidth2;
+  public int boardLeft;
+  public GameScreen activeFont;
+  public boolean finished;
+  public int flagBits;
+  public int timer;
+  public int width;
+  public int height2;
+  public boolean active6;
+  public GameScreen childScreen;
+  public Image background;
+  public char[][] dialogLines;
+  public char[][] descriptionLines;
+  public GameScreen counterFont;
+  public int anchorY;
+  public int barX;
+  public int cellSize3;
+  public int[] columnX;
+  public Image[] cellImages;
+  public Image[] cellFlashImages;
+  public char[][] labelTexts;
+  public char[][] answerLines;
+  public int cellH;
+  public GameScreen bottomScreen;
+  public int barY;
+  public boolean active4;
+    private Image cursorImage;
+    private Image hoverImage;
+    private Image backgroundImage;
+    public boolean ready;
+    public int priority;
+    public int delay;
+    public boolean animating2;
+    public int completed;
+    public boolean active5;
+    public int focusIndex2;
+    public int[] extras;
+    public char[][] helpLines;
+    public char[][] labelSet3;
+    public char[][] dialogText;
+    private int calledCount;
+    public int cellSize;
+    public boolean[] checked;
+    public boolean[] enabledSlots;
+    public int comboCount;
+    public int focusIndex;
+    public int columnCount;
+    public GameScreen peer;
+    public int stepCount;
+  private int fadeStep;
+  private int energy;
+  private int previewWidth;
+  public GameScreen parent;
+  public int[] labelIds;
+  public int direction2;
+  public int[] cellIndices;
+  public static MIDlet midlet = null;
+  public static String appProperty = "";
+  private int areaWidth;
+  private static int[] lookupTable;
+  private static int[] levelData;
+  private int parseCount;
+  private int lostTime;
+  public int[] indices;
+  public Image image;
+  public int layoutState;
+  public String[] entryNames;
+  public String[] entryValues;
+  public GameScreen linked;
+  public int ticks;
+    private int currentState;
+    public int pendingCount;
+    public int baseValue;
+    public int[] costs;
+    public char[][] labelSet6;
+    public boolean active2;
+    private int[] slotData;
+    private boolean[] cellStates;
+    public Vector entries;
+    private int[] markers;
+    private boolean loaded;
+    private long lastTick;
+    public int amount;
+    public int index;
+    public int depth;
+    public int[] limits;
+    public boolean visible;
+    public GameScreen owner;
+    public int position;
+    public GameScreen previous;
+    public int tick;
+    public boolean[] unlocked;
+
+    // Throws t again, unchecked: errors and runtime exceptions as they are, others wrapped.
+    // Never returns; callers write "throw rethrow(t);"
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            throw (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        throw new RuntimeException(t.toString());
+    }
+
+  
+  // Picks a 2-bit entry for the given code out of the packed table.
+  private int tableBits(int key, int shift, int code)
+  {
+    // Both the packed constant and the mask are 6 bits wide, so shift picks a 6-bit index into
+    // digitWidths; only shift 0 to 4 reach nonzero fields of the constant. The 2-bit field is
+    // chosen by code minus 100, so codes 100 to 115 cover a 32-bit entry; for code 102 the entry
+    // is shifted right by 4. The key argument is never read.
+    return digitWidths[51400963 >> shift * 6 & 0x3F] >> (code - 100) * 2 & 0x3;
+  }
+
+  
+  /**
+   * Returns true only when an action code was stored for the slot and handleTrigger was run for
+   * it; false leaves cellNumbers unchanged.
+   */
+  public boolean assignAction(int slot, ScriptEvent event)
+  {
+    byte[] pairs = null;
+    if (Game.instance.getSelected(Game.instance.currentLevel) == slot)
+    {
+      // Adds a bonus that shrinks as baseIndex rises: 15 adds 500, 20 adds nothing, and a
+      // baseIndex above 20 makes it negative.
+      event.setPosition(event.getResult() + (20 - baseIndex) * 100, event.getSubCode());
+      cellNumbers[slot] = 110;
+      handleTrigger(slot, 110);
+      return true;
+    }
+    pairs = Game.instance.actionPairs;
+    if (pairs == null)
+      return false;
+    // actionPairs holds flat (slot, code) pairs, so i steps by two, and only the first pair that
+    // matches the slot is used.
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      if (slot == pairs[i])
+      {
+        int k = pairs[i + 1];
+        // Code 112 needs the current level to be dual; code 104 needs flag 1024 and a zero
+        // bufferSize. A matching pair that is refused ends the search instead of trying later pairs.
+        if (k == 112 && !Game.instance.isDual(Game.instance.currentLevel) || k == 104 && (!Game.instance.hasFlag(1024) || 0 < bufferSize))
+          return false;
+        if (k == 109)
+        {
+          // At baseIndex 19 code 109 is swapped for 100; otherwise it is refused once getBaseValue
+          // reaches 4.
+          if (baseIndex == 19)
+            k = 100;
+          else if (getBaseValue(Game.instance.player) >= 4)
+            return false;
+        }
+        cellNumbers[slot] = k;
+        handleTrigger(slot, k);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  
+  /**
+   * Keeps events sorted by countValid. The insert goes before the first strictly greater order, so
+   * equal orders keep arrival order.
+   */
+  public void addEvent(ScriptEvent event)
+  {
+    boolean inserted = false;
+    for (int i = 0; i < events.size(); i++)
+    {
+      ScriptEvent existing = (ScriptEvent)events.elementAt(i);
+      if (event.countValid() < existing.countValid())
+      {
+        events.insertElementAt(event, i);
+        inserted = true;
+        break;
+      }
+    }
+    if (!inserted)
+      events.addElement(event);
+    // Outside dual levels, most kinds show a long form only the first time, guarded by a
+    // one-shot flag bit, and a short form after that.
+    if (!Game.instance.isDual(Game.instance.currentLevel))
+    {
+      switch (event.getType())
+      {
+      case 7: 
+        if (!Game.instance.hasFlag(1))
+        {
+          Game.instance.setFlag(1);
+          queueMessage(2, 288, 0);
+        }
+        else
+        {
+          queueMessage(1, 212, 0);
+        }
+        // Flat (id, text) pairs: each id owned by the current level adds its text to one
+        // comma-separated list.
+        int entries[] = {
+          0,
+          242,
+          6,
+          243,
+          7,
+          244,
+          9,
+          245,
+          11,
+          246,
+          10,
+          248,
+          8,
+          249,
+          12,
+          256,
+          13,
+          250,
+          14,
+          251,
+          2,
+          252,
+          4,
+          247,
+          3,
+          253,
+          1,
+          254,
+          5,
+          255
+        };
+        StringBuffer stringbuffer = new StringBuffer();
+        boolean listed = false;
+        for (int l = 0; l < entries.length; l += 2)
+          if (Game.instance.has(Game.instance.currentLevel, entries[l]))
+          {
+            if (listed)
+              stringbuffer.append(", ");
+            stringbuffer.append(Game.instance.getText(entries[(l + 1)], buttonText, 4));
+            listed = true;
+          }
+        queueMessage(7, 241, 0, stringbuffer.toString().toCharArray());
+        break;
+      case 8: 
+        if (!Game.instance.hasFlag(4))
+        {
+          int slot;
+          // Finds the first of five slots with cost 101; when there is none, flag 4 stays clear so
+          // a later event can try again.
+          for (slot = 0; slot < 5 && getCost(slot) != 101; slot++) {}
+          if (slot < 5)
+          {
+            Game.instance.setFlag(4);
+            queueMessage(4, 290, slot);
+          }
+        }
+        if (!Game.instance.hasFlag(2))
+        {
+          count = 0;
+          cursorRow2 = 2;
+          queueMessage(3, 289, 10);
+        }
+        break;
+      case 2: 
+        if ((baseIndex == 19) && (!animated))
+          queueMessage(1, 216, 0);
+        break;
+      case 9: 
+        if (!Game.instance.hasFlag(16))
+        {
+          Game.instance.setFlag(16);
+          queueMessage(4, 292, event.getCurrentValue());
+        }
+        else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
+        {
+          queueMessage(1, 223, 0);
+        }
+        break;
+      case 27: 
+        queueMessage(1, 236, 0);
+        break;
+      case 28: 
+        queueMessage(1, 237, 0);
+        break;
+      case 15: 
+        if (!Game.instance.hasFlag(8))
+        {
+          Game.instance.setFlag(8);
+          queueMessage(3, 291, event.getDestination());
+        }
+        else
+        {
+          queueMessage(1, 222, 0);
+        }
+        break;
+      case 21: 
+        queueMessage(1, 220, 0);
+        break;
+      case 22: 
+        queueMessage(1, 224, 0);
+        break;
+      case 16: 
+        if (event.getCurrentValue() == -1)
+        {
+          if (!Game.instance.hasFlag(64))
+          {
+            Game.instance.setFlag(64);
+            queueMessage(3, 293, event.getDestination());
+          }
+          else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
+          {
+            queueMessage(1, 225, 0);
+          }
+        }
+        else if (!Game.instance.hasFlag(32))
+        {
+          Game.instance.setFlag(32);
+          queueMessage(4, 294, event.getCurrentValue());
+        }
+        else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
+        {
+          queueMessage(1, 225, 0);
+        }
+        break;
+      case 10: 
+        switch (event.getDestination())
+        {
+        case 3: 
+          queueMessage(1, 226, event.getResult() * 3);
+          break;
+        case 4: 
+          queueMessage(1, 227, event.getResult() * 4);
+        }
+        break;
+      case 23: 
+        queueMessage(1, 231, event.getCode());
+        break;
+      case 1: 
+        if (!animated)
+        {
+          queueMessage(1, 217, 0);
+          queueMessage(1, 218, 0);
+        }
+        else
+        {
+          queueMessage(1, 238, 0);
+        }
+        break;
+      case 24: 
+        queueMessage(1, 232, event.getCode());
+        break;
+      case 4: 
+        if (!Game.instance.hasFlag(2))
+        {
+          Game.instance.setFlag(2);
+          queueMessage(1, 213, 0);
+        }
+        break;
+      case 17: 
+        if (event.getCurrentValue() != -1)
+        {
+          if (!Game.instance.hasFlag(256))
+          {
+            Game.instance.setFlag(256);
+            queueMessage(4, 295, event.getCurrentValue());
+          }
+        }
+        else if (!Game.instance.hasFlag(512))
+        {
+          Game.instance.setFlag(512);
+          queueMessage(3, 296, event.getDestination());
+        }
+        else
+        {
+          queueMessage(1, 230, 0);
+        }
+        break;
+      case 25: 
+        queueMessage(1, 233, 0);
+        break;
+      case 26: 
+        if ((event.getCurrentValue() == -1) && (event.getDestination() == -1))
+        {
+          queueMessage(1, 234, 0);
+        }
+        else if (event.getValue() == 0)
+        {
+          queueMessage(1, 234, 0);
+        }
+        else
+        {
+          queueMessage(1, 235, 0);
+        }
+        break;
+      case 5: 
+        if (!Game.instance.hasFlag(128))
+        {
+          Game.instance.setFlag(128);
+          queueMessage(1, 221, 0);
+        }
+        break;
+      case 37: 
+        queueMessage(1, 214, 0);
+        break;
+      case 18: 
+        if (event.getTotal() == 1)
+        {
+          // When the destination is not -1 the flag is set yet nothing is painted, and later events
+          // with total 1 take the short form.
+          if (!Game.instance.hasFlag(1024))
+          {
+            Game.instance.setFlag(1024);
+            if (event.getDestination() == -1)
+              queueMessage(4, 297, event.getCurrentValue());
+          }
+          else
+          {
+            queueMessage(1, 228, event.getCurrentValue());
+          }
+        }
+        else
+        {
+          queueMessage(1, 229, event.getCurrentValue());
+        }
+        break;
+      case 20: 
+        switch (event.getCount())
+        {
+        case 1: 
+          queueMessage(1, 219, 0);
+          break;
+        }
+        break;
+      }
+    }
+    else
+    {
+      switch (event.getType())
+      {
+      case 1: 
+        if (counts[1] != counts[0])
+        {
+          int i;
+          if (counts[1] > counts[0])
+            i = 310;
+          else
+            i = 311;
+          queueMessage(6, i, 0);
+        }
+        else
+        {
+          queueMessage(5, 192, 0);
+        }
+        break;
+      case 2: 
+        if (Game.instance.player == 1)
+          queueMessage(6, 299, 0);
+        break;
+      case 37: 
+        int j;
+        if (event.getParentValue() != 0)
+          j = 308;
+        else
+          j = 309;
+        queueMessage(6, j, 0);
+        break;
+      case 7: 
+        queueMessage(6, 298, 0);
+      }
+    }
+    // A kind-16 event with column -1 always queues a kind-42 follow-up, whichever state was shown.
+    // The recursive call ends because the new event has kind 42.
+    if ((event.getType() == 16) && (event.getCurrentValue() == -1))
+    {
+      ScriptEvent created = ScriptEvent.forType(42);
+      created.setLimit(event.getDestination());
+      created.initSlots(-1);
+      created.moveSelection(Game.instance.player);
+      addEvent(created);
+    }
+  }
+
+	public boolean update() {
+
+		/********************************* Soft Keys *****************************************/
+		switch (Game.instance.labelMode) {
+		case 1:
+			if (gridSprite.active) {
+				if (gridSprite.state != 2 && !gridSprite.keyHeld) {
+					if (Game.instance.currentScreen() != 6 && Game.instance.currentScreen() != 4) {
+						if (!gridSprite.blinking && gridSprite.confirmed) {
+							leftLabel = null;
+							rightLabel = (char[]) Game.instance.backLabel();
+						} else {
+							leftLabel = (char[]) Game.instance.menuLabel();
+							rightLabel = null;
+						}
+					}
+				} else if (gridSprite.confirmed) {
+					leftLabel = (char[]) Game.instance.selectLabel();
+					rightLabel = (char[]) Game.instance.backLabel();
+				} else {
+					leftLabel = (char[]) Game.instance.menuLabel();
+					rightLabel = null;
+				}
+				Game.instance.rightSoftKey = rightLabel;
+				Game.instance.leftSoftKey = leftLabel;
+			}
+			break;
+
+		default:
+			Game.instance.rightSoftKey = rightLabel;
+			Game.instance.leftSoftKey = leftLabel;
+			break;
+		}
+
+		if (this.lastUpdate == 0L) {
+			this.lastUpdate = System.currentTimeMillis();
+		}
+
+		// шаг времени ограничен 50 мс
+		int tick = (int) (System.currentTimeMillis() - this.lastUpdate);
+		// Frame step is capped at 50 ms: the excess is folded into lastUpdate, so after a stall
+		// timers advance by at most 50 ms instead of jumping. Example: a 180 ms gap moves
+		// lastUpdate by 130 here, and the final += tick adds the remaining 50.
+		if (tick > 50) {
+			this.lastUpdate += tick;
+			tick = 50;
+			this.lastUpdate -= 50;
+		}
+
+		try {
+
+			ScriptEvent event;
+
+			/********************************* Input *****************************************/
+			if (gameOver) {
+
+				if (keyHeld) {
+					if (!input.isKeyPressed(15)) {
+						if (input.isKeyPressed(16)) {
+							scrollPos++;
+						}
+					} else {
+						scrollPos--;
+					}
+				}
+
+				if (!hasSelection()) {
+					if (!waitingForKey) {
+						switch (state) {
+						case 0:
+							if (Game.instance.player == 0 && input.isKeyPressed(14)) {
+								addEvent(ScriptEvent.forType(6));
+							}
+							break;
+
+						case 1:
+							if (Game.instance.player == 0) {
+								if (input.isKeyPressed(14)) {
+									selectCell(cursorRow2, count);
+								}
+								if (input.isKeyPressed(15)) {
+									moveSelection(1);
+								}
+								if (input.isKeyPressed(16)) {
+									moveSelection(2);
+								}
+								if (input.isKeyPressed(17)) {
+									moveSelection(3);
+								}
+								if (input.isKeyPressed(18)) {
+									moveSelection(4);
+								}
+								if (input.isKeyPressed(1)) {
+									moveSelection(3);
+									moveSelection(1);
+								}
+								if (input.isKeyPressed(3)) {
+									moveSelection(4);
+									moveSelection(1);
+								}
+								if (input.isKeyPressed(7)) {
+									moveSelection(3);
+									moveSelection(2);
+								}
+								if (input.isKeyPressed(9)) {
+									moveSelection(4);
+									moveSelection(2);
+								}
+							}
+							break;
+
+						case 2:
+							if (!input.isKeyPressed(14) && !input.isKeyPressed(21)) {
+								break;
+							}
+							Game.instance.setScreen(15);
+							break;
+
+						case 3:
+							if (!input.isKeyPressed(14) && !input.isKeyPressed(21)) {
+								break;
+							}
+							addEvent(ScriptEvent.forType(0));
+							state = 0;
+							keyHeld = false;
+							break;
+
+						default:
+							break;
+						}
+					} else if (input.isKeyPressed(14) || input.isKeyPressed(21)) {
+						waitingForKey = false;
+						keyHeld = false;
+						backImage = null;
+					}
+				} else {
+					if (input.isKeyPressed(14)) {
+						if (menuState == 5 && this.lineWidths != null) {
+							// lineWidths stores pairs per option; the odd entry (2*i+1) is the
+							// event code sent for option i.
+							ScriptEvent optionEvent = ScriptEvent.forType(this.lineWidths[(this.elapsed << 1) + 1]);
+							optionEvent.moveSelection(Game.instance.player);
+							addEvent(optionEvent);
+						}
+						ScriptEvent closeEvent = ScriptEvent.forType(19);
+						closeEvent.allocateShorts(menuState);
+						addEvent(closeEvent);
+						// Closing the dialog clears all its data, so the arrow keys below do
+						// nothing because lineWidths is now null.
+						menuItems = (char[][]) null;
+						optionLines = (char[][]) null;
+						hintWidths = null;
+						this.lineWidths = null;
+						frameImages = null;
+						frameOrder = null;
+						menuState = 0;
+					}
+					// Option selection wraps around at both ends of optionLines.
+					if ((input.isKeyPressed(15) || input.isKeyPressed(17)) && menuState == 5 && this.lineWidths != null) {
+						this.elapsed--;
+						if (this.elapsed < 0) {
+							this.elapsed = optionLines.length - 1;
+						}
+					}
+					if ((input.isKeyPressed(16) || input.isKeyPressed(18)) && menuState == 5 && this.lineWidths != null) {
+						this.elapsed++;
+						if (this.elapsed >= optionLines.length) {
+							this.elapsed = 0;
+						}
+					}
+				}
+			}
+
+			// Alpha bounces between 0 and 255 in steps of 5 per frame, about 51 frames each way;
+			// fadingIn is true while it falls.
+			if (!fadingIn) {
+				this.alpha += 5;
+
+				if (this.alpha >= 0xff) {
+					this.alpha = 0xff;
+					this.fadingIn = true;
+				}
+
+			} else {
+				this.alpha -= 5;
+
+				if (this.alpha <= 0) {
+					this.alpha = 0;
+					this.fadingIn = false;
+				}
+			}
+
+			if (blinking) {
+
+				bufferCard.updateCell(cursor, offset);
+
+				// Card input is read only once offset[1] reaches the child's length, that is,
+				// after the card has settled.
+				if (offset[1] == bufferCard.getChild().getLengths()[1]) {
+
+					if (!effect.isKeyPressed(15)) {
+						// clickCount scrolls by (headerValue + 3) * 2 per press and stays within
+						// four steps below zero.
+						if (effect.isKeyPressed(16) && clickCount > -1 * (font.headerValue() + 3) * 2 * 4) {
+							clickCount -= ((font.headerValue() + 3) * 2);
+						}
+					} else if (clickCount < 0) {
+						clickCount += ((font.headerValue() + 3) * 2);
+					}
+
+					// With flipped there are 3 footer choices, otherwise 2; alignment wraps.
+					int max = (flipped) ? 3 : 2;
+
+					if (!effect.isKeyPressed(17)) {
+						if (effect.isKeyPressed(18)) {
+							++alignment;
+							if (alignment >= max) {
+								alignment = 0;
+							}
+						}
+					} else {
+						--alignment;
+						if (alignment < 0) {
+							alignment = max - 1;
+						}
+					}
+
+					if ((effect.isKeyPressed(14)) || (effect.isKeyPressed(21))) {
+
+						if (alignment == 0) {
+							gridSprite.confirmed = false;
+						}
+
+						dirty2 = true;
+
+						// Screen 4 opens only once per exit; if the game is not ready, dirty2
+						// stays set.
+						if (Game.instance.isReady() && !exited && !Game.instance.busy) {
+							Game.instance.backScreen = Game.instance.screenId;
+							Game.instance.setScreen(4);
+							dirty2 = false;
+							exited = true;
+						}
+					}
+				}
+
+			}
+
+			/********************************* Execute Events *****************************************/
+			int i = 0;
+			// Events run in queue order; a finished event is removed and the same index is read
+			// again. An unfinished event that reports isEnabled blocks every later event this
+			// frame, so it acts as a barrier.
+			while (i < this.events.size()) {
+				event = (ScriptEvent) this.events.elementAt(i);
+				if (event.execute(this, tick)) {
+					this.events.removeElement(event);
+					continue;
+				}
+				if (event.isEnabled()) {
+					break;
+				}
+				i++;
+			}
+
+			/********************************* Mode Timer *****************************************/
+			if (this.active3 && this.menuMode != 0) {
+				// anchorY2 of -1 restarts the timer at 0. Mode 2 falls to mode 1 after 3 s, and
+				// mode 1 falls to mode 0 after another 3 s. Subtracting 3000 keeps the overshoot.
+				if (this.anchorY2 != -1) {
+					this.anchorY2 += tick;
+				} else {
+					this.anchorY2 = 0;
+				}
+
+				switch (this.menuMode) {
+				case 1:
+					if (3000 <= anchorY2) {
+						if (gridSprite.state == 1 && gridSprite.hasAnyCell()) {
+							this.dirty3 = false;
+						}
+						this.setMode(0);
+					}
+					break;
+
+				case 2:
+					if (3000 <= anchorY2) {
+						this.setMode(1);
+						this.anchorY2 -= 3000;
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+
+			/******************* Increment CellType Cycle *************************/
+
+			if (this.animating) {
+				if (this.blinkStart == 0L) {
+					this.blinkStart = System.currentTimeMillis();
+				}
+
+				int delta = (int) (System.currentTimeMillis() - this.blinkStart);
+				this.blinkElapsed += delta;
+				// Random cells are repicked about three times a second (every 333 ms); the
+				// remainder is kept so the rate does not drift.
+				if ((1000 / 3) < this.blinkElapsed) {
+					this.blinkElapsed = this.blinkElapsed % (1000 / 3);
+					this.pickRandomCells();
+				}
+
+				this.blinkStart += delta;
+			}
+
+			/***************** Update Cycle ************************************/
+			if (this.startTime == 0L) {
+				this.startTime = System.currentTimeMillis();
+			}
+
+			int tmpDelta = (int) (System.currentTimeMillis() - this.startTime);
+
+			// Each of the 12 flags blinks on its own random schedule: cellTypes holds elapsed
+			// time, columnWidths the interval. The while loop handles several switches in one
+			// frame when a long delta has built up.
+			for (int j = 0; j < 12; ++j) {
+				if (this.isFlagSet(j)) {
+					this.cellTypes[j] += tmpDelta;
+					boolean f = this.enabled[j];
+					while (this.columnWidths[j] < this.cellTypes[j]) {
+						this.cellTypes[j] -= this.columnWidths[j];
+						// f only records the new state; enabled[j] is read unchanged below to pick
+						// the next interval range, so the range follows the state before the
+						// switch. Assigned after the loop.
+						f = !this.enabled[j] ? true : false;
+						this.columnWidths[j] = (Game.instance.random.nextInt())
+								% (this.enabled[j] ? (1 * 3500 + 250 + 1000) : (250 + 250));
+						this.columnWidths[j] += 250;
+					}
+					this.enabled[j] = f;
+				}
+			}
+
+			this.startTime += tmpDelta;
+
+			/******************* Move the directions to destination *************************/
+			for (int j = 0; j < this.animations.size(); ++j) {
+				GameScreen curScreen = (GameScreen) this.animations.elementAt(j);
+
+				int[] posArray = curScreen.lineWidths;
+
+				long currentTime = System.currentTimeMillis();
+
+				// Slot 4 holds the time of the previous frame; zero means the first frame, so no
+				// time is added then.
+				if (((long[]) curScreen.getObject(4))[0] != 0L) {
+					((long[]) curScreen.getObject(3))[0] += (currentTime - ((long[]) curScreen.getObject(4))[0]);
+				}
+
+				int time = (int) (((long[]) curScreen.getObject(3))[0]);
+
+				int[] startSCoord = (int[]) curScreen.getObject(5);
+				((GameScreen) curScreen.getObject(0)).interpolatePoint(time, startSCoord);
+
+				((long[]) curScreen.getObject(4))[0] = currentTime;
+
+				/* Movement finished */
+				boolean finished = (((long[]) curScreen.getObject(3))[0] >= 500) ? true : false;
+
+				if (finished) {
+					this.animations.removeElementAt(j);
+				}
+			}
+
+			/******************* Grid effects queue *************************/
+			if (!this.frames.isEmpty()) {
+				GameScreen curScreen = (GameScreen) this.frames.firstElement();
+
+				int[] posArray = curScreen.lineWidths;
+
+				long currentTime = System.currentTimeMillis();
+
+				if (((long[]) curScreen.getObject(8))[0] != 0L) {
+					((long[]) curScreen.getObject(1))[0] += (currentTime - ((long[]) curScreen.getObject(8))[0]);
+				}
+
+				// Type 4 advances a step every 200 ms and lights rings of a 5x5 grid: centre, then
+				// the eight around it, then the outer border. It ends after step 3.
+				if (((int[]) curScreen.getObject(7))[0] == 4) {
+					if (((long[]) curScreen.getObject(1))[0] >= 200) {
+						((int[]) curScreen.getObject(2))[0]++;
+
+						switch (((int[]) curScreen.getObject(2))[0]) {
+						case 1:
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(2), 0);
+							break;
+
+						case 2:
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(3), 0);
+							break;
+
+						case 3:
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(4), 0);
+							break;
+						}
+
+						((long[]) curScreen.getObject(1))[0] = 0L;
+						((long[]) curScreen.getObject(8))[0] = 0L;
+					}
+					((long[]) curScreen.getObject(8))[0] = currentTime;
+
+				} else if (((int[]) curScreen.getObject(7))[0] != 3) {
+					// Type 2 uses a different colour from the default yellow -256.
+					int color = -256;
+
+					if (((int[]) curScreen.getObject(7))[0] == 2) {
+						color = -7722014;
+					}
+
+					if (((long[]) curScreen.getObject(1))[0] > 60) {
+						int[] onTime = (int[]) curScreen.getObject(0);
+
+						int startCell = ((int[]) curScreen.getObject(3))[0] + 1;
+						int endCell = ((int[]) curScreen.getObject(4))[0] - 1;
+
+						if (endCell < 0) {
+							((boolean[]) curScreen.getObject(5))[0] = false;
+							endCell = 0;
+						} else {
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(onTime[endCell] % 5),
+									gridSprite.centerXOf(onTime[endCell] / 5), color);
+						}
+
+						if (startCell < onTime.length) {
+							gridSprite.spawnParticles(1, gridSprite.centerYOf(onTime[startCell] % 5),
+									gridSprite.centerXOf(onTime[startCell] / 5), color);
+						} else {
+							((boolean[]) curScreen.getObject(6))[0] = false;
+							startCell = onTime.length - 1;
+						}
+
+						((int[]) curScreen.getObject(3))[0] = startCell;
+						((int[]) curScreen.getObject(4))[0] = endCell;
+
+						((long[]) curScreen.getObject(1))[0] = 0L;
+						((long[]) curScreen.getObject(8))[0] = 0L;
+					} else {
+						((long[]) curScreen.getObject(8))[0] = currentTime;
+					}
+				} else {
+					// Type 3 toggles every 40 ms and counts only off-to-on switches in slot 2, so
+					// 20 flashes end it after about 1.6 s.
+					if (((long[]) curScreen.getObject(1))[0] >= 40) {
+						if (!((boolean[]) curScreen.getObject(6))[0]) {
+							((boolean[]) curScreen.getObject(6))[0] = true;
+							((int[]) curScreen.getObject(2))[0]++;
+						} else {
+							((boolean[]) curScreen.getObject(6))[0] = false;
+						}
+
+						((long[]) curScreen.getObject(1))[0] = 0L;
+						((long[]) curScreen.getObject(8))[0] = 0L;
+					}
+
+					((long[]) curScreen.getObject(8))[0] = currentTime;
+				}
+
+				int finishTime;
+
+				if (((int[]) curScreen.getObject(7))[0] != 3) {
+					if (((int[]) curScreen.getObject(7))[0] != 4) {
+						if ((!((boolean[]) curScreen.getObject(6))[0]) && (!((boolean[]) curScreen.getObject(5))[0])) {
+							finishTime = 1;
+						} else {
+							finishTime = 0;
+						}
+					} else {
+						finishTime = (((int[]) curScreen.getObject(2))[0] <= 3) ? 0 : 1;
+					}
+				} else {
+					finishTime = (((int[]) curScreen.getObject(2))[0] >= 20) ? 1 : 0;
+				}
+
+				if (finishTime != 0) {
+					this.frames.removeElement(curScreen);
+
+					final int[] meta = curScreen.getMeta();
+					// Every effect but type 4 leaves a text popup from slots 9 and 10 with the
+					// last meta value.
+					if (curScreen.getFirstValue() != 4) {
+						this.addTextPopup(((int[]) curScreen.getObject(9))[0], ((int[]) curScreen.getObject(10))[0],
+								meta[meta.length - 1]);
+					}
+
+					// The next effect gets its first particles here, in the same frame the old one
+					// ends, so there is no blank frame between them.
+					if (!this.frames.isEmpty()) {
+						GameScreen nextEffect = (GameScreen) this.frames.firstElement();
+
+						if (nextEffect.getFirstValue() != 4) {
+							if (nextEffect.getFirstValue() != 3) {
+								int color = -256;
+								int cell = nextEffect.getMeta()[((int[]) nextEffect.getObject(2))[0]];
+
+								if (nextEffect.getFirstValue() == 2) {
+									color = -7722014;
+								}
+
+								gridSprite.spawnParticles(1, gridSprite.centerYOf(cell % 5),
+										gridSprite.centerXOf(cell / 5), color);
+							} else {
+								int[] cells = nextEffect.getMeta();
+
+								for (int k = 0; k < cells.length; ++k) {
+									gridSprite.spawnParticles(1, gridSprite.centerYOf(cells[k] % 5),
+											gridSprite.centerXOf(cells[k] / 5), -1);
+								}
+							}
+						}
+					}
+				}
+			}
+
+			/******************* Update buttons *************************/
+			this.bottomBar.advanceFrame();
+			if (this.cursorSprite != null) {
+				this.cursorSprite.advanceFrame();
+			}
+
+			/******************* Move particles *************************/
+			if (this.timestamp == 0L) {
+				this.timestamp = System.currentTimeMillis();
+			}
+
+			int am2 = (int) (System.currentTimeMillis() - this.timestamp);
+
+			int n = 0;
+
+			// доля секунды в формате с фиксированной точкой (12 бит)
+			int scale = divFixed(am2 << 12, 1000 << 12);
+
+			while (n < this.activeCount) {
+				this.lineX[n] += mulFixed(scale, counters[n]);
+				this.heightsCache[n] += mulFixed(scale, keyCodes[n]);
+
+				// A particle is done once it passes its target on either axis in the direction it
+				// moves; a zero velocity on an axis never ends it on that axis.
+				if ((((this.counters[n] < 0) && (lineX[n] < targetX[n]))
+						|| ((0 < counters[n]) && (targetX[n] < lineX[n])))
+						|| (((this.keyCodes[n] < 0) && (heightsCache[n] < targetY[n]))
+								|| ((0 < keyCodes[n]) && (targetY[n] < heightsCache[n])))) {
+					// частица дошла до цели - на её место ставится последняя
+					if (n < this.activeCount) {
+						// Swap-remove: the last active particle is copied into slot n and n is
+						// checked again, so order is not kept. All seven arrays must be copied
+						// together.
+						if (n < this.activeCount - 1) {
+							this.targetX[n] = this.targetX[this.activeCount - 1];
+							this.targetY[n] = this.targetY[this.activeCount - 1];
+
+							this.lineX[n] = this.lineX[this.activeCount - 1];
+							this.heightsCache[n] = this.heightsCache[this.activeCount - 1];
+
+							this.counters[n] = this.counters[this.activeCount - 1];
+							this.keyCodes[n] = this.keyCodes[this.activeCount - 1];
+							this.colorIndex[n] = this.colorIndex[this.activeCount - 1];
+						}
+
+						this.activeCount--;
+					}
+					continue;
+				}
+				++n;
+			}
+
+			this.timestamp += am2;
+
+			this.cursorRow += tick;
+			// dirty clears after more than 1000 ms; cursorRow keeps counting while dirty is false
+			// and only resets here.
+			if (this.dirty && this.cursorRow > (2 * 500)) {
+				this.cursorRow = 0;
+				this.dirty = false;
+			}
+		} catch (Throwable thr) {
+			thr.printStackTrace();
+		}
+
+		// Moves lastUpdate by the (possibly capped) tick even when the body threw, so the next
+		// call measures from this frame; together with the block above this keeps lastUpdate level
+		// with the clock.
+		this.lastUpdate += tick;
+
+		this.bestTime += tick;
+
+		// Returns false only in state 2.
+		return (this.state != 2) ? true : false;
+	}
+
+    public void addFrame(int n, int[] nArray, int n2, int n3, int n4) {
+        GameScreen gameScreen = new GameScreen(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        switch (n2) {
+            case 0: {
+                // Cells are numbered row by row on a 5-wide grid: cell 12 is column 2, row 2.
+                gridSprite.spawnParticles(1, GameScreen.gridSprite.centerYOf(n % 5), GameScreen.gridSprite.centerXOf(n / 5), -256);
+                break;
+            }
+            case 3: {
+                // Particles for kind 3 are spawned only when no frame is queued yet.
+                if (this.frames.isEmpty()) {
+                    for (int i = 0; i < nArray.length; ++i) {
+                        GameScreen.gridSprite.spawnParticles(1, GameScreen.gridSprite.centerYOf(nArray[i] % 5), GameScreen.gridSprite.centerXOf(nArray[i] / 5), 0);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        gameScreen.setSlot(0, (Object)nArray);
+        ((int[])gameScreen.getObject((int)7))[0] = n2;
+        ((long[])gameScreen.getObject((int)8))[0] = 0L;
+        ((long[])gameScreen.getObject((int)1))[0] = 0L;
+        ((boolean[])gameScreen.getObject((int)5))[0] = true;
+        ((boolean[])gameScreen.getObject((int)6))[0] = true;
+        ((int[])gameScreen.getObject((int)9))[0] = n3;
+        ((int[])gameScreen.getObject((int)10))[0] = n4;
+        // For kind 2 the last cell of the path becomes the reference cell, overriding n.
+        if (n2 == 2) {
+            n = nArray[nArray.length - 1];
+        }
+        switch (n2) {
+            case 3: {
+                ((boolean[])gameScreen.getObject((int)6))[0] = true;
+                ((int[])gameScreen.getObject((int)2))[0] = 0;
+                break;
+            }
+            case 4: {
+                ((int[])gameScreen.getObject((int)2))[0] = 0;
+                break;
+            }
+            default: {
+                // If n occurs more than once, the last match wins; if it is absent, slots 2 to 4
+                // stay at their initial values.
+                for (int i = 0; i < nArray.length; ++i) {
+                    if (nArray[i] != n) continue;
+                    ((int[])gameScreen.getObject((int)2))[0] = i;
+                    ((int[])gameScreen.getObject((int)4))[0] = i;
+                    ((int[])gameScreen.getObject((int)3))[0] = i;
+                }
+            }
+        }
+        this.frames.addElement(gameScreen);
+    }
+
+    public int paintFrame(Graphics graphics, int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        short[] sArray = frameData;
+        // -1 means the caller gave no top frame, so the frame being drawn is used; the recursion
+        // into a base frame passes it on unchanged.
+        if (n2 == -1) {
+            n2 = n;
+        }
+        int[] nArray = this.getHeader();
+        // Each frame record is 7 shorts; slot 4 is a base frame drawn first, slot 5 the part
+        // offset and slot 6 the part count.
+        int n6 = nArray[2] + n * 7;
+        short s = sArray[n6 + 4];
+        if (s != -1) {
+            // The base frame is painted before this frame's own parts, so its parts lie
+            // underneath.
+            n5 |= this.paintFrame(graphics, s, n2, n3, n4);
+        }
+        int n7 = sArray[n6 + 5];
+        int n8 = sArray[n6 + 6];
+        GameScreen[] gameScreenArray = (GameScreen[])this.getObject(3);
+        String[] stringArray = (String[])this.getObject(1);
+        int n9 = nArray[0];
+        for (int i = 0; i < n8; ++i) {
+            int n10 = n7 + i * 4;
+            short s2 = sArray[n10 + 3];
+            int n11 = n9 + sArray[n10 + 0] * 5;
+            short s3 = sArray[n11 + 1];
+            short s4 = sArray[n11 + 2];
+            short s5 = sArray[n11 + 3];
+            short s6 = sArray[n11 + 4];
+            GameScreen gameScreen = gameScreenArray[sArray[n11 + 0]];
+            // A missing image is built from its name on first use; a failed build leaves the slot
+            // null so it is tried again next time.
+            if (gameScreen == null && stringArray != null) {
+                int n12 = ((int[])this.getObject(2))[sArray[n11 + 0]];
+                try {
+                    gameScreen = gameScreenArray[sArray[n11 + 0]] = new GameScreen(stringArray[sArray[n11 + 0]], n12);
+                }
+                catch (Exception exception) {}
+            }
+            // Bit 1 reports that at least one part was drawn; bit 2 reports a part whose image was
+            // unavailable. The bits are OR-ed over the base frames too.
+            n5 = gameScreen != null ? (n5 |= 1) : (n5 |= 2);
+            int n13 = sArray[n10 + 1] + n3;
+            int n14 = sArray[n10 + 2] + n4;
+            // With a null Graphics the call only checks and loads images, returning the status
+            // bits.
+            if (graphics == null || gameScreen == null) continue;
+            graphics.drawRegion((Image)gameScreen.getObject((int)0), s3, s4, s5, s6, s2, n13, n14, 20);
+        }
+        return n5;
+    }
+
+    public static GameScreen load(String string, String string2, int[] nArray, int[] nArray2, boolean bl, boolean bl2) {
+        GameScreen gameScreen = null;
+        try {
+            int n3 = 0;
+            // An empty list means zero images and a null image array; otherwise there is one image
+            // per comma plus one.
+            if (string2.length() != 0) {
+                n3 = 1;
+                int n = -1;
+                while ((n = string2.indexOf(44, n + 1)) != -1) {
+                    ++n3;
+                }
+            }
+            GameScreen[] gameScreenArray = n3 == 0 ? null : new GameScreen[n3];
+            String[] stringArray = bl2 | bl ? new String[n3] : null;
+            int n2 = 0;
+            for (int i = 0; i < n3; ++i) {
+                String string3;
+                int n4 = string2.indexOf(44, n2);
+                if (n4 == -1) {
+                    n4 = string2.length();
+                }
+                string3 = string2.substring(n2, n4).trim();
+                n2 = n4 + 1;
+                if (stringArray != null) {
+                    stringArray[i] = string3;
+                }
+                // With bl set, images are not created here; paintFrame creates them on first use
+                // from the kept names.
+                if (bl) continue;
+                try {
+                    System.gc();
+                    gameScreenArray[i] = new GameScreen(string3, 255);
+                }
+                catch (Exception exception) {}
+            }
+            InputStream inputStream = string.getClass().getResourceAsStream(string);
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            try {
+                // The first value is a format word whose 2-bit fields give the width code used for
+                // each later field.
+                short s3 = GameScreen.readValue(dataInputStream, 1);
+                GameScreen.readValue(dataInputStream, 0);
+                int[] nArray3 = n3 == 0 ? null : new int[n3];
+                int n13 = s3 >>> 4 & 3;
+                int n14 = s3 >>> 6 & 3;
+                int n15 = s3 >>> 0 & 3;
+                short s5 = GameScreen.readValue(dataInputStream, n15);
+                short s6 = GameScreen.readValue(dataInputStream, n14);
+                int n7 = dataInputStream.readUnsignedShort();
+                int n4 = baseTick;
+                short[] sArray = frameData;
+                int n16 = baseTick;
+                int n11 = s3 >>> 2 & 3;
+                // image regions: image index, x, y, width, height
+                for (int i = 0; i < s5; ++i) {
+                    sArray[n16++] = GameScreen.readValue(dataInputStream, 0);
+                    sArray[n16++] = GameScreen.readValue(dataInputStream, n11);
+                    sArray[n16++] = GameScreen.readValue(dataInputStream, n11);
+                    sArray[n16++] = GameScreen.readValue(dataInputStream, n13);
+                    sArray[n16++] = GameScreen.readValue(dataInputStream, n13);
+                }
+                int n10 = s3 >>> 12 & 3;
+                // Part data begins right after the 7-short frame records, so with 3 frames
+                // starting at offset 100 the first part lands at 121.
+                int n17 = n16 + 7 * s6;
+                int n9 = s3 >>> 8 & 3;
+                int n18 = n16;
+                int n8 = s3 >>> 14 & 3;
+                int n12 = s3 >>> 10 & 3;
+                // frames: four values, base frame, part offset, part count
+                for (int i = 0; i < s6; ++i) {
+                    short s4 = GameScreen.readValue(dataInputStream, n10);
+                    sArray[n18++] = GameScreen.readValue(dataInputStream, n9);
+                    sArray[n18++] = GameScreen.readValue(dataInputStream, n9);
+                    sArray[n18++] = GameScreen.readValue(dataInputStream, n12);
+                    sArray[n18++] = GameScreen.readValue(dataInputStream, n12);
+                    sArray[n18++] = GameScreen.readValue(dataInputStream, n14);
+                    sArray[n18++] = (short)n17;
+                    sArray[n18++] = s4;
+                    // parts: region index, x, y, transform
+                    for (int j = 0; j < s4; ++j) {
+                        // The stored value is the region index; n19 points at that region's image
+                        // index, so the part's flag bits are OR-ed into the flags of the image it
+                        // uses.
+                        int n19 = n4 + (sArray[n17++] = GameScreen.readValue(dataInputStream, n15)) * 5 + 0;
+                        sArray[n17++] = GameScreen.readValue(dataInputStream, n8);
+                        sArray[n17++] = GameScreen.readValue(dataInputStream, n8);
+                        short s9 = GameScreen.readValue(dataInputStream, 0);
+                        short s = sArray[n19];
+                        if (nArray3 != null) {
+                            nArray3[s] = nArray3[s] | s9;
+                        }
+                        sArray[n17++] = (short)GameScreen.mapFlagToIndex(s9);
+                    }
+                }
+                // sequences: step offset and step count, then three values per step
+                int n20 = n17 + 2 * n7;
+                int n21 = n17;
+                for (int i = 0; i < n7; ++i) {
+                    short s = GameScreen.readValue(dataInputStream, 1);
+                    sArray[n21++] = (short)n20;
+                    sArray[n21++] = s;
+                    for (int j = 0; j < s; ++j) {
+                        sArray[n20++] = GameScreen.readValue(dataInputStream, n14);
+                        sArray[n20++] = GameScreen.readValue(dataInputStream, 1);
+                        sArray[n20++] = (short)GameScreen.mapFlagToIndex(GameScreen.readValue(dataInputStream, 0));
+                    }
+                }
+                // Per-image flags are kept only when images are loaded lazily or names are kept;
+                // otherwise they are dropped.
+                if (!bl2 && !bl) {
+                    nArray3 = null;
+                }
+                // Header layout read back by paintFrame: region start, region count, frame start,
+                // frame count, sequence start, sequence count.
+                gameScreen = new GameScreen(new int[]{n4, s5, n16, s6, n17, n7}, stringArray, nArray3, gameScreenArray);
+                // Each load appends to the shared frameData after the previous one, so baseTick
+                // must move past the last step written or the next load would overwrite this one.
+                baseTick = n20;
+            }
+            finally {
+                dataInputStream.close();
+            }
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        return gameScreen;
+    }
+
+    public int drawText(Graphics graphics, char[] cArray, int n, int n2, int n3, int n4, int n5) {
+        boolean bl = (n5 & 0x80) != 0;
+        boolean bl2 = (n5 & 0x100) != 0;
+        int n10 = 0;
+        int n11 = 0;
+        Object[] objectArray = (Object[])this.items[0];
+        int[] nArray = (int[])objectArray[0];
+        int n13 = nArray[3];
+        int n12 = nArray[4];
+        String string = (String)objectArray[1];
+        int n15 = 0;
+        byte[] byArray = (byte[])objectArray[2];
+        int n14 = 0;
+        // Bits 0x80 (underline) and 0x100 (shadowed underline) are cleared here so the measuring
+        // calls below see only alignment bits.
+        n5 &= 0xFFFFFE7F;
+        int n18 = 0;
+        int n19 = 0;
+        Image image = (Image)objectArray[4];
+        int n16 = 0;
+        int n17 = 0;
+        if (graphics != null) {
+            n15 = graphics.getClipX();
+            n16 = graphics.getClipY();
+            n17 = graphics.getClipWidth();
+            n11 = graphics.getClipHeight();
+            n10 = nArray[0];
+            n18 = nArray[1];
+            n14 = image.getWidth() / n10;
+            // 32 aligns the text bottom to n4 by lifting it one glyph height; 64 lifts it by the
+            // header's value at index 2.
+            switch (n5 & 0x70) {
+                case 32: {
+                    n4 -= n18;
+                    break;
+                }
+                case 64: {
+                    n4 -= ((int[])((Object[])this.items[0])[0])[2];
+                }
+            }
+            int n20 = 2;
+            // 1 centres on n3 and 8 right-aligns, both using the width measured by a null-Graphics
+            // pass over the same characters.
+            switch (n5 & 0xD) {
+                case 1: {
+                    n20 = 1;
+                    n3 -= n20 * this.drawText(null, cArray, n, n2, n3, n4, n5) / 2;
+                    break;
+                }
+                case 8: {
+                    n3 -= n20 * this.drawText(null, cArray, n, n2, n3, n4, n5) / 2;
+                }
+            }
+        }
+        int n21 = n + n2;
+        for (; n < n21; ++n) {
+            int n9 = string.indexOf(cArray[n], 0);
+            // Characters not in the glyph string, and glyphs of width 0, advance by the default
+            // width from the header without being drawn.
+            int n8 = n9 >= 0 ? byArray[n9] & 0xFF : n12;
+            if (n8 != 0) {
+                if (graphics != null) {
+                    // The caller's clip is restored before every glyph and narrowed to one glyph
+                    // cell, then the whole sheet is drawn offset so only that cell shows.
+                    graphics.setClip(n15, n16, n17, n11);
+                    int n7 = n3 + n19;
+                    graphics.clipRect(n7, n4, n8, n18);
+                    // Glyph n9 sits at column n9 mod glyphs-per-row and row n9 div glyphs-per-row
+                    // of the sheet.
+                    graphics.drawImage(image, n7 - n9 % n14 * n10, n4 - n9 / n14 * n18, 20);
+                }
+            } else {
+                n8 = n12;
+            }
+            n19 += n8 + n13;
+        }
+        if (graphics != null) {
+            graphics.setClip(n15, n16, n17, n11);
+            if (bl) {
+                int n7 = graphics.getColor();
+                if (bl2) {
+                    // The shadow line uses the inverted RGB of the current colour, one pixel down
+                    // and right, and the colour is then restored.
+                    graphics.setColor(n7 ^ 0xFFFFFF);
+                    graphics.fillRect(n3 + 1, n4 + n18 + 1, n19, 1);
+                    graphics.setColor(n7);
+                }
+                graphics.fillRect(n3, n4 + n18, n19, 1);
+            }
+        }
+        // The return value is the total advance in pixels, tracking included after every
+        // character.
+        return n19;
+    }
+
+  /**
+   * Draws the whole screen in fixed layers: backdrop, board, slots below the board, overlays,
+   * popup menu and the timed panel last, so later layers cover earlier ones. Every Throwable is
+   * caught and printed, so a failing frame is skipped and the next repaint tries again.
+   */
+  public void paint(Graphics graphics) {
+    try {
+      // State 2 shows only the backdrop and centred dialog text. gameOver and active are set on
+      // every paint in this state, and nothing after the return is drawn.
+      if (this.state == 2) {
+        if (this.background == null) {
+          // Without a cached background image, the backdrop is drawn procedurally to the full
+          // screen height.
+          drawBackdrop(graphics, 0, 0, Game.instance.getScreenHeight());
+        } else {
+          graphics.drawImage(this.background, 0, 0, 20);
+        }
+        // Centres the dialog block vertically. Its height is the line height times the line count
+        // plus 3 pixels between lines. For example, 4 lines of 12 pixels give 48 + 9 = 57 pixels.
+        if (this.dialogLines != null)
+          Game.instance.drawLines(graphics, GameScreen.helpMenu, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.helpMenu.headerValue() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
+        this.gameOver = true;
+        this.active = true;
+        return;
+      }
+      if (this.active4) {
+        // When the current level is not dual, the frame is built from pieces: the top image
+        // twice side by side, a separator at boardLeft and at maxX, and the bottom image flush
+        // with the screen bottom. A dual level uses the single image 40 instead.
+        if (!Game.instance.isDual(Game.instance.currentLevel)) {
+          Image topImage = Game.instance.getImage(37);
+          graphics.drawImage(topImage, 0, 0, 20);
+          graphics.drawImage(topImage, topImage.getWidth(), 0, 20);
+          Image separatorImage = Game.instance.getImage(39);
+          graphics.drawImage(separatorImage, 0, toInt(this.boardLeft), 20);
+          graphics.drawImage(separatorImage, 0, toInt(this.maxX), 20);
+          Image bottomImage = Game.instance.getImage(38);
+          graphics.drawImage(bottomImage, 0, Game.instance.getScreenHeight() - bottomImage.getHeight(), 20);
+        } else {
+          graphics.drawImage(Game.instance.getImage(40), 0, 0, 20);
+        }
+      }
+      GameScreen textScreen = Game.spriteData;
+      GameScreen sprite = this.cursorSprite;
+      if ((sprite != null) && (textScreen != null))
+        textScreen.paintFrame(graphics, sprite.boardWidth, 0, sprite.cursorRow2, sprite.cellWidth);
+      // The bottom bar sprite follows the anchor on every frame before it is drawn, so a moved
+      // anchor shows up at once.
+      this.bottomBar.setCursor(toInt(this.anchorX), toInt(this.anchorY));
+      Game.spriteData.paintFrame(graphics, this.bottomBar.boardWidth, 0, this.bottomBar.cursorRow2, this.bottomBar.cellWidth);
+      // The counter shows baseIndex + 1, so a zero-based index reads from 1. Once isBelowLimit
+      // fails, the counter stays at 20.
+      int shownValue = isBelowLimit() ? this.baseIndex + 1 : 20;
+      String valueText = Integer.toString(shownValue);
+      // Fixed-point placement with 12 fractional bits: barX and barY are shifted into that format,
+      // scaled by mulFixed, offset by the anchor, then toInt converts back to pixels. Note that
+      // barX drives the y coordinate and barY the x coordinate.
+      int valueY = toInt(mulFixed(2007, this.barX << 12) + this.anchorY);
+      int valueX = toInt(mulFixed(2048, this.barY << 12) + this.anchorX);
+      this.counterFont.drawText(graphics, valueText.toCharArray(), 0, valueText.length(), valueX, valueY, 17);
+      Image board = this.buffer;
+      if (board != null) {
+        // the board is drawn into its cached image only when it has changed
+        if (this.active6) {
+          int shown = 0;
+          Graphics boardGraphics = board.getGraphics();
+          // Translating by the board origin lets the cell positions from rowY and colX, which are
+          // screen coordinates, land correctly inside the buffer, whose top-left corner is the
+          // board's screen position.
+          boardGraphics.translate(-this.boardWidth2, -this.width);
+          for (int column = 0; column < 5; column++) {
+            int cellX = rowY(column);
+            for (int row = 0; row < 5; row++) {
+              int cellY = colX(row);
+              // Cells are stored row-major with 5 per row. Row 2, column 3 is cell 13.
+              int cell = row * 5 + column;
+              boardGraphics.drawImage(Game.instance.getImage(41), cellX, cellY, 20);
+              // The mark for each cell comes from bit 'cell' of the current level's flags, so the
+              // flags must carry at least 25 usable bits.
+              boolean marked = hasBit(Game.instance.currentLevel, cell);
+              if (marked)
+                boardGraphics.drawImage(Game.instance.getImage(42), cellX + (this.height2 >> 1), cellY + (this.cellSize3 >> 1), 3);
+              Image horizontalEdge = Game.instance.getImage(65);
+              // Outer edges are drawn only on the border cells. Row 0 gets its edge above the cell
+              // with anchor 36, and row 4 gets it below. Columns 0 and 4 are handled the same way
+              // on the sides.
+              if (row != 0) {
+                if (row == 4)
+                  boardGraphics.drawImage(horizontalEdge, cellX, cellY + this.cellSize3, 20);
+              } else {
+                boardGraphics.drawImage(horizontalEdge, cellX, cellY, 36);
+              }
+              Image verticalEdge = Game.instance.getImage(66);
+              if (column != 0) {
+                if (column == 4)
+                  boardGraphics.drawImage(verticalEdge, cellX + this.height2, cellY, 20);
+              } else {
+                boardGraphics.drawImage(verticalEdge, cellX, cellY, 24);
+              }
+              // While finished is set, cells are counted in drawing order, which runs column by
+              // column. Any cell after the first cellH gets only its background and edges. Raising
+              // cellH one step at a time reveals the numbers progressively.
+              if (this.finished) {
+                shown++;
+                if (this.cellH < shown) {
+                  continue;
+                }
+              }
+              if (!isCellFree(cell)) {
+                char[] numberChars = Integer.toString(this.cellNumbers[cell]).toCharArray();
+                GameScreen numberFont = this.backMenu;
+                // The highlight font is used when a draw or selection is in progress and the cell
+                // is not -1 in gridValue. Otherwise the normal font is used, or parent2 for marked
+                // cells.
+                if ((0 >= this.bufferSize && this.childIndex == -1 && this.lastCalledIndex == -1) || gridValue(row, column) == -1) {
+                  if (marked)
+                    numberFont = this.parent2;
+                } else {
+                  numberFont = this.activeFont;
+                }
+                numberFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.height2 >> 1), cellY + (this.cellSize3 - this.backMenu.headerValue() >> 1), 17);
+              }
+              else {
+                // Cells holding a special code show an icon instead of a number. Codes with no
+                // case keep iconId at -1, and the null check below skips drawing, assuming
+                // getImage returns null for that id.
+                int iconId = -1;
+                switch (this.cellNumbers[cell]) {
+                case -1:
+                  iconId = marked ? 44 : 43;
+                  break;
+                case 100:
+                  iconId = 45;
+                  break;
+                case 102:
+                  iconId = 46;
+                  break;
+                case 103:
+                  iconId = 47;
+                  break;
+                case 104:
+                  iconId = 55;
+                  break;
+                case 105:
+                  iconId = marked ? 50 : 49;
+                  break;
+                case 106:
+                  iconId = marked ? 52 : 51;
+                  break;
+                case 107:
+                  iconId = marked ? 54 : 53;
+                  break;
+                case 108:
+                  iconId = 57;
+                  break;
+                case 109:
+                  iconId = 56;
+                  break;
+                case 110:
+                  iconId = 61;
+                  break;
+                case 111:
+                  iconId = 48;
+                  break;
+                case 112:
+                  iconId = 58;
+                  break;
+                case 114:
+                  iconId = 59;
+                  break;
+                case 115:
+                  iconId = 60;
+                  break;
+                default:
+                  break;
+                }
+                Image iconImage = Game.instance.getImage(iconId);
+                if (iconImage != null)
+                  boardGraphics.drawImage(iconImage, cellX + (this.height2 >> 1), cellY + (this.cellSize3 >> 1), 3);
+              }
+            }
+          }
+          // These four extra edge pieces close the corners that the per-cell edges leave open at
+          // the right and bottom of the grid.
+          Image horizontalEdge = Game.instance.getImage(65);
+          Image verticalEdge = Game.instance.getImage(66);
+          int edgeX = rowY(4) + this.height2 - horizontalEdge.getWidth();
+          boardGraphics.drawImage(horizontalEdge, edgeX, this.width - horizontalEdge.getHeight(), 20);
+
+          int edgeY = colX(4) + this.cellSize3;
+          boardGraphics.drawImage(horizontalEdge, edgeX, edgeY, 20);
+
+          boardGraphics.drawImage(verticalEdge, rowY(4) + this.height2, edgeY - verticalEdge.getHeight(), 20);
+
+          boardGraphics.drawImage(verticalEdge, this.boardWidth2 - verticalEdge.getWidth(), edgeY - verticalEdge.getHeight(), 20);
+
+          this.active6 = false;
+        }
+        // The cached board image is copied to the screen every frame, whether or not it was
+        // rebuilt.
+        graphics.drawImage(board, this.boardWidth2, this.width, 20);
+      }
+      // Cursor highlight: four 3-pixel bars inset by 1 pixel inside the cell at column count and
+      // row cursorRow2. The blue-green colour varies with alpha.
+      if (this.busy) {
+        graphics.setColor(0, this.alpha, 255);
+        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + 1, 3, this.cellSize3 - 2);
+        graphics.fillRect(rowY(this.count) + this.height2 - 3 - 1, colX(this.cursorRow2) + 1, 3, this.cellSize3 - 2);
+        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + this.cellSize3 - 3 - 1, this.height2 - 2, 3);
+        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + 1, this.height2 - 2, 3);
+      }
+
+      // row of slots below the board
+      int slotTop = colX(5) + this.boardTop;
+      for (int slot = 0; slot < 5; slot++) {
+        int value = getCost(slot);
+        // In edit mode, the slot at index cellH shows the edit icon (value -2), and slots after it
+        // show nothing (value -1).
+        if (this.editMode) {
+          if (this.cellH != slot) {
+            if (this.cellH < slot)
+              value = -1;
+          } else {
+            value = -2;
+          }
+        }
+        // A slot is dimmed when no draw is active and its activeFlags entry is set. Outside edit
+        // mode, a slot is also dimmed when another slot is being drawn or a child is selected.
+        boolean dimmed = (this.lastCalledIndex == -1 && this.activeFlags[slot]) || (!this.editMode && ((this.lastCalledIndex != -1 && this.lastCalledIndex != slot) || this.childIndex != -1));
+
+        Image slotImage = Game.instance.getImage(dimmed ? 68 : 67);
+        int slotX = centerYOf(slot);
+        graphics.drawImage(slotImage, slotX, slotTop, 17);
+        int iconId = -1;
+        switch (value) {
+        case -2:
+          iconId = this.mirrored ? 108 : 109;
+          break;
+        case -1:
+          break;
+        case 100:
+          iconId = dimmed ? 74 : 73;
+          break;
+        case 101:
+          iconId = dimmed ? 70 : 69;
+          break;
+        case 102:
+          iconId = dimmed ? 72 : 71;
+          break;
+        case 103:
+          iconId = dimmed ? 86 : 85;
+          break;
+        case 104:
+          iconId = dimmed ? 82 : 81;
+          break;
+        case 105:
+          iconId = dimmed ? 76 : 75;
+          break;
+        case 106:
+          iconId = dimmed ? 78 : 77;
+          break;
+        case 107:
+          iconId = dimmed ? 80 : 79;
+          break;
+        case 108:
+          iconId = dimmed ? 90 : 89;
+          break;
+        case 109:
+          iconId = dimmed ? 84 : 83;
+          break;
+        case 111:
+          iconId = dimmed ? 88 : 87;
+          break;
+        // Any value without an icon is printed as a number, vertically centred in the slot image.
+        // iconId stays -1, so no icon is drawn afterwards.
+        default:
+          String valueString = "" + value;
+          GameScreen valueFont = dimmed ? this.highlightFont : this.leftNode;
+          valueFont.drawText(graphics, valueString.toCharArray(), 0, valueString.length(), slotX, slotTop + (slotImage.getHeight() - valueFont.headerValue() >> 1), 17);
+          break;
+        }
+
+        Image iconImage = Game.instance.getImage(iconId);
+        if (iconImage != null)
+          graphics.drawImage(iconImage, slotX, slotTop + (slotImage.getHeight() - iconImage.getHeight() >> 1) + 1, 17);
+      }
+      if (this.active3) {
+        // The angle overlay needs anchorX2 to be at least 1. In menu mode 1, it also blinks with
+        // bit 0x100 of anchorY2. anchorX2 indexes angleTable and must be within its length.
+        boolean showAngle = (1 <= this.anchorX2) && ((this.menuMode == 2) || ((this.menuMode == 1) && ((this.anchorY2 & 0x100) == 0)));
+        if (showAngle) {
+          Image angleImage = Game.instance.getImage(125);
+          if (angleImage != null) {
+            graphics.drawImage(angleImage, 0, 0, 20);
+            char[] angleChars = Integer.toString(angleTable[this.anchorX2]).toCharArray();
+            this.bottomScreen.drawText(graphics, angleChars, 0, angleChars.length, angleImage.getWidth() >> 1, angleImage.getHeight() - this.bottomScreen.headerValue() >> 1, 17);
+          }
+          Image angleFrame = Game.instance.getImage(124);
+          if (angleFrame != null)
+            graphics.drawImage(angleFrame, 0, 0, 20);
+        }
+      }
+      if (0 < this.cachedCount) {
+        Image slotMarker = Game.instance.getImage(96);
+        if (slotMarker != null)
+          for (int slot = 0; slot < 5; slot++)
+            if (this.cellSlots[slot] != -1)
+              graphics.drawImage(slotMarker, cellXOf(slot), cellYOf(slot), 3);
+      }
+      Image flagImage = Game.instance.getImage(7);
+      Image setFlagImage = Game.instance.getImage(8);
+      // Only the flags reported by isFlagSet are drawn. Once a flag is enabled, flagImage stays
+      // switched to the set image for every later flag in the loop, because it is never reset.
+      for (int flag = 0; flag < 12; flag++) {
+        if (isFlagSet(flag)) {
+          if (this.enabled[flag])
+            flagImage = setFlagImage;
+          if (flagImage != null)
+            graphics.drawImage(flagImage, this.cellXs[flag], this.cellYs[flag], 3);
+        }
+      }
+      for (int player = 0; player < this.counts.length; player++) {
+        Image counterImage = Game.instance.getImage(99);
+        // A player's counter shows the highlighted image only while bit 0x200 of cursorRow is set,
+        // so it blinks. This applies when dirty is set, or when the current level is dual and this
+        // is the player whose turn it is.
+        if ((this.dirty || (Game.instance.isDual(Game.instance.currentLevel) && player == Game.instance.player)) && (this.cursorRow & 0x200) > 0)
+          counterImage = Game.instance.getImage(98);
+        // Player 0's counter sits at the right edge and the others at the left. counterImage is
+        // dereferenced here before its null check.
+        int counterX = player == 0 ? Game.instance.getScreenWidth() - counterImage.getWidth() : 0;
+        if (counterImage != null) {
+          graphics.drawImage(counterImage, counterX, 0, 20);
+          if (player == 1) {
+            Image counterIcon = Game.instance.getImage(100);
+            if (counterIcon != null)
+              graphics.drawImage(counterIcon, counterX + toInt(mulFixed(counterImage.getWidth() << 12, 163)), 0 + toInt(mulFixed(counterImage.getHeight() << 12, 409)), 20);
+          }
+        }
+        char[] countChars = Integer.toString(this.counts[player]).toCharArray();
+        // The count is placed at 3850/4096 of the counter width (about 94%), right-aligned by
+        // anchor 24, and at 245/4096 of its height.
+        int countX = counterX + toInt(mulFixed(counterImage.getWidth() << 12, 3850));
+        int countY = 0 + toInt(mulFixed(counterImage.getHeight() << 12, 245));
+        this.linkedScreen.drawText(graphics, countChars, 0, countChars.length, countX, countY, 24);
+      }
+      // Only the first queued effect is drawn. Item 7 holds its kind. Kinds 0 to 2 draw a line
+      // that grows outward from the start index toward the first and last indexes. Kind 3 marks
+      // every cell until the flag in item 6 is set. Kind 4 draws nothing.
+      if (!this.frames.isEmpty()) {
+        GameScreen effect = (GameScreen)this.frames.firstElement();
+        if (((int[])effect.getObject(7))[0] != 4) {
+          if (((int[])effect.getObject(7))[0] != 3)
+          {
+            int kind = ((int[])effect.getObject(7))[0];
+            int[] effectCells = (int[])effect.getObject(0);
+            int last = ((int[])effect.getObject(3))[0];
+            int first = ((int[])effect.getObject(4))[0];
+            Image lineImage = Game.instance.getImage(kind == 0 ? 62 : 63);
+            int start = ((int[])effect.getObject(2))[0];
+            for (int index = start; index < last + 1; index++)
+              graphics.drawImage(lineImage, centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+            for (int index = start; index > first - 1; index--)
+              graphics.drawImage(lineImage, centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+          }
+          else if (!((boolean[])effect.getObject(6))[0]) {
+            int[] effectCells = (int[])effect.getObject(0);
+            for (int index = 0; index < effectCells.length; index++)
+              graphics.drawImage(Game.instance.getImage(64), centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+          }
+        }
+      }
+
+      int savedColor = graphics.getColor();
+      // Sparks alternate between shapes: odd indexes draw a plus sign and even ones an x.
+      // Positions are stored in fixed point. The original colour is restored afterwards so later
+      // drawing is unaffected.
+      for (int spark = 0; spark < this.activeCount; spark++) {
+        graphics.setColor(this.colorIndex[spark]);
+        int sparkX = toInt(this.lineX[spark]);
+        int sparkY = toInt(this.heightsCache[spark]);
+        if ((spark & 1) != 0) {
+          graphics.drawLine(sparkX - 1, sparkY, sparkX + 1, sparkY);
+          graphics.drawLine(sparkX, sparkY + 1, sparkX, sparkY - 1);
+        }
+        else {
+          graphics.drawLine(sparkX - 1, sparkY - 1, sparkX + 1, sparkY + 1);
+          graphics.drawLine(sparkX - 1, sparkY + 1, sparkX + 1, sparkY - 1);
+        }
+      }
+      graphics.setColor(savedColor);
+
+      for (int index = 0; index < this.animations.size(); index++) {
+        GameScreen animation = (GameScreen)this.animations.elementAt(index);
+        GameScreen smallFont = Game.instance.smallFont;
+        char[] animationText = (char[])animation.getObject(1);
+        int[] animationOffset = (int[])animation.getObject(5);
+        int position = ((int[])animation.getObject(2))[0];
+        int animationX;
+        int animationY;
+        if (position >= 0) {
+          animationX = centerYOf(position % 5);
+          animationY = centerXOf(position / 5);
+        }
+        else {
+          // negative positions refer to the slots below the board
+          animationX = centerYOf(-position - 1);
+          animationY = colX(5) + this.boardTop;
+        }
+        // The text width is measured first so that floating text near the left edge is shifted
+        // right instead of being clipped. The half width rounds up, so 7 pixels give 4.
+        int textWidth = smallFont.measureText(animationText, 0, animationText.length);
+        int textLeft = animationX - ((textWidth >> 1) + (textWidth & 0x1));
+        if (textLeft < 0) animationX -= textLeft;
+        int drawY = animationY + animationOffset[1];
+        smallFont.drawText(graphics, animationText, 0, animationText.length, animationX, drawY, 17);
+      }
+
+      if (this.menuState != 0) {
+        // The popup is clamped to the screen height. When the content is taller, the branch below
+        // shows only the selected option between arrows.
+        int visibleHeight = Math.min(this.height, Game.instance.getScreenHeight());
+        int menuColor = graphics.getColor();
+        graphics.setColor(0);
+        graphics.drawRect(this.originX2 - 1, this.timer - 1, this.musicVolume + 1, visibleHeight + 1);
+        graphics.setColor(-1);
+        graphics.fillRect(this.originX2, this.timer, this.musicVolume, visibleHeight);
+        for (int line = 0; line < this.menuItems.length; line++)
+          this.childScreen.drawText(graphics, this.menuItems[line], 0, this.menuItems[line].length, this.originX2 + (this.musicVolume >> 1), this.lineTop + this.childScreen.headerValue() * line, 17);
+        if (this.lineWidths != null) {
+          if (this.height > visibleHeight) {
+            // only the selected option fits, shown between scroll arrows
+            Image upArrow = Game.instance.getImage(111);
+            Image downArrow = Game.instance.getImage(27);
+            int textBottom = this.timer + this.childScreen.headerValue() * this.menuItems.length;
+            int arrowHeight = upArrow == null ? 2 : upArrow.getHeight();
+            int boxWidth = this.childScreen.measureText(this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length) + 4;
+            int boxHeight = this.childScreen.headerValue() + 1;
+            // The box is centred on the text width, and the 2-pixel margin is taken back from the
+            // left.
+            int boxX = (Game.instance.getScreenWidth() - this.childScreen.measureText(this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length) >> 1) - 2;
+            int boxY = textBottom + arrowHeight + 2 + 1;
+            graphics.drawImage(upArrow, Game.instance.getScreenWidth() >> 1, boxY - 2 + 1, 33);
+            graphics.drawImage(downArrow, Game.instance.getScreenWidth() >> 1, boxY + boxHeight + 2, 17);
+            graphics.setColor(16711680);
+            graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 1 + 4, boxHeight + 1 + 4);
+            graphics.setColor(0);
+            graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+            graphics.setColor(-1);
+            graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
+            this.childScreen.drawText(graphics, this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length, Game.instance.getScreenWidth() >> 1, boxY, 17);
+          } else {
+            for (int option = 0; option < this.optionLines.length; option++) {
+              int boxWidth = this.childScreen.measureText(this.optionLines[option], 0, this.optionLines[option].length) + 4;
+              int boxHeight = this.childScreen.headerValue() + (this.childScreen.headerValue() >> 1);
+              // hintWidths holds an x,y pair for each option at indexes 2n and 2n+1. frameOrder
+              // uses the same layout for frameImages.
+              int boxX = this.hintWidths[(option << 1) + 0] - 2;
+              int boxY = this.hintWidths[(option << 1) + 1] - 2;
+              if (option == this.elapsed) {
+                graphics.setColor(16711680);
+                graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 1 + 4, boxHeight + 1 + 4);
+              }
+              graphics.setColor(0);
+              graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+              graphics.setColor(-1);
+              graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
+              this.childScreen.drawText(graphics, this.optionLines[option], 0, this.optionLines[option].length, this.hintWidths[(option << 1) + 0], this.hintWidths[(option << 1) + 1], 20);
+            }
+          }
+        }
+        if (this.frameImages != null) {
+          for (int frame = 0; frame < this.frameImages.length; frame++) {
+            Image frameImage = this.frameImages[frame];
+            if (frameImage != null)
+              graphics.drawImage(frameImage, this.frameOrder[(frame << 1) + 0], this.frameOrder[(frame << 1) + 1], 20);
+          }
+        }
+        graphics.setColor(menuColor);
+      }
+      if (this.keyHeld) {
+        // drawTextBox returns the updated scroll position, which is stored for the next frame.
+        this.scrollPos = Game.instance.drawTextBox(graphics, this.ammo, this.infoLines, new char[][][] { this.hintLines }, -15, this.scrollPos);
+        if (this.backImage != null) {
+          Image footerImage = Game.instance.getImage(30);
+          int boxTop = (((Displayable)Game.instance).getHeight() - this.ammo) / 2;
+          int boxLeft = (((Canvas)Game.instance).getWidth() - this.ammo) / 2;
+          int imageY = boxTop + this.ammo - this.backImage.getHeight() - footerImage.getHeight();
+          int imageX = boxLeft + (this.ammo - this.backImage.getWidth()) / 2;
+          graphics.drawImage(this.backImage, imageX, imageY, 20);
+        }
+      }
+      try
+      {
+        if (this.blinking) {
+          int panelX = this.originX + this.offset[0];
+          int panelY = this.originY + this.offset[1];
+          long now = System.currentTimeMillis();
+          // The timer grows by real time passed since the previous paint. deadlineMillis stays 0
+          // until the first paint, so that first paint adds nothing. It is stored at the end of
+          // the block.
+          if (this.deadlineMillis > 0L)
+            this.cursor = (int)(this.cursor + (now - this.deadlineMillis));
+          Game.instance.drawPanel(graphics, this.cellSize2, this.cellSize2, panelX, panelY, true);
+          this.checkIcon.getWidth();
+          char[] titleChars = Game.instance.getText(193, this.descriptionLines, 1);
+          this.font.drawText(graphics, titleChars, 0, titleChars.length, panelX + (this.cellSize2 >> 1), panelY + this.buttonImage.getHeight(), 17);
+
+          int iconsX = (Game.instance.getScreenWidth() - this.cellImages.length * this.cellImages[0].getWidth()) / 2;
+          for (int icon = 0; icon < this.cellImages.length; icon++) {
+            graphics.drawImage(this.cellImages[icon], iconsX + icon * this.cellImages[0].getWidth(), panelY + this.buttonImage.getHeight() + this.font.headerValue(), 20);
+          }
+          int introY = this.borderWidth + this.font.headerValue() + this.cellImages[0].getWidth() + panelY + this.buttonImage.getHeight();
+          int border = this.checkIcon.getWidth();
+          char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
+          char[][] introLines = Game.wrapText(this.font, introChars, this.cellSize2 - border * 2, (char[][])null);
+          int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.cellSize2 - border * 2, 0, introChars.length, true) + 3;
+          int listX = this.padding + panelX + this.checkIcon.getWidth();
+          int entryHeight = (this.font.headerValue() + 3) * 2;
+          int listHeight = entryHeight * ((panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight() - this.font.headerValue() - 3 - listY) / entryHeight);
+          // The list is clipped to a whole number of two-line entries that fit above the footer.
+          // clickCount scrolls the entries inside that clip.
+          graphics.setClip(listX, listY, Game.instance.getScreenWidth(), listHeight);
+          for (int entry = 0; entry < 5; entry++) {
+            int entryBorder = this.checkIcon.getWidth();
+            graphics.setColor(7356948);
+            graphics.fillRect(listX, listY + this.clickCount, this.cellSize2 - entryBorder * 2 - this.padding * 2, this.font.headerValue() * 2 + 3);
+            this.font.drawText(graphics, this.labelTexts[entry], 0, this.labelTexts[entry].length, listX, listY + this.clickCount, 20);
+            // entries are revealed one per second after a short delay
+            if (this.cursor - 700 >= (entry + 1) * 1000)
+            {
+              graphics.drawImage(this.cellImages[entry], this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+
+              int answerY = listY + (this.font.headerValue() + 3);
+              this.font.drawText(graphics, this.answerLines[entry], 0, this.answerLines[entry].length, listX, answerY + this.clickCount, 20);
+
+              listY = answerY + (this.font.headerValue() + 3);
+            } else {
+              graphics.drawImage(this.cellFlashImages[entry], this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+
+              listY += (this.font.headerValue() + 3) * 2;
+            }
+
+          }
+
+          int footerY = panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight() - this.font.headerValue() - 3;
+          // The full clip must be restored before the footer, or the choices would be cut off by
+          // the list clip.
+          graphics.setClip(0, 0, Game.instance.getScreenWidth(), Game.instance.getScreenHeight());
+          char[] firstChoice = Game.instance.getText(206, this.descriptionLines, 1);
+          this.font.drawText(graphics, firstChoice, 0, firstChoice.length, panelX + this.columnX[0], footerY, 20);
+
+          char[] secondChoice = Game.instance.getText(207, this.descriptionLines, 1);
+          this.font.drawText(graphics, secondChoice, 0, secondChoice.length, panelX + this.columnX[1], footerY, 20);
+
+          if (this.flipped) {
+            char[] thirdChoice = Game.instance.getText(376, Game.instance.menuStrings, 10);
+            this.font.drawText(graphics, thirdChoice, 0, thirdChoice.length, panelX + this.columnX[2], footerY, 20);
+          }
+
+          // The buttons follow scroll progress. Before any scroll, only the banner is drawn.
+          // During scrolling, the bonus and banner are shown side by side. Past four entries of
+          // scroll, only the bonus is shown.
+          if (this.clickCount > -1 * (this.font.headerValue() + 3) * 2 * 4) {
+            if (this.clickCount < 0) {
+              int buttonsX = (this.cellSize2 - (this.bonusImage.getWidth() + this.bannerImage.getWidth() + this.animationFrame)) / 2;
+
+              graphics.drawImage(this.bonusImage, panelX + buttonsX, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bonusImage.getHeight(), 20);
+
+              graphics.drawImage(this.bannerImage, panelX + buttonsX + this.bonusImage.getWidth() + this.animationFrame, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight(), 20);
+
+            }
+            else
+            {
+              graphics.drawImage(this.bannerImage, panelX + (this.cellSize2 - this.bannerImage.getWidth()) / 2, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight(), 20);
+            }
+
+          }
+          else
+            graphics.drawImage(this.bonusImage, panelX + (this.cellSize2 - this.bonusImage.getWidth()) / 2, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bonusImage.getHeight(), 20);
+
+          char[] selectedChoice;
+          // alignment selects the footer choice (0, 1 or otherwise 2). It must stay within
+          // columnX, whose third column is drawn only when flipped is set.
+          if (this.alignment == 0)
+            selectedChoice = Game.instance.getText(206, this.descriptionLines, 1);
+          else if (this.alignment == 1)
+            selectedChoice = Game.instance.getText(207, this.descriptionLines, 1);
+          else
+            selectedChoice = Game.instance.getText(376, Game.instance.menuStrings, 10);
+          graphics.setColor(0);
+
+          // A 3-pixel frame is drawn around the selected choice: left bar, right bar, then bottom
+          // and top bars sized to the text width plus 7.
+          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY, 3, this.font.headerValue());
+          graphics.fillRect(panelX + this.columnX[this.alignment] + this.font.measureText(selectedChoice, 0, selectedChoice.length), footerY, 3, this.font.headerValue());
+
+          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY + this.font.headerValue(), this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
+
+          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY - 3, this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
+          this.deadlineMillis = now;
+        }
+        return;
+      } catch (Throwable innerError) {
+        innerError.printStackTrace();
+        return;
+      }
+    } catch (Throwable error) {
+      error.printStackTrace();
+      return;
+    }
+  }
+
+    public void layoutText(int kind, int textId, int index, int[] spec, char[] text) {
+        Image earScreenImg = Game.instance.getImage(91);
+        Image screenImgR = Game.instance.getImage(93);
+        Image screenImgL = Game.instance.getImage(92);
+        Image screenImgD = Game.instance.getImage(94);
+        Image screenImg_util = Game.instance.getImage(95);
+        Image markerImage = Game.instance.getImage(96);
+        menuState = kind;
+        timer = 0;
+        int width = 0;
+        originX2 = 0;
+        char[] basetext;
+        switch (menuState) {
+            case 1: // '\001'
+            case 6: // '\006'
+                if (menuState != 1)
+                    basetext = Game.instance.getText(textId, dialogText, 6);
+                else
+                    basetext = Game.instance.getText(textId, helpLines, 3);
+                width = Game.instance.getScreenWidth();
+                frameImages = (new Image[] { screenImg_util });
+                frameOrder = (new int[] {
+                        spec[0], spec[1] - screenImg_util.getHeight()
+                });
+                break;
+
+            case 2: // '\002'
+                width = toInt(anchorX);
+                basetext = Game.instance.getText(textId, labelSet3, 5);
+                frameImages = (new Image[] { screenImgL });
+                frameOrder = (new int[] {
+                        toInt(anchorX) - screenImgL.getWidth(), toInt(mulFixed(barX << 12, 3768)) + toInt(anchorY)
+                });
+                break;
+
+            case 3: // '\003'
+                basetext = Game.instance.getText(textId, labelSet3, 5);
+                // free space on each side of the cell: left, top, right, bottom
+                int margins[] = new int[4];
+                margins[0] = rowY(index % 5) - screenImgR.getWidth();
+                margins[1] = colX(index / 5) - earScreenImg.getHeight();
+                margins[2] = Game.instance.getScreenWidth() - (rowY(index % 5) + height2 - boardTop) - screenImgR.getWidth();
+                margins[3] = Game.instance.getScreenHeight() - (colX(index / 5) + cellSize3 - boardTop) - screenImgD.getHeight();
+                Image images[] = { screenImgL, earScreenImg, screenImgR, screenImgD };
+                int mostSpace = 0;
+                frameImages = (new Image[] { null, markerImage });
+                frameOrder = (new int[] {
+                        0, 0, 0, 0
+                });
+                // place the pointer on the side offering the largest area
+                for (int i = 0; i < margins.length; i++) {
+                    int space = margins[i];
+                    if ((i & 1) == 1)
+                        space *= Game.instance.getScreenWidth();
+                    else
+                        space *= Game.instance.getScreenHeight();
+                    if (space > mostSpace) {
+                        frameImages[0] = images[i];
+                        // Top and bottom pointers centre horizontally on the cell column and allow
+                        // the full screen width; left and right pointers take the margin as the
+                        // box width.
+                        if (frameImages[0] == earScreenImg || frameImages[0] == screenImgD) {
+                            width = Game.instance.getScreenWidth();
+                            frameOrder[0] = rowY(index % 5) + (height2 - screenImgD.getHeight() >> 1);
+                            frameOrder[1] = margins[i];
+                            if (frameImages[0] == screenImgD)
+                                frameOrder[1] = colX(index / 5) + cellSize3 - boardTop;
+                            mostSpace = space;
+                        } else {
+                            width = margins[i];
+                            frameOrder[0] = margins[i];
+                            if (frameImages[0] == screenImgR)
+                                frameOrder[0] = rowY(index % 5) + height2 - boardTop;
+                            frameOrder[1] = colX(index / 5) + (cellSize3 - screenImgR.getHeight() >> 1);
+                            mostSpace = space;
+                        }
+                    }
+                }
+
+                break;
+
+            case 4: // '\004'
+                basetext = Game.instance.getText(textId, labelSet3, 5);
+                width = Game.instance.getScreenWidth();
+                frameImages = (new Image[] { earScreenImg, markerImage });
+                frameOrder = (new int[] {
+                        rowY(index) + (height2 - earScreenImg.getWidth() >> 1),
+                        colX(5) + boardTop - earScreenImg.getHeight(), 0, 0
+                });
+                break;
+
+            case 5: // '\005'
+                basetext = Game.instance.getText(textId, descriptionLines, 1);
+                width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
+                break;
+
+            default:
+                basetext = Game.instance.getText(textId, buttonText, 4);
+                width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
+                break;
+        }
+        musicVolume = toInt(mulFixed(width << 12, 3686));
+        // The text argument, or the decimal digits of index when it is null, fills the single
+        // placeholder slot passed to wrapText.
+        char asInt[][] = { text != null ? ((char[]) (text)) : Integer.toString(index).toCharArray() };
+        int maxWidth = 0;
+        menuItems = (Game.wrapText(childScreen, basetext, musicVolume - 4, asInt));
+        // Height is one line per wrapped row plus 4 pixels of padding.
+        height = childScreen.headerValue() * menuItems.length + 4;
+        for (int i = 0; i < menuItems.length; i++) {
+            int thisWidth = childScreen.measureText(menuItems[i], 0, menuItems[i].length);
+            if (maxWidth < thisWidth)
+                maxWidth = thisWidth;
+        }
+
+        // Shrinks the box to the widest wrapped line plus the 4 pixel padding, so short messages
+        // get a narrow box; the wrap limit above stays at the wider value.
+        if (maxWidth + 4 < musicVolume)
+            musicVolume = maxWidth + 4;
+        if (menuState == 7 || menuState == 5) {
+            if (spec != null) {
+                height += childScreen.headerValue();
+                elapsed = 0;
+                // This exact four-entry spec sets elapsed to 1; any other spec leaves it 0.
+                if (spec.length == 4 && spec[1] == 1 && spec[3] == 30)
+                    elapsed = 1;
+                lineWidths = spec;
+                // spec holds pairs of text id and value, so an odd trailing entry is ignored;
+                // hintWidths stores an x and y for each option.
+                optionLines = new char[spec.length >> 1][];
+                hintWidths = new int[optionLines.length << 1];
+                // Starts with 2 pixels between each adjacent pair of options before adding the
+                // text widths.
+                int totalLength = 2 * (optionLines.length - 1);
+                for (int i = 0; i < optionLines.length; i++) {
+                    // Text id 177 gets the value of extras[0] appended in parentheses.
+                    if (lineWidths[i << 1] == 177)
+                        optionLines[i] = (new StringBuffer())
+                                .append(new String(Game.instance.getText(lineWidths[i << 1], descriptionLines, 1))).append("(")
+                                .append(Integer.toString(extras[0])).append(")").toString().toCharArray();
+                    else
+                        optionLines[i] = Game.instance.getText(lineWidths[i << 1], descriptionLines, 1);
+                    totalLength += childScreen.measureText(optionLines[i], 0, optionLines[i].length);
+                }
+
+                // Options sit side by side only if the box width exceeds their summed widths plus
+                // four pixels of padding on each side of every option, counted twice; otherwise
+                // each option gets its own centred row.
+                boolean inline = musicVolume > totalLength + 4 * optionLines.length + 4 * optionLines.length;
+                height += !inline ? (childScreen.headerValue() + 8) * optionLines.length : childScreen.headerValue() * 2;
+                originX2 = Game.instance.getScreenWidth() - musicVolume >> 1;
+                timer = Game.instance.getScreenHeight() - height >> 1;
+                lineTop = timer + 2;
+                // Divides leftover width evenly into gaps before, between and after the options;
+                // it can be negative when they overflow.
+                int spaceBetween = (musicVolume - totalLength) / (optionLines.length + 1);
+                int nextX = originX2 + spaceBetween;
+                int nextY = lineTop + childScreen.headerValue() * (menuItems.length + 1);
+                for (int i = 0; i < optionLines.length; i++) {
+                    int slot = (i << 1) + 0;
+                    hintWidths[slot] = !inline ? originX2 + (musicVolume - childScreen.measureText(optionLines[i], 0, optionLines[i].length) >> 1) : nextX;
+                    hintWidths[(i << 1) + 1] = nextY;
+                    if (inline)
+                        nextX += childScreen.measureText(optionLines[i], 0, optionLines[i].length) + spaceBetween;
+                    else
+                        nextY += childScreen.headerValue() + 6 + 4;
+                }
+
+            } else {
+                originX2 = Game.instance.getScreenWidth() - musicVolume >> 1;
+                timer = Game.instance.getScreenHeight() - height >> 1;
+            }
+            // Kinds 5 and 7 are centred on screen with image 36 centred horizontally above the box
+            // top.
+            Image btnImg = Game.instance.getImage(36);
+            frameImages = (new Image[] { btnImg });
+            frameOrder = (new int[] {
+                    originX2 + (musicVolume - btnImg.getWidth() >> 1),
+                    timer - toInt(mulFixed(btnImg.getHeight() << 12, 3768))
+            });
+        } else if (frameImages[0] == earScreenImg || frameImages[0] == screenImg_util) {
+            // Box sits above the pointer, centred on its x position.
+            originX2 = (frameOrder[0]) - (musicVolume >> 1);
+            timer = (frameOrder[1]) - (height);
+        } else if (frameImages[0] == screenImgD) {
+            originX2 = (frameOrder[0]) - (musicVolume >> 1);
+            timer = (frameOrder[1]) + (frameImages[0].getHeight());
+        } else if (frameImages[0] == screenImgR) {
+            originX2 = (frameOrder[0]) + (frameImages[0].getWidth());
+            timer = (frameOrder[1]) - (height >> 1);
+        } else if (frameImages[0] == screenImgL) {
+            originX2 = (frameOrder[0]) - (musicVolume);
+            timer = (frameOrder[1]) - (height >> 1);
+        }
+        // keep the box on screen, leaving room for the marker where one is drawn
+        boolean withMarker = menuState == 4 || menuState == 3;
+        // With a marker, half its width is kept free on the left so the marker drawn centred on
+        // the box corner stays visible.
+        if (originX2 - (withMarker ? markerImage.getWidth() >> 1 : 0) < 0)
+            originX2 = withMarker ? markerImage.getWidth() >> 1 : 0;
+        else if (originX2 + musicVolume > Game.instance.getScreenWidth())
+            originX2 = (Game.instance.getScreenWidth()) - (musicVolume) - 1;
+        if (timer - (withMarker ? markerImage.getHeight() >> 1 : 0) < 0)
+            timer = withMarker ? markerImage.getHeight() >> 1 : 0;
+        else if (timer + height > Game.instance.getScreenHeight())
+            timer = (Game.instance.getScreenHeight()) - (height) - 1;
+        // The marker is centred on the clamped top-left corner, so this must come after clamping;
+        // only kinds 3 and 4 build a frameOrder with four slots.
+        if (menuState == 4 || menuState == 3) {
+            frameOrder[2] = originX2 - (frameImages[1].getWidth() >> 1);
+            frameOrder[3] = timer - (frameImages[1].getHeight() >> 1);
+        }
+        lineTop = timer + 2;
+    }
+
+    public void refreshStats() {
+        Game.instance.pendingState = null;
+        Game.instance.resumeState = Game.instance.captureState();
+        // flipped adds a third column and sets alignment to 2; it needs every required flag set,
+        // no restriction, and on dual levels more rows remaining.
+        flipped = allAvailableDone() && !Game.isRestricted()
+                && (!Game.instance.isDual(Game.instance.currentLevel) || hasMoreRows());
+        exited = false;
+        blinking = true;
+        dirty2 = false;
+        cursor = 0;
+        clickCount = 0;
+        alignment = 0;
+        if (flipped)
+            alignment = 2;
+        bufferCard.clearState(true);
+        // The level limit is held in milliseconds here; priority and bestTime are compared against
+        // it in the same unit.
+        int timeForKill = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
+        int killsRequired = Game.instance.getScoreTarget(Game.instance.currentLevel);
+        int treasuresRequired = Game.instance.getCompletedTarget(Game.instance.currentLevel);
+        char toAdd[][] = { Integer.toString(killsRequired).toCharArray() };
+        labelTexts[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        if (delay >= killsRequired)
+            cellFlashImages[0] = hoverImage;
+        else
+            cellFlashImages[0] = backgroundImage;
+        if (animating2)
+            cellFlashImages[1] = hoverImage;
+        else
+            cellFlashImages[1] = backgroundImage;
+        // A priority of zero never counts as within the limit.
+        if (priority <= timeForKill && priority != 0)
+            cellFlashImages[2] = hoverImage;
+        else
+            cellFlashImages[2] = backgroundImage;
+        if (focusIndex2 >= treasuresRequired)
+            cellFlashImages[3] = hoverImage;
+        else
+            cellFlashImages[3] = backgroundImage;
+        if (!ready)
+            cellFlashImages[4] = backgroundImage;
+        else
+            cellFlashImages[4] = hoverImage;
+        // Formats seconds as minutes and two-digit seconds, for example 95 seconds becomes 1:35.
+        int limitSeconds = timeForKill / 1000;
+        int minutes = limitSeconds / 60;
+        int seconds = limitSeconds % 60;
+        StringBuffer timeString = new StringBuffer();
+        timeString.append(seconds);
+        while (timeString.length() < 2)
+            timeString.insert(0, '0');
+        timeString.insert(0, ':');
+        timeString.insert(0, minutes);
+        toAdd[0] = timeString.toString().toCharArray();
+        labelTexts[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        int treasureText = 210;
+        toAdd[0] = Integer.toString(treasuresRequired).toCharArray();
+        if (treasuresRequired <= 1)
+            treasureText = 201;
+        labelTexts[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        int completion = getStat(0);
+        int val = completed;
+        toAdd[0] = Integer.toString(completion).toCharArray();
+        answerLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        // Each goal row uses cursorImage when met and otherwise the image picked above, which
+        // shows hoverImage when the other condition already holds.
+        if (getStat(0) < killsRequired)
+            cellImages[0] = cellFlashImages[0];
+        else
+            cellImages[0] = cursorImage;
+        if (!active5) {
+            answerLines[1] = Game.instance.getText(198, descriptionLines, 1);
+            cellImages[1] = cellFlashImages[1];
+        } else {
+            answerLines[1] = Game.instance.getText(197, descriptionLines, 1);
+            cellImages[1] = cursorImage;
+        }
+        // This value is overwritten before use by the best time string.
+        toAdd[0] = Integer.toString(completion).toCharArray();
+        int bestTimeSeconds = bestTime / 1000;
+        minutes = bestTimeSeconds / 60;
+        seconds = bestTimeSeconds % 60;
+        timeString.setLength(0);
+        timeString.append(seconds);
+        while (timeString.length() < 2)
+            timeString.insert(0, '0');
+        timeString.insert(0, ':');
+        timeString.insert(0, minutes);
+        toAdd[0] = timeString.toString().toCharArray();
+        answerLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        if (bestTime > timeForKill)
+            cellImages[2] = cellFlashImages[2];
+        else
+            cellImages[2] = cursorImage;
+        toAdd[0] = Integer.toString(val).toCharArray();
+        answerLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        if (completed < treasuresRequired)
+            cellImages[3] = cellFlashImages[3];
+        else
+            cellImages[3] = cursorImage;
+        if (!allDone()) {
+            answerLines[4] = Game.instance.getText(203, descriptionLines, 1);
+            cellImages[4] = cellFlashImages[4];
+        } else {
+            answerLines[4] = Game.instance.getText(204, descriptionLines, 1);
+            cellImages[4] = cursorImage;
+        }
+        // The first entry starts the buffer card above its rest position by the origin, cell size
+        // and two button heights, then two shorter steps follow.
+        int add = -1 * originY - cellSize2 - buttonImage.getHeight() * 2;
+        bufferCard.addEntry(0, add, 0, 5, 550);
+        bufferCard.addEntry(0, 5, 0, 5, 50);
+        bufferCard.addEntry(0, 5, 0, 0, 100);
+        deadlineMillis = 0L;
+        char firstLabel[] = Game.instance.getText(206, descriptionLines, 1);
+        int w = font.measureText(firstLabel, 0, firstLabel.length);
+        char repeat[] = Game.instance.getText(207, descriptionLines, 1);
+        w += font.measureText(repeat, 0, repeat.length);
+        if (flipped) {
+            char repeatOnce[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
+            w += font.measureText(repeatOnce, 0, repeatOnce.length);
+        }
+        // Columns are spread with equal gaps; for example 240 pixels of width and 150 used by two
+        // labels gives gap 90 / 3 = 30.
+        int leftover = cellSize2 - w;
+        int cols = !flipped ? 2 : 3;
+        int gap;
+        if (flipped) {
+            columnX = new int[cols];
+            gap = leftover / (cols + 1);
+            char x2[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
+            // The third column is right-aligned, one gap in from the right edge.
+            columnX[2] = cellSize2 - font.measureText(x2, 0, x2.length) - gap;
+        } else {
+            columnX = new int[cols];
+            gap = leftover / (cols + 1);
+        }
+        columnX[0] = gap;
+        char x1[] = Game.instance.getText(206, descriptionLines, 1);
+        columnX[1] = columnX[0] + font.measureText(x1, 0, x1.length) + gap;
+        // Reads the child's current info after the entries are added, so this must stay last.
+        offset[1] = bufferCard.getChild().getInfo()[1];
+        offset[0] = bufferCard.getChild().getInfo()[0];
+    }
+
+    public void buildHintCommand() {
+        // Holds up to three pairs of text id and event type, matching the spec layout read by
+        // layoutText.
+        int hintBuilding[] = new int[6];
+        int idx = 0;
+        if (extras[0] > 0) {
+            hintBuilding[idx++] = 177;
+            hintBuilding[idx++] = 29;
+        }
+        if (Game.instance.isDual(Game.instance.currentLevel)) {
+            if (counts[0] > counts[1]) {
+                hintBuilding[idx++] = 175;
+                hintBuilding[idx++] = 1;
+            }
+        } else if (animated) {
+            hintBuilding[idx++] = 175;
+            hintBuilding[idx++] = 1;
+        }
+        // When the first pair is the 177 one and extras[0] equals 20 - baseIndex, event 29 fires
+        // directly instead of the option dialog.
+        if (hintBuilding[0] == 177 && 20 - baseIndex == extras[0])
+            addEvent(ScriptEvent.forType(29));
+        else if (idx != 0) {
+            // A closing pair with id 176 and type 30 is always appended, so the dialog offers it
+            // alongside the other options.
+            hintBuilding[idx++] = 176;
+            hintBuilding[idx++] = 30;
+            // Copies only the filled entries so the spec length is exactly twice the option count.
+            int[] ints = new int[idx];
+            for (int k = 0; k < ints.length; k++)
+                ints[k] = hintBuilding[k];
+
+            ScriptEvent txt = ScriptEvent.forType(13);
+            txt.setCounter(178);
+            txt.setPageIndex(scaledStat(0, 20 - baseIndex));
+            txt.allocateShorts(5);
+            txt.setData(ints);
+            addEvent(txt);
+        } else {
+            // With no options to offer, event 30 is sent straight away.
+            addEvent(ScriptEvent.forType(30));
+        }
+    }
+
+    public void dispatchAction(String key) {
+        boolean flag = false;
+        // Keys are acted on only while state is 0. Several keys end by setting state to -1, which
+        // stops any further keys.
+        if (state == 0) {
+            if (key.equals("#1318")) {
+                focusIndex = 6;
+                flag = true;
+            } else if (key.equals("#6660")) {
+                checked[0] = true;
+                ScriptEvent event = ScriptEvent.forType(26);
+                event.advanceStep(1);
+                event.initSlots(-1);
+                event.setLimit(-1);
+                addEvent(event);
+            } else if (key.equals("#1309")) {
+                focusIndex = 2;
+                flag = true;
+            } else if (key.equals("#1138")) {
+                focusIndex = 0;
+                flag = true;
+            }
+            else if (key.equals("#0666")) {
+                focusIndex = 3;
+                flag = true;
+            } else if (key.equals("#4260")) {
+                // extras[0] stops at 4.
+                if (extras[0] < 4)
+                    extras[0]++;
+            } else if (key.equals("#1999")) {
+                bufferSize = 5;
+            } else if (key.equals("#1319")) {
+                focusIndex = 7;
+                flag = true;
+            } else if (key.equals("#1317")) {
+                focusIndex = 5;
+                flag = true;
+            } else if (key.equals("#1428")) {
+                focusIndex = 4;
+                flag = true;
+            } else if (key.equals("#0971")) {
+                addStat(0, 2000000);
+            } else if (key.equals("#0179")) {
+                if (Game.instance.isDual(Game.instance.currentLevel))
+                    addStat(1, 2000000);
+            } else if (key.equals("#1976")) {
+                addStat(0, 10000);
+            } else if (key.equals("#1224")) {
+                baseIndex = 18;
+                state = -1;
+                busy = false;
+                addEvent(ScriptEvent.forType(3));
+            } else if (key.equals("#1313")) {
+                focusIndex = 1;
+                flag = true;
+            } else if (key.equals("#376478667")) {
+                // cellSize switches between these two values. Any other value becomes 32768.
+                if (cellSize == 32768)
+                    cellSize = 16711680;
+                else
+                    cellSize = 32768;
+            } else if (key.equals("#2273")) {
+                // This clears all 25 cells of the grid.
+                for (int i = 0; i < 25; i++) {
+                    cellNumbers[i] = -1;
+                }
+
+                active5 = true;
+                active6 = true;
+                animated = true;
+                completed = Game.instance.getCompletedTarget(Game.instance.currentLevel);
+                ScriptEvent event1 = ScriptEvent.forType(21);
+                // For example, with baseIndex 18 this gives 10000 + 2500*2 = 15000.
+                event1.setPosition(10000 + 2500 * (20 - baseIndex), valueOf(0));
+                event1.moveSelection(0);
+                event1.setLimit(12);
+                addEvent(event1);
+                state = -1;
+                busy = false;
+            }
+            // Every focus change also raises a type 6 event. Other keys do not.
+            if (flag)
+                addEvent(ScriptEvent.forType(6));
+        }
+    }
+
+    /**
+     * Codes 103 and 111 add their own events and return early. Every other code that creates an
+     * event reaches the shared step at the end, which attaches slot and player.
+     */
+    private void handleTrigger(int slot, int code) {
+        ScriptEvent event = null;
+        switch (code) {
+            default:
+                break;
+
+            case 100:
+                event = ScriptEvent.forType(9);
+                event.setPosition(1000, valueOf(Game.instance.player));
+                break;
+
+            case 102:
+                event = ScriptEvent.forType(16);
+                columnCount++;
+                break;
+
+            case 110:
+                event = ScriptEvent.forType(15);
+                break;
+
+            case 112:
+                event = ScriptEvent.forType(36);
+                break;
+
+            case 104:
+                event = ScriptEvent.forType(18);
+                event.setValue(1);
+                break;
+
+            case 105:
+            case 106:
+            case 107:
+                event = ScriptEvent.forType(17);
+                event.moveSelection(Game.instance.player);
+                event.setPosition(code, 1);
+                break;
+
+            case 108:
+                // Only the first 108 for a player gives an event. Later ones clear the cell to -1.
+                if (!checked[Game.instance.player]) {
+                    event = ScriptEvent.forType(26);
+                    event.advanceStep(0);
+                    cellNumbers[slot] = 111;
+                    checked[Game.instance.player] = true;
+                } else {
+                    cellNumbers[slot] = -1;
+                }
+                break;
+
+            case 109:
+                if (baseIndex == 19)
+                    cellNumbers[slot] = -1;
+                else
+                    event = ScriptEvent.forType(22);
+                break;
+
+            case 103:
+            case 111:
+                if (!isSpecialLevel()) {
+                    if (counts[Game.instance.player] >= 500) {
+                        event = ScriptEvent.forType(23);
+                        // The multiplier is 1..5 and is sent as 10..50.
+                        int multiplier = Math.abs(Game.instance.random.nextInt()) % 5 + 1;
+                        event.setCode(multiplier * 10);
+                        event.initSlots(-1);
+                        event.setLimit(slot);
+                        addEvent(event);
+                        boolean flag = false;
+                        if (!checked[Game.instance.player]) {
+                            // Code 111 always takes the type 25 path. Code 103 takes it 6 times in
+                            // 10.
+                            boolean flag1 = code == 111 ? true : false;
+                            if (!flag1)
+                                flag1 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
+                            if (!flag1) {
+                                event = ScriptEvent.forType(24);
+                                // This rounds to the nearest hundred. For example, counts 730 and
+                                // multiplier 3 give (73*3 + 50)/100*100 = 200.
+                                event.setSoundId((counts[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                                addEvent(event);
+                            } else {
+                                flag = true;
+                                event = ScriptEvent.forType(25);
+                                event.initSlots(-1);
+                                event.setLimit(slot);
+                                addEvent(event);
+                            }
+                        } else {
+                            flag = true;
+                            event = ScriptEvent.forType(26);
+                            event.advanceStep(1);
+                            event.initSlots(-1);
+                            event.setLimit(slot);
+                            addEvent(event);
+                        }
+                        // This extra type 27 event is possible only after a type 25 or 26 event,
+                        // with a 1 in 5 chance.
+                        if (flag && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
+                            event = ScriptEvent.forType(27);
+                            event.moveSelection(Game.instance.player);
+                            addEvent(event);
+                        }
+                    } else {
+                        cellNumbers[slot] = -1;
+                    }
+                } else {
+                    cellNumbers[slot] = -1;
+                }
+                return;
+        }
+        if (event != null) {
+            event.setLimit(slot);
+            event.initSlots(-1);
+            event.moveSelection(Game.instance.player);
+            addEvent(event);
+        }
+    }
+
+    /**
+     * Each kind of special is resolved in its own pass over the 5 slots, so events are queued
+     * grouped by kind, not by slot order.
+     */
+    public void applyRoundEffects() {
+        boolean marked = false;
+        // Only the first 108 slot in a pass triggers an event. Later ones are set to height 100.
+        for (int slot = 0; slot < 5; slot++)
+            if (getCost(slot) == 108)
+                if (!marked) {
+                    ScriptEvent event = ScriptEvent.forType(26);
+                    event.advanceStep(0);
+                    event.initSlots(slot);
+                    event.moveSelection(Game.instance.player);
+                    addEvent(event);
+                    marked = true;
+                } else {
+                    setHeight(slot, 100);
+                }
+
+        boolean rolled = false;
+        for (int slot = 0; slot < 5; slot++) {
+            if (getCost(slot) != 103)
+                continue;
+            // A 103 slot is set to height 100 in any of these cases: a special level, counts below
+            // 500, slot 3 while baseIndex is 16, more than 4 rolls so far, or an earlier roll in
+            // this same pass.
+            if (isSpecialLevel() || counts[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
+                setHeight(slot, 100);
+            } else {
+                cellWidth++;
+                ScriptEvent event2 = ScriptEvent.forType(23);
+                int multiplier = Math.abs(Game.instance.random.nextInt()) % 5 + 1;
+                event2.setCode(multiplier * 10);
+                event2.initSlots(slot);
+                event2.setLimit(-1);
+                addEvent(event2);
+                rolled = true;
+                boolean flag2 = false;
+                if (!checked[Game.instance.player]) {
+                    boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
+                    if (!flag3) {
+                        event2 = ScriptEvent.forType(24);
+                        event2.setSoundId((counts[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                        addEvent(event2);
+                    } else {
+                        flag2 = true;
+                        event2 = ScriptEvent.forType(25);
+                        event2.initSlots(slot);
+                        event2.setLimit(-1);
+                        addEvent(event2);
+                    }
+                } else {
+                    event2 = ScriptEvent.forType(26);
+                    event2.advanceStep(1);
+                    event2.initSlots(slot);
+                    event2.setLimit(-1);
+                    addEvent(event2);
+                }
+                if (flag2 && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
+                    event2 = ScriptEvent.forType(27);
+                    event2.moveSelection(Game.instance.player);
+                    addEvent(event2);
+                }
+            }
+        }
+
+        for (int slot = 0; slot < 5; slot++) {
+            if (getCost(slot) != 102)
+                continue;
+            ScriptEvent event3 = ScriptEvent.forType(16);
+            event3.initSlots(slot);
+            event3.setLimit(-1);
+            addEvent(event3);
+        }
+
+        for (int slot = 0; slot < 5; slot++) {
+            if (getCost(slot) != 104)
+                continue;
+            // While bufferSize is positive, a 104 slot does nothing beyond being set to height
+            // 100.
+            if (0 < bufferSize) {
+                setHeight(slot, 100);
+            } else {
+                ScriptEvent event4 = ScriptEvent.forType(18);
+                event4.setValue(1);
+                event4.initSlots(slot);
+                event4.setLimit(-1);
+                addEvent(event4);
+            }
+        }
+
+        int pairCount = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            int cost = getCost(slot);
+            if (cost == 101 || cost == 102)
+                pairCount++;
+        }
+
+        // Three or more 101/102 slots pay 1000 for each slot beyond two. For example, 4 slots give
+        // 2000 apiece. Only the first event carries the count, and the others get -1.
+        if (2 < pairCount) {
+            boolean flag1 = true;
+            for (int slot = 0; slot < 5; slot++) {
+                int cost = getCost(slot);
+                if (cost == 101 || cost == 102) {
+                    ScriptEvent event7 = ScriptEvent.forType(10);
+                    event7.setPosition(1000 * (pairCount - 2), valueOf(Game.instance.player));
+                    event7.initSlots(slot);
+                    event7.moveSelection(Game.instance.player);
+                    event7.removeAt(flag1 ? pairCount : -1);
+                    addEvent(event7);
+                    flag1 = false;
+                }
+            }
+
+        }
+        // The column 3 award needs all five slots to be 101 or 102.
+        if (!Game.instance.isHintShown(3) && pairCount == 5 && Game.instance.player == 0) {
+            ScriptEvent event5 = ScriptEvent.forType(20);
+            event5.setColumnIndex(3);
+            event5.moveSelection(Game.instance.player);
+            addEvent(event5);
+        }
+        for (int slot = 0; slot < 5; slot++) {
+            int cost = getCost(slot);
+            if (cost == 105 || cost == 106 || cost == 107) {
+                ScriptEvent event8 = ScriptEvent.forType(17);
+                event8.setPosition(cost, 1);
+                event8.setLimit(-1);
+                event8.moveSelection(Game.instance.player);
+                event8.initSlots(slot);
+                addEvent(event8);
+            }
+        }
+
+        boolean flag = false;
+        for (int slot = 0; slot < 5; slot++)
+            if (getCost(slot) == 109)
+                if (flag || 4 <= getBaseValue(Game.instance.player) || baseIndex == 19) {
+                    setHeight(slot, 100);
+                } else {
+                    flag = true;
+                    ScriptEvent event1 = ScriptEvent.forType(22);
+                    event1.initSlots(slot);
+                    event1.setLimit(-1);
+                    event1.moveSelection(Game.instance.player);
+                    addEvent(event1);
+                }
+
+        for (int slot = 0; slot < 5; slot++) {
+            if (getCost(slot) != 100)
+                continue;
+            ScriptEvent event6 = ScriptEvent.forType(9);
+            event6.setPosition(1000, valueOf(Game.instance.player));
+            event6.initSlots(slot);
+            event6.moveSelection(Game.instance.player);
+            addEvent(event6);
+        }
+
+    }
+
+    /**
+     * Cells are numbered row*5+col, so a 5x5 grid gives 0..24. A value of -1 means there is
+     * nothing to select.
+     */
+    public void selectCell(int row, int col) {
+        int value = gridValue(row, col);
+        if (value == -1)
+            return;
+        int cell = row * 5 + col;
+        ScriptEvent event = ScriptEvent.forType(4);
+        event.moveSelection(Game.instance.player);
+        event.setLimit(cell);
+        event.initSlots(value);
+        event.setPosition(200, valueOf(Game.instance.player));
+        addEvent(event);
+        boolean flag = false;
+        for (int i = 0; i < cellSlots.length; i++)
+            if (cellSlots[i] == cell) {
+                flag = true;
+                break;
+            }
+
+        // A cell listed in cellSlots adds 5000 to the type 4 result and raises a type 28 event.
+        if (flag) {
+            event.setPosition(event.getResult() + 5000, valueOf(Game.instance.player));
+            event = ScriptEvent.forType(28);
+            event.setLimit(cell);
+            event.moveSelection(Game.instance.player);
+            addEvent(event);
+        }
+        // A value of -2 is selected but is not counted toward stepCount.
+        if (value != -2) {
+            stepCount++;
+            if (!Game.instance.isHintShown(1) && stepCount == 5 && Game.instance.player == 0) {
+                event = ScriptEvent.forType(20);
+                event.setColumnIndex(1);
+                addEvent(event);
+            }
+        }
+        Game.instance.advanceTurn();
+
+        if (!Game.instance.isHintShown(2)) {
+            int score = Game.instance.score;
+            if (10000 <= score && Game.instance.player == 0) {
+                event = ScriptEvent.forType(20);
+                event.setColumnIndex(2);
+                addEvent(event);
+            }
+        }
+        // The cursor and flags are reset only after the turn advances.
+        lastCalledIndex = -1;
+        childIndex = -1;
+    }
+
+    public void awardRewards(int caller) {
+        int found = 0;
+        int maxEvents;
+        if (Game.instance.has(Game.instance.currentLevel, 6))
+            maxEvents = 24;
+        else
+            maxEvents = 12;
+        for (int event = 0; event < maxEvents; event++) {
+            if (!enabledSlots[event]) {
+                int i = 0;
+                boolean matched;
+                for (int slots[] = emptyIntMatrix[event]; i < slots.length; i++)
+                    if (!isCellFree(slots[i]))
+                        break;
+
+                // A pattern matches only when the scan above reached its end, meaning every listed
+                // cell passed isCellFree.
+                matched = i == emptyIntMatrix[event].length;
+                if (matched) {
+                    // The reward doubles with each pattern found in the same call: 1000, 2000,
+                    // 4000 and so on. found is the number of earlier matches.
+                    int marked = 1000 << found;
+                    ScriptEvent on = ScriptEvent.forType(5);
+                    on.setLimit(caller);
+                    on.setPosition(marked, valueOf(Game.instance.player));
+                    on.setTotal(event);
+                    on.moveSelection(Game.instance.player);
+                    addEvent(on);
+                    // Marking the pattern here means it is never rewarded again by a later call.
+                    enabledSlots[event] = true;
+                    found++;
+                    Game.instance.bumpCounter();
+                    if (isFlagSet(event)) {
+                        completed++;
+                        on = ScriptEvent.forType(35);
+                        on.setLimit(caller);
+                        on.setDelay(event);
+                        on.setPosition(marked, valueOf(Game.instance.player));
+                        on.setTotal(event);
+                        on.moveSelection(Game.instance.player);
+                        addEvent(on);
+                    }
+                }
+            }
+        }
+
+        if (!Game.instance.isHintShown(0))
+            if (4 <= found && Game.instance.player == 0) {
+                ScriptEvent event1 = ScriptEvent.forType(20);
+                event1.setColumnIndex(0);
+                addEvent(event1);
+            }
+        // comboCount keeps growing across calls, and the column 4 award needs a total of 10.
+        comboCount += found;
+        if (!Game.instance.isHintShown(4))
+            if (10 <= comboCount && Game.instance.player == 0) {
+                ScriptEvent event2 = ScriptEvent.forType(20);
+                event2.setColumnIndex(4);
+                addEvent(event2);
+            }
+        if (!Game.instance.isHintShown(8))
+            if (1000 <= Game.instance.totalScore && Game.instance.player == 0) {
+                ScriptEvent event3 = ScriptEvent.forType(20);
+                event3.setColumnIndex(8);
+                addEvent(event3);
+            }
+    }
+
+    /**
+     * A held item cancels the matching forced outcome and leaves chance at -1, so the roll falls
+     * back to the random draw.
+     */
+    private int pickRandomEvent(int line) {
+        int chance = Game.instance.lookupChance(Game.instance.currentLevel, baseIndex, line);
+        switch (chance) {
+            case 1:
+                if (Game.instance.hasFlag(2))
+                    chance = -1;
+                break;
+
+            case 4:
+                if (Game.instance.hasFlag(16))
+                    chance = -1;
+                break;
+
+            case 5:
+                if (Game.instance.hasFlag(4))
+                    chance = -1;
+                break;
+
+            case 6:
+                if (Game.instance.hasFlag(32))
+                    chance = -1;
+                break;
+
+            case 8:
+                if (Game.instance.hasFlag(512))
+                    chance = -1;
+                break;
+
+            case 7:
+                if (Game.instance.hasFlag(1024))
+                    chance = -1;
+                break;
+        }
+        int index = -1;
+        // This loop repeats until index is set. Every continue below goes back to the loop test,
+        // so a branch that already set index ends the loop and one that did not rolls again.
+        while (index == -1) {
+            if (chance != -1)
+                switch (chance) {
+                    case 1:
+                        index = cellNumbers[10 + line];
+                        break;
+
+                    case 4:
+                        index = 100;
+                        break;
+
+                    case 5:
+                        index = 101;
+                        break;
+
+                    case 6:
+                        index = 102;
+                        break;
+
+                    case 7:
+                        index = 104;
+                        break;
+
+                    case 8:
+                        index = 107;
+                        break;
+                }
+            if (index == -1) {
+                int event = Math.abs(Game.instance.random.nextInt());
+                int tier = Game.instance.currentLevel;
+                int weight = 0;
+                for (int i = 100; i < 111; i++)
+                    weight += tableBits(tier, line, i);
+
+                // Rolls below 15 pick a plain number, the rest pick a weighted special
+                event %= 15 + weight;
+                int candidate;
+                if (15 <= event) {
+                    event -= 15;
+                    // This walks the specials from 100 in order, subtracting each positive weight,
+                    // and stops at the first candidate whose weight covers the rest of the roll.
+                    // Zero weights are skipped.
+                    for (candidate = 100; candidate < 111; candidate++) {
+                        int value = tableBits(Game.instance.currentLevel, line, candidate);
+                        if (0 < value) {
+                            if (0 >= event || event - (value - 1) <= 0)
+                                break;
+                            event -= value;
+                        }
+                    }
+
+                } else {
+                    // Plain numbers come in a band of 15 per line. For example, line 2 with roll 4
+                    // gives 4 + 31 = 35, and line 0 covers 1..15.
+                    candidate = event + (15 * line + 1);
+                }
+                // With a forced chance of 2 or 3, only 100 or 101 may be taken directly (case 3
+                // also accepts 101 by falling through). Any other chance value rolls again.
+                if (chance != -1) {
+                    switch (chance) {
+                        case 0:
+                            break;
+
+                        case 3:
+                            if (candidate == 100)
+                                index = candidate;
+                            // falls through
+
+                        case 2:
+                            if (candidate == 101)
+                                index = candidate;
+                            break;
+
+                        default:
+                            continue;
+                    }
+                    // A candidate above 75 is rejected here and rolled again, even when a case
+                    // above already set index. Because the loop stops once index is set, that
+                    // index is what gets returned.
+                    if (candidate > 75)
+                        continue;
+                } else {
+                    // These specials can come out only when the level has the matching flag. The
+                    // continue goes back to the loop test and rolls again only if index is still
+                    // unset.
+                    switch (candidate) {
+                        case 103:
+                            if (Game.instance.has(Game.instance.currentLevel, 2))
+                                index = candidate;
+                            continue;
+
+                        case 104:
+                            if (Game.instance.has(Game.instance.currentLevel, 5))
+                                index = candidate;
+                            continue;
+
+                        case 105:
+                        case 106:
+                        case 107:
+                            if (Game.instance.has(Game.instance.currentLevel, 1))
+                                index = candidate;
+                            continue;
+
+                        case 108:
+                            if (Game.instance.has(Game.instance.currentLevel, 4))
+                                index = candidate;
+                            continue;
+
+                        case 109:
+                            if (Game.instance.has(Game.instance.currentLevel, 3))
+                                index = candidate;
+                            continue;
+
+                        default:
+                            break;
+                    }
+                }
+                // This is reached for plain numbers and for unrestricted specials, and for forced
+                // chances when the candidate is 75 or below.
+                index = candidate;
+            }
+        }
+
+        return index;
+    }
+
+  public void randomizeNumbers()
+  {
+    for (int columnIndex = 0; columnIndex < 5; ++columnIndex) {
+      int counter = 0;
+
+      while (counter < 5) {
+        int checkIndex = counter - 1;
+        int index = counter * 5 + columnIndex;
+        cellNumbers[index] = Math.abs(Game.instance.random.nextInt())
+            % (columnMax[columnIndex] - sizes[columnIndex]);
+        cellNumbers[index] += sizes[columnIndex];
+        boolean flag = false;
+
+        // reject numbers already used in this column
+        for (; checkIndex > -1; --checkIndex) {
+          if (cellNumbers[index] == cellNumbers[checkIndex * 5 + columnIndex]) {
+            flag = true;
+            break;
+          }
+        }
+
+        if (!flag) {
+          ++counter;
+        }
+      }
+    }
+
+    active5 = false;
+  }
+
+  public void updateCellResults()
+  {
+    // -1 = no match, -2 while columnCount > 0 or childIndex is set, otherwise the index of the matching call
+    for (int columnIndex = 0; columnIndex < 5; ++columnIndex) {
+      for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
+        int flatCell = columnIndex * 5 + rowIndex;
+        int index = columnIndex * 5 + rowIndex;
+        int[] results = cellIndices;
+
+        if (isCellFree(flatCell))
+        {
+          results[index] = -1;
+        } else {
+          int result;
+          if (columnCount > 0 || childIndex != -1) {
+            result = -2;
+          } else {
+            // a pending 102 call takes precedence
+            int pending = -1;
+            for (int j = 0; j < 5; ++j) {
+              if (!isActive(j) && getCost(j) == 102) {
+                pending = j;
+                break;
+              }
+            }
+
+            if (pending != -1) {
+              result = pending;
+            } else if (isActive(rowIndex)) {
+              result = -1;
+            } else if (getCost(rowIndex) != 101) {
+              if (getCost(rowIndex) == cellNumbers[flatCell])
+                result = rowIndex;
+              else
+                result = -1;
+            } else // 101 matches any number
+            {
+              result = rowIndex;
+            }
+          }
+          results[index] = result;
+        }
+      }
+    }
+  }
+
+  private void pickRandomCells() {
+    if (0 < cachedCount) {
+      byte[] tempMap = new byte[cellSlots.length];
+
+      for (int idx = 0; idx < tempMap.length; ++idx) {
+        tempMap[idx] = -1;
+      }
+
+      int mappedIndex = 0;
+
+      byte[] freeCells = new byte[25]; // candidate cells
+      // collect the cells for which isCellFree is false
+      for (byte idx = 0; idx < freeCells.length; ++idx) {
+        if (!isCellFree(idx)) {
+          freeCells[mappedIndex] = idx;
+          ++mappedIndex;
+        }
+      }
+
+      // now randomly take cachedCount values out of the candidates
+      if (mappedIndex > 0) {
+        int loopIndex = 0;
+
+        while (loopIndex < cachedCount)
+        {
+          int rnd = Math.abs(Game.instance.random.nextInt() % mappedIndex);
+          tempMap[loopIndex] = freeCells[rnd];
+          // move the last candidate into the slot just taken
+          if (rnd < mappedIndex - 1) {
+            freeCells[rnd] = freeCells[mappedIndex - 1];
+          }
+
+          ++loopIndex;
+          --mappedIndex;
+        }
+
+        System.arraycopy(tempMap, 0, cellSlots, 0, cellSlots.length);
+      }
+    }
+  }
+
+  public void checkBingo()
+  {
+    if (!animated)
+    {
+      boolean finished = true;
+
+      for (int cellIndex = 0; cellIndex < 25; ++cellIndex) {
+        if (!isCellFree(cellIndex) && hasBit(Game.instance.currentLevel, cellIndex)) {
+          finished = false;
+          break;
+        }
+      }
+
+      if (finished) {
+        int hits = 0;
+
+        for (int i = 0; i < 25; ++i) {
+          if (hasBit(Game.instance.currentLevel, i)) {
+            ++hits;
+          }
+        }
+
+        animated = true;
+
+        ScriptEvent event = ScriptEvent.forType(14);
+        event.setPosition(200 * hits, valueOf(Game.instance.player));
+        event.moveSelection(Game.instance.player);
+        addEvent(event);
+      }
+    }
+  }
+
+  public void autoPlay()
+  {
+    lastCalledIndex = -1;
+
+    for (int cellIndex = 0; cellIndex < 5; ++cellIndex) {
+      activeFlags[cellIndex] = false;
+      setHeight(cellIndex, pickRandomEvent(cellIndex));
+
+      if (getCost(cellIndex) == 102)
+      {
+        lastCalledIndex = cellIndex;
+      }
+    }
+
+    switch (focusIndex) {
+      case 0: // all cells get 101
+        lastCalledIndex = -1;
+
+        for (int idx = 0; idx < 5; ++idx) {
+          setHeight(idx, 101);
+        }
+        break;
+      case 1: // exactly one 101 cell
+        setCalledCount(1);
+        break;
+      case 2: // one random cell other than the 102 one gets 100
+        {
+          int excluded = -1;
+
+          do
+          {
+            excluded = Math.abs(Game.instance.random.nextInt()) % 5;
+          } while (excluded == lastCalledIndex);
+
+          setHeight(excluded, 100);
+        }
+        break;
+      case 3: // one random cell other than the 102 one gets 103
+        {
+          int excluded = -1;
+
+          do
+          {
+            excluded = Math.abs(Game.instance.random.nextInt()) % 5;
+          } while (excluded == lastCalledIndex);
+
+          setHeight(excluded, 103);
+        }
+        break;
+      case 4: // the middle cell gets 102
+        setHeight(2, 102);
+        lastCalledIndex = 2;
+        break;
+      case 5: // exactly two 101 cells
+        setCalledCount(2);
+        break;
+      case 6: // exactly three 101 cells
+        setCalledCount(3);
+        break;
+      case 7: // exactly four 101 cells
+        setCalledCount(4);
+    }
+  }
+
+  private void setCalledCount(int col) {
+    int hits = 0;
+    for (int i = 0; i < 5; i++) {
+      if (getCost(i) == 101) {
+        hits++;
+      }
+    }
+
+    int randCol;
+
+    if (col < hits) {
+      // too many 101 cells: re-roll random cells that hold 101
+      for (; hits != col; --hits) {
+        randCol = Math.abs(Game.instance.random.nextInt()) % 5;
+        while (getCost(randCol) == 101) {
+          setHeight(randCol, pickRandomEvent(randCol));
+        }
+      }
+      return;
+    }
+    if (hits < col) {
+      // loop until the total number of 101 cells equals the desired count
+      while (col != hits) {
+        randCol = Math.abs(Game.instance.random.nextInt()) % 5;
+        if (getCost(randCol) != 101) {
+          setHeight(randCol, 101);
+          if (lastCalledIndex == randCol) {
+            lastCalledIndex = -1;
+          }
+          ++hits;
+        }
+      }
+    }
+  }
+
+  public GameScreen(
+      boolean available, boolean animated, boolean colorful,
+      boolean hasLabelFont, boolean centered, boolean bold, boolean prefixed,
+      boolean miniatured) {
+    this(false, false, false, false, false, false, false);
+
+    // fixed-point factors with 12 fractional bits
+    boardWidth = mulFixed(
+        81,
+        Game.instance.getScreenWidth() << 12);
+    anchor = mulFixed(
+        737,
+        Game.instance.getScreenHeight() << 12);
+
+    cellNumbers = new int[25];
+    alpha = 255;
+    lastCalledIndex = -1;
+
+    childIndex = -1;
+    direction2 = 0;
+    labelIds = new int[] { -1, -1, -1, -1, -1 };
+
+    cellIndices = new int[25];
+
+    int width = toInt(boardWidth);
+    int x = toInt(anchor);
+    boardWidth2 = width;
+    this.width = x;
+
+    Image matrixImg = Game.instance.getImage(41);
+    height2 = matrixImg.getWidth();
+    cellSize3 = matrixImg.getHeight();
+
+    // about 10% of the cell image width
+    boardTop = toInt(mulFixed(height2 << 12, 409));
+
+    backMenu = mainInstance;
+    parent2 = current;
+    activeFont = pauseScreen;
+    fadingIn = true;
+
+    finish();
+    randomizeNumbers();
+    initTargets();
+
+    buffer = Image.createImage(
+        (height2 - boardTop) * 5 + boardTop,
+        (cellSize3 - boardTop) * 5 + boardTop);
+
+    active6 = true;
+  }
+
+  public GameScreen(
+      boolean available,
+      boolean labeled,
+      boolean funky,
+      boolean active,
+      boolean heavy,
+      boolean delimited,
+      boolean forceCentered,
+      boolean selectable,
+      boolean present,
+      boolean arcane,
+      boolean mystic,
+      boolean pure,
+      boolean orange,
+      boolean golden,
+      boolean colored,
+      boolean scriptOnly,
+      boolean completeOnly,
+      boolean modern,
+      boolean framed) {
+    this(false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false);
+
+    cellSize2 =
+        toInt(mulFixed(
+            3727,
+            Game.instance.getScreenWidth() << 12));
+
+    borderWidth = toInt(
+        mulFixed(
+            parseFixed("0.03"),
+            Game.instance.getScreenWidth() << 12));
+
+    parseFixed("0.02");
+
+    padding = toInt(
+        mulFixed(
+            parseFixed("0.02"),
+            Game.instance.getScreenWidth() << 12));
+
+    parseFixed("0.75");
+    parseFixed("0.03");
+    parseFixed("0.05");
+
+    offset = new int[2];
+
+    font = Game.instance.font;
+
+    backgroundImage = Game.instance.getImage(131);
+    cursorImage = Game.instance.getImage(6);
+    hoverImage = Game.instance.getImage(128);
+    animationFrame = toInt(
+        mulFixed(
+            163,
+            Game.instance.getScreenWidth() << 12));
+
+    checkIcon = Game.instance.getImage(29);
+    buttonImage = Game.instance.getImage(30);
+    bannerImage = Game.instance.getImage(27);
+    bonusImage = Game.instance.getImage(111);
+
+    labelTexts = 
+      new char[][] { 
+          null,
+          Game.instance.getText(196, descriptionLines, 1),
+          null,
+          null,
+          Game.instance.getText(209, descriptionLines, 1)
+        };
+
+    answerLines = new char[5][];
+    originX = (Game.instance.getScreenWidth() - cellSize2) / 2;
+    originY = (Game.instance.getScreenHeight() - cellSize2) / 2;
+
+    cellImages = new Image[5];
+    cellFlashImages = new Image[5];
+
+    bufferCard = new GameScreen();
+  }
+
+  public void updatePreview() {
+    if (cursorSprite == null) {
+      cursorSprite = new GameScreen(Game.spriteData, 4, true);
+    }
+
+    GameScreen s = cursorSprite;
+    if (s != null) {
+      if (Game.instance.isDual(Game.instance.currentLevel)) {
+        s.moveTo(2, -1, 0, true);
+        s.updateFrame();
+
+        previewWidth = s.boardLeft;
+        energy = s.columnCount;
+
+        // (left,top) = (width, 0.91*height)
+        s.setCursor(
+            toInt(mulFixed(Game.instance.getScreenWidth() << 12, 4096))
+                - previewWidth,
+            toInt(mulFixed(Game.instance.getScreenHeight() << 12, 3727))
+                - energy);
+      } else {
+        s.moveTo(4, -1, 0, true);
+        s.updateFrame();
+
+        previewWidth = s.boardLeft;
+        energy = s.columnCount;
+
+        // (left,top) = (width, 0.95*height)
+        s.setCursor(
+            toInt(mulFixed(Game.instance.getScreenWidth() << 12, 4096))
+                - previewWidth,
+            toInt(mulFixed(Game.instance.getScreenHeight() << 12, 3891))
+                - energy);
+      }
+    }
+  }
+
+  /**
+   * Queues a message event.
+   *
+   * @param effType  - effect type; types 1 and 6 also get a position
+   * @param event    - counter value
+   * @param lifeTime - page index
+   * @param action   - message text
+   */
+  public void queueMessage(int effType, int event, int lifeTime,
+      char[] action) {
+    ScriptEvent e = ScriptEvent.forType(13);
+
+    if (effType == 1 || effType == 6)
+    {
+      int[] pos = new int[2];
+
+      if (cursorSprite == null) // bottom centre of the screen
+      {
+        pos[0] = Game.instance.getScreenWidth() >> 1;
+        pos[1] = Game.instance.getScreenHeight();
+      } else
+      {
+        pos[0] = cursorSprite.cursorRow2 + (previewWidth >> 1);
+        pos[1] = cursorSprite.cellWidth;
+      }
+
+      e.setData(pos);
+    }
+
+    e.setTitle(action);
+
+    e.allocateShorts(effType);
+    e.setCounter(event);
+    e.setPageIndex(lifeTime);
+    addEvent(e);
+  }
+
+  public void addTextPopup(
+      int effType, int histIndex, int val) {
+    StringBuffer pos = new StringBuffer();
+
+    pos.append(effType);
+    if (1 < histIndex) {
+      pos.append(" (").append(histIndex).append("");
+    }
+
+    GameScreen animPos = new GameScreen(
+        false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false);
+
+    animPos.setSlot(1, pos.toString().toCharArray());
+
+    ((int[]) animPos.getObject(2))[0] = val;
+
+    GameScreen speedPipeline =
+        animPos;
+
+    GameScreen anim = (GameScreen) speedPipeline.getObject(0);
+
+    anim.getValues()[0] = 500;
+    anim.getInfo()[0] = 0;
+    anim.getInfo()[1] = 0;
+
+    anim.getLengths()[0] = 0;
+    anim.getLengths()[1] = -10;
+
+    animations.addElement(speedPipeline);
+  }
+
+  public GameScreen(int spriteType, boolean overloaded) {
+    this(1);
+
+    // find the loaded font whose id list contains the requested id
+    int len = loadedFonts.size();
+    for (int i = 0; i < len; ++i) {
+      Object[] option = (Object[]) loadedFonts.elementAt(i);
+
+      int[] cfg = (int[]) option[3];
+
+      for (int j = 0; j < cfg.length; ++j) {
+        if (cfg[j] == spriteType)
+        {
+          setSlot(0, option);
+          return;
+        }
+      }
+    }
+
+    throw
+    new IllegalArgumentException(
+        "No overloaded graphical font found with id = " + spriteType);
+  }
+
+  public static void loadFont(
+      int[] fontNames,
+      String fontPath
+  ) {
+    if (loadedFonts == null) {
+      loadedFonts = new Vector();
+    }
+
+    Object[] option = null;
+
+    String fontFile = fontPath + ".font";
+    String imageFile = fontPath + ".png";
+    try {
+      DataInputStream specObj = openResource(fontFile);
+
+      int firstValue;
+      int secondValue;
+      int itemName;
+      int backgroundColor;
+      int itemVersion;
+      String fontNames2;
+      byte[] brandInfo;
+      try {
+        firstValue = specObj.readUnsignedByte();
+        secondValue = specObj.readUnsignedByte();
+        itemName = specObj.readUnsignedByte();
+        backgroundColor = specObj.readUnsignedByte();
+        itemVersion = specObj.readByte();
+
+        fontNames2 = specObj.readUTF();
+        brandInfo = new byte[fontNames2.length()];
+        specObj.readFully(brandInfo);
+      } finally {
+        specObj.close();
+      }
+
+      option = new Object[5];
+      option[0] = new int[] { firstValue, secondValue, itemName, itemVersion, backgroundColor };
+      option[1] = fontNames2;
+      option[2] = brandInfo;
+      System.gc();
+      option[4] = loadImage(imageFile);
+    } catch (Exception e) {
+      // a failed load leaves the entry as far as it got
+    }
+
+    /*
+     * option[0] = header values, option[1] = character set, option[2] = glyph bytes,
+     * option[3] = font ids, option[4] = font image
+     */
+    option[3] = fontNames;
+
+    loadedFonts.addElement(option);
+  }
+
+  public static byte[] readResource(String datName)
+  {
+    byte[] bytes = null;
+    try {
+      InputStream fileStream = openResource(datName);
+
+      try {
+        Vector vector = new Vector();
+        int offset2 = 0;
+        byte[] buffer = new byte[1024];
+
+        int bytesRemain = 0; // bytes read by the last call
+
+        while (true) {
+          offset2 += bytesRemain; // increase the offset
+          if (offset2 == buffer.length) { // if the buffer is full
+            vector.addElement(buffer); // add it to the vector
+            buffer = new byte[1024]; // allocate a new buffer
+            offset2 = 0; // reset offset
+          }
+
+          // bytesRemain = count of actually read bytes (or -1 at end of stream)
+          bytesRemain = fileStream.read(
+              buffer, // buffer
+              offset2, // offset in buffer
+              buffer.length - offset2); // max bytes
+          if (bytesRemain == -1) {
+            break; // end of stream
+          }
+        }
+
+        int numBlocks = vector.size();
+        bytes = new byte[numBlocks * 1024 + offset2];
+
+        for (int i = 0; i < numBlocks; ++i) {
+          System.arraycopy(
+              vector.elementAt(i), 0,
+              bytes, i * buffer.length,
+              buffer.length);
+        }
+
+        if (0 < offset2) {
+          // copy the remaining bytes of the last buffer
+          System.arraycopy(
+              buffer, 0, bytes, numBlocks * buffer.length, offset2);
+        }
+      } finally {
+        fileStream.close();
+      }
+    } catch (Exception ignore) {
+    }
+
+    return bytes;
+  }
+
+  public static DataInputStream fetchHighScore(
+      int onlineId, int onlineBoards, String scoreName) {
+    DataInputStream applet = null;
+    DataOutputStream results = null;
+    HttpConnection challengeStream = null;
+    try {
+      challengeStream = openConnection();
+
+      results = openRequest(challengeStream,
+          1);
+
+      results.writeUTF("getHighScore");
+      results.writeInt(onlineId);
+      results.writeInt(onlineBoards);
+
+      if (scoreName == null) {
+        scoreName = "";
+      }
+      results.writeUTF(scoreName);
+
+      applet = getResponseStream(
+          challengeStream);
+
+      int status = // negative means failure
+          applet.readInt();
+      if (status < 0) {
+        applet.close();
+        applet = null;
+      }
+    } catch (Exception e) {
+      closeAll(applet, results, challengeStream);
+      applet = null;
+      results = null;
+      challengeStream = null;
+    } finally {
+      closeAll((DataInputStream) null, results, challengeStream);
+    }
+
+    return applet;
+  }
+
+  public static int submitHighScore(int level, String levelScore, String cellScore, StringBuffer feedback)
+  {
+    // Failure is reported as -1 here, whereas the other requests in this class report failure as
+    // 0.
+    int response = -1;
+
+    HttpConnection conn = null;
+    DataOutputStream writer = null;
+    DataInputStream reader = null;
+    try
+    {
+      conn = openConnection();
+      writer = openRequest(conn, 1);
+      writer.writeUTF("addHighScore");
+
+      writer.writeInt(level);
+      // Null scores are sent as empty strings, so the field count the server expects never
+      // changes.
+      if (levelScore == null)
+      {
+        levelScore = "";
+      }
+      writer.writeUTF(levelScore);
+
+      if (cellScore == null)
+      {
+        cellScore = "";
+      }
+      writer.writeUTF(cellScore);
+
+      reader = getResponseStream(conn);
+      response = reader.readInt();
+
+      feedback.append(reader.readUTF());
+    }
+    catch (Exception e)
+    {
+      // failures are reported through the return value
+    }
+    finally
+    {
+      closeAll(reader, writer, conn);
+    }
+    return response;
+  }
+
+  public static int registerUser(String name, String password, StringBuffer feedback)
+  {
+    int response = 0;
+
+    HttpConnection conn = null;
+    DataOutputStream writer = null;
+    DataInputStream reader = null;
+    try
+    {
+      conn = openConnection();
+      writer = openRequest(conn, 1);
+      writer.writeUTF("REGISTERUSER");
+
+      writer.writeUTF(name);
+      // When the password is null it is not written at all, so the server receives one field
+      // fewer.
+      if (password != null)
+      {
+        writer.writeUTF(password);
+      }
+      reader = getResponseStream(conn);
+      response = reader.readInt();
+
+      feedback.append(reader.readUTF());
+    }
+    catch (Exception e)
+    {
+      // failures are reported through the return value
+    }
+    finally
+    {
+      closeAll(reader, writer, conn);
+    }
+    return response;
+  }
+
+  public static int lookupUserProp(String key, StringBuffer value)
+  {
+    int response = 0;
+
+    HttpConnection conn = null;
+    DataOutputStream writer = null;
+    DataInputStream reader = null;
+    try
+    {
+      conn = openConnection();
+      writer = openRequest(conn, 1);
+      writer.writeUTF("LookupUserProp");
+
+      writer.writeUTF(key);
+
+      reader = getResponseStream(conn);
+      response = reader.readInt();
+
+      value.append(reader.readUTF());
+    }
+    catch (Exception e)
+    {
+      // failures are reported through the return value
+    }
+    finally
+    {
+      closeAll(reader, writer, conn);
+    }
+    return response;
+  }
+
+  public static int rateGame(int rating, String feedback)
+  {
+    int response = 0;
+
+    HttpConnection conn = null;
+    DataOutputStream writer = null;
+    DataInputStream rstream = null;
+    try
+    {
+      conn = openConnection();
+      writer = openRequest(conn, 1);
+      writer.writeUTF("RATEGAME");
+
+      writer.writeInt(rating);
+
+      // A null feedback is omitted rather than sent as an empty string.
+      if (feedback != null)
+      {
+        writer.writeUTF(feedback);
+      }
+      rstream = getResponseStream(conn);
+      response = rstream.readInt();
+    }
+    catch (Exception e)
+    {
+      response = 0;
+    }
+    finally
+    {
+      closeAll(rstream, writer, conn);
+    }
+    return response;
+  }
+
+  public static DataOutputStream openRequest(HttpConnection conn, int requestType)
+  {
+    try
+    {
+      conn.setRequestMethod("POST");
+      String contenttype = midlet.getAppProperty("UNITYCONTENTTYPE");
+      if (contenttype != null)
+      {
+        contenttype.trim();
+        if ("NONE".equals(contenttype))
+        {
+          contenttype = null;
+        }
+      }
+      else
+      {
+        contenttype = "*/*";
+      }
+      if (contenttype != null)
+      {
+        conn.setRequestProperty("content-type", contenttype);
+      }
+      conn.setRequestProperty("accept", "*/*");
+
+      DataOutputStream wstream = new DataOutputStream(((OutputConnection)conn).openOutputStream());
+
+      String usertag = "UNITYUSERID";
+      if (midlet.getAppProperty("UNITYUSERTAG") != null)
+      {
+        usertag = midlet.getAppProperty("UNITYUSERTAG").trim();
+      }
+      // The request header is written in a fixed order (this int, user id, device id, game id, app
+      // property, a zero int, then the request type). The server reads fields by position, so
+      // reordering or dropping one breaks every request.
+      wstream.writeInt(90001);
+
+      String userid = midlet.getAppProperty(usertag).trim();
+      wstream.writeUTF(userid);
+
+      String deviceid = midlet.getAppProperty("UNITYDEVICEID").trim();
+      // UNITYDEVICEID must be present and numeric. A parse failure is rethrown, and each caller's
+      // catch turns it into that caller's default result.
+      wstream.writeInt(Integer.parseInt(deviceid));
+
+      // The game id is optional. A missing or non-numeric UNITYGAMEID is sent as -1 rather than
+      // failing the request.
+      int gameid = -1;
+      try
+      {
+        String gameidstr = midlet.getAppProperty("UNITYGAMEID");
+        if (gameidstr != null)
+          gameid = Integer.parseInt(gameidstr.trim());
+      }
+      catch (Exception e)
+      {
+        gameid = -1;
+      }
+      wstream.writeInt(gameid);
+
+      wstream.writeUTF(appProperty);
+
+      wstream.writeInt(0);
+
+      wstream.writeInt(requestType);
+
+      return wstream;
+    }
+    catch (Throwable undeclared)
+    {
+      throw rethrow(undeclared);
+    }
+  }
+
+  public static void closeAll(DataInputStream reader, DataOutputStream writer, HttpConnection conn)
+  {
+    if (writer != null)
+    {
+      try
+      {
+        writer.close();
+      }
+      catch (IOException e) {
+      }
+    }
+    if (reader != null)
+    {
+      try
+      {
+        reader.close();
+      }
+      catch (IOException e) {
+      }
+    }
+    if (conn != null)
+      try
+      {
+        conn.close();
+      }
+      catch (IOException e) {
+      }
+  }
+
+  public static DataInputStream getResponseStream(HttpConnection conn)
+  {
+    try
+    {
+      int responseCode = 0;
+      try
+      {
+        responseCode = conn.getResponseCode();
+      }
+      catch (IOException e)
+      {
+        responseCode = 0;
+      }
+      // Any status other than 200, including a failure to read the status, yields null. The
+      // caller's next read then throws, and its catch returns the default result.
+      if (responseCode == 200)
+      {
+        DataInputStream resp = ((InputConnection)conn).openDataInputStream();
+
+        // skip the response header
+        resp.readLong();
+        resp.readInt();
+        resp.readUTF();
+        resp.readInt();
+
+        return resp;
+      }
+      return null;
+    }
+    catch (Throwable undeclared)
+    {
+      throw rethrow(undeclared);
+    }
+  }
+
+  public int readEntries(DataInputStream reader)
+  {
+    int result;
+    try
+    {
+      reader.readUTF();
+      reader.readInt();
+
+      this.timer = reader.readInt();
+
+      reader.readInt();
+
+      result = reader.readInt();
+      // A negative count is treated like a read failure and gives -1. The reader is closed on
+      // every path.
+      if (result < 0)
+      {
+        throw new IOException("negative entry count");
+      }
+      this.flagBits = 0;
+      for (int i = 0; i < result; i++)
+      {
+        // arrays grow with the entries actually received
+        if (this.cellXs == null || i >= this.cellXs.length)
+        {
+          // Capacity doubles but never exceeds the announced count. For a count of 10 it grows 1,
+          // 2, 4, 8, 10, so a short stream never causes a full-size allocation up front.
+          growEntries(Math.min(result, Math.max(i + 1, i * 2)));
+        }
+        this.cellXs[i] = reader.readInt();
+        this.entryNames[i] = reader.readUTF();
+        this.cellNumbers[i] = reader.readInt();
+        // Cleared first, so a failed read leaves null in this slot rather than a value from an
+        // earlier load.
+        this.entryValues[i] = null;
+        this.entryValues[i] = reader.readUTF();
+        // flagBits counts only entries read completely. growEntries copies exactly that many.
+        this.flagBits = i + 1;
+      }
+    } catch (IOException e) {
+      result = -1;
+    } finally {
+      try {
+        reader.close();
+      }
+      catch (IOException e1) {
+      }
+    }
+    return result;
+  }
+
+  private void growEntries(int capacity)
+  {
+    // Only the first flagBits entries are valid, so only those survive a resize.
+    int kept = this.cellXs == null ? 0 : Math.min(this.flagBits, this.cellXs.length);
+    int[] xs = new int[capacity];
+    String[] names = new String[capacity];
+    int[] numbers = new int[capacity];
+    String[] values = new String[capacity];
+    if (kept > 0)
+    {
+      System.arraycopy(this.cellXs, 0, xs, 0, kept);
+      System.arraycopy(this.entryNames, 0, names, 0, kept);
+      System.arraycopy(this.cellNumbers, 0, numbers, 0, kept);
+      System.arraycopy(this.entryValues, 0, values, 0, kept);
+    }
+    this.cellXs = xs;
+    this.entryNames = names;
+    this.cellNumbers = numbers;
+    this.entryValues = values;
+  }
+
+  public static void drawBackdrop(Graphics g, int layoutX, int pW, int pH)
+  {
+    int y = 0;
+    g.setColor(128, 0, 255);
+    int lineY = layoutX;
+    g.fillRect(0, 0, Game.instance.getScreenWidth(), layoutX);
+    // vertical gradient from the top colour to the bottom colour, in 20.12 fixed point
+    while (y < pH)
+    {
+      // t runs from 0 up to just under 4096 (1.0). Each channel moves from (128, 0, 255) towards
+      // (255, 128, 0); at the halfway row t is 2048 and the colour is roughly (191, 64, 127).
+      int t = divFixed(y << 12, pH << 12);
+      y++;
+      g.setColor(toInt(mulFixed(t, 127 << 12)) + 128, toInt(mulFixed(t, 128 << 12)), toInt(mulFixed(t, -255 << 12)) + 255);
+
+      g.drawLine(0, lineY, Game.instance.getScreenWidth(), lineY);
+      lineY++;
+    }
+    g.setColor(255, 128, 0);
+    // The band below the gradient uses the end colour, so there is no visible seam.
+    g.fillRect(0, layoutX + pH, Game.instance.getScreenWidth(), pW);
+  }
+
+  public void spawnParticles(int quadrant, int originX, int originY, int color)
+  {
+    int px = originX << 12;
+    int mhw = this.areaWidth;
+    int mhh = this.fixedTop;
+    int py = originY << 12;
+    int step = 1;
+    // Quadrant 0 halves both radii and takes every second table entry, giving a smaller, sparser
+    // burst.
+    if (quadrant == 0)
+    {
+      mhw >>= 1;
+      step += 1;
+      mhh >>= 1;
+    }
+    int colorIdx = 0;
+    // every other particle travels half as far
+    int offset = 0;
+
+    for (int i = 0; i < lookupTable.length; i += step)
+    {
+      int sx = mulFixed(mhw, lookupTable[i]);
+      if (offset != 0) sx >>= 1;
+
+      int sy = mulFixed(mhh, levelData[i]);
+      if (offset != 0) sy >>= 1;
+
+      int clr = color == 0 ? cycleValues[colorIdx] : color;
+
+      int slot = this.activeCount + 1;
+      // A particle is created only while a free slot below counter exists. Extra particles are
+      // silently dropped.
+      if (slot < counter)
+      {
+        this.targetX[slot] = px + (sx >> 1);
+        this.targetY[slot] = py + (sy >> 1);
+        this.lineX[slot] = px;
+        this.heightsCache[slot] = py;
+
+        // The speed factor is 4096 or 5120 (1.0 or 1.25 in fixed point), chosen at random per
+        // particle.
+        int speed = 4096 + (Game.instance.random.nextInt() & 0x400);
+        this.counters[slot] = mulFixed(sx, speed);
+        this.keyCodes[slot] = mulFixed(sy, speed);
+        this.colorIndex[slot] = clr;
+        this.activeCount++;
+      }
+
+      if (color == 0)
+      {
+        // The palette index wraps to 0 after the last colour, so any number of particles can be
+        // coloured.
+        if (cycleValues.length > colorIdx + 1)
+          colorIdx++;
+        else {
+          colorIdx = 0;
+        }
+      }
+      if (offset == 0)
+        offset = 1;
+      else
+        offset = 0;
+    }
+  }
+
+  public void advanceFrame()
+  {
+    if (!animated)
+      return;
+    int elapsed = Clock.getInstance().now();
+
+    // Each animation has two entries at base + index * 2: the start of its frame list, then its
+    // frame count. Each frame occupies three shorts, and the first is the displayed value.
+    int base = parent.getHeader()[4];
+
+    int startIndex = base + baseIndex * 2 + 0;
+    int endIndex = base + baseIndex * 2 + 1;
+    int endFrame = frameData[endIndex];
+    int startFrame = frameData[startIndex];
+
+    int timer = this.timer;
+    for (; ; )
+    {
+      int frameIndex = startFrame + timer * 3 + 1;
+      int duration = frameData[frameIndex];
+      // comboCount holds the time the current frame began. Adding the duration gives the time at
+      // which it ends.
+      duration += comboCount;
+      // The loop skips every frame whose end time has already passed, so a long stall catches up
+      // instead of slowing the animation.
+      if (duration - elapsed > 0)
+      {
+        this.timer = timer;
+        frameIndex = startFrame + timer * 3 + 0;
+        boardWidth = frameData[frameIndex];
+        updateFrame(); return;
+      }
+      timer += direction2;
+      boolean endReached = false;
+      // Modes: 0 stops on the last frame, 1 loops, 2 ping-pongs, 3 stops on the first frame going
+      // backwards, and 4 loops backwards. Any other value counts as ended at once.
+      switch (direction)
+      {
+        case 0:
+          if (timer >= endFrame)
+          {
+            endReached = true;
+            timer = endFrame - 1;
+          }
+          break;
+        case 1:
+          if (timer >= endFrame)
+          {
+            timer = 0;
+            endReached = true;
+          }
+          break;
+        case 2:
+          if (timer <= 0)
+          {
+            direction2 = 1;
+            timer = 0;
+            endReached = true;
+          }
+          else if (timer >= endFrame - 1)
+          {
+            direction2 = -1;
+            timer = endFrame - 1;
+            endReached = true;
+          }
+          break;
+        case 3:
+          if (timer < 0)
+          {
+            endReached = true;
+            timer = 0;
+          }
+          break;
+        case 4:
+          if (timer < 0)
+          {
+            timer = endFrame - 1;
+            endReached = true;
+          }
+          break;
+        default:
+          endReached = true;
+          break;
+      }
+
+      // A queued animation, set by moveTo with animated false, starts only when the current one
+      // reaches its end.
+      if ((endReached) && (bufferSize != -1))
+      {
+        moveTo(bufferSize, lastCalledIndex, boardTop, true);
+        break;
+      }
+      // The next frame starts when this one ended, not at the current time, so frame timing does
+      // not drift.
+      comboCount = duration;
+    }
+  }
+
+  public void moveTo(int target, int offset, int autoPlay, boolean animated)
+  {
+    if (animated)
+    {
+      // Starting an animation clears any queued one.
+      this.bufferSize = -1;
+      this.baseIndex = target;
+      this.timer = autoPlay;
+      this.comboCount = Clock.getInstance().now();
+      setDirection(offset);
+      int base = parent.getHeader()[4];
+
+      int frameStart = base + baseIndex * 2 + 0;
+      frameStart = frameData[frameStart];
+      boardWidth = frameData[autoPlay * 3 + frameStart + 0];
+    }
+    else
+    {
+      // remember the animation to start once the current one ends
+      this.bufferSize = target;
+      this.lastCalledIndex = offset;
+      this.boardTop = autoPlay;
+    }
+  }
+
+  public GameScreen(GameScreen parent, int render, boolean animated) {
+    this.parent = parent;
+    this.animated = animated;
+    if (animated) {
+      moveTo(render, 1, 0, true);
+    } else {
+      this.baseIndex = -1;
+      boardWidth = render;
+    }
+    if (parent != null)
+      setCursor(0, 0);
+  }
+
+  public void resetView()
+  {
+    this.active = true;
+    this.gameOver = true;
+    this.background = null;
+    System.gc();
+    this.baseIndex = 0;
+    int level = Game.instance.world * 6 + Game.instance.stage;
+    // Levels come six per world, and stage 5 of each world (levels 5, 11, 17, ...) is the bonus
+    // level.
+    boolean bonusLevel = (level - 5) % 6 == 0;
+    if (Game.getLevelStory(level, null) && !Game.instance.isStoryShown(level) && !bonusLevel)
+    {
+      addEvent(ScriptEvent.forType(31));
+      this.state = 3;
+    }
+    else
+    {
+      addEvent(ScriptEvent.forType(0));
+      this.state = 0;
+    }
+
+    Game.instance.selectLevel(Game.instance.world * 6 + Game.instance.stage);
+    updatePreview();
+  }
+
+  public boolean advanceSection() {
+    if (!Game.progressLocked()) {
+      Game.instance.setUnlocked(Game.instance.currentLevel, true);
+      // Completing the last stage of a world unlocks nothing further here.
+      boolean rowEnd = (Game.instance.currentLevel + 1) % 6 == 0;
+      if (!rowEnd)
+      {
+        int nextLevel = Game.instance.currentLevel + 1;
+        if ((nextLevel > Game.instance.highestLevel) && (allAvailableDone()) && ((!Game.instance.isDual(Game.instance.currentLevel)) || (hasMoreRows())))
+        {
+          boolean bonusLevel = (nextLevel - 5) % 6 == 0;
+          Game.instance.setUnlocked(nextLevel, true);
+          // Reaching a bonus level also unlocks the level after it, and highestLevel skips past
+          // it.
+          if (bonusLevel)
+            nextLevel++;
+          Game.instance.setUnlocked(nextLevel, true);
+          Game.instance.highestLevel = nextLevel;
+          return bonusLevel;
+        }
+      }
+    }
+    return false;
+  }
+
+  public void initTargets() {
+    this.extras = new int[Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1];
+  }
+
+  public void allocSelection() {
+    int size = Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1;
+    this.counts = new int[size];
+    this.checked = new boolean[size];
+    this.indices = new int[size];
+    this.dirty = false;
+    this.cursorRow = 0;
+  }
+
+  public void initState() {
+    this.active3 = (!Game.instance.isDual(Game.instance.currentLevel));
+    setMode(0);
+    this.dirty3 = true;
+  }
+
+  public void updateSwipe(int y) {
+    if (this.editMode) {
+      // Each 600 units of y advance one step. At 3000 the step count reaches 5 and edit mode ends.
+      this.cellH = (y / 600);
+      if (this.direction != this.cellH) {
+        Game.instance.playSound(6, 0);
+        this.direction = this.cellH;
+      }
+      this.mirrored = ((y & 0x80) == 0);
+      if (5 <= this.cellH)
+        this.editMode = false;
+    }
+  }
+
+  public void advanceStep(int time) {
+    if (this.finished) {
+      // Each 120 time units advance one step. This ends after 25 steps, at 3000.
+      this.cellH = (time / 120);
+      if (25 <= this.cellH) {
+        this.finished = false;
+      }
+      this.active6 = true;
+    }
+  }
+
+  public void moveSelection(int mask) {
+    // Both selectors wrap within 0..4: 1 and 3 decrease, 2 and 4 increase.
+    switch (mask) {
+      case 1:
+        if (cursorRow2 > 0)
+          this.cursorRow2 -= 1;
+        else if (cursorRow2 == 0)
+          this.cursorRow2 = 4;
+        break;
+      case 2:
+        if (cursorRow2 < 4)
+          this.cursorRow2 += 1;
+        else if (cursorRow2 == 4)
+          this.cursorRow2 = 0;
+        break;
+      case 3:
+        if (this.count > 0)
+          this.count -= 1;
+        else if (this.count == 0)
+          this.count = 4;
+        break;
+      case 4:
+        if (this.count < 4)
+          this.count += 1;
+        else if (this.count == 4)
+          this.count = 0;
+        break;
+    }
+  }
+
+  public void interpolatePoint(int x, int[] out) {
+    int[] p1 = (int[])getObject(1);
+    int[] p0 = (int[])getObject(0);
+    int[] p2 = (int[])getObject(2);
+    // Before p2's x the point moves linearly from p0 to p1. At or past it the point stays at p1.
+    if (x < p2[0]) {
+      int t = divFixed(x << 12, p2[0] << 12);
+      int tx = (p1[0] << 12) - (p0[0] << 12);
+      int ty = (p1[1] << 12) - (p0[1] << 12);
+      out[0] = toInt((p0[0] << 12) + mulFixed(t, tx));
+      out[1] = toInt((p0[1] << 12) + mulFixed(t, ty));
+    } else {
+      out[0] = p1[0];
+      out[1] = p1[1];
+    }
+  }
+
+  public int findSlot(Object id) {
+    int[] params = (int[])getObject(0);
+    Object topLeft = getObject(4);
+    Object topRight = getObject(5);
+    if (topLeft == id) {
+      return params[3];
+    }
+    if (topRight == id) {
+      return params[4];
+    }
+    return -1;
+  }
+
+  public void nextRow() {
+    char[][][] rowData = getLevelData();
+    int[] params = (int[])getObject(0);
+    int currentRow = params[2];
+    // In modes -3 and -15 the cell index is clamped to the valid range. Otherwise the row wraps,
+    // and the index moves to the first cell of the new row.
+    if ((params[1] == -3) || (params[1] == -15)) {
+      params[7] = Math.min(countFocusable() - 1, currentRow + 1);
+    } else {
+      currentRow = params[2] + 1 >= rowData.length ? 0 : params[2] + 1;
+      params[2] = currentRow;
+      params[7] = countCellsBefore(params[2]);
+    }
+  }
+
+  public void previousRow() {
+    char[][][] rowData = getLevelData();
+    int[] params = (int[])getObject(0);
+    int currentRow = params[2];
+    // Mirrors nextRow: clamp at 0 in modes -3 and -15, otherwise wrap to the last row.
+    if ((params[1] == -3) || (params[1] == -15)) {
+      params[7] = Math.max(0, currentRow - 1);
+    } else {
+      currentRow = params[2] - 1 < 0 ? rowData.length - 1 : params[2] - 1;
+      params[2] = currentRow;
+      params[7] = countCellsBefore(params[2]);
+    }
+  }
+
+    public void setPageIndex(int index) {
+        int[] data = (int[]) getObject(0);
+        data[2] = index;
+        if (data[1] != -3) {
+            // Result (data[7]) becomes the number of lines in all levels before the new page; a
+            // total of -3 skips this recount.
+            data[7] = countCellsBefore(data[2]);
+        }
+    }
+
+    public void handleKey(int type, int key) {
+        GameScreen sprite = cursorSprite;
+        if (sprite != null) {
+            // Type 6 handles keys 304 to 307 and 310, and type 1 handles keys 231 to 235; other
+            // types are ignored.
+            if (type != 6) {
+                if (type == 1) {
+                    // Key 231 falls through without returning; this makes no difference since
+                    // nothing follows.
+                    if (key == 231) {
+                        sprite.moveTo(4, 1, 0, true);
+                    } else if (key == 235 || key == 233 || key == 232) {
+                        sprite.moveTo(5, 1, 0, true);
+                        return;
+                    }
+                }
+            } else if (key == 304 || key == 305 || key == 306 || key == 310) {
+                sprite.moveTo(2, 1, 0, true);
+                return;
+            } else if (key == 307) {
+                sprite.moveTo(3, 1, 0, true);
+                return;
+            }
+        }
+    }
+
+    public void releaseKey(int type) {
+        GameScreen sprite = cursorSprite;
+        if (sprite != null) {
+            if (type != 6) {
+                if (type == 1) {
+                    // A release sends the same action with -1 as a press sends with +1, so a press
+                    // and its release cancel out.
+                    sprite.moveTo(4, -1, 0, true);
+                    return;
+                }
+            } else {
+                sprite.moveTo(2, -1, 0, true);
+            }
+        }
+    }
+
+    public void reload() {
+        // Slots are cleared first so pickRandomCells starts from all -1 entries; clearSlots also
+        // zeroes cachedCount, which is refilled just after.
+        clearSlots();
+        cachedCount = Game.instance.getItemCount(Game.instance.currentLevel);
+        // At most five cells are picked, matching the five entries of cellSlots.
+        if (5 < cachedCount) {
+            cachedCount = 5;
+        }
+        pickRandomCells();
+    }
+
+    public boolean hasMoreRows() {
+        if (Game.instance.isDual(Game.instance.currentLevel) && counts[0] <= counts[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean canAdvance() {
+        if (isBelowLimit() && !Game.instance.has(Game.instance.currentLevel, 0) && baseIndex >= 16) {
+            return true;
+        }
+        return false;
+    }
+
+    // Bit mask of the special levels (0, 15 and 19)
+    public boolean isSpecialLevel() {
+        // 557057 is 0x88001, bits 0, 15 and 19, so only those three baseIndex values match;
+        // baseIndex must lie in 0..31 or the shift wraps.
+        if ((557057 & (1 << baseIndex)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasBit(int id, int bit) {
+        int flags = Game.instance.getFlags(id);
+        // Fails only for unset bits; bit must be in 0..31.
+        if (flags != 0 && (flags & (1 << bit)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasPending() {
+        if (!frames.isEmpty()) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasSelection() {
+        if (menuState == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isBelowLimit() {
+        if (baseIndex >= 20) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isCellFree(int index) {
+        int value = cellNumbers[index];
+        // Values 0 to 99 mark a cell as taken; negatives and 100 or more count as free.
+        if (value >= 0 && 100 > value) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isFlagSet(int bit) {
+        // bit must be in 0..31; a larger shift wraps.
+        if (((flagBits >> bit) & 1) != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    public int valueOf(int index) {
+        int value = indices[index] + baseValue;
+        if (value != 0) {
+            return value;
+        }
+        // A zero sum is turned into 1, so callers never get 0, for example when dividing by it.
+        return 1;
+    }
+
+    public void clearState(boolean resetCount) {
+        childIndex = 0;
+        fadeStep = 0;
+        bufferSize = 0;
+        // When false, columnCount is kept, so the children added so far stay in use.
+        if (resetCount) {
+            columnCount = 0;
+        }
+    }
+
+    public void updateFrame() {
+        short[] frameTable = frameData;
+        if (parent != null) {
+            // Each frame record takes 7 shorts in frameData, starting at header[2] of the parent;
+            // entry 2 is the left edge and entry 3 the column count.
+            int base = parent.getHeader()[2] + (boardWidth * 7);
+            boardLeft = frameTable[base + 2];
+            columnCount = frameTable[base + 3];
+        }
+    }
+
+    public void setActive(boolean active) {
+        // Only a change to active runs the bottom-bar action, so repeated calls do nothing.
+        if (active2 != active) {
+            active2 = active;
+            if (active2) {
+                bottomBar.moveTo(1, 1, 0, true);
+            }
+        }
+    }
+
+    public void setDismissed(boolean dismissed) {
+        if (animating != dismissed) {
+            // Blink timing is zeroed only when entering the dismissed state.
+            if (dismissed) {
+                blinkStart = 0;
+                blinkElapsed = 0;
+            }
+            animating = dismissed;
+        }
+    }
+
+    public void setMode(int mode) {
+        menuMode = mode;
+        switch (menuMode) {
+            case 0:
+                anchorX2 = 0;
+                return;
+            case 2:
+                anchorY2 = -1;
+                break;
+        }
+    }
+
+    public void setDirection(int dir) {
+        direction = dir;
+        // Directions 0 to 2 give +1, 3 and 4 give -1, and any other value, such as -1, gives 0.
+        switch (dir) {
+            case 0:
+            case 1:
+            case 2:
+                direction2 = 1;
+                return;
+            case 3:
+            case 4:
+                direction2 = -1;
+                return;
+            default:
+                direction2 = 0;
+                return;
+        }
+    }
+
+    private void clearSlots() {
+        for (int i = 0; i < cellSlots.length; i++) {
+            cellSlots[i] = -1;
+        }
+        cachedCount = 0;
+    }
+
+    public void clearFlags() {
+        for (int i = 0; i < enabledSlots.length; i++) {
+            enabledSlots[i] = false;
+        }
+    }
+
+    public void resetCells() {
+        for (int i = 0; i < cellIndices.length; i++) {
+            cellIndices[i] = -1;
+        }
+    }
+
+    public void clearPressed() {
+        for (int i = 0; i < 5; i++) {
+            // Only the first five entries are reset; costs and activeFlags must hold at least
+            // five.
+            setHeight(i, -1);
+            activeFlags[i] = false;
+        }
+    }
+
+    public void pressAll() {
+        for (int i = 0; i < 5; i++) {
+            activeFlags[i] = true;
+        }
+    }
+
+    public boolean hasAnyCell() {
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (gridValue(col, row) != -1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public int findFirstCell() {
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (gridValue(col, row) != -1) {
+                    // Returns column * 5 + row, so findFirstCell(col, row) for gridValue(1, 2) gives
+                    // 7; rows are scanned outer, so the first hit is the lowest row, not the
+                    // lowest index.
+                    return (col * 5) + row;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfSlot(int slot) {
+        for (int i = 0; i < cellSlots.length; i++) {
+            if (cellSlots[i] == slot) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int countCellsBefore(int index) {
+        int count = 0;
+        char[][][] levels = getLevelData();
+        for (int i = 0; i < index; i++) {
+            // index must not exceed the number of levels, or this throws.
+            count += levels[i].length;
+        }
+        return count;
+    }
+
+    public void initSlots(int n) {
+        int i = 0;
+        // Slot 1 holds the level lines, slot 2 the values, and slot 3 the widths, all of length n;
+        // widths start at -1.
+        setSlot(1, new char[n][0][0]);
+        setSlot(2, new int[n]);
+        int[] slots = new int[n];
+        while (i < n) {
+            slots[i] = -1;
+            i++;
+        }
+        setSlot(3, slots);
+    }
+
+    // The first char holds the count; chars above 32767 encode negative values
+    public static int[] parseIntArray(int index, String text) {
+        // A char is unsigned, so the count runs from 0 to 65535 and is never negative.
+        char count = text.charAt(index);
+        int[] values = new int[count];
+        // Reads from index + 1 onward, because the char at index is the element count; a count
+        // char of 0 gives an empty array without reading further.
+        int i = 0;
+        index++;
+        while (i < count) {
+            int value = text.charAt(index);
+            index++;
+            // Chars above 32767 stand for negatives: 32768 becomes -1 and 65535 becomes -32768, so
+            // one char covers -32768 to 32767.
+            if (value > 32767) {
+                value = 32767 - value;
+            }
+            values[i] = value;
+            i++;
+        }
+        return values;
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3) {
+        // Cells 0..4 sit in one column at row 5, cells 5..9 along the bottom edge, and cells 10
+        // and 11 in the corners; a quarter of image 7 is the margin.
+        this(false, false, false, false, false,
+                false, false, false, false, false,
+                false, false, false);
+        cellXs = new int[12];
+        cellYs = new int[12];
+        cellTypes = new int[12];
+        columnWidths = new int[12];
+        int i = 0;
+        int slot = 0;
+        enabled = new boolean[12];
+        Image image = Game.instance.getImage(7);
+        int quarterWidth = image.getWidth() >> 2;
+        int quarterHeight = image.getHeight() >> 2;
+        while (i <= 4) {
+            cellXs[i] = rowY(5) + quarterWidth;
+            cellYs[i] = centerXOf(slot);
+            i++;
+            slot++;
+        }
+        int index = 5;
+        int k = 0;
+        while (index <= 9) {
+            cellXs[index] = centerYOf(k);
+            cellYs[index] = width - quarterHeight;
+            index++;
+            k++;
+        }
+        cellXs[10] = boardWidth2;
+        cellYs[10] = width - quarterHeight;
+        cellXs[11] = rowY(5) + quarterWidth;
+        cellYs[11] = width - quarterHeight;
+    }
+
+    public void setTitle(char[] title) {
+        if (title != null) {
+            Image image = Game.instance.getImage(29);
+            GameScreen screen = Game.instance.font;
+            int ammo = this.ammo;
+            int offset;
+            // With no image 29 the margin is 1; otherwise it is twice the image width.
+            if (image != null) {
+                offset = image.getWidth() << 1;
+            } else {
+                offset = 1;
+            }
+            // A null title clears infoLines instead of wrapping text.
+            infoLines = Game.wrapText(screen, title, ammo - offset, (char[][]) null);
+            return;
+        }
+        infoLines = (char[][]) null;
+    }
+
+    public void setHintText(char[] text) {
+        Image image = Game.instance.getImage(29);
+        GameScreen screen = Game.instance.font;
+        int ammo = this.ammo;
+        int offset;
+        if (image != null) {
+            offset = image.getWidth() << 1;
+        } else {
+            offset = 1;
+        }
+        hintLines = Game.wrapText(screen, text, ammo - offset, (char[][]) null);
+        scrollPos = 0;
+    }
+
+    public void updateCell(int cell, int[] values) {
+        // With no children there is nothing to interpolate, so anchor keeps its old value.
+        if (columnCount != 0) {
+            int local = cell - fadeStep;
+            // Moving past one child's span carries the leftover into the next child, but
+            // childIndex never passes columnCount - 1, so points beyond the last child stay on it.
+            if (local >= firstChildValue() && childIndex < columnCount - 1) {
+                local -= firstChildValue();
+                fadeStep += firstChildValue();
+                childIndex++;
+            }
+            getChild().interpolatePoint(local, values);
+            anchor = local;
+        }
+    }
+
+    public void addEntry(int x, int y, int w, int h, int cost) {
+        // Child objects are made once and reused on later fills; clearState only rewinds
+        // columnCount, leaving the old children in place.
+        if (children[columnCount] == null) {
+            children[columnCount] = new GameScreen(false, false, false, false, false,
+                    false, false, false, false, false,
+                    false, false, false, false, false,
+                    false, false, false, false, false,
+                    false, false, false, false);
+        }
+        children[columnCount].getInfo()[0] = x;
+        children[columnCount].getInfo()[1] = y;
+        children[columnCount].getLengths()[0] = w;
+        children[columnCount].getLengths()[1] = h;
+        children[columnCount].getValues()[0] = cost;
+        // bufferSize sums all costs; processPending counts it down and fires the event once it
+        // reaches zero.
+        bufferSize += cost;
+        columnCount++;
+    }
+
+    public void processPending() {
+        // Does nothing once the count is zero, so the event is added only once for each fill.
+        if (0 < bufferSize) {
+            bufferSize--;
+            // Only the step that brings the count from 1 to 0 posts event type 18.
+            if (0 == bufferSize) {
+                ScriptEvent event = ScriptEvent.forType(18);
+                event.setValue(0);
+                event.setLimit(-1);
+                event.initSlots(-1);
+                event.moveSelection(Game.instance.player);
+                addEvent(event);
+            }
+        }
+    }
+
+    public void ensureOverlay() {
+        if (bottomBar == null) {
+            // Made once only; the constructor that reads barX and barY relies on this call to
+            // create the bottom bar.
+            bottomBar = new GameScreen(Game.spriteData, 0, true);
+            bottomBar.setDirection(-1);
+            bottomBar.updateFrame();
+        }
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
+        this(false);
+        cursorSprite = new GameScreen(Game.spriteData, 4, true);
+        updatePreview();
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+        this(false, false);
+        animations = new Vector();
+        frames = new Vector();
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
+        this(false, false, false, false, false,
+                false, false, false, false, false,
+                false, false, false, false);
+        events = new Vector();
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+        this(false, false, false, false, false,
+                false, false, false, false, false);
+        cellSlots = new byte[5];
+        // 32768 is 8.0 in 12-bit fixed point.
+        cellSize = 32768;
+        clearSlots();
+        Image image = Game.instance.getImage(96);
+        // Width << 12 turns the pixel width into fixed point with 12 fraction bits, and 2048 is
+        // 0.5 in that format, so the offset is half the image width, e.g. 40 px gives 20.
+        currentState = toInt(mulFixed(image.getWidth() << 12, 2048));
+        fadeStep = toInt(mulFixed(image.getHeight() << 12, 2048));
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
+        this(false, false, false, false, false,
+                false, false, false);
+        descriptionLines = Game.instance.getTextLines(1);
+        helpLines = Game.instance.getTextLines(3);
+        dialogText = Game.instance.getTextLines(6);
+        labelSet3 = Game.instance.getTextLines(5);
+        buttonText = Game.instance.getTextLines(4);
+        labelSet6 = Game.instance.getTextLines(7);
+        counterFont = aboutScreen;
+        ensureOverlay();
+        barX = bottomBar.columnCount;
+        barY = bottomBar.boardLeft;
+        // Screen size is turned into the same 12-bit fixed point before scaling, so anchorX and
+        // anchorY stay in fixed point, not pixels.
+        anchorX = mulFixed(2908, Game.instance.getScreenWidth() << 12);
+        // The value is stored twice to anchorY; this has the same effect as storing it once.
+        anchorY = anchorY = mulFixed(204, Game.instance.getScreenHeight() << 12);
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21) {
+        this(11);
+        setSlot(0, (Object) null);
+        setSlot(1, new long[1]);
+        setSlot(2, new int[1]);
+        setSlot(6, new boolean[1]);
+        setSlot(3, new int[1]);
+        setSlot(4, new int[1]);
+        setSlot(5, new boolean[1]);
+        setSlot(8, new long[1]);
+        setSlot(7, new int[1]);
+        setSlot(9, new int[1]);
+        setSlot(10, new int[1]);
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22) {
+        this(6);
+        setSlot(0, new GameScreen(false, false, false, false, false,
+                false, false, false, false, false,
+                false, false, false, false, false,
+                false, false, false, false, false,
+                false, false, false, false));
+        setSlot(1, (Object) null);
+        setSlot(2, new int[1]);
+        setSlot(3, new long[1]);
+        setSlot(5, new int[2]);
+        setSlot(4, new long[1]);
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
+        this(3);
+        setSlot(0, new int[2]);
+        setSlot(1, new int[2]);
+        setSlot(2, new int[1]);
+    }
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
+        this(8);
+        setSlot(0, new int[10]);
+    }
+
+    private GameScreen(int[] values, String[] names, int[] counts, GameScreen[] kids) {
+        this(4);
+        setSlot(0, (Object) values);
+        setSlot(1, names);
+        setSlot(2, (Object) counts);
+        setSlot(3, kids);
+    }
+
+    private GameScreen(Image image) {
+        this(1);
+        setSlot(0, image);
+    }
+
+    public void setLabels(char[][] lines) {
+        setSlot(6, lines);
+    }
+
+    public void setExtra(Object value) {
+        setSlot(7, value);
+    }
+
+    public void setPressed(int index) {
+        activeFlags[index] = true;
+    }
+
+    public void setHeight(int index, int value) {
+        costs[index] = value;
+    }
+
+    public final void setSlot(int index, Object value) {
+        items[index] = value;
+    }
+
+    public void setItem(Object value, int index) {
+        // Setting one of the two text slots also sets a repaint and records its index in header
+        // entries 3 and 4.
+        Game.instance.needsRepaint = true;
+        ((int[]) getObject(0))[3] = index;
+        setSlot(4, value);
+    }
+
+    public void setOther(Object value, int index) {
+        Game.instance.needsRepaint = true;
+        ((int[]) getObject(0))[4] = index;
+        setSlot(5, value);
+    }
+
+    public void setWidthAt(int index, int value) {
+        ((int[]) getObject(3))[index] = value;
+    }
+
+    public void setTotal(int value) {
+        ((int[]) getObject(0))[1] = value;
+    }
+
+    public void setDelay(int value) {
+        ((int[]) getObject(0))[5] = value;
+    }
+
+    public void setLimit(int value) {
+        ((int[]) getObject(0))[6] = value;
+    }
+
+    public void resetCounters() {
+        ((int[]) getObject(0))[2] = 0;
+        ((int[]) getObject(0))[7] = 0;
+    }
+
+    public int getResult() {
+        return ((int[]) getObject(0))[7];
+    }
+
+    public int getFirstValue() {
+        return ((int[]) getObject(7))[0];
+    }
+
+    public int getCurrentValue() {
+        // The current value is read at index Count, so Count must stay below the length of slot 2.
+        return ((int[]) getObject(2))[getCount()];
+    }
+
+    public int getTotal() {
+        return ((int[]) getObject(0))[1];
+    }
+
+    public int getCount() {
+        return ((int[]) getObject(0))[2];
+    }
+
+    public int getValueAt(int index) {
+        return ((int[]) getObject(2))[index];
+    }
+
+    public void setLevelData(int index, char[][] data, int value) {
+        ((char[][][]) getObject(1))[index] = data;
+        ((int[]) getObject(2))[index] = value;
+    }
+
+    public int[] getValues() {
+        return (int[]) getObject(2);
+    }
+
+    public int[] getInfo() {
+        return (int[]) getObject(0);
+    }
+
+    public int[] getHeader() {
+        return (int[]) getObject(0);
+    }
+
+    public int[] getMeta() {
+        return (int[]) getObject(0);
+    }
+
+    public int[] getLengths() {
+        return (int[]) getObject(1);
+    }
+
+    public char[][][] getLevelData() {
+        return (char[][][]) getObject(1);
+    }
+
+    public char[] getNameChars() {
+        return (char[]) getObject(5);
+    }
+
+    public char[] getTextChars() {
+        return (char[]) getObject(4);
+    }
+
+    public char[][] getLabels() {
+        return (char[][]) getObject(6);
+    }
+
+    public GameScreen() {
+        children = new GameScreen[5];
+    }
+
+    public GameScreen(int size) {
+        // Holds the slot array used by setSlot and getObject; its size sets the number of valid slot
+        // indices.
+        items = new Object[size];
+    }
+
+    public int centerXOf(int index) {
+        return colX(index) + (cellSize3 >> 1);
+    }
+
+    public int centerYOf(int index) {
+        return rowY(index) + (height2 >> 1);
+    }
+
+    public int cellXOf(int index) {
+        // Slots store a 0..24 board position; slot % 5 picks the row passed to rowY, and cellYOf
+        // uses slot / 5 as the column, e.g. slot 13 gives row 3, column 2.
+        return rowY(cellSlots[index] % 5) + currentState;
+    }
+
+    public int cellYOf(int index) {
+        return colX(cellSlots[index] / 5) + fadeStep;
+    }
+
+    public int colX(int col) {
+        // Columns step by cellSize3 - boardTop from a start of width, the same spacing rule as
+        // rowY.
+        return width + ((cellSize3 - boardTop) * col);
+    }
+
+    public int rowY(int row) {
+        // Rows step by height2 - boardTop, so boardTop acts as an overlap or gap between cells;
+        // row 0 starts at boardWidth2.
+        return boardWidth2 + ((height2 - boardTop) * row);
+    }
+
+    public void refreshState() {
+        flagBits = Game.instance.getStateBits(Game.instance.currentLevel);
+    }
+
+    public void addStat(int stat, int delta) {
+        counts[stat] += delta;
+        if (!Game.instance.isDual(Game.instance.currentLevel) && !dirty) {
+            dirty = true;
+            cursorRow = 0;
+        }
+    }
+
+    public int[] getAvailableIndices() {
+        Vector vector = new Vector();
+        for (int i = 0; i < 25; i++) {
+            if (hasBit(Game.instance.currentLevel, i)) {
+                vector.addElement(new Integer(i));
+            }
+        }
+        if (!vector.isEmpty()) {
+            int[] result = new int[vector.size()];
+            for (int i = 0; i < vector.size(); i++) {
+                result[i] = ((Integer) vector.elementAt(i)).intValue();
+            }
+            return result;
+        }
+        return null;
+    }
+
+    public boolean allAvailableDone() {
+        for (int i = 0; i < 25; i++) {
+            if (hasBit(Game.instance.currentLevel, i) && !isCellFree(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean allDone() {
+        for (int i = 0; i < 25; i++) {
+            if (!isCellFree(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static short readValue(DataInputStream stream, int type) throws IOException {
+        switch (type) {
+            case 0:
+                return (short) stream.readUnsignedByte();
+            case 1:
+                return (short) stream.readUnsignedShort();
+            case 2:
+                return (short) stream.readByte();
+            case 3:
+                return stream.readShort();
+            default:
+                return 0;
+        }
+    }
+
+    /** Parses a decimal string (dot or comma as separator) into a 20.12 fixed-point value; returns 0 on bad input. */
+    public static int parseFixed(String s) {
+        int negative = 0;
+        int dotSeen = 0;
+        long intPart = 0L;
+        long fracPart = 0L;
+        int scale = 1;
+        for (int pos = 0; pos < s.length(); pos++) {
+            switch (s.charAt(pos)) {
+                case ',':
+                case '.':
+                    if (dotSeen == 0) {
+                        dotSeen = 1;
+                        break;
+                    }
+                    return 0;
+                case '-':
+                    if (pos == 0) {
+                        negative = 1;
+                        break;
+                    }
+                    return 0;
+                case '0':
+                case '1':
+                case '2':
+                case '3':
+                case '4':
+                case '5':
+                case '6':
+                case '7':
+                case '8':
+                case '9':
+                    if (dotSeen == 0) {
+                        intPart = intPart * 10 + (s.charAt(pos) - 48);
+                        break;
+                    }
+                    scale *= 10;
+                    fracPart = fracPart * 10 + (s.charAt(pos) - 48);
+                    break;
+                default:
+                    return 0;
+            }
+        }
+        int result = (int) (intPart << 12 | (fracPart << 12) / scale);
+        if (negative == 0) {
+            return result;
+        }
+        return -result;
+    }
+
+    public static int mapFlagToIndex(int flag) {
+        switch (flag) {
+            case 2:
+                return 5;
+            case 4:
+                return 3;
+            case 8:
+                return 6;
+            case 16:
+                return 2;
+            case 32:
+                return 7;
+            case 64:
+                return 1;
+            case 128:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    /** Advances the current mode and returns the level value it yields, or 0. */
+    public int stepMode() {
+        if (active3) {
+            switch (menuMode) {
+                case 0:
+                    setMode(2);
+                    break;
+                case 1:
+                    {
+                        int value = angleTable[anchorX2];
+                        setMode(2);
+                        return value;
+                    }
+                case 2:
+                    {
+                        if (anchorX2 + 1 < 9) {
+                            anchorX2++;
+                        }
+                        int value = angleTable[anchorX2];
+                        anchorY2 = -1;
+                        return value;
+                    }
+                default:
+                    break;
+            }
+        }
+        return 0;
+    }
+
+    /** Looks up the id in the game's flag pairs (id, marker). */
+    public static boolean isSpecial(int id) {
+        byte[] flags = Game.instance.actionPairs;
+        if (flags != null) {
+            for (int pos = 0; pos < flags.length; pos += 2) {
+                if (id == flags[pos] && flags[pos + 1] == 103) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public GameScreen(String path, int kind) {
+        this(loadImage(path));
+    }
+
+    public GameScreen(boolean flag0, boolean flag1) {
+        this(false, false, false);
+        // Burst directions x, 4096*cos(2*pi*i/48) rounded
+        lookupTable = new int[] {
+                4096, 4061, 3956, 3784, 3547, 3250, 2896, 2493, 2048, 1567, 1060, 535,
+                0, -535, -1060, -1567, -2048, -2493, -2896, -3250, -3547, -3784, -3956, -4061,
+                -4096, -4061, -3956, -3784, -3547, -3250, -2896, -2493, -2048, -1567, -1060, -535,
+                0, 535, 1060, 1567, 2048, 2493, 2896, 3250, 3547, 3784, 3956, 4061 };
+        // Burst directions y, 4096*sin(2*pi*i/48) rounded (the x table turned by a quarter)
+        levelData = new int[] {
+                0, 535, 1060, 1567, 2048, 2493, 2896, 3250, 3547, 3784, 3956, 4061,
+                4096, 4061, 3956, 3784, 3547, 3250, 2896, 2493, 2048, 1567, 1060, 535,
+                0, -535, -1060, -1567, -2048, -2493, -2896, -3250, -3547, -3784, -3956, -4061,
+                -4096, -4061, -3956, -3784, -3547, -3250, -2896, -2493, -2048, -1567, -1060, -535 };
+        targetX = new int[counter];
+        targetY = new int[counter];
+        lineX = new int[counter];
+        heightsCache = new int[counter];
+        colorIndex = new int[counter];
+        counters = new int[counter];
+        keyCodes = new int[counter];
+        areaWidth = height2 << 12;
+        fixedTop = cellSize3 << 12;
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
+        this(false, false, false, false, false);
+        childScreen = pauseScreen;
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12) {
+        this(false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public void start() {
+        cellH = 0;
+        editMode = true;
+        direction = -1;
+    }
+
+    public void finish() {
+        finished = true;
+        cellH = 0;
+    }
+
+    public void clearBusy() {
+        blinking = false;
+    }
+
+    public void resetStep() {
+        baseIndex = 0;
+    }
+
+    public void mark() {
+        active6 = true;
+    }
+
+    public void requestClose() {
+        dirty2 = true;
+    }
+
+    public void resetNextScreen() {
+        bottomBar.moveTo(0, 0, 0, true);
+    }
+
+    public int measureText(char[] text, int offset, int length) {
+        return drawText(null, text, offset, length, 0, 0, 0);
+    }
+
+    public int getBaseValue(int slot) {
+        return extras[slot];
+    }
+
+    public int getBonusValue(int slot) {
+        return cellXs[slot];
+    }
+
+    public int getRank(int slot) {
+        return cellYs[slot];
+    }
+
+    public int getStat(int stat) {
+        return counts[stat];
+    }
+
+    public int getCost(int slot) {
+        return costs[slot];
+    }
+
+    public boolean isUnlocked(int slot) {
+        return unlocked[slot];
+    }
+
+    public boolean isActive(int slot) {
+        return activeFlags[slot];
+    }
+
+    public boolean isEnabled(int slot) {
+        return checked[slot];
+    }
+
+    public final Object getObject(int slot) {
+        return items[slot];
+    }
+
+    public static void allocFrameData(int size) {
+        frameData = new short[size];
+    }
+
+    public static void setBaseTick(int baseTick) {
+        GameScreen.baseTick = baseTick;
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17,
+            boolean flag18, boolean flag19) {}
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17) {}
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false);
+        ammo = toInt(mulFixed(2457, Game.instance.getScreenWidth() << 12));
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false);
+        boardLeft = mulFixed(1957, Game.instance.getScreenHeight() << 12);
+        maxX = mulFixed(2490, Game.instance.getScreenHeight() << 12);
+        active4 = true;
+    }
+
+    public GameScreen(Game game) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false);
+        confirmed = true;
+        gridSprite = this;
+        this.input = game;
+        state = -1;
+        effect = this.input;
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+        this(false, false, false, false, false, false, false, false, false);
+        costs = new int[5];
+        activeFlags = new boolean[5];
+        anchor = -1;
+        leftNode = activeView;
+        highlightFont = menuScreen;
+        clearPressed();
+    }
+
+    public GameScreen(boolean flag0) {
+        this(false, false, false, false);
+        enabledSlots = new boolean[emptyIntMatrix.length];
+        clearFlags();
+    }
+
+    /** Removes a slot by moving the last one into its place. */
+    public void removeCellSlot(int slot) {
+        cellSlots[slot] = cellSlots[cachedCount - 1];
+        cellSlots[cachedCount - 1] = -1;
+        cachedCount--;
+    }
+
+    public void clearFlagBit(int bit) {
+        flagBits &= ~(1 << bit);
+    }
+
+    public void setCursor(int cursorRow2, int cellWidth) {
+        this.cursorRow2 = cursorRow2;
+        this.cellWidth = cellWidth;
+        updateFrame();
+    }
+
+    public static void configure(MIDlet midlet, String appProperty) {
+        GameScreen.midlet = midlet;
+        GameScreen.appProperty = appProperty;
+    }
+
+    public void queueMessage(int first, int second, int third) {
+        queueMessage(first, second, third, null);
+    }
+
+    /** Converts 20.12 fixed point to int, rounding to nearest. */
+    public static int toInt(int fixed) {
+        return fixed + 2048 >> 12;
+    }
+
+    public static int toFixed(int value) {
+        return value << 12;
+    }
+
+    public int headerValue() {
+        return ((int[]) ((Object[]) items[0])[0])[1];
+    }
+
+    public int firstChildValue() {
+        return getChild().getValues()[0];
+    }
+
+    public int countFocusable() {
+        return countCellsBefore(getLevelData().length);
+    }
+
+    public GameScreen getChild() {
+        return children[childIndex];
+    }
+
+    public void advanceStep() {
+        baseIndex++;
+    }
+
+    public int gridValue(int row, int column) {
+        return cellIndices[row * 5 + column];
+    }
+
+    public int scaledStat(int stat, int grade) {
+        return (5 - grade) * 1 * counts[stat] / 10;
+    }
+
+    public static int divFixed(int dividend, int divisor) {
+        return (int) (((long) dividend << 24) / divisor >> 12);
+    }
+
+    public static int mulFixed(int first, int second) {
+        return (int) ((long) first * second >> 12);
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false);
+        allocSelection();
+        linkedScreen = aboutScreen;
+    }
+
+    public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
+        this(false, false, false, false, false, false);
+        bottomScreen = childScreen;
+    }
+
+    public static DataInputStream openResource(String path) {
+        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+        return new DataInputStream(resourceAsStream);
+    }
+
+    public static HttpConnection openConnection() throws IOException {
+        return (HttpConnection) Connector.open(midlet.getAppProperty("").trim());
+    }
+
+    public static Game getGame() {
+        return Game.instance;
+    }
+
+    public static boolean isGameRunning() {
+        return Game.isRunning();
+    }
 
 }

@@ -60,7 +60,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * col above 2^25-1 overflows the int.
      */
     public final void setPosition(int col, int row) {
-        ((int[]) getSlot(0))[7] = col << 6 | row & 0x3f;
+        ((int[]) getObject(0))[7] = col << 6 | row & 0x3f;
     }
 
     /**
@@ -68,29 +68,29 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * or side the event acts for.
      */
     public final void moveSelection(int dir) {
-        ((int[]) getSlot(0))[5] = dir;
+        ((int[]) getObject(0))[5] = dir;
     }
 
     private void setParam(int param) {
-        ((int[]) getSlot(0))[1] = param;
+        ((int[]) getObject(0))[1] = param;
     }
 
     /**
      * setValue and advanceStep both write index 9, which getValue and getTotal read.
      */
     public final void setValue(int i) {
-        ((int[]) getSlot(0))[9] = i;
+        ((int[]) getObject(0))[9] = i;
     }
 
     public final void advanceStep(int steps) {
-        ((int[]) getSlot(0))[9] = steps;
+        ((int[]) getObject(0))[9] = steps;
     }
 
     /**
      * Writes index 7, which type 40 tests against 0 to choose between the two outcome branches.
      */
     private void countCellsBefore(int i) {
-        ((int[]) getSlot(0))[7] = i;
+        ((int[]) getObject(0))[7] = i;
     }
 
     /**
@@ -98,15 +98,15 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * meaningful per event.
      */
     public final void setCode(int code) {
-        ((int[]) getSlot(0))[7] = code;
+        ((int[]) getObject(0))[7] = code;
     }
 
     public final void setCounter(int i) {
-        ((int[]) getSlot(0))[7] = i;
+        ((int[]) getObject(0))[7] = i;
     }
 
     public final void setSoundId(int id) {
-        ((int[]) getSlot(0))[7] = id;
+        ((int[]) getObject(0))[7] = id;
     }
 
     /**
@@ -114,15 +114,15 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * getFirstValue read.
      */
     public final void setLimit(int limit) {
-        ((int[]) getSlot(0))[8] = limit;
+        ((int[]) getObject(0))[8] = limit;
     }
 
     public final void setPageIndex(int i) {
-        ((int[]) getSlot(0))[8] = i;
+        ((int[]) getObject(0))[8] = i;
     }
 
     public final void removeAt(int i) {
-        ((int[]) getSlot(0))[8] = i;
+        ((int[]) getObject(0))[8] = i;
     }
 
     /**
@@ -131,97 +131,97 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * none.
      */
     public final void initSlots(int count) {
-        ((int[]) getSlot(0))[6] = count;
+        ((int[]) getObject(0))[6] = count;
     }
 
     public final void setDelay(int i) {
-        ((int[]) getSlot(0))[6] = i;
+        ((int[]) getObject(0))[6] = i;
     }
 
     public final void setTotal(int i) {
-        ((int[]) getSlot(0))[6] = i;
+        ((int[]) getObject(0))[6] = i;
     }
 
     public final void setColumnIndex(int i) {
-        ((int[]) getSlot(0))[6] = i;
+        ((int[]) getObject(0))[6] = i;
     }
 
     public final void allocateShorts(int i) {
-        ((int[]) getSlot(0))[6] = i;
+        ((int[]) getObject(0))[6] = i;
     }
 
     public final int getParentValue() {
-        return ((int[]) getSlot(0))[5];
+        return ((int[]) getObject(0))[5];
     }
 
     private int getTime() {
-        return ((int[]) getSlot(0))[3];
+        return ((int[]) getObject(0))[3];
     }
 
     public final int countValid() {
-        return ((int[]) getSlot(0))[1];
+        return ((int[]) getObject(0))[1];
     }
 
     public final int getType() {
-        return ((int[]) getSlot(0))[0];
+        return ((int[]) getObject(0))[0];
     }
 
     public final int getValue() {
-        return ((int[]) getSlot(0))[9];
+        return ((int[]) getObject(0))[9];
     }
 
     public final int getTotal() {
-        return ((int[]) getSlot(0))[9];
+        return ((int[]) getObject(0))[9];
     }
 
     public final int getCount() {
-        return ((int[]) getSlot(0))[6];
+        return ((int[]) getObject(0))[6];
     }
 
     private int getIndexRaw() {
-        return ((int[]) getSlot(0))[6];
+        return ((int[]) getObject(0))[6];
     }
 
     public final int getCurrentValue() {
-        return ((int[]) getSlot(0))[6];
+        return ((int[]) getObject(0))[6];
     }
 
     private int getSubIndex() {
-        return ((int[]) getSlot(0))[6];
+        return ((int[]) getObject(0))[6];
     }
 
     public final int getFirstValue() {
-        return ((int[]) getSlot(0))[8];
+        return ((int[]) getObject(0))[8];
     }
 
     public final int getDestination() {
-        return ((int[]) getSlot(0))[8];
+        return ((int[]) getObject(0))[8];
     }
 
     public final int getCode() {
-        return ((int[]) getSlot(0))[7];
+        return ((int[]) getObject(0))[7];
     }
 
     public final int getHeaderWidth() {
-        return ((int[]) getSlot(0))[7];
+        return ((int[]) getObject(0))[7];
     }
 
     private int getCodeRaw() {
-        return ((int[]) getSlot(0))[7];
+        return ((int[]) getObject(0))[7];
     }
 
     /**
      * Low 6 bits of index 7, so always 0..63 for a value packed by setPosition.
      */
     public final int getSubCode() {
-        return ((int[]) getSlot(0))[7] & 0x3f;
+        return ((int[]) getObject(0))[7] & 0x3f;
     }
 
     /**
      * Arithmetic shift, so a negative packed value keeps its sign. For 3040003 this gives 47500.
      */
     public final int getResult() {
-        return ((int[]) getSlot(0))[7] >> 6;
+        return ((int[]) getObject(0))[7] >> 6;
     }
 
     /**
@@ -233,7 +233,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
     }
 
     public final boolean isEnabled() {
-        return ((int[]) getSlot(0))[2] == 1;
+        return ((int[]) getObject(0))[2] == 1;
     }
 
     /**
@@ -241,11 +241,11 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * so an "if (isReady())" branch runs once and later calls only wait or poll.
      */
     private boolean isReady() {
-        return ((int[]) getSlot(0))[4] == 0;
+        return ((int[]) getObject(0))[4] == 0;
     }
 
     private void setEnabled(boolean flag) {
-        ((int[]) getSlot(0))[2] = flag ? 1 : 0;
+        ((int[]) getObject(0))[2] = flag ? 1 : 0;
     }
 
     /**
@@ -254,7 +254,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
      */
     public static ScriptEvent forType(int type) {
         ScriptEvent event  = new ScriptEvent();
-        ((int[]) event.getSlot(0))[0] = type;
+        ((int[]) event.getObject(0))[0] = type;
         switch (type) {
             case 0:
             case 2:
@@ -339,7 +339,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
         // updated time.
         if (!isReady()) {
             int time = getTime() + ticks;
-            ((int[]) getSlot(0))[3] = time;
+            ((int[]) getObject(0))[3] = time;
         }
         // Many types re-queue others through addEvent, so one type's completion chains into the
         // next (for example 11 -> 7 -> 2, 12 -> 8).
@@ -349,12 +349,12 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.state = -1;
                 gs.active = true;
                 gridSprite.gameOver = true;
-                getGame().turn = 0;
+                getGame().player = 0;
                 gs.ensureOverlay();
                 gs.setActive(false);
                 gs.busy = false;
                 gs.allocSelection();
-                gs.resetCount();
+                gs.resetStep();
                 gs.clearFlags();
                 gs.initState();
                 gs.refreshState();
@@ -362,7 +362,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.bufferSize = 0;
                 gs.completed = 0;
                 gs.bestTime = 0;
-                gs.animated = getGame().getPlayCount(getGame().alignment) == 0;
+                gs.animated = getGame().getFlags(getGame().currentLevel) == 0;
                 gs.initTargets();
                 gs.cellWidth = 0;
                 gs.clearPressed();
@@ -374,7 +374,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.baseValue = 0;
                 gs.randomizeNumbers();
                 gs.reload();
-                gs.markFinished();
+                gs.finish();
                 gs.addEvent(forType(11));
                 done = true;
                 break;
@@ -382,7 +382,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             // End-of-level scoring. Each new record may award a star, then saves the best values.
             case 1:
                 getGame().playSound(4, 0);
-                if (!Game.shared.isHintShown(7)) {
+                if (!Game.instance.isHintShown(7)) {
                     if (gs.dirty) {
                         ScriptEvent se = forType(20);
                         se.setColumnIndex(7);
@@ -390,63 +390,63 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     }
                 }
                 gs.addEvent(forType(34));
-                gs.animating2 = Game.shared.hasBonus(getGame().alignment);
-                gs.delay = Game.shared.getBestScore(getGame().alignment);
-                gs.priority = Game.shared.getBestTime(getGame().alignment);
-                gs.focusIndex2 = Game.shared.getBestCompleted(getGame().alignment);
-                gs.ready = getGame().isPerfect(getGame().alignment);
+                gs.animating2 = Game.instance.hasBonus(getGame().currentLevel);
+                gs.delay = Game.instance.getBestScore(getGame().currentLevel);
+                gs.priority = Game.instance.getBestTime(getGame().currentLevel);
+                gs.focusIndex2 = Game.instance.getBestCompleted(getGame().currentLevel);
+                gs.ready = getGame().isPerfect(getGame().currentLevel);
                 // A star is awarded only when the new score first crosses the target. A previous
                 // best already at or above the target gives no second star.
-                if (gs.getGold(0) > Game.shared.getBestScore(getGame().alignment)) {
-                    if (gs.getGold(0) >= getGame().getScoreTarget(getGame().alignment)
-                            && getGame().getBestScore(getGame().alignment) < getGame().getScoreTarget(getGame().alignment)) {
+                if (gs.getStat(0) > Game.instance.getBestScore(getGame().currentLevel)) {
+                    if (gs.getStat(0) >= getGame().getScoreTarget(getGame().currentLevel)
+                            && getGame().getBestScore(getGame().currentLevel) < getGame().getScoreTarget(getGame().currentLevel)) {
                         getGame().starCount++;
                     }
-                    Game.shared.setBestScore(getGame().alignment, gs.getGold(0));
+                    Game.instance.setBestScore(getGame().currentLevel, gs.getStat(0));
                 }
-                if (gs.completed >= Game.shared.getBestCompleted(getGame().alignment)) {
-                    if (gs.completed >= getGame().getCompletedTarget(getGame().alignment)
-                            && getGame().getBestCompleted(getGame().alignment) < getGame().getCompletedTarget(getGame().alignment)) {
+                if (gs.completed >= Game.instance.getBestCompleted(getGame().currentLevel)) {
+                    if (gs.completed >= getGame().getCompletedTarget(getGame().currentLevel)
+                            && getGame().getBestCompleted(getGame().currentLevel) < getGame().getCompletedTarget(getGame().currentLevel)) {
                         getGame().starCount++;
                     }
-                    Game.shared.setBestCompleted(getGame().alignment, gs.completed);
+                    Game.instance.setBestCompleted(getGame().currentLevel, gs.completed);
                 }
                 // A best time of 0 means no record yet, so any time replaces it.
-                if (gs.bestTime < Game.shared.getBestTime(getGame().alignment) || Game.shared.getBestTime(getGame().alignment) == 0) {
+                if (gs.bestTime < Game.instance.getBestTime(getGame().currentLevel) || Game.instance.getBestTime(getGame().currentLevel) == 0) {
                     // The time limit is in seconds and bestTime is compared in milliseconds, hence
                     // the factor of 1000.
-                    if (gs.bestTime <= Game.getTimeLimit(getGame().alignment) * 1000) {
-                        if (getGame().getBestTime(getGame().alignment) != 0
-                                && getGame().getBestTime(getGame().alignment) <= Game.getTimeLimit(getGame().alignment) * 1000) {
-                            Game.shared.setBestTime(getGame().alignment, gs.bestTime);
+                    if (gs.bestTime <= Game.getTimeLimit(getGame().currentLevel) * 1000) {
+                        if (getGame().getBestTime(getGame().currentLevel) != 0
+                                && getGame().getBestTime(getGame().currentLevel) <= Game.getTimeLimit(getGame().currentLevel) * 1000) {
+                            Game.instance.setBestTime(getGame().currentLevel, gs.bestTime);
                         } else {
                             getGame().starCount++;
                         }
                     }
-                    Game.shared.setBestTime(getGame().alignment, gs.bestTime);
+                    Game.instance.setBestTime(getGame().currentLevel, gs.bestTime);
                 }
-                if (gs.isAllSet()) {
-                    if (!getGame().isPerfect(getGame().alignment)) {
+                if (gs.allDone()) {
+                    if (!getGame().isPerfect(getGame().currentLevel)) {
                         getGame().starCount++;
-                        Game.shared.setPerfect(getGame().alignment, true);
+                        Game.instance.setPerfect(getGame().currentLevel, true);
                     }
                 }
-                Game.shared.totalGold += gs.getGold(0);
-                if (!Game.shared.hasBonus(getGame().alignment) && gs.active5) {
-                    Game.shared.setBonus(getGame().alignment, true);
-                    Game.shared.bonusCount++;
-                    Game.shared.starCount++;
+                Game.instance.totalGold += gs.getStat(0);
+                if (!Game.instance.hasBonus(getGame().currentLevel) && gs.active5) {
+                    Game.instance.setBonus(getGame().currentLevel, true);
+                    Game.instance.bonusCount++;
+                    Game.instance.starCount++;
                 }
                 if (!Game.isTrial()) {
-                    gs.bonus = getGame().maxLevelReached;
+                    gs.bonus = getGame().highestLevel;
                     // Copies levelFlags so that later unlocks do not change the snapshot kept on
                     // the screen.
                     boolean flags[] = new boolean[getGame().levelFlags.length];
                     System.arraycopy(getGame().levelFlags, 0, flags, 0, flags.length);
                     gs.unlocked = flags;
                     gridSprite.advanceSection();
-                    Game.shared.setPendingLevel(-1);
-                    Game.shared.setPendingChapter(-1);
+                    Game.instance.setPendingLevel(-1);
+                    Game.instance.setPendingChapter(-1);
                 }
                 done = true;
                 break;
@@ -465,7 +465,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.setActive(true);
                 gs.state = 0;
                 done = true;
-                if (getGame().turn == 1) {
+                if (getGame().player == 1) {
                     gs.addEvent(forType(32));
                 }
                 break;
@@ -473,42 +473,42 @@ public final class ScriptEvent extends unnamed.GameScreen {
             // End of a turn. The level is finished if the board is complete or the limit is
             // reached. Otherwise the next turn is chosen.
             case 3:
-                gs.endTurn();
+                gs.advanceStep();
                 gs.processPending();
                 gs.pressAll();
-                if (gs.isAllSet() || !gs.isBelowLimit()) {
+                if (gs.allDone() || !gs.isBelowLimit()) {
                     gs.addEvent(forType(1));
                     done = true;
                     break;
                 }
-                // In versus levels, turn 0 and 1 alternate. extras[] holds per-side tokens that
+                // In versus levels, player 0 and 1 alternate. extras[] holds per-side tokens that
                 // can skip a penalty or a turn.
-                if (getGame().isVersusLevel(getGame().alignment)) {
+                if (getGame().isDual(getGame().currentLevel)) {
                     if (gs.canAdvance()) {
-                        if (getGame().turn != 0) {
+                        if (getGame().player != 0) {
                             gs.buildHintCommand();
-                            getGame().turn = 0;
+                            getGame().player = 0;
                         } else {
                             if (gs.extras[1] > 0) {
                                 gs.extras[1]--;
                             } else {
                                 // Penalty scales with the levels remaining: 20 - baseIndex.
-                                gs.addValue(1, -gs.getScaledValue(1, 20 - gs.baseIndex));
+                                gs.addStat(1, -gs.scaledStat(1, 20 - gs.baseIndex));
                             }
-                            getGame().turn = 1;
+                            getGame().player = 1;
                             gs.addEvent(forType(2));
                         }
-                    } else if (getGame().turn != 0) {
+                    } else if (getGame().player != 0) {
                         if (gs.extras[1] > 0) {
-                            if (checkState()) {
+                            if (Game.isSoundEnabled()) {
                                 gs.extras[1]--;
-                                gs.paintAt(6, 300, 0);
+                                gs.queueMessage(6, 300, 0);
                             } else {
-                                gs.paintAt(6, 301, 0);
-                                getGame().turn = 0;
+                                gs.queueMessage(6, 301, 0);
+                                getGame().player = 0;
                             }
                         } else {
-                            getGame().turn = 0;
+                            getGame().player = 0;
                         }
                         gs.addEvent(forType(2));
                     } else if (gs.extras[0] > 0) {
@@ -523,7 +523,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                         disp.setData(choices);
                         gs.addEvent(disp);
                     } else {
-                        getGame().turn = 1;
+                        getGame().player = 1;
                         gs.addEvent(forType(2));
                     }
                 } else if (gs.canAdvance()) {
@@ -542,14 +542,14 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 }
                 int n = 0;
                 boolean flag2 = false;
-                // Special destinations score before applyItem runs. Other destinations score after
-                // it, so only one of the two addValue calls ever runs.
+                // Special destinations score before assignAction runs. Other destinations score after
+                // it, so only one of the two addStat calls ever runs.
                 if (unnamed.GameScreen.isSpecial(getDestination())) {
-                    n = getProduct() + gs.nextItem();
+                    n = getProduct() + gs.stepMode();
                     flag2 = true;
-                    gs.addValue(getParentValue(), n);
+                    gs.addStat(getParentValue(), n);
                 }
-                if (!gs.applyItem(getDestination(), this)) {
+                if (!gs.assignAction(getDestination(), this)) {
                     // A failed apply marks the cell empty with -1.
                     gs.cellNumbers[getDestination()] = -1;
                 }
@@ -565,18 +565,18 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // the row position.
                 gs.spawnParticles(color, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), tint);
                 if (!flag2) {
-                    n = getProduct() + gs.nextItem();
-                    gs.addValue(getParentValue(), n);
+                    n = getProduct() + gs.stepMode();
+                    gs.addStat(getParentValue(), n);
                 }
                 gs.addTextPopup(n, getSubCode(), getDestination());
                 gs.updateCellResults();
                 gs.awardRewards(getDestination());
                 gs.checkBingo();
-                if (gs.isAllSet()) {
+                if (gs.allDone()) {
                     ScriptEvent event2 = forType(21);
                     // Packs the completion bonus into index 7. With baseIndex 5 the col is
                     // 10000+2500*15 = 47500, and type 21 later scores col*row.
-                    event2.setPosition((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().turn));
+                    event2.setPosition((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().player));
                     event2.moveSelection(getParentValue());
                     event2.setLimit(getDestination());
                     gs.addEvent(event2);
@@ -589,7 +589,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     gs.busy = false;
                     gs.addEvent(forType(3));
                 }
-                gs.refreshBoard();
+                gs.mark();
                 done = true;
                 break;
             }
@@ -600,18 +600,18 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (isReady()) {
                     getGame().playSound(12, 0);
                     gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 0, getProduct(), getSubCode());
-                    gs.addValue(getParentValue(), getProduct());
+                    gs.addStat(getParentValue(), getProduct());
                 }
                 done = !gs.hasPending();
                 break;
 
             case 6:
                 gs.setMode(0);
-                gs.reset();
+                gs.resetNextScreen();
                 gs.autoPlay();
                 gs.state = -1;
                 gs.setActive(false);
-                gs.resetRound();
+                gs.start();
                 gs.addEvent(forType(12));
                 gs.applyRoundEffects();
                 gs.setDismissed(true);
@@ -629,7 +629,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (!gs.hasAnyCell()) {
                     if (gs.baseIndex < 19) {
                         ScriptEvent event3 = forType(37);
-                        event3.moveSelection(getGame().turn);
+                        event3.moveSelection(getGame().player);
                         gs.addEvent(event3);
                     }
                     gs.state = -1;
@@ -637,21 +637,21 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     gs.addEvent(forType(3));
                 } else {
                     gs.busy = true;
-                    if (getGame().turn == 1) {
+                    if (getGame().player == 1) {
                         gs.addEvent(forType(33));
                     } else {
                         gs.state = 1;
                         gs.setMode(2);
                     }
                 }
-                gs.refreshBoard();
+                gs.mark();
                 done = true;
                 break;
 
             case 9:
                 if (isReady()) {
                     getGame().playSound(1, 0);
-                    gs.addValue(getParentValue(), getProduct());
+                    gs.addStat(getParentValue(), getProduct());
                     // -1 means the effect belongs to a board cell. Otherwise it belongs to a
                     // column, and the popup gets the negative position -(col+1) so that column 0
                     // stays distinct from cell 0.
@@ -672,7 +672,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 10:
                 if (isReady()) {
-                    gs.addValue(getParentValue(), getProduct());
+                    gs.addStat(getParentValue(), getProduct());
                     gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
                     gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
                 }
@@ -700,7 +700,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (isReady()) {
                     // Index 6 selects the layout, index 7 the text id, index 8 the page, slot 1
                     // the choice pairs and slot 2 the title.
-                    gs.layoutText(getSubIndex(), getCodeRaw(), ((int[]) getSlot(0))[8], (int[]) getSlot(1), (char[]) getSlot(2));
+                    gs.layoutText(getSubIndex(), getCodeRaw(), ((int[]) getObject(0))[8], (int[]) getObject(1), (char[]) getObject(2));
                     gs.handleKey(getSubIndex(), getCodeRaw());
                     gs.busy = false;
                 } else if (!gs.hasSelection()) {
@@ -710,8 +710,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 14:
                 if (isReady()) {
-                    gridSprite.addFrame(0, gs.getValidIndices(), 3, getProduct(), getSubCode());
-                    gs.addValue(getParentValue(), getProduct());
+                    gridSprite.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getSubCode());
+                    gs.addStat(getParentValue(), getProduct());
                     // On the first call the break leaves done false, so the pending check only
                     // runs from the second call on.
                     break;
@@ -728,7 +728,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (getCurrentValue() != -1 && isReady()) {
                     int col = getCurrentValue();
                     // Particles sit vertically at the middle of image 67 below row 5 of the grid.
-                    int y = gridSprite.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
+                    int y = gridSprite.colX(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
                     gridSprite.spawnParticles(1, gridSprite.centerYOf(col), y, 0);
                 }
                 done = true;
@@ -775,12 +775,12 @@ public final class ScriptEvent extends unnamed.GameScreen {
                         gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
                     }
                 }
-                gs.refreshBoard();
+                gs.mark();
                 done = true;
                 break;
 
             case 19:
-                if (gs.state == 1 || getGame().turn == 1) {
+                if (gs.state == 1 || getGame().player == 1) {
                     gs.busy = true;
                 }
                 gs.releaseKey(getSubIndex());
@@ -791,7 +791,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (isReady()) {
                     // getCount must be 0..8 because it indexes the nine-entry label and icon
                     // arrays below.
-                    Game.shared.markHintShown(getCount());
+                    Game.instance.markHintShown(getCount());
                     char labels[] = (new char[][]{getGame().getText(312, gs.labelSet6, 7), getGame().getText(314, gs.labelSet6, 7),
                             getGame().getText(316, gs.labelSet6, 7), getGame().getText(318, gs.labelSet6, 7),
                             getGame().getText(320, gs.labelSet6, 7), getGame().getText(322, gs.labelSet6, 7),
@@ -800,16 +800,16 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     Image icon = (new Image[]{getGame().getImage(15), getGame().getImage(18), getGame().getImage(21),
                             getGame().getImage(19), getGame().getImage(14), getGame().getImage(16), getGame().getImage(22),
                             getGame().getImage(17), getGame().getImage(20)})[getCount()];
-                    gs.setHintText(Game.formatText(getGame().font, getGame().getText(331, gs.labelSet6, 7), 0x7fffffff, new char[][]{labels})[0]);
+                    gs.setHintText(Game.wrapText(getGame().font, getGame().getText(331, gs.labelSet6, 7), 0x7fffffff, new char[][]{labels})[0]);
                     gs.setTitle(getGame().getText(330, gs.labelSet6, 7));
                     gs.keyHeld = true;
-                    gs.hintIcon = icon;
-                    gs.helpVisible = true;
+                    gs.backImage = icon;
+                    gs.waitingForKey = true;
                     // Hint 6 is shown only once every other hint from 0 to 8 has been shown.
-                    if (!Game.shared.isHintShown(6)) {
+                    if (!Game.instance.isHintShown(6)) {
                         boolean allShown = true;
                         for (int k = 0; k < 9; k++) {
-                            if (k == 6 || Game.shared.isHintShown(k)) {
+                            if (k == 6 || Game.instance.isHintShown(k)) {
                                 continue;
                             }
                             allShown = false;
@@ -824,21 +824,21 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     }
                 }
                 // Stays queued until the player closes the help panel.
-                if (!gs.helpVisible) {
+                if (!gs.waitingForKey) {
                     done = true;
                 }
                 break;
 
             case 21:
                 if (isReady()) {
-                    gs.addValue(getParentValue(), getProduct());
+                    gs.addStat(getParentValue(), getProduct());
                     gs.addTextPopup(getProduct(), getSubCode(), 12);
                     ScriptEvent event5 = forType(1);
                     gs.addEvent(event5);
                     gs.addFrame(0, null, 4, 0, 0);
                     // This hint is offered only on the player's turn and when at least five levels
                     // remain.
-                    if (!Game.shared.isHintShown(5) && getGame().turn == 0 && gs.baseIndex + 5 < 20) {
+                    if (!Game.instance.isHintShown(5) && getGame().player == 0 && gs.baseIndex + 5 < 20) {
                         ScriptEvent event6 = forType(20);
                         event6.setColumnIndex(5);
                         gs.addEvent(event6);
@@ -872,7 +872,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 24:
                 getGame().playSound(3, 0);
-                gs.addValue(getParentValue(), -getHeaderWidth());
+                gs.addStat(getParentValue(), -getHeaderWidth());
                 done = true;
                 break;
 
@@ -881,7 +881,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // destination, otherwise a column.
                 if (getCurrentValue() == -1) {
                     gs.cellNumbers[getDestination()] = 111;
-                    gs.refreshBoard();
+                    gs.mark();
                 } else {
                     gs.setHeight(getCurrentValue(), 111);
                 }
@@ -895,20 +895,20 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     if (getValue() == 1) {
                         if (getCurrentValue() == -1) {
                             gs.cellNumbers[getDestination()] = 111;
-                            gs.refreshBoard();
+                            gs.mark();
                         } else {
                             gs.setHeight(getCurrentValue(), 111);
                         }
                     } else if (getCurrentValue() == -1) {
                         gs.cellNumbers[getDestination()] = 111;
-                        gs.refreshBoard();
+                        gs.mark();
                     }
                 }
                 done = true;
                 break;
 
             case 27:
-                gs.addValue(getParentValue(), gs.getGold(getParentValue()));
+                gs.addStat(getParentValue(), gs.getStat(getParentValue()));
                 done = true;
                 break;
 
@@ -916,7 +916,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 int slot = gs.indexOfSlot(getDestination());
                 // Removal happens after the particles because the slot position is read first.
                 gs.spawnParticles(0, gs.cellXOf(slot), gs.cellYOf(slot), gs.cellSize);
-                gs.removeAt(slot);
+                gs.removeCellSlot(slot);
                 done = true;
                 break;
             }
@@ -929,7 +929,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 30:
                 // The same penalty as the versus timeout, but applied to side 0.
-                gs.addValue(0, -gs.getScaledValue(0, 20 - gs.baseIndex));
+                gs.addStat(0, -gs.scaledStat(0, 20 - gs.baseIndex));
                 gs.addEvent(forType(2));
                 done = true;
                 break;
@@ -940,11 +940,11 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (isReady()) {
                     gs.updatePreview();
                     int textIds[] = new int[2];
-                    if (Game.getLevelStory(getGame().alignment, textIds)) {
-                        gs.setHintText(Game.shared.getText(textIds[1], gs.buttonText, 4));
-                        gs.setTitle(Game.shared.getText(textIds[0], gs.buttonText, 4));
+                    if (Game.getLevelStory(getGame().currentLevel, textIds)) {
+                        gs.setHintText(Game.instance.getText(textIds[1], gs.buttonText, 4));
+                        gs.setTitle(Game.instance.getText(textIds[0], gs.buttonText, 4));
                         gs.keyHeld = true;
-                        Game.shared.markStoryShown(getGame().alignment);
+                        Game.instance.markStoryShown(getGame().currentLevel);
                     }
                 }
                 done = true;
@@ -977,10 +977,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 int prevMaxReached = gs.bonus;
                 if (!isReady()) {
                     if (gs.dirty2) {
-                        gs.clearReady();
+                        gs.clearBusy();
                         switch (gs.alignment) {
                             case 0:
-                                Game.shared.setScreen(15);
+                                Game.instance.setScreen(15);
                                 break;
 
                             case 1:
@@ -989,40 +989,40 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                 break;
 
                             case 2:
-                                Game.shared.save();
+                                Game.instance.save();
                                 // In mode 2, progress depends on whether a next level could be
                                 // unlocked.
                                 if (getGame().unlockNextLevel()) {
                                     // 1 when the previous level closed a chapter
                                     int afterChapterEnd = 0;
-                                    // Levels come in chapters of six, so alignment / 6 is the
+                                    // Levels come in chapters of six, so currentLevel / 6 is the
                                     // chapter.
-                                    boolean nextChapterUnlocked = gs.isUnlocked(getGame().alignment / 6 + 6);
-                                    if (getGame().alignment - 1 > 0) {
+                                    boolean nextChapterUnlocked = gs.isUnlocked(getGame().currentLevel / 6 + 6);
+                                    if (getGame().currentLevel - 1 > 0) {
                                         // afterChapterEnd is 1 when the previous level was the
-                                        // last of a chapter. For example, alignment 12 gives
+                                        // last of a chapter. For example, currentLevel 12 gives
                                         // (12-1-5) % 6 = 0.
-                                        afterChapterEnd = (getGame().alignment - 1 - 5) % 6 == 0 ? 1 : 0;
+                                        afterChapterEnd = (getGame().currentLevel - 1 - 5) % 6 == 0 ? 1 : 0;
                                     }
-                                    // chapterEnd is 1 for alignments 5, 11, 17 and so on, the
+                                    // chapterEnd is 1 for currentLevel 5, 11, 17 and so on, the
                                     // sixth level of a chapter.
-                                    int chapterEnd = (getGame().alignment - 5) % 6 != 0 ? 0 : 1;
+                                    int chapterEnd = (getGame().currentLevel - 5) % 6 != 0 ? 0 : 1;
                                     int nextMax;
                                     // The old maximum is kept unless this level reaches past it,
                                     // ends a chapter, follows a chapter end, or leaves a finished
                                     // chapter still locked.
-                                    if (getGame().alignment <= prevMaxReached && chapterEnd == 0
-                                            && (!getGame().isChapterComplete(getGame().alignment / 6) || nextChapterUnlocked)
+                                    if (getGame().currentLevel <= prevMaxReached && chapterEnd == 0
+                                            && (!getGame().isChapterComplete(getGame().currentLevel / 6) || nextChapterUnlocked)
                                             && afterChapterEnd != 1) {
                                         nextMax = prevMaxReached;
                                     } else {
-                                        nextMax = getGame().alignment;
+                                        nextMax = getGame().currentLevel;
                                         if (afterChapterEnd != 0) {
-                                            if (gs.isUnlocked(getGame().alignment + 5)) {
-                                                getGame().setLevel(getGame().alignment + 5);
+                                            if (gs.isUnlocked(getGame().currentLevel + 5)) {
+                                                getGame().selectLevel(getGame().currentLevel + 5);
                                             } else {
-                                                Game.shared.showLevelSelect(prevMaxReached / 6, prevMaxReached % 6);
-                                                Game.shared.setScreen(15);
+                                                Game.instance.showLevelSelect(prevMaxReached / 6, prevMaxReached % 6);
+                                                Game.instance.setScreen(15);
                                             }
                                         } else if (chapterEnd != 0) {
                                             nextMax++;
@@ -1033,7 +1033,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                             nextMax = prevMaxReached;
                                         }
                                     }
-                                    int level = getGame().alignment;
+                                    int level = getGame().currentLevel;
                                     boolean messageShown = false;
                                     if (chapterEnd != 0) {
                                         // At a chapter end, the completion check uses the previous
@@ -1043,9 +1043,9 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     if (getGame().isChapterComplete(level / 6) && afterChapterEnd == 0
                                             && !getGame().isChapterCompletionShown(level / 6)) {
                                         getGame().markChapterCompletionShown(level / 6);
-                                        char heading[] = Game.shared.getText(286, gs.buttonText, 4);
+                                        char heading[] = Game.instance.getText(286, gs.buttonText, 4);
                                         messageShown = true;
-                                        char table[][] = getGame().getTextTable(0);
+                                        char table[][] = getGame().getTextLines(0);
                                         char chapterText[] = null;
                                         switch (level / 6) {
                                             case 0:
@@ -1095,10 +1095,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                         System.gc();
                                         // Combined width keeps the heading and chapter text on one
                                         // formatted line, so lines[0] holds the whole message.
-                                        int width = Game.shared.font.charsWidth(chapterText, 0, chapterText.length)
-                                                + Game.shared.font.charsWidth(heading, 0, heading.length);
-                                        char lines[][] = Game.formatText(getGame().font, heading, width, new char[][]{chapterText});
-                                        Game.shared.showMessage(lines[0], (char[]) null);
+                                        int width = Game.instance.font.measureText(chapterText, 0, chapterText.length)
+                                                + Game.instance.font.measureText(heading, 0, heading.length);
+                                        char lines[][] = Game.wrapText(getGame().font, heading, width, new char[][]{chapterText});
+                                        Game.instance.showMessage(lines[0], (char[]) null);
                                     }
                                     System.out.println("maxLevelUnlocked Next = " + nextMax);
                                     // A multiple of 6 is the first level of a chapter, which gets
@@ -1106,8 +1106,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     if (nextMax % 6 == 0 && !getGame().isChapterAnnounced(nextMax / 6)) {
                                         getGame().markChapterAnnounced(nextMax / 6);
                                         char chapterText1[] = null;
-                                        char heading1[] = Game.shared.getText(287, gs.buttonText, 4);
-                                        char table1[][] = getGame().getTextTable(0);
+                                        char heading1[] = Game.instance.getText(287, gs.buttonText, 4);
+                                        char table1[][] = getGame().getTextLines(0);
                                         messageShown = true;
                                         switch (nextMax / 6) {
                                             case 1:
@@ -1150,19 +1150,19 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                                 break;
                                         }
                                         System.gc();
-                                        int width1 = getGame().font.charsWidth(heading1, 0, heading1.length)
-                                                + getGame().font.charsWidth(chapterText1, 0, chapterText1.length);
-                                        char lines1[][] = Game.formatText(getGame().font, heading1, width1, new char[][]{chapterText1});
-                                        Game.shared.showMessages(lines1, null);
+                                        int width1 = getGame().font.measureText(heading1, 0, heading1.length)
+                                                + getGame().font.measureText(chapterText1, 0, chapterText1.length);
+                                        char lines1[][] = Game.wrapText(getGame().font, heading1, width1, new char[][]{chapterText1});
+                                        Game.instance.showMessages(lines1, null);
                                         int lineCount = lines1.length;
                                         System.out.println(lineCount);
-                                        Game.shared.setScreen(15);
+                                        Game.instance.setScreen(15);
                                     }
                                     // Without a message, the level story is shown via type 31 if
                                     // it has not been seen, otherwise the round restarts via type
                                     // 0.
                                     if (!messageShown) {
-                                        if (Game.getLevelStory(getGame().alignment, null) && !Game.shared.isStoryShown(getGame().alignment)
+                                        if (Game.getLevelStory(getGame().currentLevel, null) && !Game.instance.isStoryShown(getGame().currentLevel)
                                                 && afterChapterEnd == 0) {
                                             gs.addEvent(forType(31));
                                             gs.state = 3;
@@ -1170,27 +1170,27 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                             gs.addEvent(forType(0));
                                         }
                                     }
-                                    Game.shared.setPendingLevel(-1);
-                                    Game.shared.setPendingChapter(-1);
+                                    Game.instance.setPendingLevel(-1);
+                                    Game.instance.setPendingChapter(-1);
                                     if (messageShown && afterChapterEnd == 0) {
-                                        Game.shared.setScreen(15);
+                                        Game.instance.setScreen(15);
                                     }
                                 } else {
                                     gs.state = 2;
-                                    gs.dialogLines = Game.formatText(GameScreen.menuFont, getGame().getText(208, getGame().getTextTable(1), 1),
+                                    gs.dialogLines = Game.wrapText(GameScreen.helpMenu, getGame().getText(208, getGame().getTextLines(1), 1),
                                             getGame().getTextWidth(), (char[][]) null);
                                     gs.background = getGame().getImage(126);
                                     int j4;
-                                    if ((getGame().alignment - 5) % 6 != 0) {
+                                    if ((getGame().currentLevel - 5) % 6 != 0) {
                                         j4 = 0;
                                     } else {
                                         j4 = 1;
                                     }
-                                    Game.shared.setPendingLevel(-1);
-                                    Game.shared.setPendingChapter(-1);
+                                    Game.instance.setPendingLevel(-1);
+                                    Game.instance.setPendingChapter(-1);
                                     if (j4 == 1) {
-                                        Game.shared.showLevelSelect(9, 5);
-                                        Game.shared.setScreen(15);
+                                        Game.instance.showLevelSelect(9, 5);
+                                        Game.instance.setScreen(15);
                                         // Returning skips the stats refresh and the first-run flag
                                         // update below. The flag was already set on an earlier
                                         // call.
@@ -1204,17 +1204,17 @@ public final class ScriptEvent extends unnamed.GameScreen {
                         }
                         // Modes other than 0, 1 and 2 fall through to a save and to the chapter
                         // messages.
-                        Game.shared.save();
+                        Game.instance.save();
                         boolean sectionDone = gridSprite.advanceSection();
-                        int level2 = getGame().alignment;
+                        int level2 = getGame().currentLevel;
                         if (sectionDone) {
                             level2--;
                         }
                         if (getGame().isChapterComplete(level2 / 6) && !getGame().isChapterCompletionShown(level2 / 6)) {
                             char chapterText2[] = null;
                             getGame().markChapterCompletionShown(level2 / 6);
-                            char heading2[] = Game.shared.getText(286, gs.buttonText, 4);
-                            char table2[][] = getGame().getTextTable(0);
+                            char heading2[] = Game.instance.getText(286, gs.buttonText, 4);
+                            char table2[][] = getGame().getTextLines(0);
                             switch (level2 / 6) {
                                 case 0:
                                     chapterText2 = getGame().getText(92, table2, 0);
@@ -1260,17 +1260,17 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     break;
                             }
                             System.gc();
-                            int width2 = Game.shared.font.charsWidth(chapterText2, 0, chapterText2.length)
-                                    + Game.shared.font.charsWidth(heading2, 0, heading2.length);
-                            char lines2[][] = Game.formatText(getGame().font, heading2, width2, new char[][]{chapterText2});
-                            Game.shared.showMessage(lines2[0], (char[]) null);
+                            int width2 = Game.instance.font.measureText(chapterText2, 0, chapterText2.length)
+                                    + Game.instance.font.measureText(heading2, 0, heading2.length);
+                            char lines2[][] = Game.wrapText(getGame().font, heading2, width2, new char[][]{chapterText2});
+                            Game.instance.showMessage(lines2[0], (char[]) null);
                         }
-                        int maxReached = getGame().maxLevelReached;
+                        int maxReached = getGame().highestLevel;
                         // maxReached 0 is excluded so that chapter 0 is never announced.
                         if (maxReached % 6 == 0 && maxReached != 0 && !getGame().isChapterAnnounced(maxReached / 6)) {
                             getGame().markChapterAnnounced(maxReached / 6);
-                            char heading3[] = Game.shared.getText(287, gs.buttonText, 4);
-                            char table3[][] = getGame().getTextTable(0);
+                            char heading3[] = Game.instance.getText(287, gs.buttonText, 4);
+                            char table3[][] = getGame().getTextLines(0);
                             char chapterText3[];
                             switch (maxReached / 6) {
                                 case 1:
@@ -1316,14 +1316,14 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     break;
                             }
                             System.gc();
-                            int width3 = getGame().font.charsWidth(heading3, 0, heading3.length)
-                                    + getGame().font.charsWidth(chapterText3, 0, chapterText3.length);
-                            char lines3[][] = Game.formatText(getGame().font, heading3, width3, new char[][]{chapterText3});
-                            Game.shared.showMessages(lines3, null);
-                            Game.shared.setScreen(15);
+                            int width3 = getGame().font.measureText(heading3, 0, heading3.length)
+                                    + getGame().font.measureText(chapterText3, 0, chapterText3.length);
+                            char lines3[][] = Game.wrapText(getGame().font, heading3, width3, new char[][]{chapterText3});
+                            Game.instance.showMessages(lines3, null);
+                            Game.instance.setScreen(15);
                         }
-                        Game.shared.setPendingLevel(-1);
-                        Game.shared.setPendingChapter(-1);
+                        Game.instance.setPendingLevel(-1);
+                        Game.instance.setPendingChapter(-1);
                     }
                     break;
                 }
@@ -1334,12 +1334,12 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 35:
                 if (isReady()) {
                     gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 2, getProduct(), getSubCode());
-                    gs.addValue(getParentValue(), getProduct());
-                    gs.collectBonus(getIndexRaw());
-                    // Reads the same index as getIndexRaw. It is read after collectBonus but is
+                    gs.addStat(getParentValue(), getProduct());
+                    gs.clearFlagBit(getIndexRaw());
+                    // Reads the same index as getIndexRaw. It is read after clearFlagBit but is
                     // not changed by that call.
-                    int bonusIndex = ((int[]) getSlot(0))[6];
-                    gs.spawnParticles(0, gs.bonusXOf(bonusIndex), gs.bonusYOf(bonusIndex), -7722014);
+                    int bonusIndex = ((int[]) getObject(0))[6];
+                    gs.spawnParticles(0, gs.getBonusValue(bonusIndex), gs.getRank(bonusIndex), -7722014);
                 }
                 done = !gs.hasPending();
                 break;
@@ -1349,7 +1349,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // pushed here.
                 gs.labelIds[gs.direction2++] = getDestination();
                 if (getParentValue() != 0) {
-                    boolean success = checkState();
+                    boolean success = Game.isSoundEnabled();
                     int messageId;
                     if (success) {
                         messageId = 302;
@@ -1399,13 +1399,13 @@ public final class ScriptEvent extends unnamed.GameScreen {
             }
 
             case 40: {
-                int amount = gs.getGold(getParentValue());
+                int amount = gs.getStat(getParentValue());
                 int messageId;
                 int textId;
                 int cellValue;
                 // 0 selects the losing branch. The gold is halved and negated with truncation
                 // toward zero, so 30 becomes -15 and 7 becomes -3.
-                if (((int[]) getSlot(0))[7] == 0) {
+                if (((int[]) getObject(0))[7] == 0) {
                     if (getParentValue() == 0) {
                         textId = 186;
                         messageId = 307;
@@ -1431,20 +1431,20 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 event12.allocateShorts(5);
                 gs.addEvent(event12);
                 gs.queueMessage(6, messageId, 0, null);
-                gs.addValue(getParentValue(), amount);
+                gs.addStat(getParentValue(), amount);
                 // Pops the destination pushed by type 36. The cell is marked 114 or 115, and the
                 // entry is reset to -1.
                 gs.direction2--;
                 gs.cellNumbers[gs.labelIds[gs.direction2]] = cellValue;
                 gs.labelIds[gs.direction2] = -1;
-                gs.refreshBoard();
+                gs.mark();
                 done = true;
                 break;
             }
 
             case 41:
-                // Flips the turn between 0 and 1. Any nonzero turn becomes 0.
-                getGame().turn = getGame().turn != 0 ? 0 : 1;
+                // Flips player between 0 and 1. Any nonzero player becomes 0.
+                getGame().player = getGame().player != 0 ? 0 : 1;
                 gs.addEvent(forType(2));
                 done = true;
                 break;
@@ -1453,7 +1453,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // Acts only when no column is set.
                 if (getCurrentValue() == -1) {
                     if (isReady()) {
-                        gs.refreshBoard();
+                        gs.mark();
                         gs.columnCount--;
                         if (gs.hasAnyCell()) {
                             gs.childIndex = getDestination();
@@ -1473,7 +1473,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
         // Marks the first run as done, so isReady is false from now on and time starts
         // accumulating on the next call.
         if (isReady()) {
-            ((int[]) getSlot(0))[4] = 1;
+            ((int[]) getObject(0))[4] = 1;
         }
         return done;
     }
