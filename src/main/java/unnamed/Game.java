@@ -521,7 +521,7 @@ public class Game extends Canvas implements Runnable {
 
     /** First and last global text id of each table; the texts themselves are hidden. */
     private static final int[] TEXT_IDS = { 92, 157, 175, 210, -1, -1, 212, 238, 241, 287, 288, 297, 298, 311,
-            312, 331, -1, -1, -1, -1, -1, -1, 373, 376 };
+            312, 331, -1, -1, -1, -1, 373, 376 };
 
     public char[][] getTextLines(int table) {
         if (textTables[table] == null) {

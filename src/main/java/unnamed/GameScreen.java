@@ -1475,7 +1475,7 @@ public class GameScreen {
                 }
                 catch (Exception exception) {}
             }
-            InputStream inputStream = string.getClass().getResourceAsStream(string);
+            InputStream inputStream = GameScreen.class.getResourceAsStream(string);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             try {
                 // The first value is a format word whose 2-bit fields give the width code used for
@@ -5947,7 +5947,7 @@ public class GameScreen {
     }
 
     public static DataInputStream openResource(String path) {
-        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+        InputStream resourceAsStream = GameScreen.class.getResourceAsStream(path);
         return new DataInputStream(resourceAsStream);
     }
 

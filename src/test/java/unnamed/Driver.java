@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator without a display and presses its keys. */
+final class Driver {
+
+    static Game game;
+
+    private Driver() {
+    }
+
+    static Game start() {
+        if (Game.instance == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "unnamed.GameMIDlet", "--propertiesjad", "game.jad" });
+            waitFor(() -> Game.instance != null && Game.isRunning());
+        }
+        game = Game.instance;
+        return game;
+    }
+
+    static GameScreen board() {
+        return GameScreen.gridSprite;
+    }
+
+    static void key(int keyCode) {
+        game.keyPressed(keyCode);
+        frames(2);
+    }
+
+    static void action(int gameAction) {
+        key(game.getKeyCode(gameAction));
+    }
+
+    static void fire() {
+        action(Canvas.FIRE);
+    }
+
+    /** Moves the level select's cursor to the level and starts it with FIRE. */
+    static void startLevel(int level) {
+        while (game.world != level / 6) {
+            action(Canvas.DOWN);
+        }
+        while (game.stage != level % 6) {
+            action(Canvas.RIGHT);
+        }
+        fire();
+    }
+
+    /** Closes popups and text boxes with FIRE until the board waits in the given state. */
+    static void reach(int state) {
+        GameScreen b = board();
+        waitFor(() -> {
+            if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
+                fire();
+            }
+            return b.state == state && b.events.isEmpty() && !b.hasSelection() && !b.keyHeld;
+        });
+    }
+
+    /** Moves the board's cursor with the arrow keys to the cell and picks it. */
+    static void pick(int cell) {
+        GameScreen b = board();
+        while (b.cursorRow2 != cell / 5) {
+            action(Canvas.DOWN);
+        }
+        while (b.count != cell % 5) {
+            action(Canvas.RIGHT);
+        }
+        fire();
+    }
+
+    /** A cell whose number an unused slot of its column shows, or -1. */
+    static int matchingCell() {
+        GameScreen b = board();
+        for (int cell = 0; cell < 25; cell++) {
+            int col = cell % 5;
+            if (!b.activeFlags[col] && b.cellNumbers[cell] == b.costs[col]) {
+                return cell;
+            }
+        }
+        return -1;
+    }
+
+    /** Lets the game loop run n frames. */
+    static void frames(int n) {
+        try {
+            Thread.sleep(45L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            frames(1);
+        }
+    }
+}
