@@ -506,12 +506,18 @@ public class Game extends Canvas implements Runnable {
 
     // ----------------------------------------------------------------- sounds
 
+    /** The last player of each sound, closed when that sound plays again. */
+    final Player[] sounds = new Player[GameScreen.labels.length / 2];
+
     /** Plays pair id of GameScreen.labels; a sound that cannot be played is skipped. */
     public void playSound(int id, int loops) {
         try {
+            if (sounds[id] != null) {
+                sounds[id].close();
+            }
             InputStream in = getClass().getResourceAsStream(GameScreen.labels[2 * id]);
-            Player player = Manager.createPlayer(in, GameScreen.labels[2 * id + 1]);
-            player.start();
+            sounds[id] = Manager.createPlayer(in, GameScreen.labels[2 * id + 1]);
+            sounds[id].start();
         } catch (Throwable t) {
             // no sound
         }
