@@ -24,9 +24,9 @@ public class SoundTest {
         Driver.waitFor(() -> game.sounds[6] != before);
         Player first = game.sounds[6];
         assertEquals(GameScreen.labels[13], first.getContentType());
-        Driver.reach(1);
-        assertNotSame(first, game.sounds[6]);
+        Driver.waitFor(() -> game.sounds[6] != first);
         assertEquals(Player.CLOSED, first.getState());
+        Driver.reach(1);
 
         Player daub = game.sounds[5];
         int cell = Driver.matchingCell();
