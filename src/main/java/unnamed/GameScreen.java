@@ -4411,7 +4411,7 @@ public class GameScreen {
 
       int clr = color == 0 ? cycleValues[colorIdx] : color;
 
-      int slot = this.activeCount + 1;
+      int slot = this.activeCount;
       // A particle is created only while a free slot below counter exists. Extra particles are
       // silently dropped.
       if (slot < counter)

@@ -41,6 +41,13 @@ final class Driver {
         action(Canvas.FIRE);
     }
 
+    /** Types a key sequence such as a cheat code ("#1224"). */
+    static void code(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
     /** Moves the level select's cursor to the level and starts it with FIRE. */
     static void startLevel(int level) {
         while (game.world != level / 6) {
