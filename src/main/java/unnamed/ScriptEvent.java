@@ -1202,8 +1202,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             default:
                                 break;
                         }
-                        // Modes other than 0, 1 and 2 fall through to a save and to the chapter
-                        // messages.
+                        // Choices 0 and 1 (choice 2 has returned above) go on to a save and to the
+                        // chapter messages.
                         Game.instance.save();
                         boolean sectionDone = gridSprite.advanceSection();
                         int level2 = getGame().currentLevel;
