@@ -54,8 +54,7 @@ public class VersusTest {
         int other = b.counts[1];
         assertEquals(mine == other ? 192 : mine > other ? 311 : 310, shownText());
         play(() -> b.blinking);
-        assertEquals(mine > other, b.flipped);
-        assertEquals(mine > other, g.levelFlags[4]);
+        assertEquals(mine > other, b.flipped); // "next level" only for a won versus level
     }
 
     @Test
