@@ -172,6 +172,9 @@ public class Game extends Canvas implements Runnable {
         } catch (Exception e) {
             // soft keys have no game action
         }
+        // A code typed on the board ends with any key that does not grow it.
+        StringBuffer typed = code;
+        code = null;
         if (message != null) {
             if (action == FIRE || keyCode == -6) {
                 message = null;
@@ -235,14 +238,12 @@ public class Game extends Canvas implements Runnable {
         default:
             break;
         }
-        // '#' starts a code, each digit grows it; any other key ends it.
+        // '#' starts a code, each digit grows it up to '#' and nine digits.
         if (keyCode == KEY_POUND) {
             code = new StringBuffer("#");
-        } else if (code != null && key >= 0 && code.length() < 10) {
-            code.append((char) keyCode);
+        } else if (typed != null && key >= 0 && typed.length() < 10) {
+            code = typed.append((char) keyCode);
             GameScreen.gridSprite.dispatchAction(code.toString());
-        } else {
-            code = null;
         }
     }
 

@@ -3176,8 +3176,8 @@ public class GameScreen {
     }
 
     /**
-     * A held item cancels the matching forced outcome and leaves chance at -1, so the roll falls
-     * back to the random draw.
+     * The tutorial flag set when a forced outcome is first shown cancels it and leaves chance at
+     * -1, so the roll falls back to the random draw.
      */
     private int pickRandomEvent(int line) {
         int chance = Game.instance.lookupChance(Game.instance.currentLevel, baseIndex, line);
@@ -3203,7 +3203,7 @@ public class GameScreen {
                 break;
 
             case 8:
-                if (Game.instance.hasFlag(512))
+                if (Game.instance.hasFlag(256))
                     chance = -1;
                 break;
 
