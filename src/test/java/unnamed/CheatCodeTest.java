@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Codes typed on the board ('#' then digits); the tests run in name order on level 0. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatCodeTest {
+
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            Driver.key(c);
+        }
+    }
+
+    @Test
+    public void a_forcingCodeSpinsWithItsOutcome() {
+        Driver.start();
+        Driver.startLevel(0);
+        GameScreen b = Driver.board();
+        Driver.reach(0);
+        type("#1138");
+        Driver.reach(1);
+        assertEquals(0, b.baseIndex);
+        assertArrayEquals(new int[] { 101, 101, 101, 101, 101 }, b.costs);
+    }
+
+    @Test
+    public void b_codeDoesNothingOutsideStateZeroOrOnceAnotherKeyEndedIt() {
+        GameScreen b = Driver.board();
+        Driver.reach(1);
+        int row = b.cursorRow2, col = b.count, score = b.getStat(0);
+        type("#0971");
+        assertEquals(score, b.getStat(0));
+        // 9, 7 and 1 still move the cursor: down-right, down-left, up-left
+        assertEquals((row + 1) % 5, b.cursorRow2);
+        assertEquals((col + 4) % 5, b.count);
+        for (int cell = 0; cell < 5; cell++) {
+            Driver.reach(1);
+            Driver.pick(cell);
+        }
+        Driver.reach(0);
+        score = b.getStat(0);
+        type("#09");
+        Driver.action(Canvas.LEFT);
+        type("71#09");
+        Driver.key(-6);
+        type("71");
+        assertEquals(score, b.getStat(0));
+    }
+
+    @Test
+    public void c_fullCardCodeEndsTheLevelAndUnlocksNothing() {
+        Game game = Driver.start();
+        GameScreen b = Driver.board();
+        Driver.reach(0);
+        type("#2273");
+        Driver.waitFor(() -> {
+            if (b.keyHeld || b.hasSelection()) {
+                Driver.fire();
+            }
+            return b.blinking;
+        });
+        for (int cell = 0; cell < 25; cell++) {
+            assertEquals(-1, b.cellNumbers[cell]);
+        }
+        assertTrue(Game.isTrial());
+        assertFalse(game.levelFlags[1]);
+        assertEquals(0, game.highestLevel);
+    }
+}
