@@ -20,15 +20,24 @@ public class TutorialTest {
     /** Popups ("k" kind ":" text) and achievements ("a" number) shown since the last clear. */
     static final List<String> seen = new ArrayList<>();
 
-    /** Records what the board shows and closes it with FIRE. */
-    static boolean show() {
+    /** The popup or achievement the board shows, or null. */
+    static String shown() {
         GameScreen b = Driver.board();
         for (Object o : b.events.toArray()) {
             ScriptEvent e = (ScriptEvent) o;
             if (b.hasSelection() && e.getType() == 13 || b.waitingForKey && e.getType() == 20) {
-                seen.add(e.getType() == 13 ? "k" + e.getCount() + ":" + e.getCode() : "a" + e.getCount());
-                break;
+                return e.getType() == 13 ? "k" + e.getCount() + ":" + e.getCode() : "a" + e.getCount();
             }
+        }
+        return null;
+    }
+
+    /** Records what the board shows and closes it with FIRE. */
+    static boolean show() {
+        GameScreen b = Driver.board();
+        String s = shown();
+        if (s != null) {
+            seen.add(s);
         }
         if (b.hasSelection() || b.keyHeld) {
             Driver.fire();
@@ -85,6 +94,7 @@ public class TutorialTest {
         int[] middle = Arrays.copyOfRange(b.cellNumbers, 10, 15);
         assertArrayEquals(middle, spin(null));
         turn();
+        // spins 1-5: column, forced outcome, the flag of its tutorial and the tutorial's text
         int[] cols = { 2, 0, 3, 1, 4 }, forced = { 100, 101, 102, 104, 107 };
         int[] flags = { 16, 4, 32, 1024, 256 }, texts = { 292, 290, 294, 297, 295 };
         List<String> round = new ArrayList<>(seen);
@@ -103,6 +113,7 @@ public class TutorialTest {
         // one-shot: the pick pointer and the first-pick message, though many cells were picked
         assertEquals(1, Collections.frequency(round, "k3:289"));
         assertEquals(1, Collections.frequency(round, "k1:213"));
+        // level 0 again: the short form of the round-start message
         Driver.key(-7);
         Driver.fire();
         seen.clear();
@@ -127,12 +138,15 @@ public class TutorialTest {
         seen.clear();
         settle();
         type("#1138");
-        Driver.waitFor(() -> b.waitingForKey && game.leftSoftKey == game.selectLabel());
+        Driver.waitFor(() -> (!b.hasSelection() || show()) && b.waitingForKey
+                && game.leftSoftKey == game.selectLabel());
+        assertEquals("a3", shown());
         assertTrue(b.keyHeld);
         assertSame(game.getImage(19), b.backImage);
         Driver.key(-6);
         assertFalse(b.keyHeld || b.waitingForKey);
         turn();
+        // restart: the level select's back key saves and ends the MIDlet, a new Game loads the record
         Driver.key(-7);
         Driver.key(-7);
         assertNull(Game.instance);
@@ -153,8 +167,7 @@ public class TutorialTest {
         settle();
         type("#4260#4260#1224");
         Driver.waitFor(() -> b.hasSelection());
-        ScriptEvent popup = (ScriptEvent) b.events.elementAt(0);
-        assertEquals(5, popup.getCount());
+        assertEquals("k5:178", shown());
         assertEquals(2, b.extras[0]);
         Driver.action(Canvas.UP);
         Driver.action(Canvas.DOWN);
