@@ -86,8 +86,8 @@ public class Game extends Canvas implements Runnable {
     private int latched;
     private int keys;
     private StringBuffer code;
-    /** Modal message lines, null when none is shown. */
-    private char[][] message;
+    /** Modal messages (char[][] lines each), shown one at a time, first first. */
+    final java.util.Vector messages = new java.util.Vector();
     private int menuChoice;
     private int onlineResult;
     private StringBuffer onlineReply;
@@ -132,7 +132,7 @@ public class Game extends Canvas implements Runnable {
             synchronized (this) {
                 keys = latched;
                 latched = 0;
-                if (message != null || screenId == ONLINE) {
+                if (!messages.isEmpty() || screenId == ONLINE) {
                     keys = 0;
                 }
             }
@@ -172,9 +172,9 @@ public class Game extends Canvas implements Runnable {
         } catch (Exception e) {
             // soft keys have no game action
         }
-        if (message != null) {
+        if (!messages.isEmpty()) {
             if (action == FIRE || keyCode == -6) {
-                message = null;
+                messages.removeElementAt(0);
             }
             return;
         }
@@ -257,8 +257,12 @@ public class Game extends Canvas implements Runnable {
             world = (world + 1) % 10;
         } else if (action == FIRE) {
             if (levelFlags[world * 6 + stage]) {
-                GameScreen.gridSprite.events.removeAllElements();
-                GameScreen.gridSprite.resetView();
+                // A board left from its end panel or a text box (back key, screen 6) keeps them up.
+                GameScreen board = GameScreen.gridSprite;
+                board.events.removeAllElements();
+                board.clearBusy();
+                board.keyHeld = board.waitingForKey = false;
+                board.resetView();
                 setScreen(BOARD);
             }
         } else if (keyCode == -7) {
@@ -309,7 +313,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void showMessages(char[][] lines, char[] title) {
-        message = lines;
+        messages.addElement(lines);
     }
 
     /** Online service configured: the MIDlet has handed over its properties. */
@@ -377,9 +381,9 @@ public class Game extends Canvas implements Runnable {
             }
             drawSoftKeys(g, w, h);
         }
-        if (message != null) {
+        if (!messages.isEmpty()) {
             int size = w * 7 / 8;
-            drawTextBox(g, size, null, new char[][][] { message }, -15, 0);
+            drawTextBox(g, size, null, new char[][][] { (char[][]) messages.firstElement() }, -15, 0);
         }
     }
 

@@ -1146,7 +1146,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                                 chapterText1 = getGame().getText(153, table1, 0);
                                                 break;
 
+                                            // Chapter 10 (after level 58) takes text 144, as in the
+                                            // announcement below.
                                             default:
+                                                chapterText1 = getGame().getText(144, table1, 0);
                                                 break;
                                         }
                                         System.gc();

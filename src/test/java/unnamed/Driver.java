@@ -87,6 +87,59 @@ final class Driver {
         return -1;
     }
 
+    /** Types a key string ('#' and digits) as key presses. */
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** Fills the card with the cheat code and closes popups until the end panel is up. */
+    static void finishLevel() {
+        GameScreen b = board();
+        reach(0);
+        type("#2273");
+        waitFor(() -> {
+            if (b.hasSelection() || b.waitingForKey) {
+                fire();
+            }
+            return b.blinking;
+        });
+    }
+
+    /** Confirms the end panel's choice, passing through the online screen 4 once. */
+    static void confirmPanel() {
+        GameScreen b = board();
+        waitFor(() -> {
+            fire();
+            return game.currentScreen() != Game.BOARD || !b.blinking;
+        });
+        if (game.currentScreen() == Game.ONLINE) {
+            waitFor(() -> !game.busy);
+            fire();
+            waitFor(() -> {
+                fire();
+                return !b.blinking;
+            });
+        }
+        frames(3);
+    }
+
+    /** Leaves the game from the level select (right soft key): it saves and ends the MIDlet. */
+    static void exit() {
+        key(-7);
+        waitFor(() -> Game.instance == null);
+    }
+
+    /** Starts the MIDlet again in this JVM through MicroEmulator's own start path (same RMS). */
+    static Game relaunch() throws Exception {
+        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        waitFor(() -> Game.instance != null && Game.isRunning());
+        return game = Game.instance;
+    }
+
     /** Lets the game loop run n frames. */
     static void frames(int n) {
         try {
