@@ -379,7 +379,9 @@ public class Game extends Canvas implements Runnable {
             } else if (screenId == ONLINE) {
                 paintOnline(g, w, h);
             }
-            drawSoftKeys(g, w, h);
+            // Screen 6 shows its own labels: FIRE/left soft key chooses, the right one resumes.
+            drawSoftKeys(g, w, h, screenId == MENU ? selectLabel() : leftSoftKey,
+                    screenId == MENU ? backLabel() : rightSoftKey);
         }
         if (!messages.isEmpty()) {
             int size = w * 7 / 8;
@@ -387,13 +389,12 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    private void drawSoftKeys(Graphics g, int w, int h) {
-        int lineH = font.headerValue();
-        if (leftSoftKey != null) {
-            font.drawText(g, leftSoftKey, 0, leftSoftKey.length, 2, h - 2, 36);
+    private void drawSoftKeys(Graphics g, int w, int h, char[] left, char[] right) {
+        if (left != null) {
+            font.drawText(g, left, 0, left.length, 2, h - 2, 36);
         }
-        if (rightSoftKey != null) {
-            font.drawText(g, rightSoftKey, 0, rightSoftKey.length, w - 2, h - 2 - lineH + lineH, 40);
+        if (right != null) {
+            font.drawText(g, right, 0, right.length, w - 2, h - 2, 40);
         }
     }
 
