@@ -257,7 +257,8 @@ public class Game extends Canvas implements Runnable {
             world = (world + 1) % 10;
         } else if (action == FIRE) {
             if (levelFlags[world * 6 + stage]) {
-                // A board left from its end panel or a text box (back key, screen 6) keeps them up.
+                // A board left while its end panel or a text box was up (back key, screen 6)
+                // would keep showing them over the new round.
                 GameScreen board = GameScreen.gridSprite;
                 board.events.removeAllElements();
                 board.clearBusy();

@@ -1312,8 +1312,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     chapterText3 = getGame().getText(153, table3, 0);
                                     break;
 
-                                // Unlike the branches above, an unknown chapter uses text 144
-                                // instead of null.
+                                // Chapter 10 (highestLevel 60, after level 58) uses text 144.
                                 default:
                                     chapterText3 = getGame().getText(144, table3, 0);
                                     break;
