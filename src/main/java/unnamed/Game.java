@@ -86,8 +86,8 @@ public class Game extends Canvas implements Runnable {
     private int latched;
     private int keys;
     private StringBuffer code;
-    /** Modal message lines, null when none is shown. */
-    private char[][] message;
+    /** Modal messages (char[][] lines each), shown one at a time, first first. */
+    final java.util.Vector messages = new java.util.Vector();
     private int menuChoice;
     private int onlineResult;
     private StringBuffer onlineReply;
@@ -132,7 +132,7 @@ public class Game extends Canvas implements Runnable {
             synchronized (this) {
                 keys = latched;
                 latched = 0;
-                if (message != null || screenId == ONLINE) {
+                if (!messages.isEmpty() || screenId == ONLINE) {
                     keys = 0;
                 }
             }
@@ -175,9 +175,9 @@ public class Game extends Canvas implements Runnable {
         // A code typed on the board ends with any key that does not grow it.
         StringBuffer typed = code;
         code = null;
-        if (message != null) {
+        if (!messages.isEmpty()) {
             if (action == FIRE || keyCode == -6) {
-                message = null;
+                messages.removeElementAt(0);
             }
             return;
         }
@@ -258,8 +258,13 @@ public class Game extends Canvas implements Runnable {
             world = (world + 1) % 10;
         } else if (action == FIRE) {
             if (levelFlags[world * 6 + stage]) {
-                GameScreen.gridSprite.events.removeAllElements();
-                GameScreen.gridSprite.resetView();
+                // A board left while its end panel or a text box was up (back key, screen 6)
+                // would keep showing them over the new round.
+                GameScreen board = GameScreen.gridSprite;
+                board.events.removeAllElements();
+                board.clearBusy();
+                board.keyHeld = board.waitingForKey = false;
+                board.resetView();
                 setScreen(BOARD);
             }
         } else if (keyCode == -7) {
@@ -310,7 +315,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void showMessages(char[][] lines, char[] title) {
-        message = lines;
+        messages.addElement(lines);
     }
 
     /** Online service configured: the MIDlet has handed over its properties. */
@@ -376,21 +381,22 @@ public class Game extends Canvas implements Runnable {
             } else if (screenId == ONLINE) {
                 paintOnline(g, w, h);
             }
-            drawSoftKeys(g, w, h);
+            // Screen 6 shows its own labels: FIRE/left soft key chooses, the right one resumes.
+            drawSoftKeys(g, w, h, screenId == MENU ? selectLabel() : leftSoftKey,
+                    screenId == MENU ? backLabel() : rightSoftKey);
         }
-        if (message != null) {
+        if (!messages.isEmpty()) {
             int size = w * 7 / 8;
-            drawTextBox(g, size, null, new char[][][] { message }, -15, 0);
+            drawTextBox(g, size, null, new char[][][] { (char[][]) messages.firstElement() }, -15, 0);
         }
     }
 
-    private void drawSoftKeys(Graphics g, int w, int h) {
-        int lineH = font.headerValue();
-        if (leftSoftKey != null) {
-            font.drawText(g, leftSoftKey, 0, leftSoftKey.length, 2, h - 2, 36);
+    private void drawSoftKeys(Graphics g, int w, int h, char[] left, char[] right) {
+        if (left != null) {
+            font.drawText(g, left, 0, left.length, 2, h - 2, 36);
         }
-        if (rightSoftKey != null) {
-            font.drawText(g, rightSoftKey, 0, rightSoftKey.length, w - 2, h - 2 - lineH + lineH, 40);
+        if (right != null) {
+            font.drawText(g, right, 0, right.length, w - 2, h - 2, 40);
         }
     }
 
