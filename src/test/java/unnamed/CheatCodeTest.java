@@ -12,19 +12,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatCodeTest {
 
-    static void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            Driver.key(c);
-        }
-    }
-
     @Test
     public void a_forcingCodeSpinsWithItsOutcome() {
         Driver.start();
         Driver.startLevel(0);
         GameScreen b = Driver.board();
         Driver.reach(0);
-        type("#1138");
+        Driver.code("#1138");
         Driver.reach(1);
         assertEquals(0, b.baseIndex);
         assertArrayEquals(new int[] { 101, 101, 101, 101, 101 }, b.costs);
@@ -35,7 +29,7 @@ public class CheatCodeTest {
         GameScreen b = Driver.board();
         Driver.reach(1);
         int row = b.cursorRow2, col = b.count, score = b.getStat(0);
-        type("#0971");
+        Driver.code("#0971");
         assertEquals(score, b.getStat(0));
         // 9, 7 and 1 still move the cursor: down-right, down-left, up-left
         assertEquals((row + 1) % 5, b.cursorRow2);
@@ -46,11 +40,11 @@ public class CheatCodeTest {
         }
         Driver.reach(0);
         score = b.getStat(0);
-        type("#09");
+        Driver.code("#09");
         Driver.action(Canvas.LEFT);
-        type("71#09");
+        Driver.code("71#09");
         Driver.key(-6);
-        type("71");
+        Driver.code("71");
         assertEquals(score, b.getStat(0));
     }
 
@@ -59,7 +53,7 @@ public class CheatCodeTest {
         Game game = Driver.start();
         GameScreen b = Driver.board();
         Driver.reach(0);
-        type("#2273");
+        Driver.code("#2273");
         Driver.waitFor(() -> {
             if (b.keyHeld || b.hasSelection()) {
                 Driver.fire();

@@ -94,18 +94,11 @@ final class Driver {
         return -1;
     }
 
-    /** Types a key string ('#' and digits) as key presses. */
-    static void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            key(c);
-        }
-    }
-
     /** Fills the card with the cheat code and closes popups until the end panel is up. */
     static void finishLevel() {
         GameScreen b = board();
         reach(0);
-        type("#2273");
+        code("#2273");
         waitFor(() -> {
             if (b.hasSelection() || b.waitingForKey) {
                 fire();

@@ -43,7 +43,7 @@ public class MenuTest {
         Driver.key(-6);
         assertEquals(Game.BOARD, game.currentScreen());
         // The first card fill raises an achievement box: the left soft key ("select") closes it as key 21.
-        Driver.type("#2273");
+        Driver.code("#2273");
         Driver.waitFor(() -> {
             if (b.hasSelection()) {
                 Driver.fire();

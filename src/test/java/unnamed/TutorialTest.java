@@ -52,12 +52,6 @@ public class TutorialTest {
                 && (b.state == 0 || b.state == 1));
     }
 
-    static void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            Driver.key(c);
-        }
-    }
-
     /** Spins with FIRE, or with the code typed, and returns the slots once they are set. */
     static int[] spin(String code) {
         GameScreen b = Driver.board();
@@ -66,7 +60,7 @@ public class TutorialTest {
         if (code == null) {
             Driver.fire();
         } else {
-            type(code);
+            Driver.code(code);
         }
         Driver.waitFor(() -> show() && (b.state == 1 || b.baseIndex > spin));
         return b.costs.clone();
@@ -137,7 +131,7 @@ public class TutorialTest {
         GameScreen b = Driver.board();
         seen.clear();
         settle();
-        type("#1138");
+        Driver.code("#1138");
         Driver.waitFor(() -> (!b.hasSelection() || show()) && b.waitingForKey
                 && game.leftSoftKey == game.selectLabel());
         assertEquals("a3", shown());
@@ -165,7 +159,7 @@ public class TutorialTest {
     public void d_optionPopupSelectionWrapsAndFireQueuesTheChosenEvent() {
         GameScreen b = Driver.board();
         settle();
-        type("#4260#4260#1224");
+        Driver.code("#4260#4260#1224");
         Driver.waitFor(() -> b.hasSelection());
         assertEquals("k5:178", shown());
         assertEquals(2, b.extras[0]);

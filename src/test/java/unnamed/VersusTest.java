@@ -26,7 +26,7 @@ public class VersusTest {
         while (g.currentLevel < 3) {
             int level = g.currentLevel;
             Driver.reach(0);
-            type("#2273");
+            Driver.code("#2273");
             Driver.waitFor(() -> {
                 if (!g.busy) {
                     Driver.fire();
@@ -44,7 +44,7 @@ public class VersusTest {
         assertEquals(2, b.extras.length);
         play(() -> myTurn() && b.counts[0] > 0 && b.counts[1] > 0);
         int opponent = b.counts[1];
-        type("#1224"); // spin 18 ends: the opponent has no token and pays 40 %
+        Driver.code("#1224"); // spin 18 ends: the opponent has no token and pays 40 %
         Driver.waitFor(() -> g.player == 1);
         assertEquals(19, b.baseIndex);
         assertEquals(0, b.extras[1]);
@@ -60,7 +60,7 @@ public class VersusTest {
     @Test
     public void turnsAlternateUnlessATokenBuysAnotherTurn() {
         startVersus();
-        type("#4260");
+        Driver.code("#4260");
         play(() -> shownText() == 187);
         assertEquals(1, b.baseIndex);
         Driver.fire(); // option 188: the token is spent, the player spins again
@@ -96,15 +96,15 @@ public class VersusTest {
     @Test
     public void aTokenIsSpentInsteadOfThePenalty() {
         startVersus();
-        type("#4260");
-        type("#4260");
+        Driver.code("#4260");
+        Driver.code("#4260");
         play(() -> shownText() == 187);
         Driver.action(Canvas.RIGHT);
         Driver.fire(); // option 189: the turn passes, the tokens are kept
         Driver.waitFor(() -> shownText() == 299);
         assertEquals(1, g.player);
         assertEquals(2, b.extras[0]);
-        type("#1224"); // the opponent's turn becomes spin 18; its end asks the player
+        Driver.code("#1224"); // the opponent's turn becomes spin 18; its end asks the player
         play(() -> shownText() == 178);
         assertEquals(19, b.baseIndex);
         int gold = b.counts[0];
@@ -116,7 +116,7 @@ public class VersusTest {
     @Test
     public void aWonDuelDoublesTheGoldAndALostOneHalvesIt() {
         startVersus();
-        type("#1138"); // every slot is a joker: any cell can be picked
+        Driver.code("#1138"); // every slot is a joker: any cell can be picked
         Driver.reach(1);
         Driver.pick(0);
         assertEquals(185, duel(9, 1182));
@@ -213,11 +213,5 @@ public class VersusTest {
             }
         }
         return -1;
-    }
-
-    private static void type(String keys) {
-        for (int i = 0; i < keys.length(); i++) {
-            Driver.key(keys.charAt(i));
-        }
     }
 }
