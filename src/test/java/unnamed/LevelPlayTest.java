@@ -53,17 +53,22 @@ public class LevelPlayTest {
         Driver.reach(0);
     }
 
+    /** Picks the first cell the board offers. */
+    static void pickFirstOffered() {
+        int cell = 0;
+        while (b.cellIndices[cell] == -1) {
+            cell++;
+        }
+        Driver.pick(cell);
+    }
+
     /** Picks the first cell the board offers, closing boxes, until the end-of-level panel shows. */
     static void playToPanel() {
         while (!b.blinking) {
             if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
                 Driver.fire();
             } else if (b.state == 1 && b.events.isEmpty()) {
-                int cell = 0;
-                while (b.cellIndices[cell] == -1) {
-                    cell++;
-                }
-                Driver.pick(cell);
+                pickFirstOffered();
             } else {
                 Driver.frames(1);
             }
@@ -148,11 +153,7 @@ public class LevelPlayTest {
                 Driver.fire();
                 Driver.waitFor(() -> b.state != 0);
             } else if (b.state == 1 && b.events.isEmpty()) {
-                int cell = 0;
-                while (b.cellIndices[cell] == -1) {
-                    cell++;
-                }
-                Driver.pick(cell);
+                pickFirstOffered();
             } else {
                 Driver.frames(1);
             }
