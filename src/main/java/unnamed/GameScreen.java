@@ -1040,12 +1040,11 @@ public class GameScreen {
 					boolean f = this.enabled[j];
 					while (this.columnWidths[j] < this.cellTypes[j]) {
 						this.cellTypes[j] -= this.columnWidths[j];
-						// f only records the new state; enabled[j] is read unchanged below to pick
-						// the next interval range, so the range follows the state before the
-						// switch. Assigned after the loop.
-						f = !this.enabled[j] ? true : false;
-						this.columnWidths[j] = (Game.instance.random.nextInt())
-								% (this.enabled[j] ? (1 * 3500 + 250 + 1000) : (250 + 250));
+						// f holds the state after each switch; the next interval follows the
+						// state before it. Assigned after the loop.
+						f = !f;
+						this.columnWidths[j] = Math.abs(Game.instance.random.nextInt())
+								% (!f ? (1 * 3500 + 250 + 1000) : (250 + 250));
 						this.columnWidths[j] += 250;
 					}
 					this.enabled[j] = f;
@@ -1079,7 +1078,7 @@ public class GameScreen {
 				boolean finished = (((long[]) curScreen.getObject(3))[0] >= 500) ? true : false;
 
 				if (finished) {
-					this.animations.removeElementAt(j);
+					this.animations.removeElementAt(j--);
 				}
 			}
 
@@ -1976,14 +1975,12 @@ public class GameScreen {
       }
       Image flagImage = Game.instance.getImage(7);
       Image setFlagImage = Game.instance.getImage(8);
-      // Only the flags reported by isFlagSet are drawn. Once a flag is enabled, flagImage stays
-      // switched to the set image for every later flag in the loop, because it is never reset.
+      // Only the flags reported by isFlagSet are drawn, each enabled one with the set image.
       for (int flag = 0; flag < 12; flag++) {
         if (isFlagSet(flag)) {
-          if (this.enabled[flag])
-            flagImage = setFlagImage;
-          if (flagImage != null)
-            graphics.drawImage(flagImage, this.cellXs[flag], this.cellYs[flag], 3);
+          Image image = this.enabled[flag] ? setFlagImage : flagImage;
+          if (image != null)
+            graphics.drawImage(image, this.cellXs[flag], this.cellYs[flag], 3);
         }
       }
       for (int player = 0; player < this.counts.length; player++) {
@@ -1993,8 +1990,10 @@ public class GameScreen {
         // is the player whose turn it is.
         if ((this.dirty || (Game.instance.isDual(Game.instance.currentLevel) && player == Game.instance.player)) && (this.cursorRow & 0x200) > 0)
           counterImage = Game.instance.getImage(98);
-        // Player 0's counter sits at the right edge and the others at the left. counterImage is
-        // dereferenced here before its null check.
+        // Without its image a counter and its count are not drawn.
+        if (counterImage == null)
+          continue;
+        // Player 0's counter sits at the right edge and the others at the left.
         int counterX = player == 0 ? Game.instance.getScreenWidth() - counterImage.getWidth() : 0;
         if (counterImage != null) {
           graphics.drawImage(counterImage, counterX, 0, 20);
@@ -2107,7 +2106,8 @@ public class GameScreen {
             // left.
             int boxX = (Game.instance.getScreenWidth() - this.childScreen.measureText(this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length) >> 1) - 2;
             int boxY = textBottom + arrowHeight + 2 + 1;
-            graphics.drawImage(upArrow, Game.instance.getScreenWidth() >> 1, boxY - 2 + 1, 33);
+            if (upArrow != null)
+              graphics.drawImage(upArrow, Game.instance.getScreenWidth() >> 1, boxY - 2 + 1, 33);
             graphics.drawImage(downArrow, Game.instance.getScreenWidth() >> 1, boxY + boxHeight + 2, 17);
             graphics.setColor(16711680);
             graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 1 + 4, boxHeight + 1 + 4);
@@ -2181,7 +2181,7 @@ public class GameScreen {
           int border = this.checkIcon.getWidth();
           char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
           char[][] introLines = Game.wrapText(this.font, introChars, this.cellSize2 - border * 2, (char[][])null);
-          int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.cellSize2 - border * 2, 0, introChars.length, true) + 3;
+          int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.cellSize2 - border * 2, 0, introLines.length, true) + 3;
           int listX = this.padding + panelX + this.checkIcon.getWidth();
           int entryHeight = (this.font.headerValue() + 3) * 2;
           int listHeight = entryHeight * ((panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight() - this.font.headerValue() - 3 - listY) / entryHeight);
@@ -2196,14 +2196,14 @@ public class GameScreen {
             // entries are revealed one per second after a short delay
             if (this.cursor - 700 >= (entry + 1) * 1000)
             {
-              graphics.drawImage(this.cellImages[entry], this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.cellImages[entry], panelX + this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
 
               int answerY = listY + (this.font.headerValue() + 3);
               this.font.drawText(graphics, this.answerLines[entry], 0, this.answerLines[entry].length, listX, answerY + this.clickCount, 20);
 
               listY = answerY + (this.font.headerValue() + 3);
             } else {
-              graphics.drawImage(this.cellFlashImages[entry], this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.cellFlashImages[entry], panelX + this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
 
               listY += (this.font.headerValue() + 3) * 2;
             }
@@ -2341,7 +2341,7 @@ public class GameScreen {
                         // box width.
                         if (frameImages[0] == earScreenImg || frameImages[0] == screenImgD) {
                             width = Game.instance.getScreenWidth();
-                            frameOrder[0] = rowY(index % 5) + (height2 - screenImgD.getHeight() >> 1);
+                            frameOrder[0] = rowY(index % 5) + (height2 - screenImgD.getWidth() >> 1);
                             frameOrder[1] = margins[i];
                             if (frameImages[0] == screenImgD)
                                 frameOrder[1] = colX(index / 5) + cellSize3 - boardTop;
@@ -3272,10 +3272,12 @@ public class GameScreen {
                     candidate = event + (15 * line + 1);
                 }
                 // With a forced chance of 2 or 3, only 100 or 101 may be taken directly (case 3
-                // also accepts 101 by falling through). Any other chance value rolls again.
+                // also accepts 101 by falling through). Chance 0, and chance 1 whose middle-row
+                // cell was cleared to -1, take a plain number. Any other chance value rolls again.
                 if (chance != -1) {
                     switch (chance) {
                         case 0:
+                        case 1:
                             break;
 
                         case 3:
@@ -3567,7 +3569,9 @@ public class GameScreen {
     if (col < hits) {
       // too many 101 cells: re-roll random cells that hold 101
       for (; hits != col; --hits) {
-        randCol = Math.abs(Game.instance.random.nextInt()) % 5;
+        do {
+          randCol = Math.abs(Game.instance.random.nextInt()) % 5;
+        } while (getCost(randCol) != 101);
         while (getCost(randCol) == 101) {
           setHeight(randCol, pickRandomEvent(randCol));
         }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -66,5 +68,36 @@ public class CheatCodeTest {
         assertTrue(Game.isTrial());
         assertFalse(game.levelFlags[1]);
         assertEquals(0, game.highestLevel);
+    }
+
+    @Test
+    public void d_oneWildSlotCodeRollsTheOtherWildSlotsAgain() {
+        LevelPlayTest.startLevelZero();
+        Game game = Driver.game;
+        GameScreen b = Driver.board();
+        Driver.code("#1138");
+        for (int cell : new int[] { 1, 8, 10, 19, 22 }) { // one a column, no line
+            Driver.reach(1);
+            Driver.pick(cell);
+        }
+        Driver.reach(0);
+        game.setFlag(16); // spin 1's forced 100 is taught: all five slots roll
+        b.flagBits = 0; // no blinking flag draws from the random meanwhile
+        game.random = new Random(1) {
+            // two wild slots (roll 16), three plain ones, then column 2 (plain) is drawn first
+            final int[] rolls = { 16, 16, 0, 0, 0, 2 };
+            int next;
+
+            public int nextInt() {
+                return next < rolls.length ? rolls[next++] : super.nextInt();
+            }
+        };
+        Driver.code("#1313");
+        Driver.reach(1);
+        int wild = 0;
+        for (int cost : b.costs) {
+            wild += cost == 101 ? 1 : 0;
+        }
+        assertEquals(1, wild);
     }
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -157,5 +161,45 @@ final class Driver {
             }
             frames(1);
         }
+    }
+
+    /** A Graphics that draws nothing and lists the images and filled rectangles asked of it. */
+    static final class Recorder extends Graphics {
+        final List<Object[]> images = new ArrayList<>(); // image, x, y, anchor
+        final List<int[]> fills = new ArrayList<>(); // x, y, width, height, colour
+        int color, clipX, clipY, clipWidth = 240, clipHeight = 320;
+
+        public void setColor(int rgb) { color = rgb & 0xFFFFFF; }
+        public int getColor() { return color; }
+        public void fillRect(int x, int y, int w, int h) { fills.add(new int[] { x, y, w, h, color }); }
+        public void drawImage(Image image, int x, int y, int anchor) { images.add(new Object[] { image, x, y, anchor }); }
+        public void setClip(int x, int y, int w, int h) { clipX = x; clipY = y; clipWidth = w; clipHeight = h; }
+        public void clipRect(int x, int y, int w, int h) { }
+        public int getClipX() { return clipX; }
+        public int getClipY() { return clipY; }
+        public int getClipWidth() { return clipWidth; }
+        public int getClipHeight() { return clipHeight; }
+        public void drawRect(int x, int y, int w, int h) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { }
+        public void drawString(String s, int x, int y, int anchor) { }
+        public void drawRegion(Image i, int x, int y, int w, int h, int t, int dx, int dy, int anchor) { }
+
+        /** The images drawn at the point with the anchor, in order. */
+        List<Image> at(int x, int y, int anchor) {
+            List<Image> found = new ArrayList<>();
+            for (Object[] d : images) {
+                if ((Integer) d[1] == x && (Integer) d[2] == y && (Integer) d[3] == anchor) {
+                    found.add((Image) d[0]);
+                }
+            }
+            return found;
+        }
+    }
+
+    /** Paints the game's screen once into a Recorder. */
+    static Recorder paint() {
+        Recorder g = new Recorder();
+        game.paint(g);
+        return g;
     }
 }

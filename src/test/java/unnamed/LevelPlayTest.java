@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -290,5 +292,62 @@ public class LevelPlayTest {
         store.closeRecordStore();
         assertEquals(game.getBestScore(0), saved.readInt());
         assertTrue(saved.readInt() > 0); // best time
+    }
+
+    @Test
+    public void eachShownFlagIsDrawnWithTheImageOfItsOwnState() {
+        startLevelZero();
+        int first = 0;
+        while (!b.isFlagSet(first)) {
+            first++;
+        }
+        int later = first + 1;
+        while (!b.isFlagSet(later)) {
+            later++;
+        }
+        int[] intervals = (int[]) field("columnWidths");
+        intervals[first] = intervals[later] = Integer.MAX_VALUE; // both hold still
+        Driver.frames(2);
+        boolean[] enabled = (boolean[]) field("enabled");
+        enabled[first] = true;
+        enabled[later] = false;
+        Driver.Recorder g = Driver.paint();
+        int[] ys = (int[]) field("cellYs");
+        assertEquals(Collections.singletonList(game.getImage(8)), g.at(b.cellXs[first], ys[first], 3));
+        assertEquals(Collections.singletonList(game.getImage(7)), g.at(b.cellXs[later], ys[later], 3));
+    }
+
+    @Test
+    public void endPanelListsItsEntriesUnderTheIntroWithEachIconAtTheEndOfItsBar() {
+        startLevelZero();
+        Driver.finishLevel();
+        Driver.Recorder g = Driver.paint();
+        List<int[]> bars = new ArrayList<>();
+        for (int[] f : g.fills) {
+            if (f[4] == 7356948) {
+                bars.add(f);
+            }
+        }
+        assertEquals(5, bars.size());
+        int iconsY = 0;
+        List<Object[]> icons = new ArrayList<>();
+        List<Image> entryImages = new ArrayList<>(Arrays.asList(b.cellImages));
+        entryImages.addAll(Arrays.asList(b.cellFlashImages));
+        for (Object[] d : g.images) {
+            if (d[0] == b.cellImages[0] && (Integer) d[3] == 20) {
+                iconsY = (Integer) d[2];
+            } else if (entryImages.contains(d[0]) && (Integer) d[3] == 6) {
+                icons.add(d);
+            }
+        }
+        // the intro below the row of icons wraps to one line at least: the list starts under it
+        int introY = iconsY + b.cellImages[0].getWidth() + b.borderWidth;
+        assertEquals(introY + game.font.headerValue() + 3, bars.get(0)[1]);
+        assertEquals(5, icons.size());
+        for (int entry = 0; entry < 5; entry++) {
+            int[] bar = bars.get(entry);
+            assertEquals(bar[0] + bar[2], (Integer) icons.get(entry)[1] + b.cellImages[entry].getWidth());
+        }
+        choose(0);
     }
 }

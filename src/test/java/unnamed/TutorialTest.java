@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -169,5 +170,23 @@ public class TutorialTest {
         Driver.waitFor(() -> b.extras[0] == 1);
         settle();
         assertEquals(19, b.baseIndex);
+    }
+
+    @Test
+    public void e_forcedMiddleRowSlotOfAClearedCellTakesAPlainNumber() throws Exception {
+        Game game = Driver.start();
+        GameScreen b = Driver.board();
+        Driver.key(-7);
+        Driver.fire();
+        settle();
+        Field bits = Game.class.getDeclaredField("tutorialBits");
+        bits.setAccessible(true);
+        bits.setInt(game, bits.getInt(game) & ~2); // the middle-row spin not taught yet
+        int[] middle = Arrays.copyOfRange(b.cellNumbers, 10, 15);
+        b.cellNumbers[12] = -1;
+        int[] costs = spin(null);
+        assertTrue("a plain number of column 2: " + costs[2], costs[2] >= 31 && costs[2] <= 45);
+        costs[2] = middle[2];
+        assertArrayEquals(middle, costs);
     }
 }
