@@ -1995,13 +1995,11 @@ public class GameScreen {
           continue;
         // Player 0's counter sits at the right edge and the others at the left.
         int counterX = player == 0 ? Game.instance.getScreenWidth() - counterImage.getWidth() : 0;
-        if (counterImage != null) {
-          graphics.drawImage(counterImage, counterX, 0, 20);
-          if (player == 1) {
-            Image counterIcon = Game.instance.getImage(100);
-            if (counterIcon != null)
-              graphics.drawImage(counterIcon, counterX + toInt(mulFixed(counterImage.getWidth() << 12, 163)), 0 + toInt(mulFixed(counterImage.getHeight() << 12, 409)), 20);
-          }
+        graphics.drawImage(counterImage, counterX, 0, 20);
+        if (player == 1) {
+          Image counterIcon = Game.instance.getImage(100);
+          if (counterIcon != null)
+            graphics.drawImage(counterIcon, counterX + toInt(mulFixed(counterImage.getWidth() << 12, 163)), 0 + toInt(mulFixed(counterImage.getHeight() << 12, 409)), 20);
         }
         char[] countChars = Integer.toString(this.counts[player]).toCharArray();
         // The count is placed at 3850/4096 of the counter width (about 94%), right-aligned by
