@@ -514,16 +514,16 @@ public class Game extends Canvas implements Runnable {
     // ----------------------------------------------------------------- sounds
 
     /** The last player of each sound, closed when that sound plays again. */
-    final Player[] sounds = new Player[GameScreen.labels.length / 2];
+    final Player[] sounds = new Player[GameScreen.soundFiles.length / 2];
 
-    /** Plays pair id of GameScreen.labels; a sound that cannot be played is skipped. */
+    /** Plays pair id of GameScreen.soundFiles; a sound that cannot be played is skipped. */
     public void playSound(int id, int loops) {
         try {
             if (sounds[id] != null) {
                 sounds[id].close();
             }
-            InputStream in = getClass().getResourceAsStream(GameScreen.labels[2 * id]);
-            sounds[id] = Manager.createPlayer(in, GameScreen.labels[2 * id + 1]);
+            InputStream in = getClass().getResourceAsStream(GameScreen.soundFiles[2 * id]);
+            sounds[id] = Manager.createPlayer(in, GameScreen.soundFiles[2 * id + 1]);
             sounds[id].start();
         } catch (Throwable t) {
             // no sound

@@ -18,7 +18,7 @@ import javax.microedition.io.Connector;
 public class GameScreen {
     // Cell patterns (cell = row * 5 + column): 0-4 rows, 5-9 columns, 10 and 11 diagonals, each
     // ending at the cell next to its flag; 12-23 extra shapes for 24-pattern levels
-    public static final int[][] emptyIntMatrix = new int[][] {
+    public static final int[][] patternCells = new int[][] {
             { 0, 1, 2, 3, 4 },
             { 5, 6, 7, 8, 9 },
             { 10, 11, 12, 13, 14 },
@@ -53,20 +53,20 @@ public class GameScreen {
             // diamond
             { 2, 8, 14, 18, 22, 16, 10, 6 } };
     // First number of each column's band (inclusive)
-    public static final int[] sizes = new int[] { 1, 16, 31, 46, 61 };
+    public static final int[] columnMin = new int[] { 1, 16, 31, 46, 61 };
     // End of each column's band (exclusive)
     public static final int[] columnMax = new int[] { 16, 31, 46, 61, 76 };
     // 2-bit weights of the specials 100..110 per reel (entries 3-5, see tableBits)
-    private static final int[] digitWidths = new int[] { 0, 0, 0, 0x55545, 0x55545, 0x55555 };
+    private static final int[] specialWeights = new int[] { 0, 0, 0, 0x55545, 0x55545, 0x55555 };
     // Combo values by streak level
     public static final int[] angleTable = new int[] { 0, 100, 200, 300, 400, 500, 600, 800, 1000 };
     // Particle colours (0xRRGGBB)
-    private static final int[] cycleValues = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF,
+    private static final int[] particleColors = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF,
             0xFF00FF, 0xFFFFFF };
-    private static int counter = 1536;
+    private static int maxParticles = 1536;
     public static GameScreen mainInstance;
     // Pairs of sound resource path and MIME type
-    public static final String[] labels = new String[] { "/sq-theme-0.mid",
+    public static final String[] soundFiles = new String[] { "/sq-theme-0.mid",
             "audio/midi", "/coin.mid", "audio/midi", "/deal.mid",
             "audio/midi", "/debit.mid", "audio/midi", "/gameend.mid",
             "audio/midi", "/match.mid", "audio/midi", "/reel1.mid",
@@ -102,11 +102,11 @@ public class GameScreen {
 	/* Координаты целевой точки - конечная позиция для анимации этой точки */
 	private int[] targetX;
 	private int[] targetY;
-	private int[] lineX;
-	private int[] heightsCache;
-	private int[] colorIndex;
-	private int[] counters;
-	private int[] keyCodes;
+	private int[] particleX;
+	private int[] particleY;
+	private int[] particleColor;
+	private int[] velocityX;
+	private int[] velocityY;
 	private int[] offset;
 	public int itemIndex;
 	private static Vector loadedFonts;
@@ -188,7 +188,7 @@ public class GameScreen {
   private GameScreen[] children;
   private int cursor2;
   private int maxX;
-  private int fixedTop;
+  private int burstRadiusY;
   public int cellSize2;
   public int padding;
   public int borderWidth;
@@ -281,9 +281,9 @@ public class GameScreen {
   public int[] cellIndices;
   public static MIDlet midlet = null;
   public static String appProperty = "";
-  private int areaWidth;
-  private static int[] lookupTable;
-  private static int[] levelData;
+  private int burstRadiusX;
+  private static int[] burstDirX;
+  private static int[] burstDirY;
   private int parseCount;
   private int lostTime;
   public int[] indices;
@@ -333,10 +333,10 @@ public class GameScreen {
   private int tableBits(int key, int shift, int code)
   {
     // Both the packed constant and the mask are 6 bits wide, so shift picks a 6-bit index into
-    // digitWidths; only shift 0 to 4 reach nonzero fields of the constant. The 2-bit field is
+    // specialWeights; only shift 0 to 4 reach nonzero fields of the constant. The 2-bit field is
     // chosen by code minus 100, so codes 100 to 115 cover a 32-bit entry; for code 102 the entry
     // is shifted right by 4. The key argument is never read.
-    return digitWidths[51400963 >> shift * 6 & 0x3F] >> (code - 100) * 2 & 0x3;
+    return specialWeights[51400963 >> shift * 6 & 0x3F] >> (code - 100) * 2 & 0x3;
   }
 
   
@@ -1272,15 +1272,15 @@ public class GameScreen {
 			int scale = divFixed(am2 << 12, 1000 << 12);
 
 			while (n < this.activeCount) {
-				this.lineX[n] += mulFixed(scale, counters[n]);
-				this.heightsCache[n] += mulFixed(scale, keyCodes[n]);
+				this.particleX[n] += mulFixed(scale, velocityX[n]);
+				this.particleY[n] += mulFixed(scale, velocityY[n]);
 
 				// A particle is done once it passes its target on either axis in the direction it
 				// moves; a zero velocity on an axis never ends it on that axis.
-				if ((((this.counters[n] < 0) && (lineX[n] < targetX[n]))
-						|| ((0 < counters[n]) && (targetX[n] < lineX[n])))
-						|| (((this.keyCodes[n] < 0) && (heightsCache[n] < targetY[n]))
-								|| ((0 < keyCodes[n]) && (targetY[n] < heightsCache[n])))) {
+				if ((((this.velocityX[n] < 0) && (particleX[n] < targetX[n]))
+						|| ((0 < velocityX[n]) && (targetX[n] < particleX[n])))
+						|| (((this.velocityY[n] < 0) && (particleY[n] < targetY[n]))
+								|| ((0 < velocityY[n]) && (targetY[n] < particleY[n])))) {
 					// частица дошла до цели - на её место ставится последняя
 					if (n < this.activeCount) {
 						// Swap-remove: the last active particle is copied into slot n and n is
@@ -1290,12 +1290,12 @@ public class GameScreen {
 							this.targetX[n] = this.targetX[this.activeCount - 1];
 							this.targetY[n] = this.targetY[this.activeCount - 1];
 
-							this.lineX[n] = this.lineX[this.activeCount - 1];
-							this.heightsCache[n] = this.heightsCache[this.activeCount - 1];
+							this.particleX[n] = this.particleX[this.activeCount - 1];
+							this.particleY[n] = this.particleY[this.activeCount - 1];
 
-							this.counters[n] = this.counters[this.activeCount - 1];
-							this.keyCodes[n] = this.keyCodes[this.activeCount - 1];
-							this.colorIndex[n] = this.colorIndex[this.activeCount - 1];
+							this.velocityX[n] = this.velocityX[this.activeCount - 1];
+							this.velocityY[n] = this.velocityY[this.activeCount - 1];
+							this.particleColor[n] = this.particleColor[this.activeCount - 1];
 						}
 
 						this.activeCount--;
@@ -2040,9 +2040,9 @@ public class GameScreen {
       // Positions are stored in fixed point. The original colour is restored afterwards so later
       // drawing is unaffected.
       for (int spark = 0; spark < this.activeCount; spark++) {
-        graphics.setColor(this.colorIndex[spark]);
-        int sparkX = toInt(this.lineX[spark]);
-        int sparkY = toInt(this.heightsCache[spark]);
+        graphics.setColor(this.particleColor[spark]);
+        int sparkX = toInt(this.particleX[spark]);
+        int sparkY = toInt(this.particleY[spark]);
         if ((spark & 1) != 0) {
           graphics.drawLine(sparkX - 1, sparkY, sparkX + 1, sparkY);
           graphics.drawLine(sparkX, sparkY + 1, sparkX, sparkY - 1);
@@ -3116,13 +3116,13 @@ public class GameScreen {
             if (!enabledSlots[event]) {
                 int i = 0;
                 boolean matched;
-                for (int slots[] = emptyIntMatrix[event]; i < slots.length; i++)
+                for (int slots[] = patternCells[event]; i < slots.length; i++)
                     if (!isCellFree(slots[i]))
                         break;
 
                 // A pattern matches only when the scan above reached its end, meaning every listed
                 // cell passed isCellFree.
-                matched = i == emptyIntMatrix[event].length;
+                matched = i == patternCells[event].length;
                 if (matched) {
                     // The reward doubles with each pattern found in the same call: 1000, 2000,
                     // 4000 and so on. found is the number of earlier matches.
@@ -3350,8 +3350,8 @@ public class GameScreen {
         int checkIndex = counter - 1;
         int index = counter * 5 + columnIndex;
         cellNumbers[index] = Math.abs(Game.instance.random.nextInt())
-            % (columnMax[columnIndex] - sizes[columnIndex]);
-        cellNumbers[index] += sizes[columnIndex];
+            % (columnMax[columnIndex] - columnMin[columnIndex]);
+        cellNumbers[index] += columnMin[columnIndex];
         boolean flag = false;
 
         // reject numbers already used in this column
@@ -4387,8 +4387,8 @@ public class GameScreen {
   public void spawnParticles(int quadrant, int originX, int originY, int color)
   {
     int px = originX << 12;
-    int mhw = this.areaWidth;
-    int mhh = this.fixedTop;
+    int mhw = this.burstRadiusX;
+    int mhh = this.burstRadiusY;
     int py = originY << 12;
     int step = 1;
     // Quadrant 0 halves both radii and takes every second table entry, giving a smaller, sparser
@@ -4403,32 +4403,32 @@ public class GameScreen {
     // every other particle travels half as far
     int offset = 0;
 
-    for (int i = 0; i < lookupTable.length; i += step)
+    for (int i = 0; i < burstDirX.length; i += step)
     {
-      int sx = mulFixed(mhw, lookupTable[i]);
+      int sx = mulFixed(mhw, burstDirX[i]);
       if (offset != 0) sx >>= 1;
 
-      int sy = mulFixed(mhh, levelData[i]);
+      int sy = mulFixed(mhh, burstDirY[i]);
       if (offset != 0) sy >>= 1;
 
-      int clr = color == 0 ? cycleValues[colorIdx] : color;
+      int clr = color == 0 ? particleColors[colorIdx] : color;
 
       int slot = this.activeCount;
-      // A particle is created only while a free slot below counter exists. Extra particles are
+      // A particle is created only while a free slot below maxParticles exists. Extra particles are
       // silently dropped.
-      if (slot < counter)
+      if (slot < maxParticles)
       {
         this.targetX[slot] = px + (sx >> 1);
         this.targetY[slot] = py + (sy >> 1);
-        this.lineX[slot] = px;
-        this.heightsCache[slot] = py;
+        this.particleX[slot] = px;
+        this.particleY[slot] = py;
 
         // The speed factor is 4096 or 5120 (1.0 or 1.25 in fixed point), chosen at random per
         // particle.
         int speed = 4096 + (Game.instance.random.nextInt() & 0x400);
-        this.counters[slot] = mulFixed(sx, speed);
-        this.keyCodes[slot] = mulFixed(sy, speed);
-        this.colorIndex[slot] = clr;
+        this.velocityX[slot] = mulFixed(sx, speed);
+        this.velocityY[slot] = mulFixed(sy, speed);
+        this.particleColor[slot] = clr;
         this.activeCount++;
       }
 
@@ -4436,7 +4436,7 @@ public class GameScreen {
       {
         // The palette index wraps to 0 after the last colour, so any number of particles can be
         // coloured.
-        if (cycleValues.length > colorIdx + 1)
+        if (particleColors.length > colorIdx + 1)
           colorIdx++;
         else {
           colorIdx = 0;
@@ -5691,26 +5691,26 @@ public class GameScreen {
     public GameScreen(boolean flag0, boolean flag1) {
         this(false, false, false);
         // Burst directions x, 4096*cos(2*pi*i/48) rounded
-        lookupTable = new int[] {
+        burstDirX = new int[] {
                 4096, 4061, 3956, 3784, 3547, 3250, 2896, 2493, 2048, 1567, 1060, 535,
                 0, -535, -1060, -1567, -2048, -2493, -2896, -3250, -3547, -3784, -3956, -4061,
                 -4096, -4061, -3956, -3784, -3547, -3250, -2896, -2493, -2048, -1567, -1060, -535,
                 0, 535, 1060, 1567, 2048, 2493, 2896, 3250, 3547, 3784, 3956, 4061 };
         // Burst directions y, 4096*sin(2*pi*i/48) rounded (the x table turned by a quarter)
-        levelData = new int[] {
+        burstDirY = new int[] {
                 0, 535, 1060, 1567, 2048, 2493, 2896, 3250, 3547, 3784, 3956, 4061,
                 4096, 4061, 3956, 3784, 3547, 3250, 2896, 2493, 2048, 1567, 1060, 535,
                 0, -535, -1060, -1567, -2048, -2493, -2896, -3250, -3547, -3784, -3956, -4061,
                 -4096, -4061, -3956, -3784, -3547, -3250, -2896, -2493, -2048, -1567, -1060, -535 };
-        targetX = new int[counter];
-        targetY = new int[counter];
-        lineX = new int[counter];
-        heightsCache = new int[counter];
-        colorIndex = new int[counter];
-        counters = new int[counter];
-        keyCodes = new int[counter];
-        areaWidth = height2 << 12;
-        fixedTop = cellSize3 << 12;
+        targetX = new int[maxParticles];
+        targetY = new int[maxParticles];
+        particleX = new int[maxParticles];
+        particleY = new int[maxParticles];
+        particleColor = new int[maxParticles];
+        velocityX = new int[maxParticles];
+        velocityY = new int[maxParticles];
+        burstRadiusX = height2 << 12;
+        burstRadiusY = cellSize3 << 12;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5858,7 +5858,7 @@ public class GameScreen {
 
     public GameScreen(boolean flag0) {
         this(false, false, false, false);
-        enabledSlots = new boolean[emptyIntMatrix.length];
+        enabledSlots = new boolean[patternCells.length];
         clearFlags();
     }
 

@@ -599,7 +599,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 5:
                 if (isReady()) {
                     getGame().playSound(12, 0);
-                    gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 0, getProduct(), getSubCode());
+                    gs.addFrame(getDestination(), GameScreen.patternCells[getIndexRaw()], 0, getProduct(), getSubCode());
                     gs.addStat(getParentValue(), getProduct());
                 }
                 done = !gs.hasPending();
@@ -1335,7 +1335,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 35:
                 if (isReady()) {
-                    gs.addFrame(getDestination(), GameScreen.emptyIntMatrix[getIndexRaw()], 2, getProduct(), getSubCode());
+                    gs.addFrame(getDestination(), GameScreen.patternCells[getIndexRaw()], 2, getProduct(), getSubCode());
                     gs.addStat(getParentValue(), getProduct());
                     gs.clearFlagBit(getIndexRaw());
                     // Reads the same index as getIndexRaw. It is read after clearFlagBit but is

@@ -23,7 +23,7 @@ public class SoundTest {
         Driver.fire();
         Driver.waitFor(() -> game.sounds[6] != before);
         Player first = game.sounds[6];
-        assertEquals(GameScreen.labels[13], first.getContentType());
+        assertEquals(GameScreen.soundFiles[13], first.getContentType());
         Driver.waitFor(() -> game.sounds[6] != first);
         assertEquals(Player.CLOSED, first.getState());
         Driver.reach(1);
@@ -33,6 +33,6 @@ public class SoundTest {
         Driver.pick(cell);
         Driver.waitFor(() -> b.cellNumbers[cell] == -1);
         assertNotSame(daub, game.sounds[5]);
-        assertEquals(GameScreen.labels[11], game.sounds[5].getContentType());
+        assertEquals(GameScreen.soundFiles[11], game.sounds[5].getContentType());
     }
 }
