@@ -59,7 +59,7 @@ public class GameScreen {
     // 2-bit weights of the specials 100..110 per reel (entries 3-5, see tableBits)
     private static final int[] specialWeights = new int[] { 0, 0, 0, 0x55545, 0x55545, 0x55555 };
     // Combo values by streak level
-    public static final int[] angleTable = new int[] { 0, 100, 200, 300, 400, 500, 600, 800, 1000 };
+    public static final int[] comboValues = new int[] { 0, 100, 200, 300, 400, 500, 600, 800, 1000 };
     // Particle colours (0xRRGGBB)
     private static final int[] particleColors = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF,
             0xFF00FF, 0xFFFFFF };
@@ -169,10 +169,10 @@ public class GameScreen {
 	public boolean exited;
 	public int selectedIndex;
 	public boolean flipped;
-	public boolean active3;
-	public int menuMode;
-	public int anchorX2;
-	public int anchorY2;
+	public boolean comboEnabled;
+	public int comboMode;
+	public int comboLevel;
+	public int comboTime;
 	public boolean dirty3;
 	/* Экраны меню */
 	public GameScreen bottomBar;
@@ -246,7 +246,7 @@ public class GameScreen {
   public char[][] labelTexts;
   public char[][] answerLines;
   public int cellH;
-  public GameScreen bottomScreen;
+  public GameScreen comboFont;
   public int barY;
   public boolean active4;
     private Image cursorImage;
@@ -974,29 +974,29 @@ public class GameScreen {
 			}
 
 			/********************************* Mode Timer *****************************************/
-			if (this.active3 && this.menuMode != 0) {
-				// anchorY2 of -1 restarts the timer at 0. Mode 2 falls to mode 1 after 3 s, and
+			if (this.comboEnabled && this.comboMode != 0) {
+				// comboTime of -1 restarts the timer at 0. Mode 2 falls to mode 1 after 3 s, and
 				// mode 1 falls to mode 0 after another 3 s. Subtracting 3000 keeps the overshoot.
-				if (this.anchorY2 != -1) {
-					this.anchorY2 += tick;
+				if (this.comboTime != -1) {
+					this.comboTime += tick;
 				} else {
-					this.anchorY2 = 0;
+					this.comboTime = 0;
 				}
 
-				switch (this.menuMode) {
+				switch (this.comboMode) {
 				case 1:
-					if (3000 <= anchorY2) {
+					if (3000 <= comboTime) {
 						if (gridSprite.state == 1 && gridSprite.hasAnyCell()) {
 							this.dirty3 = false;
 						}
-						this.setMode(0);
+						this.setComboMode(0);
 					}
 					break;
 
 				case 2:
-					if (3000 <= anchorY2) {
-						this.setMode(1);
-						this.anchorY2 -= 3000;
+					if (3000 <= comboTime) {
+						this.setComboMode(1);
+						this.comboTime -= 3000;
 					}
 					break;
 
@@ -1950,20 +1950,20 @@ public class GameScreen {
         if (iconImage != null)
           graphics.drawImage(iconImage, slotX, slotTop + (slotImage.getHeight() - iconImage.getHeight() >> 1) + 1, 17);
       }
-      if (this.active3) {
-        // The angle overlay needs anchorX2 to be at least 1. In menu mode 1, it also blinks with
-        // bit 0x100 of anchorY2. anchorX2 indexes angleTable and must be within its length.
-        boolean showAngle = (1 <= this.anchorX2) && ((this.menuMode == 2) || ((this.menuMode == 1) && ((this.anchorY2 & 0x100) == 0)));
-        if (showAngle) {
-          Image angleImage = Game.instance.getImage(125);
-          if (angleImage != null) {
-            graphics.drawImage(angleImage, 0, 0, 20);
-            char[] angleChars = Integer.toString(angleTable[this.anchorX2]).toCharArray();
-            this.bottomScreen.drawText(graphics, angleChars, 0, angleChars.length, angleImage.getWidth() >> 1, angleImage.getHeight() - this.bottomScreen.headerValue() >> 1, 17);
+      if (this.comboEnabled) {
+        // The combo overlay needs comboLevel to be at least 1. In combo mode 1, it also blinks with
+        // bit 0x100 of comboTime. comboLevel indexes comboValues and must be within its length.
+        boolean showCombo = (1 <= this.comboLevel) && ((this.comboMode == 2) || ((this.comboMode == 1) && ((this.comboTime & 0x100) == 0)));
+        if (showCombo) {
+          Image comboImage = Game.instance.getImage(125);
+          if (comboImage != null) {
+            graphics.drawImage(comboImage, 0, 0, 20);
+            char[] comboChars = Integer.toString(comboValues[this.comboLevel]).toCharArray();
+            this.comboFont.drawText(graphics, comboChars, 0, comboChars.length, comboImage.getWidth() >> 1, comboImage.getHeight() - this.comboFont.headerValue() >> 1, 17);
           }
-          Image angleFrame = Game.instance.getImage(124);
-          if (angleFrame != null)
-            graphics.drawImage(angleFrame, 0, 0, 20);
+          Image comboFrame = Game.instance.getImage(124);
+          if (comboFrame != null)
+            graphics.drawImage(comboFrame, 0, 0, 20);
         }
       }
       if (0 < this.cachedCount) {
@@ -4650,8 +4650,8 @@ public class GameScreen {
   }
 
   public void initState() {
-    this.active3 = (!Game.instance.isDual(Game.instance.currentLevel));
-    setMode(0);
+    this.comboEnabled = (!Game.instance.isDual(Game.instance.currentLevel));
+    setComboMode(0);
     this.dirty3 = true;
   }
 
@@ -4955,14 +4955,14 @@ public class GameScreen {
         }
     }
 
-    public void setMode(int mode) {
-        menuMode = mode;
-        switch (menuMode) {
+    public void setComboMode(int mode) {
+        comboMode = mode;
+        switch (comboMode) {
             case 0:
-                anchorX2 = 0;
+                comboLevel = 0;
                 return;
             case 2:
-                anchorY2 = -1;
+                comboTime = -1;
                 break;
         }
     }
@@ -5635,25 +5635,25 @@ public class GameScreen {
     }
 
     /** Advances the current mode and returns the level value it yields, or 0. */
-    public int stepMode() {
-        if (active3) {
-            switch (menuMode) {
+    public int stepCombo() {
+        if (comboEnabled) {
+            switch (comboMode) {
                 case 0:
-                    setMode(2);
+                    setComboMode(2);
                     break;
                 case 1:
                     {
-                        int value = angleTable[anchorX2];
-                        setMode(2);
+                        int value = comboValues[comboLevel];
+                        setComboMode(2);
                         return value;
                     }
                 case 2:
                     {
-                        if (anchorX2 + 1 < 9) {
-                            anchorX2++;
+                        if (comboLevel + 1 < 9) {
+                            comboLevel++;
                         }
-                        int value = angleTable[anchorX2];
-                        anchorY2 = -1;
+                        int value = comboValues[comboLevel];
+                        comboTime = -1;
                         return value;
                     }
                 default:
@@ -5945,7 +5945,7 @@ public class GameScreen {
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
         this(false, false, false, false, false, false);
-        bottomScreen = childScreen;
+        comboFont = childScreen;
     }
 
     public static DataInputStream openResource(String path) {

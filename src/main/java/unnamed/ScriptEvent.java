@@ -545,7 +545,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // Special destinations score before assignAction runs. Other destinations score after
                 // it, so only one of the two addStat calls ever runs.
                 if (unnamed.GameScreen.isSpecial(getDestination())) {
-                    n = getProduct() + gs.stepMode();
+                    n = getProduct() + gs.stepCombo();
                     flag2 = true;
                     gs.addStat(getParentValue(), n);
                 }
@@ -565,7 +565,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // the row position.
                 gs.spawnParticles(color, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), tint);
                 if (!flag2) {
-                    n = getProduct() + gs.stepMode();
+                    n = getProduct() + gs.stepCombo();
                     gs.addStat(getParentValue(), n);
                 }
                 gs.addTextPopup(n, getSubCode(), getDestination());
@@ -606,7 +606,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 break;
 
             case 6:
-                gs.setMode(0);
+                gs.setComboMode(0);
                 gs.resetNextScreen();
                 gs.autoPlay();
                 gs.state = -1;
@@ -641,7 +641,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                         gs.addEvent(forType(33));
                     } else {
                         gs.state = 1;
-                        gs.setMode(2);
+                        gs.setComboMode(2);
                     }
                 }
                 gs.mark();

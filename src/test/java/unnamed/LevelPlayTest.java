@@ -248,7 +248,7 @@ public class LevelPlayTest {
         Driver.pick(cell);
         int bonus = cell == 12 ? 2000 : 0; // the hidden bonus cell, spin 0
         Driver.waitFor(() -> b.activeFlags[cell % 5]);
-        int expected = (200 + 5000 + bonus) * v + GameScreen.angleTable[b.anchorX2];
+        int expected = (200 + 5000 + bonus) * v + GameScreen.comboValues[b.comboLevel];
         boolean shown = false;
         for (Object o : ((Vector<?>) field("animations")).toArray()) {
             GameScreen popup = (GameScreen) o;
