@@ -117,26 +117,26 @@ public class GameScreen {
 	public static GameScreen calledStyle;
 	public static GameScreen gridSprite;
 	/* Текущие пункты для текущего меню */
-	private char[][] menuItems;
+	private char[][] popupLines;
 	private char[][] optionLines;
 	/* Курсор-стрелка перед выделенным пунктом меню */
 	private GameScreen cursorSprite;
 	/* Пары значений для пунктов диалога, нечётные - код события */
-	private int[] lineWidths;
+	private int[] optionSpec;
 	private long startTime;
 	private boolean animating;
-	private int[] hintWidths;
+	private int[] optionPositions;
 	private int frameCount;
 	private int cursor;
-	private int menuState;
+	private int popupKind;
 	private int alpha;
-	private int elapsed;
+	private int selectedOption;
 	private GameScreen bufferCard;
 	private GameScreen font;
 	private long blinkStart;
-	private Image[] frameImages;
-	private int[] frameOrder;
-	private int lineTop;
+	private Image[] pointerImages;
+	private int[] pointerPositions;
+	private int popupTextTop;
 	private int activeCount;
 	private int spacing;
 	private int blinkElapsed;
@@ -203,9 +203,9 @@ public class GameScreen {
   private Image bonusImage;
   private long deadlineMillis;
   private int originX;
-  private int originX2;
-  private int musicVolume;
-  private int height;
+  private int popupX;
+  private int popupWidth;
+  private int popupHeight;
   private int ammo;
   private int originY;
   public Image buffer;
@@ -232,7 +232,7 @@ public class GameScreen {
   public int width;
   public int height2;
   public boolean active6;
-  public GameScreen childScreen;
+  public GameScreen popupFont;
   public Image background;
   public char[][] dialogLines;
   public char[][] descriptionLines;
@@ -845,37 +845,37 @@ public class GameScreen {
 					}
 				} else {
 					if (input.isKeyPressed(14)) {
-						if (menuState == 5 && this.lineWidths != null) {
-							// lineWidths stores pairs per option; the odd entry (2*i+1) is the
+						if (popupKind == 5 && this.optionSpec != null) {
+							// optionSpec stores pairs per option; the odd entry (2*i+1) is the
 							// event code sent for option i.
-							ScriptEvent optionEvent = ScriptEvent.forType(this.lineWidths[(this.elapsed << 1) + 1]);
+							ScriptEvent optionEvent = ScriptEvent.forType(this.optionSpec[(this.selectedOption << 1) + 1]);
 							optionEvent.moveSelection(Game.instance.player);
 							addEvent(optionEvent);
 						}
 						ScriptEvent closeEvent = ScriptEvent.forType(19);
-						closeEvent.allocateShorts(menuState);
+						closeEvent.allocateShorts(popupKind);
 						addEvent(closeEvent);
 						// Closing the dialog clears all its data, so the arrow keys below do
-						// nothing because lineWidths is now null.
-						menuItems = (char[][]) null;
+						// nothing because optionSpec is now null.
+						popupLines = (char[][]) null;
 						optionLines = (char[][]) null;
-						hintWidths = null;
-						this.lineWidths = null;
-						frameImages = null;
-						frameOrder = null;
-						menuState = 0;
+						optionPositions = null;
+						this.optionSpec = null;
+						pointerImages = null;
+						pointerPositions = null;
+						popupKind = 0;
 					}
 					// Option selection wraps around at both ends of optionLines.
-					if ((input.isKeyPressed(15) || input.isKeyPressed(17)) && menuState == 5 && this.lineWidths != null) {
-						this.elapsed--;
-						if (this.elapsed < 0) {
-							this.elapsed = optionLines.length - 1;
+					if ((input.isKeyPressed(15) || input.isKeyPressed(17)) && popupKind == 5 && this.optionSpec != null) {
+						this.selectedOption--;
+						if (this.selectedOption < 0) {
+							this.selectedOption = optionLines.length - 1;
 						}
 					}
-					if ((input.isKeyPressed(16) || input.isKeyPressed(18)) && menuState == 5 && this.lineWidths != null) {
-						this.elapsed++;
-						if (this.elapsed >= optionLines.length) {
-							this.elapsed = 0;
+					if ((input.isKeyPressed(16) || input.isKeyPressed(18)) && popupKind == 5 && this.optionSpec != null) {
+						this.selectedOption++;
+						if (this.selectedOption >= optionLines.length) {
+							this.selectedOption = 0;
 						}
 					}
 				}
@@ -1057,7 +1057,7 @@ public class GameScreen {
 			for (int j = 0; j < this.animations.size(); ++j) {
 				GameScreen curScreen = (GameScreen) this.animations.elementAt(j);
 
-				int[] posArray = curScreen.lineWidths;
+				int[] posArray = curScreen.optionSpec;
 
 				long currentTime = System.currentTimeMillis();
 
@@ -1086,7 +1086,7 @@ public class GameScreen {
 			if (!this.frames.isEmpty()) {
 				GameScreen curScreen = (GameScreen) this.frames.firstElement();
 
-				int[] posArray = curScreen.lineWidths;
+				int[] posArray = curScreen.optionSpec;
 
 				long currentTime = System.currentTimeMillis();
 
@@ -2080,29 +2080,29 @@ public class GameScreen {
         smallFont.drawText(graphics, animationText, 0, animationText.length, animationX, drawY, 17);
       }
 
-      if (this.menuState != 0) {
+      if (this.popupKind != 0) {
         // The popup is clamped to the screen height. When the content is taller, the branch below
         // shows only the selected option between arrows.
-        int visibleHeight = Math.min(this.height, Game.instance.getScreenHeight());
+        int visibleHeight = Math.min(this.popupHeight, Game.instance.getScreenHeight());
         int menuColor = graphics.getColor();
         graphics.setColor(0);
-        graphics.drawRect(this.originX2 - 1, this.timer - 1, this.musicVolume + 1, visibleHeight + 1);
+        graphics.drawRect(this.popupX - 1, this.timer - 1, this.popupWidth + 1, visibleHeight + 1);
         graphics.setColor(-1);
-        graphics.fillRect(this.originX2, this.timer, this.musicVolume, visibleHeight);
-        for (int line = 0; line < this.menuItems.length; line++)
-          this.childScreen.drawText(graphics, this.menuItems[line], 0, this.menuItems[line].length, this.originX2 + (this.musicVolume >> 1), this.lineTop + this.childScreen.headerValue() * line, 17);
-        if (this.lineWidths != null) {
-          if (this.height > visibleHeight) {
+        graphics.fillRect(this.popupX, this.timer, this.popupWidth, visibleHeight);
+        for (int line = 0; line < this.popupLines.length; line++)
+          this.popupFont.drawText(graphics, this.popupLines[line], 0, this.popupLines[line].length, this.popupX + (this.popupWidth >> 1), this.popupTextTop + this.popupFont.headerValue() * line, 17);
+        if (this.optionSpec != null) {
+          if (this.popupHeight > visibleHeight) {
             // only the selected option fits, shown between scroll arrows
             Image upArrow = Game.instance.getImage(111);
             Image downArrow = Game.instance.getImage(27);
-            int textBottom = this.timer + this.childScreen.headerValue() * this.menuItems.length;
+            int textBottom = this.timer + this.popupFont.headerValue() * this.popupLines.length;
             int arrowHeight = upArrow == null ? 2 : upArrow.getHeight();
-            int boxWidth = this.childScreen.measureText(this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length) + 4;
-            int boxHeight = this.childScreen.headerValue() + 1;
+            int boxWidth = this.popupFont.measureText(this.optionLines[this.selectedOption], 0, this.optionLines[this.selectedOption].length) + 4;
+            int boxHeight = this.popupFont.headerValue() + 1;
             // The box is centred on the text width, and the 2-pixel margin is taken back from the
             // left.
-            int boxX = (Game.instance.getScreenWidth() - this.childScreen.measureText(this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length) >> 1) - 2;
+            int boxX = (Game.instance.getScreenWidth() - this.popupFont.measureText(this.optionLines[this.selectedOption], 0, this.optionLines[this.selectedOption].length) >> 1) - 2;
             int boxY = textBottom + arrowHeight + 2 + 1;
             if (upArrow != null)
               graphics.drawImage(upArrow, Game.instance.getScreenWidth() >> 1, boxY - 2 + 1, 33);
@@ -2113,16 +2113,16 @@ public class GameScreen {
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(-1);
             graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
-            this.childScreen.drawText(graphics, this.optionLines[this.elapsed], 0, this.optionLines[this.elapsed].length, Game.instance.getScreenWidth() >> 1, boxY, 17);
+            this.popupFont.drawText(graphics, this.optionLines[this.selectedOption], 0, this.optionLines[this.selectedOption].length, Game.instance.getScreenWidth() >> 1, boxY, 17);
           } else {
             for (int option = 0; option < this.optionLines.length; option++) {
-              int boxWidth = this.childScreen.measureText(this.optionLines[option], 0, this.optionLines[option].length) + 4;
-              int boxHeight = this.childScreen.headerValue() + (this.childScreen.headerValue() >> 1);
-              // hintWidths holds an x,y pair for each option at indexes 2n and 2n+1. frameOrder
-              // uses the same layout for frameImages.
-              int boxX = this.hintWidths[(option << 1) + 0] - 2;
-              int boxY = this.hintWidths[(option << 1) + 1] - 2;
-              if (option == this.elapsed) {
+              int boxWidth = this.popupFont.measureText(this.optionLines[option], 0, this.optionLines[option].length) + 4;
+              int boxHeight = this.popupFont.headerValue() + (this.popupFont.headerValue() >> 1);
+              // optionPositions holds an x,y pair for each option at indexes 2n and 2n+1.
+              // pointerPositions uses the same layout for pointerImages.
+              int boxX = this.optionPositions[(option << 1) + 0] - 2;
+              int boxY = this.optionPositions[(option << 1) + 1] - 2;
+              if (option == this.selectedOption) {
                 graphics.setColor(16711680);
                 graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 1 + 4, boxHeight + 1 + 4);
               }
@@ -2130,15 +2130,15 @@ public class GameScreen {
               graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
               graphics.setColor(-1);
               graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
-              this.childScreen.drawText(graphics, this.optionLines[option], 0, this.optionLines[option].length, this.hintWidths[(option << 1) + 0], this.hintWidths[(option << 1) + 1], 20);
+              this.popupFont.drawText(graphics, this.optionLines[option], 0, this.optionLines[option].length, this.optionPositions[(option << 1) + 0], this.optionPositions[(option << 1) + 1], 20);
             }
           }
         }
-        if (this.frameImages != null) {
-          for (int frame = 0; frame < this.frameImages.length; frame++) {
-            Image frameImage = this.frameImages[frame];
+        if (this.pointerImages != null) {
+          for (int frame = 0; frame < this.pointerImages.length; frame++) {
+            Image frameImage = this.pointerImages[frame];
             if (frameImage != null)
-              graphics.drawImage(frameImage, this.frameOrder[(frame << 1) + 0], this.frameOrder[(frame << 1) + 1], 20);
+              graphics.drawImage(frameImage, this.pointerPositions[(frame << 1) + 0], this.pointerPositions[(frame << 1) + 1], 20);
           }
         }
         graphics.setColor(menuColor);
@@ -2283,21 +2283,21 @@ public class GameScreen {
         Image screenImgD = Game.instance.getImage(94);
         Image screenImg_util = Game.instance.getImage(95);
         Image markerImage = Game.instance.getImage(96);
-        menuState = kind;
+        popupKind = kind;
         timer = 0;
         int width = 0;
-        originX2 = 0;
+        popupX = 0;
         char[] basetext;
-        switch (menuState) {
+        switch (popupKind) {
             case 1: // '\001'
             case 6: // '\006'
-                if (menuState != 1)
+                if (popupKind != 1)
                     basetext = Game.instance.getText(textId, dialogText, 6);
                 else
                     basetext = Game.instance.getText(textId, helpLines, 3);
                 width = Game.instance.getScreenWidth();
-                frameImages = (new Image[] { screenImg_util });
-                frameOrder = (new int[] {
+                pointerImages = (new Image[] { screenImg_util });
+                pointerPositions = (new int[] {
                         spec[0], spec[1] - screenImg_util.getHeight()
                 });
                 break;
@@ -2305,8 +2305,8 @@ public class GameScreen {
             case 2: // '\002'
                 width = toInt(anchorX);
                 basetext = Game.instance.getText(textId, labelSet3, 5);
-                frameImages = (new Image[] { screenImgL });
-                frameOrder = (new int[] {
+                pointerImages = (new Image[] { screenImgL });
+                pointerPositions = (new int[] {
                         toInt(anchorX) - screenImgL.getWidth(), toInt(mulFixed(barX << 12, 3768)) + toInt(anchorY)
                 });
                 break;
@@ -2321,8 +2321,8 @@ public class GameScreen {
                 margins[3] = Game.instance.getScreenHeight() - (colX(index / 5) + cellSize3 - boardTop) - screenImgD.getHeight();
                 Image images[] = { screenImgL, earScreenImg, screenImgR, screenImgD };
                 int mostSpace = 0;
-                frameImages = (new Image[] { null, markerImage });
-                frameOrder = (new int[] {
+                pointerImages = (new Image[] { null, markerImage });
+                pointerPositions = (new int[] {
                         0, 0, 0, 0
                 });
                 // place the pointer on the side offering the largest area
@@ -2333,23 +2333,23 @@ public class GameScreen {
                     else
                         space *= Game.instance.getScreenHeight();
                     if (space > mostSpace) {
-                        frameImages[0] = images[i];
+                        pointerImages[0] = images[i];
                         // Top and bottom pointers centre horizontally on the cell column and allow
                         // the full screen width; left and right pointers take the margin as the
                         // box width.
-                        if (frameImages[0] == earScreenImg || frameImages[0] == screenImgD) {
+                        if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImgD) {
                             width = Game.instance.getScreenWidth();
-                            frameOrder[0] = rowY(index % 5) + (height2 - screenImgD.getWidth() >> 1);
-                            frameOrder[1] = margins[i];
-                            if (frameImages[0] == screenImgD)
-                                frameOrder[1] = colX(index / 5) + cellSize3 - boardTop;
+                            pointerPositions[0] = rowY(index % 5) + (height2 - screenImgD.getWidth() >> 1);
+                            pointerPositions[1] = margins[i];
+                            if (pointerImages[0] == screenImgD)
+                                pointerPositions[1] = colX(index / 5) + cellSize3 - boardTop;
                             mostSpace = space;
                         } else {
                             width = margins[i];
-                            frameOrder[0] = margins[i];
-                            if (frameImages[0] == screenImgR)
-                                frameOrder[0] = rowY(index % 5) + height2 - boardTop;
-                            frameOrder[1] = colX(index / 5) + (cellSize3 - screenImgR.getHeight() >> 1);
+                            pointerPositions[0] = margins[i];
+                            if (pointerImages[0] == screenImgR)
+                                pointerPositions[0] = rowY(index % 5) + height2 - boardTop;
+                            pointerPositions[1] = colX(index / 5) + (cellSize3 - screenImgR.getHeight() >> 1);
                             mostSpace = space;
                         }
                     }
@@ -2360,8 +2360,8 @@ public class GameScreen {
             case 4: // '\004'
                 basetext = Game.instance.getText(textId, labelSet3, 5);
                 width = Game.instance.getScreenWidth();
-                frameImages = (new Image[] { earScreenImg, markerImage });
-                frameOrder = (new int[] {
+                pointerImages = (new Image[] { earScreenImg, markerImage });
+                pointerPositions = (new int[] {
                         rowY(index) + (height2 - earScreenImg.getWidth() >> 1),
                         colX(5) + boardTop - earScreenImg.getHeight(), 0, 0
                 });
@@ -2377,118 +2377,118 @@ public class GameScreen {
                 width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
                 break;
         }
-        musicVolume = toInt(mulFixed(width << 12, 3686));
+        popupWidth = toInt(mulFixed(width << 12, 3686));
         // The text argument, or the decimal digits of index when it is null, fills the single
         // placeholder slot passed to wrapText.
         char asInt[][] = { text != null ? ((char[]) (text)) : Integer.toString(index).toCharArray() };
         int maxWidth = 0;
-        menuItems = (Game.wrapText(childScreen, basetext, musicVolume - 4, asInt));
+        popupLines = (Game.wrapText(popupFont, basetext, popupWidth - 4, asInt));
         // Height is one line per wrapped row plus 4 pixels of padding.
-        height = childScreen.headerValue() * menuItems.length + 4;
-        for (int i = 0; i < menuItems.length; i++) {
-            int thisWidth = childScreen.measureText(menuItems[i], 0, menuItems[i].length);
+        popupHeight = popupFont.headerValue() * popupLines.length + 4;
+        for (int i = 0; i < popupLines.length; i++) {
+            int thisWidth = popupFont.measureText(popupLines[i], 0, popupLines[i].length);
             if (maxWidth < thisWidth)
                 maxWidth = thisWidth;
         }
 
         // Shrinks the box to the widest wrapped line plus the 4 pixel padding, so short messages
         // get a narrow box; the wrap limit above stays at the wider value.
-        if (maxWidth + 4 < musicVolume)
-            musicVolume = maxWidth + 4;
-        if (menuState == 7 || menuState == 5) {
+        if (maxWidth + 4 < popupWidth)
+            popupWidth = maxWidth + 4;
+        if (popupKind == 7 || popupKind == 5) {
             if (spec != null) {
-                height += childScreen.headerValue();
-                elapsed = 0;
-                // This exact four-entry spec sets elapsed to 1; any other spec leaves it 0.
+                popupHeight += popupFont.headerValue();
+                selectedOption = 0;
+                // This exact four-entry spec sets selectedOption to 1; any other spec leaves it 0.
                 if (spec.length == 4 && spec[1] == 1 && spec[3] == 30)
-                    elapsed = 1;
-                lineWidths = spec;
+                    selectedOption = 1;
+                optionSpec = spec;
                 // spec holds pairs of text id and value, so an odd trailing entry is ignored;
-                // hintWidths stores an x and y for each option.
+                // optionPositions stores an x and y for each option.
                 optionLines = new char[spec.length >> 1][];
-                hintWidths = new int[optionLines.length << 1];
+                optionPositions = new int[optionLines.length << 1];
                 // Starts with 2 pixels between each adjacent pair of options before adding the
                 // text widths.
                 int totalLength = 2 * (optionLines.length - 1);
                 for (int i = 0; i < optionLines.length; i++) {
                     // Text id 177 gets the value of extras[0] appended in parentheses.
-                    if (lineWidths[i << 1] == 177)
+                    if (optionSpec[i << 1] == 177)
                         optionLines[i] = (new StringBuffer())
-                                .append(new String(Game.instance.getText(lineWidths[i << 1], descriptionLines, 1))).append("(")
+                                .append(new String(Game.instance.getText(optionSpec[i << 1], descriptionLines, 1))).append("(")
                                 .append(Integer.toString(extras[0])).append(")").toString().toCharArray();
                     else
-                        optionLines[i] = Game.instance.getText(lineWidths[i << 1], descriptionLines, 1);
-                    totalLength += childScreen.measureText(optionLines[i], 0, optionLines[i].length);
+                        optionLines[i] = Game.instance.getText(optionSpec[i << 1], descriptionLines, 1);
+                    totalLength += popupFont.measureText(optionLines[i], 0, optionLines[i].length);
                 }
 
                 // Options sit side by side only if the box width exceeds their summed widths plus
                 // four pixels of padding on each side of every option, counted twice; otherwise
                 // each option gets its own centred row.
-                boolean inline = musicVolume > totalLength + 4 * optionLines.length + 4 * optionLines.length;
-                height += !inline ? (childScreen.headerValue() + 8) * optionLines.length : childScreen.headerValue() * 2;
-                originX2 = Game.instance.getScreenWidth() - musicVolume >> 1;
-                timer = Game.instance.getScreenHeight() - height >> 1;
-                lineTop = timer + 2;
+                boolean inline = popupWidth > totalLength + 4 * optionLines.length + 4 * optionLines.length;
+                popupHeight += !inline ? (popupFont.headerValue() + 8) * optionLines.length : popupFont.headerValue() * 2;
+                popupX = Game.instance.getScreenWidth() - popupWidth >> 1;
+                timer = Game.instance.getScreenHeight() - popupHeight >> 1;
+                popupTextTop = timer + 2;
                 // Divides leftover width evenly into gaps before, between and after the options;
                 // it can be negative when they overflow.
-                int spaceBetween = (musicVolume - totalLength) / (optionLines.length + 1);
-                int nextX = originX2 + spaceBetween;
-                int nextY = lineTop + childScreen.headerValue() * (menuItems.length + 1);
+                int spaceBetween = (popupWidth - totalLength) / (optionLines.length + 1);
+                int nextX = popupX + spaceBetween;
+                int nextY = popupTextTop + popupFont.headerValue() * (popupLines.length + 1);
                 for (int i = 0; i < optionLines.length; i++) {
                     int slot = (i << 1) + 0;
-                    hintWidths[slot] = !inline ? originX2 + (musicVolume - childScreen.measureText(optionLines[i], 0, optionLines[i].length) >> 1) : nextX;
-                    hintWidths[(i << 1) + 1] = nextY;
+                    optionPositions[slot] = !inline ? popupX + (popupWidth - popupFont.measureText(optionLines[i], 0, optionLines[i].length) >> 1) : nextX;
+                    optionPositions[(i << 1) + 1] = nextY;
                     if (inline)
-                        nextX += childScreen.measureText(optionLines[i], 0, optionLines[i].length) + spaceBetween;
+                        nextX += popupFont.measureText(optionLines[i], 0, optionLines[i].length) + spaceBetween;
                     else
-                        nextY += childScreen.headerValue() + 6 + 4;
+                        nextY += popupFont.headerValue() + 6 + 4;
                 }
 
             } else {
-                originX2 = Game.instance.getScreenWidth() - musicVolume >> 1;
-                timer = Game.instance.getScreenHeight() - height >> 1;
+                popupX = Game.instance.getScreenWidth() - popupWidth >> 1;
+                timer = Game.instance.getScreenHeight() - popupHeight >> 1;
             }
             // Kinds 5 and 7 are centred on screen with image 36 centred horizontally above the box
             // top.
             Image btnImg = Game.instance.getImage(36);
-            frameImages = (new Image[] { btnImg });
-            frameOrder = (new int[] {
-                    originX2 + (musicVolume - btnImg.getWidth() >> 1),
+            pointerImages = (new Image[] { btnImg });
+            pointerPositions = (new int[] {
+                    popupX + (popupWidth - btnImg.getWidth() >> 1),
                     timer - toInt(mulFixed(btnImg.getHeight() << 12, 3768))
             });
-        } else if (frameImages[0] == earScreenImg || frameImages[0] == screenImg_util) {
+        } else if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImg_util) {
             // Box sits above the pointer, centred on its x position.
-            originX2 = (frameOrder[0]) - (musicVolume >> 1);
-            timer = (frameOrder[1]) - (height);
-        } else if (frameImages[0] == screenImgD) {
-            originX2 = (frameOrder[0]) - (musicVolume >> 1);
-            timer = (frameOrder[1]) + (frameImages[0].getHeight());
-        } else if (frameImages[0] == screenImgR) {
-            originX2 = (frameOrder[0]) + (frameImages[0].getWidth());
-            timer = (frameOrder[1]) - (height >> 1);
-        } else if (frameImages[0] == screenImgL) {
-            originX2 = (frameOrder[0]) - (musicVolume);
-            timer = (frameOrder[1]) - (height >> 1);
+            popupX = (pointerPositions[0]) - (popupWidth >> 1);
+            timer = (pointerPositions[1]) - (popupHeight);
+        } else if (pointerImages[0] == screenImgD) {
+            popupX = (pointerPositions[0]) - (popupWidth >> 1);
+            timer = (pointerPositions[1]) + (pointerImages[0].getHeight());
+        } else if (pointerImages[0] == screenImgR) {
+            popupX = (pointerPositions[0]) + (pointerImages[0].getWidth());
+            timer = (pointerPositions[1]) - (popupHeight >> 1);
+        } else if (pointerImages[0] == screenImgL) {
+            popupX = (pointerPositions[0]) - (popupWidth);
+            timer = (pointerPositions[1]) - (popupHeight >> 1);
         }
         // keep the box on screen, leaving room for the marker where one is drawn
-        boolean withMarker = menuState == 4 || menuState == 3;
+        boolean withMarker = popupKind == 4 || popupKind == 3;
         // With a marker, half its width is kept free on the left so the marker drawn centred on
         // the box corner stays visible.
-        if (originX2 - (withMarker ? markerImage.getWidth() >> 1 : 0) < 0)
-            originX2 = withMarker ? markerImage.getWidth() >> 1 : 0;
-        else if (originX2 + musicVolume > Game.instance.getScreenWidth())
-            originX2 = (Game.instance.getScreenWidth()) - (musicVolume) - 1;
+        if (popupX - (withMarker ? markerImage.getWidth() >> 1 : 0) < 0)
+            popupX = withMarker ? markerImage.getWidth() >> 1 : 0;
+        else if (popupX + popupWidth > Game.instance.getScreenWidth())
+            popupX = (Game.instance.getScreenWidth()) - (popupWidth) - 1;
         if (timer - (withMarker ? markerImage.getHeight() >> 1 : 0) < 0)
             timer = withMarker ? markerImage.getHeight() >> 1 : 0;
-        else if (timer + height > Game.instance.getScreenHeight())
-            timer = (Game.instance.getScreenHeight()) - (height) - 1;
+        else if (timer + popupHeight > Game.instance.getScreenHeight())
+            timer = (Game.instance.getScreenHeight()) - (popupHeight) - 1;
         // The marker is centred on the clamped top-left corner, so this must come after clamping;
-        // only kinds 3 and 4 build a frameOrder with four slots.
-        if (menuState == 4 || menuState == 3) {
-            frameOrder[2] = originX2 - (frameImages[1].getWidth() >> 1);
-            frameOrder[3] = timer - (frameImages[1].getHeight() >> 1);
+        // only kinds 3 and 4 build a pointerPositions with four slots.
+        if (popupKind == 4 || popupKind == 3) {
+            pointerPositions[2] = popupX - (pointerImages[1].getWidth() >> 1);
+            pointerPositions[3] = timer - (pointerImages[1].getHeight() >> 1);
         }
-        lineTop = timer + 2;
+        popupTextTop = timer + 2;
     }
 
     public void refreshStats() {
@@ -4874,7 +4874,7 @@ public class GameScreen {
     }
 
     public boolean hasSelection() {
-        if (menuState == 0) {
+        if (popupKind == 0) {
             return false;
         }
         return true;
@@ -5716,7 +5716,7 @@ public class GameScreen {
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false);
-        childScreen = pauseScreen;
+        popupFont = pauseScreen;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5945,7 +5945,7 @@ public class GameScreen {
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
         this(false, false, false, false, false, false);
-        comboFont = childScreen;
+        comboFont = popupFont;
     }
 
     public static DataInputStream openResource(String path) {

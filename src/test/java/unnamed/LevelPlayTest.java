@@ -138,7 +138,7 @@ public class LevelPlayTest {
                         while (options[2 * pay + 1] != 30) {
                             pay++;
                         }
-                        while ((Integer) field("elapsed") != pay) {
+                        while ((Integer) field("selectedOption") != pay) {
                             Driver.action(Canvas.RIGHT);
                         }
                         paid[0] -= shown.getDestination();
