@@ -127,7 +127,7 @@ public class GameScreen {
 	private boolean animating;
 	private int[] optionPositions;
 	private int frameCount;
-	private int cursor;
+	private int endPanelTime;
 	private int popupKind;
 	private int alpha;
 	private int selectedOption;
@@ -141,7 +141,7 @@ public class GameScreen {
 	private int spacing;
 	private int blinkElapsed;
 	private Game input;
-	private int clickCount;
+	private int endPanelScroll;
 	public int bestTime;
 	public int frameDelay;
 	public int cursorRow;
@@ -162,13 +162,13 @@ public class GameScreen {
 	public char[] rightLabel;
 	public boolean confirmed;
 	public char[][] textLines;
-	public boolean blinking;
-	public boolean dirty2;
-	public int alignment;
+	public boolean endPanelShown;
+	public boolean endPanelChosen;
+	public int endPanelChoice;
 	public Game effect;
-	public boolean exited;
+	public boolean scoresOpened;
 	public int selectedIndex;
-	public boolean flipped;
+	public boolean nextLevelOffered;
 	public boolean comboEnabled;
 	public int comboMode;
 	public int comboLevel;
@@ -189,19 +189,19 @@ public class GameScreen {
   private int cursor2;
   private int maxX;
   private int burstRadiusY;
-  public int cellSize2;
+  public int endPanelSize;
   public int padding;
   public int borderWidth;
   private int cachedCount;
   private boolean mirrored;
   private char[][] infoLines;
   private char[][] hintLines;
-  private int animationFrame;
+  private int arrowGap;
   private Image checkIcon;
   private Image buttonImage;
-  private Image bannerImage;
-  private Image bonusImage;
-  private long deadlineMillis;
+  private Image downArrowImage;
+  private Image upArrowImage;
+  private long lastPanelPaint;
   private int originX;
   private int popupX;
   private int popupWidth;
@@ -240,25 +240,25 @@ public class GameScreen {
   public int anchorY;
   public int barX;
   public int cellSize3;
-  public int[] columnX;
-  public Image[] cellImages;
-  public Image[] cellFlashImages;
-  public char[][] labelTexts;
-  public char[][] answerLines;
+  public int[] choiceX;
+  public Image[] resultIcons;
+  public Image[] previousIcons;
+  public char[][] goalLines;
+  public char[][] resultLines;
   public int cellH;
   public GameScreen comboFont;
   public int barY;
   public boolean active4;
-    private Image cursorImage;
-    private Image hoverImage;
-    private Image backgroundImage;
-    public boolean ready;
-    public int priority;
-    public int delay;
-    public boolean animating2;
+    private Image metIcon;
+    private Image metBeforeIcon;
+    private Image unmetIcon;
+    public boolean previousPerfect;
+    public int previousBestTime;
+    public int previousBestScore;
+    public boolean previousBonus;
     public int completed;
     public boolean active5;
-    public int focusIndex2;
+    public int previousBestCompleted;
     public int[] extras;
     public char[][] helpLines;
     public char[][] labelSet3;
@@ -716,7 +716,7 @@ public class GameScreen {
 			if (gridSprite.active) {
 				if (gridSprite.state != 2 && !gridSprite.keyHeld) {
 					if (Game.instance.currentScreen() != 6 && Game.instance.currentScreen() != 4) {
-						if (!gridSprite.blinking && gridSprite.confirmed) {
+						if (!gridSprite.endPanelShown && gridSprite.confirmed) {
 							leftLabel = null;
 							rightLabel = (char[]) Game.instance.backLabel();
 						} else {
@@ -900,56 +900,57 @@ public class GameScreen {
 				}
 			}
 
-			if (blinking) {
+			if (endPanelShown) {
 
-				bufferCard.updateCell(cursor, offset);
+				bufferCard.updateCell(endPanelTime, offset);
 
 				// Card input is read only once offset[1] reaches the child's length, that is,
 				// after the card has settled.
 				if (offset[1] == bufferCard.getChild().getLengths()[1]) {
 
 					if (!effect.isKeyPressed(15)) {
-						// clickCount scrolls by (headerValue + 3) * 2 per press and stays within
+						// endPanelScroll scrolls by (headerValue + 3) * 2 per press and stays within
 						// four steps below zero.
-						if (effect.isKeyPressed(16) && clickCount > -1 * (font.headerValue() + 3) * 2 * 4) {
-							clickCount -= ((font.headerValue() + 3) * 2);
+						if (effect.isKeyPressed(16) && endPanelScroll > -1 * (font.headerValue() + 3) * 2 * 4) {
+							endPanelScroll -= ((font.headerValue() + 3) * 2);
 						}
-					} else if (clickCount < 0) {
-						clickCount += ((font.headerValue() + 3) * 2);
+					} else if (endPanelScroll < 0) {
+						endPanelScroll += ((font.headerValue() + 3) * 2);
 					}
 
-					// With flipped there are 3 footer choices, otherwise 2; alignment wraps.
-					int max = (flipped) ? 3 : 2;
+					// With nextLevelOffered there are 3 footer choices, otherwise 2; endPanelChoice
+					// wraps.
+					int max = (nextLevelOffered) ? 3 : 2;
 
 					if (!effect.isKeyPressed(17)) {
 						if (effect.isKeyPressed(18)) {
-							++alignment;
-							if (alignment >= max) {
-								alignment = 0;
+							++endPanelChoice;
+							if (endPanelChoice >= max) {
+								endPanelChoice = 0;
 							}
 						}
 					} else {
-						--alignment;
-						if (alignment < 0) {
-							alignment = max - 1;
+						--endPanelChoice;
+						if (endPanelChoice < 0) {
+							endPanelChoice = max - 1;
 						}
 					}
 
 					if ((effect.isKeyPressed(14)) || (effect.isKeyPressed(21))) {
 
-						if (alignment == 0) {
+						if (endPanelChoice == 0) {
 							gridSprite.confirmed = false;
 						}
 
-						dirty2 = true;
+						endPanelChosen = true;
 
-						// Screen 4 opens only once per exit; if the game is not ready, dirty2
+						// Screen 4 opens only once per exit; if the game is not ready, endPanelChosen
 						// stays set.
-						if (Game.instance.isReady() && !exited && !Game.instance.busy) {
+						if (Game.instance.isReady() && !scoresOpened && !Game.instance.busy) {
 							Game.instance.backScreen = Game.instance.screenId;
 							Game.instance.setScreen(4);
-							dirty2 = false;
-							exited = true;
+							endPanelChosen = false;
+							scoresOpened = true;
 						}
 					}
 				}
@@ -2157,99 +2158,99 @@ public class GameScreen {
       }
       try
       {
-        if (this.blinking) {
+        if (this.endPanelShown) {
           int panelX = this.originX + this.offset[0];
           int panelY = this.originY + this.offset[1];
           long now = System.currentTimeMillis();
-          // The timer grows by real time passed since the previous paint. deadlineMillis stays 0
+          // The timer grows by real time passed since the previous paint. lastPanelPaint stays 0
           // until the first paint, so that first paint adds nothing. It is stored at the end of
           // the block.
-          if (this.deadlineMillis > 0L)
-            this.cursor = (int)(this.cursor + (now - this.deadlineMillis));
-          Game.instance.drawPanel(graphics, this.cellSize2, this.cellSize2, panelX, panelY, true);
+          if (this.lastPanelPaint > 0L)
+            this.endPanelTime = (int)(this.endPanelTime + (now - this.lastPanelPaint));
+          Game.instance.drawPanel(graphics, this.endPanelSize, this.endPanelSize, panelX, panelY, true);
           this.checkIcon.getWidth();
           char[] titleChars = Game.instance.getText(193, this.descriptionLines, 1);
-          this.font.drawText(graphics, titleChars, 0, titleChars.length, panelX + (this.cellSize2 >> 1), panelY + this.buttonImage.getHeight(), 17);
+          this.font.drawText(graphics, titleChars, 0, titleChars.length, panelX + (this.endPanelSize >> 1), panelY + this.buttonImage.getHeight(), 17);
 
-          int iconsX = (Game.instance.getScreenWidth() - this.cellImages.length * this.cellImages[0].getWidth()) / 2;
-          for (int icon = 0; icon < this.cellImages.length; icon++) {
-            graphics.drawImage(this.cellImages[icon], iconsX + icon * this.cellImages[0].getWidth(), panelY + this.buttonImage.getHeight() + this.font.headerValue(), 20);
+          int iconsX = (Game.instance.getScreenWidth() - this.resultIcons.length * this.resultIcons[0].getWidth()) / 2;
+          for (int icon = 0; icon < this.resultIcons.length; icon++) {
+            graphics.drawImage(this.resultIcons[icon], iconsX + icon * this.resultIcons[0].getWidth(), panelY + this.buttonImage.getHeight() + this.font.headerValue(), 20);
           }
-          int introY = this.borderWidth + this.font.headerValue() + this.cellImages[0].getWidth() + panelY + this.buttonImage.getHeight();
+          int introY = this.borderWidth + this.font.headerValue() + this.resultIcons[0].getWidth() + panelY + this.buttonImage.getHeight();
           int border = this.checkIcon.getWidth();
           char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
-          char[][] introLines = Game.wrapText(this.font, introChars, this.cellSize2 - border * 2, (char[][])null);
-          int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.cellSize2 - border * 2, 0, introLines.length, true) + 3;
+          char[][] introLines = Game.wrapText(this.font, introChars, this.endPanelSize - border * 2, (char[][])null);
+          int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.endPanelSize - border * 2, 0, introLines.length, true) + 3;
           int listX = this.padding + panelX + this.checkIcon.getWidth();
           int entryHeight = (this.font.headerValue() + 3) * 2;
-          int listHeight = entryHeight * ((panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight() - this.font.headerValue() - 3 - listY) / entryHeight);
+          int listHeight = entryHeight * ((panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.headerValue() - 3 - listY) / entryHeight);
           // The list is clipped to a whole number of two-line entries that fit above the footer.
-          // clickCount scrolls the entries inside that clip.
+          // endPanelScroll scrolls the entries inside that clip.
           graphics.setClip(listX, listY, Game.instance.getScreenWidth(), listHeight);
           for (int entry = 0; entry < 5; entry++) {
             int entryBorder = this.checkIcon.getWidth();
             graphics.setColor(7356948);
-            graphics.fillRect(listX, listY + this.clickCount, this.cellSize2 - entryBorder * 2 - this.padding * 2, this.font.headerValue() * 2 + 3);
-            this.font.drawText(graphics, this.labelTexts[entry], 0, this.labelTexts[entry].length, listX, listY + this.clickCount, 20);
+            graphics.fillRect(listX, listY + this.endPanelScroll, this.endPanelSize - entryBorder * 2 - this.padding * 2, this.font.headerValue() * 2 + 3);
+            this.font.drawText(graphics, this.goalLines[entry], 0, this.goalLines[entry].length, listX, listY + this.endPanelScroll, 20);
             // entries are revealed one per second after a short delay
-            if (this.cursor - 700 >= (entry + 1) * 1000)
+            if (this.endPanelTime - 700 >= (entry + 1) * 1000)
             {
-              graphics.drawImage(this.cellImages[entry], panelX + this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.resultIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.headerValue() * 2 + 3) / 2, 6);
 
               int answerY = listY + (this.font.headerValue() + 3);
-              this.font.drawText(graphics, this.answerLines[entry], 0, this.answerLines[entry].length, listX, answerY + this.clickCount, 20);
+              this.font.drawText(graphics, this.resultLines[entry], 0, this.resultLines[entry].length, listX, answerY + this.endPanelScroll, 20);
 
               listY = answerY + (this.font.headerValue() + 3);
             } else {
-              graphics.drawImage(this.cellFlashImages[entry], panelX + this.cellSize2 - entryBorder - this.cellImages[entry].getWidth() - this.padding, listY + this.clickCount + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.previousIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.headerValue() * 2 + 3) / 2, 6);
 
               listY += (this.font.headerValue() + 3) * 2;
             }
 
           }
 
-          int footerY = panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight() - this.font.headerValue() - 3;
+          int footerY = panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.headerValue() - 3;
           // The full clip must be restored before the footer, or the choices would be cut off by
           // the list clip.
           graphics.setClip(0, 0, Game.instance.getScreenWidth(), Game.instance.getScreenHeight());
           char[] firstChoice = Game.instance.getText(206, this.descriptionLines, 1);
-          this.font.drawText(graphics, firstChoice, 0, firstChoice.length, panelX + this.columnX[0], footerY, 20);
+          this.font.drawText(graphics, firstChoice, 0, firstChoice.length, panelX + this.choiceX[0], footerY, 20);
 
           char[] secondChoice = Game.instance.getText(207, this.descriptionLines, 1);
-          this.font.drawText(graphics, secondChoice, 0, secondChoice.length, panelX + this.columnX[1], footerY, 20);
+          this.font.drawText(graphics, secondChoice, 0, secondChoice.length, panelX + this.choiceX[1], footerY, 20);
 
-          if (this.flipped) {
+          if (this.nextLevelOffered) {
             char[] thirdChoice = Game.instance.getText(376, Game.instance.menuStrings, 10);
-            this.font.drawText(graphics, thirdChoice, 0, thirdChoice.length, panelX + this.columnX[2], footerY, 20);
+            this.font.drawText(graphics, thirdChoice, 0, thirdChoice.length, panelX + this.choiceX[2], footerY, 20);
           }
 
-          // The buttons follow scroll progress. Before any scroll, only the banner is drawn.
-          // During scrolling, the bonus and banner are shown side by side. Past four entries of
-          // scroll, only the bonus is shown.
-          if (this.clickCount > -1 * (this.font.headerValue() + 3) * 2 * 4) {
-            if (this.clickCount < 0) {
-              int buttonsX = (this.cellSize2 - (this.bonusImage.getWidth() + this.bannerImage.getWidth() + this.animationFrame)) / 2;
+          // The arrows follow scroll progress. Before any scroll, only the down arrow is drawn.
+          // During scrolling, the up and down arrows are shown side by side. Past four entries of
+          // scroll, only the up arrow is shown.
+          if (this.endPanelScroll > -1 * (this.font.headerValue() + 3) * 2 * 4) {
+            if (this.endPanelScroll < 0) {
+              int buttonsX = (this.endPanelSize - (this.upArrowImage.getWidth() + this.downArrowImage.getWidth() + this.arrowGap)) / 2;
 
-              graphics.drawImage(this.bonusImage, panelX + buttonsX, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bonusImage.getHeight(), 20);
+              graphics.drawImage(this.upArrowImage, panelX + buttonsX, panelY + this.endPanelSize - this.buttonImage.getHeight() - this.upArrowImage.getHeight(), 20);
 
-              graphics.drawImage(this.bannerImage, panelX + buttonsX + this.bonusImage.getWidth() + this.animationFrame, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight(), 20);
+              graphics.drawImage(this.downArrowImage, panelX + buttonsX + this.upArrowImage.getWidth() + this.arrowGap, panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight(), 20);
 
             }
             else
             {
-              graphics.drawImage(this.bannerImage, panelX + (this.cellSize2 - this.bannerImage.getWidth()) / 2, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bannerImage.getHeight(), 20);
+              graphics.drawImage(this.downArrowImage, panelX + (this.endPanelSize - this.downArrowImage.getWidth()) / 2, panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight(), 20);
             }
 
           }
           else
-            graphics.drawImage(this.bonusImage, panelX + (this.cellSize2 - this.bonusImage.getWidth()) / 2, panelY + this.cellSize2 - this.buttonImage.getHeight() - this.bonusImage.getHeight(), 20);
+            graphics.drawImage(this.upArrowImage, panelX + (this.endPanelSize - this.upArrowImage.getWidth()) / 2, panelY + this.endPanelSize - this.buttonImage.getHeight() - this.upArrowImage.getHeight(), 20);
 
           char[] selectedChoice;
-          // alignment selects the footer choice (0, 1 or otherwise 2). It must stay within
-          // columnX, whose third column is drawn only when flipped is set.
-          if (this.alignment == 0)
+          // endPanelChoice selects the footer choice (0, 1 or otherwise 2). It must stay within
+          // choiceX, whose third column is drawn only when nextLevelOffered is set.
+          if (this.endPanelChoice == 0)
             selectedChoice = Game.instance.getText(206, this.descriptionLines, 1);
-          else if (this.alignment == 1)
+          else if (this.endPanelChoice == 1)
             selectedChoice = Game.instance.getText(207, this.descriptionLines, 1);
           else
             selectedChoice = Game.instance.getText(376, Game.instance.menuStrings, 10);
@@ -2257,13 +2258,13 @@ public class GameScreen {
 
           // A 3-pixel frame is drawn around the selected choice: left bar, right bar, then bottom
           // and top bars sized to the text width plus 7.
-          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY, 3, this.font.headerValue());
-          graphics.fillRect(panelX + this.columnX[this.alignment] + this.font.measureText(selectedChoice, 0, selectedChoice.length), footerY, 3, this.font.headerValue());
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY, 3, this.font.headerValue());
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] + this.font.measureText(selectedChoice, 0, selectedChoice.length), footerY, 3, this.font.headerValue());
 
-          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY + this.font.headerValue(), this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY + this.font.headerValue(), this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
 
-          graphics.fillRect(panelX + this.columnX[this.alignment] - 3 - 1, footerY - 3, this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
-          this.deadlineMillis = now;
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY - 3, this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
+          this.lastPanelPaint = now;
         }
         return;
       } catch (Throwable innerError) {
@@ -2494,47 +2495,47 @@ public class GameScreen {
     public void refreshStats() {
         Game.instance.pendingState = null;
         Game.instance.resumeState = Game.instance.captureState();
-        // flipped adds a third column and sets alignment to 2; it needs every required flag set,
-        // no restriction, and on dual levels more rows remaining.
-        flipped = allAvailableDone() && !Game.isRestricted()
+        // nextLevelOffered adds a third column and sets endPanelChoice to 2; it needs every
+        // required flag set, no restriction, and on dual levels more rows remaining.
+        nextLevelOffered = allAvailableDone() && !Game.isRestricted()
                 && (!Game.instance.isDual(Game.instance.currentLevel) || hasMoreRows());
-        exited = false;
-        blinking = true;
-        dirty2 = false;
-        cursor = 0;
-        clickCount = 0;
-        alignment = 0;
-        if (flipped)
-            alignment = 2;
+        scoresOpened = false;
+        endPanelShown = true;
+        endPanelChosen = false;
+        endPanelTime = 0;
+        endPanelScroll = 0;
+        endPanelChoice = 0;
+        if (nextLevelOffered)
+            endPanelChoice = 2;
         bufferCard.clearState(true);
-        // The level limit is held in milliseconds here; priority and bestTime are compared against
-        // it in the same unit.
+        // The level limit is held in milliseconds here; previousBestTime and bestTime are compared
+        // against it in the same unit.
         int timeForKill = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
         int killsRequired = Game.instance.getScoreTarget(Game.instance.currentLevel);
         int treasuresRequired = Game.instance.getCompletedTarget(Game.instance.currentLevel);
         char toAdd[][] = { Integer.toString(killsRequired).toCharArray() };
-        labelTexts[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        if (delay >= killsRequired)
-            cellFlashImages[0] = hoverImage;
+        goalLines[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        if (previousBestScore >= killsRequired)
+            previousIcons[0] = metBeforeIcon;
         else
-            cellFlashImages[0] = backgroundImage;
-        if (animating2)
-            cellFlashImages[1] = hoverImage;
+            previousIcons[0] = unmetIcon;
+        if (previousBonus)
+            previousIcons[1] = metBeforeIcon;
         else
-            cellFlashImages[1] = backgroundImage;
-        // A priority of zero never counts as within the limit.
-        if (priority <= timeForKill && priority != 0)
-            cellFlashImages[2] = hoverImage;
+            previousIcons[1] = unmetIcon;
+        // A previousBestTime of zero never counts as within the limit.
+        if (previousBestTime <= timeForKill && previousBestTime != 0)
+            previousIcons[2] = metBeforeIcon;
         else
-            cellFlashImages[2] = backgroundImage;
-        if (focusIndex2 >= treasuresRequired)
-            cellFlashImages[3] = hoverImage;
+            previousIcons[2] = unmetIcon;
+        if (previousBestCompleted >= treasuresRequired)
+            previousIcons[3] = metBeforeIcon;
         else
-            cellFlashImages[3] = backgroundImage;
-        if (!ready)
-            cellFlashImages[4] = backgroundImage;
+            previousIcons[3] = unmetIcon;
+        if (!previousPerfect)
+            previousIcons[4] = unmetIcon;
         else
-            cellFlashImages[4] = hoverImage;
+            previousIcons[4] = metBeforeIcon;
         // Formats seconds as minutes and two-digit seconds, for example 95 seconds becomes 1:35.
         int limitSeconds = timeForKill / 1000;
         int minutes = limitSeconds / 60;
@@ -2546,28 +2547,28 @@ public class GameScreen {
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
         toAdd[0] = timeString.toString().toCharArray();
-        labelTexts[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        goalLines[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         int treasureText = 210;
         toAdd[0] = Integer.toString(treasuresRequired).toCharArray();
         if (treasuresRequired <= 1)
             treasureText = 201;
-        labelTexts[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        goalLines[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         int completion = getStat(0);
         int val = completed;
         toAdd[0] = Integer.toString(completion).toCharArray();
-        answerLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        // Each goal row uses cursorImage when met and otherwise the image picked above, which
-        // shows hoverImage when the other condition already holds.
+        resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        // Each goal row uses metIcon when met and otherwise the image picked above, which
+        // shows metBeforeIcon when the other condition already holds.
         if (getStat(0) < killsRequired)
-            cellImages[0] = cellFlashImages[0];
+            resultIcons[0] = previousIcons[0];
         else
-            cellImages[0] = cursorImage;
+            resultIcons[0] = metIcon;
         if (!active5) {
-            answerLines[1] = Game.instance.getText(198, descriptionLines, 1);
-            cellImages[1] = cellFlashImages[1];
+            resultLines[1] = Game.instance.getText(198, descriptionLines, 1);
+            resultIcons[1] = previousIcons[1];
         } else {
-            answerLines[1] = Game.instance.getText(197, descriptionLines, 1);
-            cellImages[1] = cursorImage;
+            resultLines[1] = Game.instance.getText(197, descriptionLines, 1);
+            resultIcons[1] = metIcon;
         }
         // This value is overwritten before use by the best time string.
         toAdd[0] = Integer.toString(completion).toCharArray();
@@ -2581,57 +2582,57 @@ public class GameScreen {
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
         toAdd[0] = timeString.toString().toCharArray();
-        answerLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         if (bestTime > timeForKill)
-            cellImages[2] = cellFlashImages[2];
+            resultIcons[2] = previousIcons[2];
         else
-            cellImages[2] = cursorImage;
+            resultIcons[2] = metIcon;
         toAdd[0] = Integer.toString(val).toCharArray();
-        answerLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         if (completed < treasuresRequired)
-            cellImages[3] = cellFlashImages[3];
+            resultIcons[3] = previousIcons[3];
         else
-            cellImages[3] = cursorImage;
+            resultIcons[3] = metIcon;
         if (!allDone()) {
-            answerLines[4] = Game.instance.getText(203, descriptionLines, 1);
-            cellImages[4] = cellFlashImages[4];
+            resultLines[4] = Game.instance.getText(203, descriptionLines, 1);
+            resultIcons[4] = previousIcons[4];
         } else {
-            answerLines[4] = Game.instance.getText(204, descriptionLines, 1);
-            cellImages[4] = cursorImage;
+            resultLines[4] = Game.instance.getText(204, descriptionLines, 1);
+            resultIcons[4] = metIcon;
         }
         // The first entry starts the buffer card above its rest position by the origin, cell size
         // and two button heights, then two shorter steps follow.
-        int add = -1 * originY - cellSize2 - buttonImage.getHeight() * 2;
+        int add = -1 * originY - endPanelSize - buttonImage.getHeight() * 2;
         bufferCard.addEntry(0, add, 0, 5, 550);
         bufferCard.addEntry(0, 5, 0, 5, 50);
         bufferCard.addEntry(0, 5, 0, 0, 100);
-        deadlineMillis = 0L;
+        lastPanelPaint = 0L;
         char firstLabel[] = Game.instance.getText(206, descriptionLines, 1);
         int w = font.measureText(firstLabel, 0, firstLabel.length);
         char repeat[] = Game.instance.getText(207, descriptionLines, 1);
         w += font.measureText(repeat, 0, repeat.length);
-        if (flipped) {
+        if (nextLevelOffered) {
             char repeatOnce[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
             w += font.measureText(repeatOnce, 0, repeatOnce.length);
         }
         // Columns are spread with equal gaps; for example 240 pixels of width and 150 used by two
         // labels gives gap 90 / 3 = 30.
-        int leftover = cellSize2 - w;
-        int cols = !flipped ? 2 : 3;
+        int leftover = endPanelSize - w;
+        int cols = !nextLevelOffered ? 2 : 3;
         int gap;
-        if (flipped) {
-            columnX = new int[cols];
+        if (nextLevelOffered) {
+            choiceX = new int[cols];
             gap = leftover / (cols + 1);
             char x2[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
             // The third column is right-aligned, one gap in from the right edge.
-            columnX[2] = cellSize2 - font.measureText(x2, 0, x2.length) - gap;
+            choiceX[2] = endPanelSize - font.measureText(x2, 0, x2.length) - gap;
         } else {
-            columnX = new int[cols];
+            choiceX = new int[cols];
             gap = leftover / (cols + 1);
         }
-        columnX[0] = gap;
+        choiceX[0] = gap;
         char x1[] = Game.instance.getText(206, descriptionLines, 1);
-        columnX[1] = columnX[0] + font.measureText(x1, 0, x1.length) + gap;
+        choiceX[1] = choiceX[0] + font.measureText(x1, 0, x1.length) + gap;
         // Reads the child's current info after the entries are added, so this must stay last.
         offset[1] = bufferCard.getChild().getInfo()[1];
         offset[0] = bufferCard.getChild().getInfo()[0];
@@ -3666,7 +3667,7 @@ public class GameScreen {
     this(false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false);
 
-    cellSize2 =
+    endPanelSize =
         toInt(mulFixed(
             3727,
             Game.instance.getScreenWidth() << 12));
@@ -3691,20 +3692,20 @@ public class GameScreen {
 
     font = Game.instance.font;
 
-    backgroundImage = Game.instance.getImage(131);
-    cursorImage = Game.instance.getImage(6);
-    hoverImage = Game.instance.getImage(128);
-    animationFrame = toInt(
+    unmetIcon = Game.instance.getImage(131);
+    metIcon = Game.instance.getImage(6);
+    metBeforeIcon = Game.instance.getImage(128);
+    arrowGap = toInt(
         mulFixed(
             163,
             Game.instance.getScreenWidth() << 12));
 
     checkIcon = Game.instance.getImage(29);
     buttonImage = Game.instance.getImage(30);
-    bannerImage = Game.instance.getImage(27);
-    bonusImage = Game.instance.getImage(111);
+    downArrowImage = Game.instance.getImage(27);
+    upArrowImage = Game.instance.getImage(111);
 
-    labelTexts = 
+    goalLines = 
       new char[][] { 
           null,
           Game.instance.getText(196, descriptionLines, 1),
@@ -3713,12 +3714,12 @@ public class GameScreen {
           Game.instance.getText(209, descriptionLines, 1)
         };
 
-    answerLines = new char[5][];
-    originX = (Game.instance.getScreenWidth() - cellSize2) / 2;
-    originY = (Game.instance.getScreenHeight() - cellSize2) / 2;
+    resultLines = new char[5][];
+    originX = (Game.instance.getScreenWidth() - endPanelSize) / 2;
+    originY = (Game.instance.getScreenHeight() - endPanelSize) / 2;
 
-    cellImages = new Image[5];
-    cellFlashImages = new Image[5];
+    resultIcons = new Image[5];
+    previousIcons = new Image[5];
 
     bufferCard = new GameScreen();
   }
@@ -5742,7 +5743,7 @@ public class GameScreen {
     }
 
     public void clearBusy() {
-        blinking = false;
+        endPanelShown = false;
     }
 
     public void resetStep() {
@@ -5754,7 +5755,7 @@ public class GameScreen {
     }
 
     public void requestClose() {
-        dirty2 = true;
+        endPanelChosen = true;
     }
 
     public void resetNextScreen() {

@@ -390,11 +390,11 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     }
                 }
                 gs.addEvent(forType(34));
-                gs.animating2 = Game.instance.hasBonus(getGame().currentLevel);
-                gs.delay = Game.instance.getBestScore(getGame().currentLevel);
-                gs.priority = Game.instance.getBestTime(getGame().currentLevel);
-                gs.focusIndex2 = Game.instance.getBestCompleted(getGame().currentLevel);
-                gs.ready = getGame().isPerfect(getGame().currentLevel);
+                gs.previousBonus = Game.instance.hasBonus(getGame().currentLevel);
+                gs.previousBestScore = Game.instance.getBestScore(getGame().currentLevel);
+                gs.previousBestTime = Game.instance.getBestTime(getGame().currentLevel);
+                gs.previousBestCompleted = Game.instance.getBestCompleted(getGame().currentLevel);
+                gs.previousPerfect = getGame().isPerfect(getGame().currentLevel);
                 // A star is awarded only when the new score first crosses the target. A previous
                 // best already at or above the target gives no second star.
                 if (gs.getStat(0) > Game.instance.getBestScore(getGame().currentLevel)) {
@@ -971,14 +971,14 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 }
                 break;
 
-            // Level-exit flow. The first call only refreshes stats. Later calls wait for dirty2,
-            // then branch on the screen's mode.
+            // Level-exit flow. The first call only refreshes stats. Later calls wait for
+            // endPanelChosen, then branch on the panel's choice.
             case 34: {
                 int prevMaxReached = gs.bonus;
                 if (!isReady()) {
-                    if (gs.dirty2) {
+                    if (gs.endPanelChosen) {
                         gs.clearBusy();
-                        switch (gs.alignment) {
+                        switch (gs.endPanelChoice) {
                             case 0:
                                 Game.instance.setScreen(15);
                                 break;

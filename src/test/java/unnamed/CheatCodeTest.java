@@ -60,7 +60,7 @@ public class CheatCodeTest {
             if (b.keyHeld || b.hasSelection()) {
                 Driver.fire();
             }
-            return b.blinking;
+            return b.endPanelShown;
         });
         for (int cell = 0; cell < 25; cell++) {
             assertEquals(-1, b.cellNumbers[cell]);

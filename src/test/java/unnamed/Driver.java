@@ -107,7 +107,7 @@ final class Driver {
             if (b.hasSelection() || b.waitingForKey) {
                 fire();
             }
-            return b.blinking;
+            return b.endPanelShown;
         });
     }
 
@@ -116,14 +116,14 @@ final class Driver {
         GameScreen b = board();
         waitFor(() -> {
             fire();
-            return game.currentScreen() != Game.BOARD || !b.blinking;
+            return game.currentScreen() != Game.BOARD || !b.endPanelShown;
         });
         if (game.currentScreen() == Game.ONLINE) {
             waitFor(() -> !game.busy);
             fire();
             waitFor(() -> {
                 fire();
-                return !b.blinking;
+                return !b.endPanelShown;
             });
         }
         frames(3);

@@ -40,7 +40,7 @@ public class LevelPlayTest {
         game = Driver.start();
         b = Driver.board();
         if (game.currentScreen() != Game.LEVEL_SELECT) {
-            if (b.blinking) {
+            if (b.endPanelShown) {
                 choose(0);
             } else if (game.rightSoftKey == game.backLabel()) {
                 Driver.key(-7);
@@ -66,7 +66,7 @@ public class LevelPlayTest {
 
     /** Picks the first cell the board offers, closing boxes, until the end-of-level panel shows. */
     static void playToPanel() {
-        while (!b.blinking) {
+        while (!b.endPanelShown) {
             if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
                 Driver.fire();
             } else if (b.state == 1 && b.events.isEmpty()) {
@@ -79,13 +79,13 @@ public class LevelPlayTest {
 
     /** Confirms the panel (through screen 4 the first time) with the given choice. */
     static void choose(int choice) {
-        Driver.waitFor(() -> b.blinking);
-        while (b.blinking && (!b.exited || game.currentScreen() != Game.BOARD || b.keyHeld)) {
+        Driver.waitFor(() -> b.endPanelShown);
+        while (b.endPanelShown && (!b.scoresOpened || game.currentScreen() != Game.BOARD || b.keyHeld)) {
             Driver.waitFor(() -> !game.busy);
             Driver.frames(25);
             Driver.fire();
         }
-        while (b.alignment != choice) {
+        while (b.endPanelChoice != choice) {
             Driver.action(Canvas.RIGHT);
         }
         Driver.fire();
@@ -118,7 +118,7 @@ public class LevelPlayTest {
         });
         popups.start();
         int spins = 0;
-        while (!b.blinking) {
+        while (!b.endPanelShown) {
             ScriptEvent shown = null;
             for (Object o : b.events.toArray()) {
                 if (((ScriptEvent) o).getType() == 13 && b.hasSelection()) {
@@ -207,7 +207,7 @@ public class LevelPlayTest {
             if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
                 Driver.fire();
             }
-            return b.blinking;
+            return b.endPanelShown;
         });
         assertEquals(java.util.Arrays.asList(1000, 2000, 4000, 8000), lines);
         assertEquals(10000 + 2500 * (20 - 4), card[0]);
@@ -272,7 +272,7 @@ public class LevelPlayTest {
         playToPanel();
         choose(1);
         Driver.reach(0);
-        assertFalse(b.blinking);
+        assertFalse(b.endPanelShown);
         assertEquals(Game.BOARD, game.currentScreen());
         assertEquals(0, b.baseIndex);
         assertEquals(0, b.getStat(0));
@@ -283,10 +283,10 @@ public class LevelPlayTest {
         Driver.reach(0);
         Driver.fire();
         playToPanel();
-        assertFalse("no next level in the restricted game", b.flipped);
+        assertFalse("no next level in the restricted game", b.nextLevelOffered);
         choose(0);
         Driver.waitFor(() -> game.currentScreen() == Game.LEVEL_SELECT);
-        assertFalse(b.blinking);
+        assertFalse(b.endPanelShown);
         RecordStore store = RecordStore.openRecordStore("save", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -331,22 +331,22 @@ public class LevelPlayTest {
         assertEquals(5, bars.size());
         int iconsY = 0;
         List<Object[]> icons = new ArrayList<>();
-        List<Image> entryImages = new ArrayList<>(Arrays.asList(b.cellImages));
-        entryImages.addAll(Arrays.asList(b.cellFlashImages));
+        List<Image> entryImages = new ArrayList<>(Arrays.asList(b.resultIcons));
+        entryImages.addAll(Arrays.asList(b.previousIcons));
         for (Object[] d : g.images) {
-            if (d[0] == b.cellImages[0] && (Integer) d[3] == 20) {
+            if (d[0] == b.resultIcons[0] && (Integer) d[3] == 20) {
                 iconsY = (Integer) d[2];
             } else if (entryImages.contains(d[0]) && (Integer) d[3] == 6) {
                 icons.add(d);
             }
         }
         // the intro below the row of icons wraps to one line at least: the list starts under it
-        int introY = iconsY + b.cellImages[0].getWidth() + b.borderWidth;
+        int introY = iconsY + b.resultIcons[0].getWidth() + b.borderWidth;
         assertEquals(introY + game.font.headerValue() + 3, bars.get(0)[1]);
         assertEquals(5, icons.size());
         for (int entry = 0; entry < 5; entry++) {
             int[] bar = bars.get(entry);
-            assertEquals(bar[0] + bar[2], (Integer) icons.get(entry)[1] + b.cellImages[entry].getWidth());
+            assertEquals(bar[0] + bar[2], (Integer) icons.get(entry)[1] + b.resultIcons[entry].getWidth());
         }
         choose(0);
     }

@@ -58,18 +58,18 @@ public class MenuTest {
             if (b.hasSelection() || b.waitingForKey) {
                 Driver.fire();
             }
-            return b.blinking;
+            return b.endPanelShown;
         });
         // On the end panel the left soft key ("menu") opens screen 6; back resumes.
         Driver.frames(2);
         assertSame(game.menuLabel(), game.leftSoftKey);
-        int choice = b.alignment;
+        int choice = b.endPanelChoice;
         Driver.key(-6);
         assertEquals(Game.MENU, game.currentScreen());
         Driver.key(-7);
         assertEquals(Game.BOARD, game.currentScreen());
-        assertTrue(b.blinking);
-        assertEquals(choice, b.alignment);
+        assertTrue(b.endPanelShown);
+        assertEquals(choice, b.endPanelChoice);
         // Leave to the level select and start the level again: a new round.
         Driver.key(-6);
         Driver.action(Canvas.DOWN);
@@ -77,7 +77,7 @@ public class MenuTest {
         assertEquals(Game.LEVEL_SELECT, game.currentScreen());
         Driver.fire();
         Driver.reach(0);
-        assertFalse(b.blinking);
+        assertFalse(b.endPanelShown);
         assertEquals(0, b.getStat(0));
         Driver.key(-7);
     }

@@ -19,7 +19,7 @@ public class OnlineScreenTest {
             if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
                 Driver.fire();
             }
-            return b.blinking;
+            return b.endPanelShown;
         });
     }
 
@@ -51,7 +51,7 @@ public class OnlineScreenTest {
         assertEquals(Game.ONLINE, game.currentScreen());
         Driver.fire();
         assertEquals(Game.BOARD, game.currentScreen());
-        assertTrue(b.blinking);
+        assertTrue(b.endPanelShown);
         Driver.fire();
         Driver.waitFor(() -> game.currentScreen() == Game.LEVEL_SELECT);
     }
@@ -64,7 +64,7 @@ public class OnlineScreenTest {
         Driver.waitFor(() -> !game.busy);
         Driver.fire();
         Driver.action(Canvas.RIGHT);
-        assertEquals(1, b.alignment);
+        assertEquals(1, b.endPanelChoice);
         Driver.fire();
         Driver.reach(0);
         toPanel(b);

@@ -31,7 +31,7 @@ public class ProgressTest {
         Driver.startLevel(0);
         Driver.finishLevel();
         assertTrue(game.levelFlags[1]);
-        assertEquals(2, b.alignment);
+        assertEquals(2, b.endPanelChoice);
         Driver.confirmPanel();
         assertEquals(Game.BOARD, game.currentScreen());
         assertEquals(1, game.currentLevel);

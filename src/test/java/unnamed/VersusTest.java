@@ -53,8 +53,8 @@ public class VersusTest {
         int mine = b.counts[0];
         int other = b.counts[1];
         assertEquals(mine == other ? 192 : mine > other ? 311 : 310, shownText());
-        play(() -> b.blinking);
-        assertEquals(mine > other, b.flipped); // "next level" only for a won versus level
+        play(() -> b.endPanelShown);
+        assertEquals(mine > other, b.nextLevelOffered); // "next level" only for a won versus level
     }
 
     @Test
@@ -149,8 +149,8 @@ public class VersusTest {
                 if (!g.busy) {
                     Driver.fire();
                 }
-            } else if (g.screenId == Game.BOARD && b.blinking) {
-                Driver.action(b.alignment != 0 ? Canvas.LEFT : Canvas.FIRE);
+            } else if (g.screenId == Game.BOARD && b.endPanelShown) {
+                Driver.action(b.endPanelChoice != 0 ? Canvas.LEFT : Canvas.FIRE);
             } else if (g.screenId == Game.MENU) {
                 Driver.action(Canvas.DOWN);
                 Driver.fire();
