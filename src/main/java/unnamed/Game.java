@@ -263,7 +263,7 @@ public class Game extends Canvas implements Runnable {
                 GameScreen board = GameScreen.gridSprite;
                 board.events.removeAllElements();
                 board.clearBusy();
-                board.keyHeld = board.waitingForKey = false;
+                board.textBoxShown = board.waitingForKey = false;
                 board.resetView();
                 setScreen(BOARD);
             }

@@ -79,7 +79,7 @@ public class GameScreen {
   public Vector events;
   public boolean active;
   private long timestamp;
-  public int[] counts;
+  public int[] scores;
   public int bufferSize;
   public int[] cellNumbers;
   public boolean animated;
@@ -93,12 +93,12 @@ public class GameScreen {
 	/* Очередь эффектов на сетке, обрабатывается первый элемент */
 	private Vector frames;
 	/** Накопленное время мигания для каждого из 12 флагов */
-	private int[] cellTypes;
+	private int[] flagBlinkTime;
 	private int stateValue;
 	/** Интервал до следующего переключения каждого флага */
-	private int[] columnWidths;
+	private int[] flagBlinkInterval;
 	/** Текущее состояние каждого флага */
-	private boolean[] enabled;
+	private boolean[] flagLit;
 	/* Координаты целевой точки - конечная позиция для анимации этой точки */
 	private int[] targetX;
 	private int[] targetY;
@@ -144,11 +144,11 @@ public class GameScreen {
 	private int endPanelScroll;
 	public int bestTime;
 	public int frameDelay;
-	public int cursorRow;
-	public boolean dirty;
+	public int scoreBlinkTime;
+	public boolean scoreChanged;
 	public int scrollPos;
-	public boolean keyHeld;
-	public Image backImage;
+	public boolean textBoxShown;
+	public Image textBoxIcon;
 	public int anchorX;
 	public boolean fadingIn;
 	public GameScreen nextScreen;
@@ -194,8 +194,8 @@ public class GameScreen {
   public int borderWidth;
   private int cachedCount;
   private boolean mirrored;
-  private char[][] infoLines;
-  private char[][] hintLines;
+  private char[][] textBoxTitle;
+  private char[][] textBoxLines;
   private int arrowGap;
   private Image checkIcon;
   private Image buttonImage;
@@ -206,10 +206,10 @@ public class GameScreen {
   private int popupX;
   private int popupWidth;
   private int popupHeight;
-  private int ammo;
+  private int textBoxSize;
   private int originY;
   public Image buffer;
-  public GameScreen linkedScreen;
+  public GameScreen scoreFont;
   public boolean[] activeFlags;
   public GameScreen leftNode;
   public GameScreen highlightFont;
@@ -666,10 +666,10 @@ public class GameScreen {
       switch (event.getType())
       {
       case 1: 
-        if (counts[1] != counts[0])
+        if (scores[1] != scores[0])
         {
           int i;
-          if (counts[1] > counts[0])
+          if (scores[1] > scores[0])
             i = 310;
           else
             i = 311;
@@ -714,7 +714,7 @@ public class GameScreen {
 		switch (Game.instance.labelMode) {
 		case 1:
 			if (gridSprite.active) {
-				if (gridSprite.state != 2 && !gridSprite.keyHeld) {
+				if (gridSprite.state != 2 && !gridSprite.textBoxShown) {
 					if (Game.instance.currentScreen() != 6 && Game.instance.currentScreen() != 4) {
 						if (!gridSprite.endPanelShown && gridSprite.confirmed) {
 							leftLabel = null;
@@ -764,7 +764,7 @@ public class GameScreen {
 			/********************************* Input *****************************************/
 			if (gameOver) {
 
-				if (keyHeld) {
+				if (textBoxShown) {
 					if (!input.isKeyPressed(15)) {
 						if (input.isKeyPressed(16)) {
 							scrollPos++;
@@ -832,7 +832,7 @@ public class GameScreen {
 							}
 							addEvent(ScriptEvent.forType(0));
 							state = 0;
-							keyHeld = false;
+							textBoxShown = false;
 							break;
 
 						default:
@@ -840,8 +840,8 @@ public class GameScreen {
 						}
 					} else if (input.isKeyPressed(14) || input.isKeyPressed(21)) {
 						waitingForKey = false;
-						keyHeld = false;
-						backImage = null;
+						textBoxShown = false;
+						textBoxIcon = null;
 					}
 				} else {
 					if (input.isKeyPressed(14)) {
@@ -1032,23 +1032,23 @@ public class GameScreen {
 
 			int tmpDelta = (int) (System.currentTimeMillis() - this.startTime);
 
-			// Each of the 12 flags blinks on its own random schedule: cellTypes holds elapsed
-			// time, columnWidths the interval. The while loop handles several switches in one
+			// Each of the 12 flags blinks on its own random schedule: flagBlinkTime holds elapsed
+			// time, flagBlinkInterval the interval. The while loop handles several switches in one
 			// frame when a long delta has built up.
 			for (int j = 0; j < 12; ++j) {
 				if (this.isFlagSet(j)) {
-					this.cellTypes[j] += tmpDelta;
-					boolean f = this.enabled[j];
-					while (this.columnWidths[j] < this.cellTypes[j]) {
-						this.cellTypes[j] -= this.columnWidths[j];
+					this.flagBlinkTime[j] += tmpDelta;
+					boolean f = this.flagLit[j];
+					while (this.flagBlinkInterval[j] < this.flagBlinkTime[j]) {
+						this.flagBlinkTime[j] -= this.flagBlinkInterval[j];
 						// f holds the state after each switch; the next interval follows the
 						// state before it. Assigned after the loop.
 						f = !f;
-						this.columnWidths[j] = Math.abs(Game.instance.random.nextInt())
+						this.flagBlinkInterval[j] = Math.abs(Game.instance.random.nextInt())
 								% (!f ? (1 * 3500 + 250 + 1000) : (250 + 250));
-						this.columnWidths[j] += 250;
+						this.flagBlinkInterval[j] += 250;
 					}
-					this.enabled[j] = f;
+					this.flagLit[j] = f;
 				}
 			}
 
@@ -1308,12 +1308,12 @@ public class GameScreen {
 
 			this.timestamp += am2;
 
-			this.cursorRow += tick;
-			// dirty clears after more than 1000 ms; cursorRow keeps counting while dirty is false
-			// and only resets here.
-			if (this.dirty && this.cursorRow > (2 * 500)) {
-				this.cursorRow = 0;
-				this.dirty = false;
+			this.scoreBlinkTime += tick;
+			// scoreChanged clears after more than 1000 ms; scoreBlinkTime keeps counting while
+			// scoreChanged is false and only resets here.
+			if (this.scoreChanged && this.scoreBlinkTime > (2 * 500)) {
+				this.scoreBlinkTime = 0;
+				this.scoreChanged = false;
 			}
 		} catch (Throwable thr) {
 			thr.printStackTrace();
@@ -1976,20 +1976,20 @@ public class GameScreen {
       }
       Image flagImage = Game.instance.getImage(7);
       Image setFlagImage = Game.instance.getImage(8);
-      // Only the flags reported by isFlagSet are drawn, each enabled one with the set image.
+      // Only the flags reported by isFlagSet are drawn, each lit one with the set image.
       for (int flag = 0; flag < 12; flag++) {
         if (isFlagSet(flag)) {
-          Image image = this.enabled[flag] ? setFlagImage : flagImage;
+          Image image = this.flagLit[flag] ? setFlagImage : flagImage;
           if (image != null)
             graphics.drawImage(image, this.cellXs[flag], this.cellYs[flag], 3);
         }
       }
-      for (int player = 0; player < this.counts.length; player++) {
+      for (int player = 0; player < this.scores.length; player++) {
         Image counterImage = Game.instance.getImage(99);
-        // A player's counter shows the highlighted image only while bit 0x200 of cursorRow is set,
-        // so it blinks. This applies when dirty is set, or when the current level is dual and this
-        // is the player whose turn it is.
-        if ((this.dirty || (Game.instance.isDual(Game.instance.currentLevel) && player == Game.instance.player)) && (this.cursorRow & 0x200) > 0)
+        // A player's counter shows the highlighted image only while bit 0x200 of scoreBlinkTime is
+        // set, so it blinks. This applies when scoreChanged is set, or when the current level is
+        // dual and this is the player whose turn it is.
+        if ((this.scoreChanged || (Game.instance.isDual(Game.instance.currentLevel) && player == Game.instance.player)) && (this.scoreBlinkTime & 0x200) > 0)
           counterImage = Game.instance.getImage(98);
         // Without its image a counter and its count are not drawn.
         if (counterImage == null)
@@ -2002,12 +2002,12 @@ public class GameScreen {
           if (counterIcon != null)
             graphics.drawImage(counterIcon, counterX + toInt(mulFixed(counterImage.getWidth() << 12, 163)), 0 + toInt(mulFixed(counterImage.getHeight() << 12, 409)), 20);
         }
-        char[] countChars = Integer.toString(this.counts[player]).toCharArray();
+        char[] countChars = Integer.toString(this.scores[player]).toCharArray();
         // The count is placed at 3850/4096 of the counter width (about 94%), right-aligned by
         // anchor 24, and at 245/4096 of its height.
         int countX = counterX + toInt(mulFixed(counterImage.getWidth() << 12, 3850));
         int countY = 0 + toInt(mulFixed(counterImage.getHeight() << 12, 245));
-        this.linkedScreen.drawText(graphics, countChars, 0, countChars.length, countX, countY, 24);
+        this.scoreFont.drawText(graphics, countChars, 0, countChars.length, countX, countY, 24);
       }
       // Only the first queued effect is drawn. Item 7 holds its kind. Kinds 0 to 2 draw a line
       // that grows outward from the start index toward the first and last indexes. Kind 3 marks
@@ -2144,16 +2144,16 @@ public class GameScreen {
         }
         graphics.setColor(menuColor);
       }
-      if (this.keyHeld) {
+      if (this.textBoxShown) {
         // drawTextBox returns the updated scroll position, which is stored for the next frame.
-        this.scrollPos = Game.instance.drawTextBox(graphics, this.ammo, this.infoLines, new char[][][] { this.hintLines }, -15, this.scrollPos);
-        if (this.backImage != null) {
+        this.scrollPos = Game.instance.drawTextBox(graphics, this.textBoxSize, this.textBoxTitle, new char[][][] { this.textBoxLines }, -15, this.scrollPos);
+        if (this.textBoxIcon != null) {
           Image footerImage = Game.instance.getImage(30);
-          int boxTop = (((Displayable)Game.instance).getHeight() - this.ammo) / 2;
-          int boxLeft = (((Canvas)Game.instance).getWidth() - this.ammo) / 2;
-          int imageY = boxTop + this.ammo - this.backImage.getHeight() - footerImage.getHeight();
-          int imageX = boxLeft + (this.ammo - this.backImage.getWidth()) / 2;
-          graphics.drawImage(this.backImage, imageX, imageY, 20);
+          int boxTop = (((Displayable)Game.instance).getHeight() - this.textBoxSize) / 2;
+          int boxLeft = (((Canvas)Game.instance).getWidth() - this.textBoxSize) / 2;
+          int imageY = boxTop + this.textBoxSize - this.textBoxIcon.getHeight() - footerImage.getHeight();
+          int imageX = boxLeft + (this.textBoxSize - this.textBoxIcon.getWidth()) / 2;
+          graphics.drawImage(this.textBoxIcon, imageX, imageY, 20);
         }
       }
       try
@@ -2648,7 +2648,7 @@ public class GameScreen {
             hintBuilding[idx++] = 29;
         }
         if (Game.instance.isDual(Game.instance.currentLevel)) {
-            if (counts[0] > counts[1]) {
+            if (scores[0] > scores[1]) {
                 hintBuilding[idx++] = 175;
                 hintBuilding[idx++] = 1;
             }
@@ -2831,7 +2831,7 @@ public class GameScreen {
             case 103:
             case 111:
                 if (!isSpecialLevel()) {
-                    if (counts[Game.instance.player] >= 500) {
+                    if (scores[Game.instance.player] >= 500) {
                         event = ScriptEvent.forType(23);
                         // The multiplier is 1..5 and is sent as 10..50.
                         int multiplier = Math.abs(Game.instance.random.nextInt()) % 5 + 1;
@@ -2848,9 +2848,9 @@ public class GameScreen {
                                 flag1 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
                             if (!flag1) {
                                 event = ScriptEvent.forType(24);
-                                // This rounds to the nearest hundred. For example, counts 730 and
+                                // This rounds to the nearest hundred. For example, scores 730 and
                                 // multiplier 3 give (73*3 + 50)/100*100 = 200.
-                                event.setSoundId((counts[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                                event.setSoundId((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                                 addEvent(event);
                             } else {
                                 flag = true;
@@ -2914,10 +2914,10 @@ public class GameScreen {
         for (int slot = 0; slot < 5; slot++) {
             if (getCost(slot) != 103)
                 continue;
-            // A 103 slot is set to height 100 in any of these cases: a special level, counts below
+            // A 103 slot is set to height 100 in any of these cases: a special level, scores below
             // 500, slot 3 while baseIndex is 16, more than 4 rolls so far, or an earlier roll in
             // this same pass.
-            if (isSpecialLevel() || counts[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
+            if (isSpecialLevel() || scores[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
                 setHeight(slot, 100);
             } else {
                 cellWidth++;
@@ -2933,7 +2933,7 @@ public class GameScreen {
                     boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
                     if (!flag3) {
                         event2 = ScriptEvent.forType(24);
-                        event2.setSoundId((counts[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                        event2.setSoundId((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                         addEvent(event2);
                     } else {
                         flag2 = true;
@@ -4643,11 +4643,11 @@ public class GameScreen {
 
   public void allocSelection() {
     int size = Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1;
-    this.counts = new int[size];
+    this.scores = new int[size];
     this.checked = new boolean[size];
     this.indices = new int[size];
-    this.dirty = false;
-    this.cursorRow = 0;
+    this.scoreChanged = false;
+    this.scoreBlinkTime = 0;
   }
 
   public void initState() {
@@ -4835,7 +4835,7 @@ public class GameScreen {
     }
 
     public boolean hasMoreRows() {
-        if (Game.instance.isDual(Game.instance.currentLevel) && counts[0] <= counts[1]) {
+        if (Game.instance.isDual(Game.instance.currentLevel) && scores[0] <= scores[1]) {
             return false;
         }
         return true;
@@ -5110,11 +5110,11 @@ public class GameScreen {
                 false, false, false);
         cellXs = new int[12];
         cellYs = new int[12];
-        cellTypes = new int[12];
-        columnWidths = new int[12];
+        flagBlinkTime = new int[12];
+        flagBlinkInterval = new int[12];
         int i = 0;
         int slot = 0;
-        enabled = new boolean[12];
+        flagLit = new boolean[12];
         Image image = Game.instance.getImage(7);
         int quarterWidth = image.getWidth() >> 2;
         int quarterHeight = image.getHeight() >> 2;
@@ -5142,7 +5142,7 @@ public class GameScreen {
         if (title != null) {
             Image image = Game.instance.getImage(29);
             GameScreen screen = Game.instance.font;
-            int ammo = this.ammo;
+            int ammo = this.textBoxSize;
             int offset;
             // With no image 29 the margin is 1; otherwise it is twice the image width.
             if (image != null) {
@@ -5150,24 +5150,24 @@ public class GameScreen {
             } else {
                 offset = 1;
             }
-            // A null title clears infoLines instead of wrapping text.
-            infoLines = Game.wrapText(screen, title, ammo - offset, (char[][]) null);
+            // A null title clears textBoxTitle instead of wrapping text.
+            textBoxTitle = Game.wrapText(screen, title, ammo - offset, (char[][]) null);
             return;
         }
-        infoLines = (char[][]) null;
+        textBoxTitle = (char[][]) null;
     }
 
     public void setHintText(char[] text) {
         Image image = Game.instance.getImage(29);
         GameScreen screen = Game.instance.font;
-        int ammo = this.ammo;
+        int ammo = this.textBoxSize;
         int offset;
         if (image != null) {
             offset = image.getWidth() << 1;
         } else {
             offset = 1;
         }
-        hintLines = Game.wrapText(screen, text, ammo - offset, (char[][]) null);
+        textBoxLines = Game.wrapText(screen, text, ammo - offset, (char[][]) null);
         scrollPos = 0;
     }
 
@@ -5507,10 +5507,10 @@ public class GameScreen {
     }
 
     public void addStat(int stat, int delta) {
-        counts[stat] += delta;
-        if (!Game.instance.isDual(Game.instance.currentLevel) && !dirty) {
-            dirty = true;
-            cursorRow = 0;
+        scores[stat] += delta;
+        if (!Game.instance.isDual(Game.instance.currentLevel) && !scoreChanged) {
+            scoreChanged = true;
+            scoreBlinkTime = 0;
         }
     }
 
@@ -5779,7 +5779,7 @@ public class GameScreen {
     }
 
     public int getStat(int stat) {
-        return counts[stat];
+        return scores[stat];
     }
 
     public int getCost(int slot) {
@@ -5824,7 +5824,7 @@ public class GameScreen {
             boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false);
-        ammo = toInt(mulFixed(2457, Game.instance.getScreenWidth() << 12));
+        textBoxSize = toInt(mulFixed(2457, Game.instance.getScreenWidth() << 12));
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5923,7 +5923,7 @@ public class GameScreen {
     }
 
     public int scaledStat(int stat, int grade) {
-        return (5 - grade) * 1 * counts[stat] / 10;
+        return (5 - grade) * 1 * scores[stat] / 10;
     }
 
     public static int divFixed(int dividend, int divisor) {
@@ -5940,7 +5940,7 @@ public class GameScreen {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
         allocSelection();
-        linkedScreen = aboutScreen;
+        scoreFont = aboutScreen;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,

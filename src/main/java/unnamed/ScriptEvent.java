@@ -383,7 +383,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 1:
                 getGame().playSound(4, 0);
                 if (!Game.instance.isHintShown(7)) {
-                    if (gs.dirty) {
+                    if (gs.scoreChanged) {
                         ScriptEvent se = forType(20);
                         se.setColumnIndex(7);
                         gs.addEvent(se);
@@ -802,8 +802,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             getGame().getImage(17), getGame().getImage(20)})[getCount()];
                     gs.setHintText(Game.wrapText(getGame().font, getGame().getText(331, gs.labelSet6, 7), 0x7fffffff, new char[][]{labels})[0]);
                     gs.setTitle(getGame().getText(330, gs.labelSet6, 7));
-                    gs.keyHeld = true;
-                    gs.backImage = icon;
+                    gs.textBoxShown = true;
+                    gs.textBoxIcon = icon;
                     gs.waitingForKey = true;
                     // Hint 6 is shown only once every other hint from 0 to 8 has been shown.
                     if (!Game.instance.isHintShown(6)) {
@@ -943,7 +943,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     if (Game.getLevelStory(getGame().currentLevel, textIds)) {
                         gs.setHintText(Game.instance.getText(textIds[1], gs.buttonText, 4));
                         gs.setTitle(Game.instance.getText(textIds[0], gs.buttonText, 4));
-                        gs.keyHeld = true;
+                        gs.textBoxShown = true;
                         Game.instance.markStoryShown(getGame().currentLevel);
                     }
                 }

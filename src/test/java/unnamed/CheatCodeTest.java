@@ -57,7 +57,7 @@ public class CheatCodeTest {
         Driver.reach(0);
         Driver.code("#2273");
         Driver.waitFor(() -> {
-            if (b.keyHeld || b.hasSelection()) {
+            if (b.textBoxShown || b.hasSelection()) {
                 Driver.fire();
             }
             return b.endPanelShown;

@@ -67,10 +67,10 @@ final class Driver {
     static void reach(int state) {
         GameScreen b = board();
         waitFor(() -> {
-            if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
+            if (b.hasSelection() || b.textBoxShown || b.waitingForKey) {
                 fire();
             }
-            return b.state == state && b.events.isEmpty() && !b.hasSelection() && !b.keyHeld;
+            return b.state == state && b.events.isEmpty() && !b.hasSelection() && !b.textBoxShown;
         });
     }
 

@@ -67,7 +67,7 @@ public class LevelPlayTest {
     /** Picks the first cell the board offers, closing boxes, until the end-of-level panel shows. */
     static void playToPanel() {
         while (!b.endPanelShown) {
-            if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
+            if (b.hasSelection() || b.textBoxShown || b.waitingForKey) {
                 Driver.fire();
             } else if (b.state == 1 && b.events.isEmpty()) {
                 pickFirstOffered();
@@ -80,7 +80,7 @@ public class LevelPlayTest {
     /** Confirms the panel (through screen 4 the first time) with the given choice. */
     static void choose(int choice) {
         Driver.waitFor(() -> b.endPanelShown);
-        while (b.endPanelShown && (!b.scoresOpened || game.currentScreen() != Game.BOARD || b.keyHeld)) {
+        while (b.endPanelShown && (!b.scoresOpened || game.currentScreen() != Game.BOARD || b.textBoxShown)) {
             Driver.waitFor(() -> !game.busy);
             Driver.frames(25);
             Driver.fire();
@@ -147,7 +147,7 @@ public class LevelPlayTest {
                 ScriptEvent closed = shown;
                 Driver.fire();
                 Driver.waitFor(() -> !b.events.contains(closed));
-            } else if (b.keyHeld || b.waitingForKey) {
+            } else if (b.textBoxShown || b.waitingForKey) {
                 Driver.fire();
             } else if (b.state == 0 && b.events.isEmpty()) {
                 assertTrue("no spin after the twentieth", spins < 20);
@@ -204,7 +204,7 @@ public class LevelPlayTest {
                     card[0] = e.getResult();
                 }
             }
-            if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
+            if (b.hasSelection() || b.textBoxShown || b.waitingForKey) {
                 Driver.fire();
             }
             return b.endPanelShown;
@@ -305,10 +305,10 @@ public class LevelPlayTest {
         while (!b.isFlagSet(later)) {
             later++;
         }
-        int[] intervals = (int[]) field("columnWidths");
+        int[] intervals = (int[]) field("flagBlinkInterval");
         intervals[first] = intervals[later] = Integer.MAX_VALUE; // both hold still
         Driver.frames(2);
-        boolean[] enabled = (boolean[]) field("enabled");
+        boolean[] enabled = (boolean[]) field("flagLit");
         enabled[first] = true;
         enabled[later] = false;
         Driver.Recorder g = Driver.paint();

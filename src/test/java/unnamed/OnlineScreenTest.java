@@ -16,7 +16,7 @@ public class OnlineScreenTest {
             Driver.key(c);
         }
         Driver.waitFor(() -> {
-            if (b.hasSelection() || b.keyHeld || b.waitingForKey) {
+            if (b.hasSelection() || b.textBoxShown || b.waitingForKey) {
                 Driver.fire();
             }
             return b.endPanelShown;

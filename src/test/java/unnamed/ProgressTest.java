@@ -73,7 +73,7 @@ public class ProgressTest {
         assertEquals(0, game.messages.size());
         assertEquals(Game.BOARD, game.currentScreen());
         assertEquals(6, game.currentLevel);
-        Driver.waitFor(() -> Driver.board().keyHeld);
+        Driver.waitFor(() -> Driver.board().textBoxShown);
         assertEquals(3, Driver.board().state);
         Driver.key(-7);
     }
@@ -84,7 +84,7 @@ public class ProgressTest {
         GameScreen b = Driver.board();
         game.setUnlocked(12, true);
         Driver.startLevel(12);
-        Driver.waitFor(() -> b.keyHeld);
+        Driver.waitFor(() -> b.textBoxShown);
         assertEquals(3, b.state);
         assertTrue(game.isStoryShown(12));
         // Leave from the story with the back key; the next start has no story and no box.
@@ -92,9 +92,9 @@ public class ProgressTest {
         assertEquals(Game.LEVEL_SELECT, game.currentScreen());
         Driver.fire();
         assertEquals(Game.BOARD, game.currentScreen());
-        assertFalse(b.keyHeld);
+        assertFalse(b.textBoxShown);
         Driver.waitFor(() -> b.state == -1);
-        assertFalse(b.keyHeld);
+        assertFalse(b.textBoxShown);
         Driver.key(-7);
     }
 

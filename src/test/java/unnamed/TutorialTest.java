@@ -40,7 +40,7 @@ public class TutorialTest {
         if (s != null) {
             seen.add(s);
         }
-        if (b.hasSelection() || b.keyHeld) {
+        if (b.hasSelection() || b.textBoxShown) {
             Driver.fire();
         }
         return true;
@@ -49,7 +49,7 @@ public class TutorialTest {
     /** Closes everything shown until the board waits for a spin or a pick. */
     static void settle() {
         GameScreen b = Driver.board();
-        Driver.waitFor(() -> show() && b.events.isEmpty() && !b.hasSelection() && !b.keyHeld
+        Driver.waitFor(() -> show() && b.events.isEmpty() && !b.hasSelection() && !b.textBoxShown
                 && (b.state == 0 || b.state == 1));
     }
 
@@ -136,10 +136,10 @@ public class TutorialTest {
         Driver.waitFor(() -> (!b.hasSelection() || show()) && b.waitingForKey
                 && game.leftSoftKey == game.selectLabel());
         assertEquals("a3", shown());
-        assertTrue(b.keyHeld);
-        assertSame(game.getImage(19), b.backImage);
+        assertTrue(b.textBoxShown);
+        assertSame(game.getImage(19), b.textBoxIcon);
         Driver.key(-6);
-        assertFalse(b.keyHeld || b.waitingForKey);
+        assertFalse(b.textBoxShown || b.waitingForKey);
         turn();
         // restart: the level select's back key saves and ends the MIDlet, a new Game loads the record
         Driver.key(-7);

@@ -40,18 +40,18 @@ public class VersusTest {
     @Test
     public void playsAVersusLevelToItsEndWithBothSidesScoring() {
         startVersus();
-        assertEquals(2, b.counts.length);
+        assertEquals(2, b.scores.length);
         assertEquals(2, b.extras.length);
-        play(() -> myTurn() && b.counts[0] > 0 && b.counts[1] > 0);
-        int opponent = b.counts[1];
+        play(() -> myTurn() && b.scores[0] > 0 && b.scores[1] > 0);
+        int opponent = b.scores[1];
         Driver.code("#1224"); // spin 18 ends: the opponent has no token and pays 40 %
         Driver.waitFor(() -> g.player == 1);
         assertEquals(19, b.baseIndex);
         assertEquals(0, b.extras[1]);
-        assertEquals(opponent - 4 * opponent / 10, b.counts[1]);
+        assertEquals(opponent - 4 * opponent / 10, b.scores[1]);
         play(() -> b.baseIndex == 20 && shownText() >= 0);
-        int mine = b.counts[0];
-        int other = b.counts[1];
+        int mine = b.scores[0];
+        int other = b.scores[1];
         assertEquals(mine == other ? 192 : mine > other ? 311 : 310, shownText());
         play(() -> b.endPanelShown);
         assertEquals(mine > other, b.nextLevelOffered); // "next level" only for a won versus level
@@ -107,10 +107,10 @@ public class VersusTest {
         Driver.code("#1224"); // the opponent's turn becomes spin 18; its end asks the player
         play(() -> shownText() == 178);
         assertEquals(19, b.baseIndex);
-        int gold = b.counts[0];
+        int gold = b.scores[0];
         Driver.fire(); // option 177: a token instead of the penalty
         Driver.waitFor(() -> b.extras[0] == 1);
-        assertEquals(gold, b.counts[0]);
+        assertEquals(gold, b.scores[0]);
     }
 
     @Test
@@ -132,12 +132,12 @@ public class VersusTest {
         Driver.waitFor(() -> shownText() == 180);
         assertEquals(cell, b.labelIds[0]);
         assertEquals(1, b.direction2);
-        int gold = b.counts[0];
+        int gold = b.scores[0];
         g.random = new Random(seed); // seed 1182 draws ten even numbers (won), 933 ten odd ones (lost)
         Driver.fire();
         Driver.waitFor(() -> b.direction2 == 0 && shownText() != 180);
         assertEquals(-1, b.labelIds[0]);
-        assertEquals(seed == 1182 ? 2 * gold : gold - gold / 2, b.counts[0]);
+        assertEquals(seed == 1182 ? 2 * gold : gold - gold / 2, b.scores[0]);
         Driver.waitFor(() -> shownText() > 180);
         return shownText();
     }
@@ -195,7 +195,7 @@ public class VersusTest {
     }
 
     private static boolean popup() {
-        return b.hasSelection() || b.keyHeld || b.waitingForKey;
+        return b.hasSelection() || b.textBoxShown || b.waitingForKey;
     }
 
     /** The player's turn, waiting for the spin. */
