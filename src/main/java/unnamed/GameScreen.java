@@ -75,7 +75,7 @@ public class GameScreen {
             "audio/midi", "/shuffle.mid", "audio/midi", "/slingo.mid",
             "audio/midi" };
     // Highest level reached, copied from the game when a level ends
-    public int bonus;
+    public int previousHighestLevel;
   public Vector events;
   public boolean active;
   private long timestamp;
@@ -87,7 +87,7 @@ public class GameScreen {
   public int baseIndex;
   public int mode;
   public char[][] buttonText;
-  public int count;
+  public int cursorColumn;
 	/* Запущенные анимации перемещения (снимаются через 500 мс) */
 	private Vector animations;
 	/* Очередь эффектов на сетке, обрабатывается первый элемент */
@@ -142,7 +142,7 @@ public class GameScreen {
 	private int blinkElapsed;
 	private Game input;
 	private int endPanelScroll;
-	public int bestTime;
+	public int levelTime;
 	public int frameDelay;
 	public int scoreBlinkTime;
 	public boolean scoreChanged;
@@ -223,15 +223,15 @@ public class GameScreen {
   public int lastCalledIndex;
   public int boardTop;
   public GameScreen backMenu;
-  public int boardWidth2;
+  public int boardX;
   public int boardLeft;
   public GameScreen activeFont;
   public boolean finished;
   public int flagBits;
   public int timer;
-  public int width;
-  public int height2;
-  public boolean active6;
+  public int boardY;
+  public int cellImageWidth;
+  public boolean boardDirty;
   public GameScreen popupFont;
   public Image background;
   public char[][] dialogLines;
@@ -239,7 +239,7 @@ public class GameScreen {
   public GameScreen counterFont;
   public int anchorY;
   public int barX;
-  public int cellSize3;
+  public int cellImageHeight;
   public int[] choiceX;
   public Image[] resultIcons;
   public Image[] previousIcons;
@@ -248,7 +248,7 @@ public class GameScreen {
   public int cellH;
   public GameScreen comboFont;
   public int barY;
-  public boolean active4;
+  public boolean showBackdrop;
     private Image metIcon;
     private Image metBeforeIcon;
     private Image unmetIcon;
@@ -257,21 +257,21 @@ public class GameScreen {
     public int previousBestScore;
     public boolean previousBonus;
     public int completed;
-    public boolean active5;
+    public boolean bonusFound;
     public int previousBestCompleted;
     public int[] extras;
     public char[][] helpLines;
     public char[][] labelSet3;
     public char[][] dialogText;
     private int calledCount;
-    public int cellSize;
+    public int markerSparkColor;
     public boolean[] checked;
     public boolean[] enabledSlots;
     public int comboCount;
-    public int focusIndex;
+    public int forcedOutcome;
     public int columnCount;
     public GameScreen peer;
-    public int stepCount;
+    public int turnPicks;
   private int fadeStep;
   private int energy;
   private int previewWidth;
@@ -298,7 +298,7 @@ public class GameScreen {
     public int baseValue;
     public int[] costs;
     public char[][] labelSet6;
-    public boolean active2;
+    public boolean turnActive;
     private int[] slotData;
     private boolean[] cellStates;
     public Vector entries;
@@ -484,7 +484,7 @@ public class GameScreen {
         }
         if (!Game.instance.hasFlag(2))
         {
-          count = 0;
+          cursorColumn = 0;
           cursorRow2 = 2;
           queueMessage(3, 289, 10);
         }
@@ -786,7 +786,7 @@ public class GameScreen {
 						case 1:
 							if (Game.instance.player == 0) {
 								if (input.isKeyPressed(14)) {
-									selectCell(cursorRow2, count);
+									selectCell(cursorRow2, cursorColumn);
 								}
 								if (input.isKeyPressed(15)) {
 									moveSelection(1);
@@ -1324,7 +1324,7 @@ public class GameScreen {
 		// with the clock.
 		this.lastUpdate += tick;
 
-		this.bestTime += tick;
+		this.levelTime += tick;
 
 		// Returns false only in state 2.
 		return (this.state != 2) ? true : false;
@@ -1690,7 +1690,7 @@ public class GameScreen {
         this.active = true;
         return;
       }
-      if (this.active4) {
+      if (this.showBackdrop) {
         // When the current level is not dual, the frame is built from pieces: the top image
         // twice side by side, a separator at boardLeft and at maxX, and the bottom image flush
         // with the screen bottom. A dual level uses the single image 40 instead.
@@ -1728,13 +1728,13 @@ public class GameScreen {
       Image board = this.buffer;
       if (board != null) {
         // the board is drawn into its cached image only when it has changed
-        if (this.active6) {
+        if (this.boardDirty) {
           int shown = 0;
           Graphics boardGraphics = board.getGraphics();
           // Translating by the board origin lets the cell positions from rowY and colX, which are
           // screen coordinates, land correctly inside the buffer, whose top-left corner is the
           // board's screen position.
-          boardGraphics.translate(-this.boardWidth2, -this.width);
+          boardGraphics.translate(-this.boardX, -this.boardY);
           for (int column = 0; column < 5; column++) {
             int cellX = rowY(column);
             for (int row = 0; row < 5; row++) {
@@ -1746,21 +1746,21 @@ public class GameScreen {
               // flags must carry at least 25 usable bits.
               boolean marked = hasBit(Game.instance.currentLevel, cell);
               if (marked)
-                boardGraphics.drawImage(Game.instance.getImage(42), cellX + (this.height2 >> 1), cellY + (this.cellSize3 >> 1), 3);
+                boardGraphics.drawImage(Game.instance.getImage(42), cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight >> 1), 3);
               Image horizontalEdge = Game.instance.getImage(65);
               // Outer edges are drawn only on the border cells. Row 0 gets its edge above the cell
               // with anchor 36, and row 4 gets it below. Columns 0 and 4 are handled the same way
               // on the sides.
               if (row != 0) {
                 if (row == 4)
-                  boardGraphics.drawImage(horizontalEdge, cellX, cellY + this.cellSize3, 20);
+                  boardGraphics.drawImage(horizontalEdge, cellX, cellY + this.cellImageHeight, 20);
               } else {
                 boardGraphics.drawImage(horizontalEdge, cellX, cellY, 36);
               }
               Image verticalEdge = Game.instance.getImage(66);
               if (column != 0) {
                 if (column == 4)
-                  boardGraphics.drawImage(verticalEdge, cellX + this.height2, cellY, 20);
+                  boardGraphics.drawImage(verticalEdge, cellX + this.cellImageWidth, cellY, 20);
               } else {
                 boardGraphics.drawImage(verticalEdge, cellX, cellY, 24);
               }
@@ -1785,7 +1785,7 @@ public class GameScreen {
                 } else {
                   numberFont = this.activeFont;
                 }
-                numberFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.height2 >> 1), cellY + (this.cellSize3 - this.backMenu.headerValue() >> 1), 17);
+                numberFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight - this.backMenu.headerValue() >> 1), 17);
               }
               else {
                 // Cells holding a special code show an icon instead of a number. Codes with no
@@ -1843,7 +1843,7 @@ public class GameScreen {
                 }
                 Image iconImage = Game.instance.getImage(iconId);
                 if (iconImage != null)
-                  boardGraphics.drawImage(iconImage, cellX + (this.height2 >> 1), cellY + (this.cellSize3 >> 1), 3);
+                  boardGraphics.drawImage(iconImage, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight >> 1), 3);
               }
             }
           }
@@ -1851,30 +1851,30 @@ public class GameScreen {
           // the right and bottom of the grid.
           Image horizontalEdge = Game.instance.getImage(65);
           Image verticalEdge = Game.instance.getImage(66);
-          int edgeX = rowY(4) + this.height2 - horizontalEdge.getWidth();
-          boardGraphics.drawImage(horizontalEdge, edgeX, this.width - horizontalEdge.getHeight(), 20);
+          int edgeX = rowY(4) + this.cellImageWidth - horizontalEdge.getWidth();
+          boardGraphics.drawImage(horizontalEdge, edgeX, this.boardY - horizontalEdge.getHeight(), 20);
 
-          int edgeY = colX(4) + this.cellSize3;
+          int edgeY = colX(4) + this.cellImageHeight;
           boardGraphics.drawImage(horizontalEdge, edgeX, edgeY, 20);
 
-          boardGraphics.drawImage(verticalEdge, rowY(4) + this.height2, edgeY - verticalEdge.getHeight(), 20);
+          boardGraphics.drawImage(verticalEdge, rowY(4) + this.cellImageWidth, edgeY - verticalEdge.getHeight(), 20);
 
-          boardGraphics.drawImage(verticalEdge, this.boardWidth2 - verticalEdge.getWidth(), edgeY - verticalEdge.getHeight(), 20);
+          boardGraphics.drawImage(verticalEdge, this.boardX - verticalEdge.getWidth(), edgeY - verticalEdge.getHeight(), 20);
 
-          this.active6 = false;
+          this.boardDirty = false;
         }
         // The cached board image is copied to the screen every frame, whether or not it was
         // rebuilt.
-        graphics.drawImage(board, this.boardWidth2, this.width, 20);
+        graphics.drawImage(board, this.boardX, this.boardY, 20);
       }
-      // Cursor highlight: four 3-pixel bars inset by 1 pixel inside the cell at column count and
-      // row cursorRow2. The blue-green colour varies with alpha.
+      // Cursor highlight: four 3-pixel bars inset by 1 pixel inside the cell at column
+      // cursorColumn and row cursorRow2. The blue-green colour varies with alpha.
       if (this.busy) {
         graphics.setColor(0, this.alpha, 255);
-        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + 1, 3, this.cellSize3 - 2);
-        graphics.fillRect(rowY(this.count) + this.height2 - 3 - 1, colX(this.cursorRow2) + 1, 3, this.cellSize3 - 2);
-        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + this.cellSize3 - 3 - 1, this.height2 - 2, 3);
-        graphics.fillRect(rowY(this.count) + 1, colX(this.cursorRow2) + 1, this.height2 - 2, 3);
+        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
+        graphics.fillRect(rowY(this.cursorColumn) + this.cellImageWidth - 3 - 1, colX(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
+        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + this.cellImageHeight - 3 - 1, this.cellImageWidth - 2, 3);
+        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + 1, this.cellImageWidth - 2, 3);
       }
 
       // row of slots below the board
@@ -2318,8 +2318,8 @@ public class GameScreen {
                 int margins[] = new int[4];
                 margins[0] = rowY(index % 5) - screenImgR.getWidth();
                 margins[1] = colX(index / 5) - earScreenImg.getHeight();
-                margins[2] = Game.instance.getScreenWidth() - (rowY(index % 5) + height2 - boardTop) - screenImgR.getWidth();
-                margins[3] = Game.instance.getScreenHeight() - (colX(index / 5) + cellSize3 - boardTop) - screenImgD.getHeight();
+                margins[2] = Game.instance.getScreenWidth() - (rowY(index % 5) + cellImageWidth - boardTop) - screenImgR.getWidth();
+                margins[3] = Game.instance.getScreenHeight() - (colX(index / 5) + cellImageHeight - boardTop) - screenImgD.getHeight();
                 Image images[] = { screenImgL, earScreenImg, screenImgR, screenImgD };
                 int mostSpace = 0;
                 pointerImages = (new Image[] { null, markerImage });
@@ -2340,17 +2340,17 @@ public class GameScreen {
                         // box width.
                         if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImgD) {
                             width = Game.instance.getScreenWidth();
-                            pointerPositions[0] = rowY(index % 5) + (height2 - screenImgD.getWidth() >> 1);
+                            pointerPositions[0] = rowY(index % 5) + (cellImageWidth - screenImgD.getWidth() >> 1);
                             pointerPositions[1] = margins[i];
                             if (pointerImages[0] == screenImgD)
-                                pointerPositions[1] = colX(index / 5) + cellSize3 - boardTop;
+                                pointerPositions[1] = colX(index / 5) + cellImageHeight - boardTop;
                             mostSpace = space;
                         } else {
                             width = margins[i];
                             pointerPositions[0] = margins[i];
                             if (pointerImages[0] == screenImgR)
-                                pointerPositions[0] = rowY(index % 5) + height2 - boardTop;
-                            pointerPositions[1] = colX(index / 5) + (cellSize3 - screenImgR.getHeight() >> 1);
+                                pointerPositions[0] = rowY(index % 5) + cellImageWidth - boardTop;
+                            pointerPositions[1] = colX(index / 5) + (cellImageHeight - screenImgR.getHeight() >> 1);
                             mostSpace = space;
                         }
                     }
@@ -2363,7 +2363,7 @@ public class GameScreen {
                 width = Game.instance.getScreenWidth();
                 pointerImages = (new Image[] { earScreenImg, markerImage });
                 pointerPositions = (new int[] {
-                        rowY(index) + (height2 - earScreenImg.getWidth() >> 1),
+                        rowY(index) + (cellImageWidth - earScreenImg.getWidth() >> 1),
                         colX(5) + boardTop - earScreenImg.getHeight(), 0, 0
                 });
                 break;
@@ -2508,8 +2508,8 @@ public class GameScreen {
         if (nextLevelOffered)
             endPanelChoice = 2;
         bufferCard.clearState(true);
-        // The level limit is held in milliseconds here; previousBestTime and bestTime are compared
-        // against it in the same unit.
+        // The level limit is held in milliseconds here; previousBestTime and levelTime are
+        // compared against it in the same unit.
         int timeForKill = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
         int killsRequired = Game.instance.getScoreTarget(Game.instance.currentLevel);
         int treasuresRequired = Game.instance.getCompletedTarget(Game.instance.currentLevel);
@@ -2563,7 +2563,7 @@ public class GameScreen {
             resultIcons[0] = previousIcons[0];
         else
             resultIcons[0] = metIcon;
-        if (!active5) {
+        if (!bonusFound) {
             resultLines[1] = Game.instance.getText(198, descriptionLines, 1);
             resultIcons[1] = previousIcons[1];
         } else {
@@ -2572,7 +2572,7 @@ public class GameScreen {
         }
         // This value is overwritten before use by the best time string.
         toAdd[0] = Integer.toString(completion).toCharArray();
-        int bestTimeSeconds = bestTime / 1000;
+        int bestTimeSeconds = levelTime / 1000;
         minutes = bestTimeSeconds / 60;
         seconds = bestTimeSeconds % 60;
         timeString.setLength(0);
@@ -2583,7 +2583,7 @@ public class GameScreen {
         timeString.insert(0, minutes);
         toAdd[0] = timeString.toString().toCharArray();
         resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        if (bestTime > timeForKill)
+        if (levelTime > timeForKill)
             resultIcons[2] = previousIcons[2];
         else
             resultIcons[2] = metIcon;
@@ -2688,7 +2688,7 @@ public class GameScreen {
         // stops any further keys.
         if (state == 0) {
             if (key.equals("#1318")) {
-                focusIndex = 6;
+                forcedOutcome = 6;
                 flag = true;
             } else if (key.equals("#6660")) {
                 checked[0] = true;
@@ -2698,14 +2698,14 @@ public class GameScreen {
                 event.setLimit(-1);
                 addEvent(event);
             } else if (key.equals("#1309")) {
-                focusIndex = 2;
+                forcedOutcome = 2;
                 flag = true;
             } else if (key.equals("#1138")) {
-                focusIndex = 0;
+                forcedOutcome = 0;
                 flag = true;
             }
             else if (key.equals("#0666")) {
-                focusIndex = 3;
+                forcedOutcome = 3;
                 flag = true;
             } else if (key.equals("#4260")) {
                 // extras[0] stops at 4.
@@ -2714,13 +2714,13 @@ public class GameScreen {
             } else if (key.equals("#1999")) {
                 bufferSize = 5;
             } else if (key.equals("#1319")) {
-                focusIndex = 7;
+                forcedOutcome = 7;
                 flag = true;
             } else if (key.equals("#1317")) {
-                focusIndex = 5;
+                forcedOutcome = 5;
                 flag = true;
             } else if (key.equals("#1428")) {
-                focusIndex = 4;
+                forcedOutcome = 4;
                 flag = true;
             } else if (key.equals("#0971")) {
                 addStat(0, 2000000);
@@ -2735,22 +2735,22 @@ public class GameScreen {
                 busy = false;
                 addEvent(ScriptEvent.forType(3));
             } else if (key.equals("#1313")) {
-                focusIndex = 1;
+                forcedOutcome = 1;
                 flag = true;
             } else if (key.equals("#376478667")) {
-                // cellSize switches between these two values. Any other value becomes 32768.
-                if (cellSize == 32768)
-                    cellSize = 16711680;
+                // markerSparkColor switches between these two values. Any other value becomes 32768.
+                if (markerSparkColor == 32768)
+                    markerSparkColor = 16711680;
                 else
-                    cellSize = 32768;
+                    markerSparkColor = 32768;
             } else if (key.equals("#2273")) {
                 // This clears all 25 cells of the grid.
                 for (int i = 0; i < 25; i++) {
                     cellNumbers[i] = -1;
                 }
 
-                active5 = true;
-                active6 = true;
+                bonusFound = true;
+                boardDirty = true;
                 animated = true;
                 completed = Game.instance.getCompletedTarget(Game.instance.currentLevel);
                 ScriptEvent event1 = ScriptEvent.forType(21);
@@ -3082,10 +3082,10 @@ public class GameScreen {
             event.moveSelection(Game.instance.player);
             addEvent(event);
         }
-        // A value of -2 is selected but is not counted toward stepCount.
+        // A value of -2 is selected but is not counted toward turnPicks.
         if (value != -2) {
-            stepCount++;
-            if (!Game.instance.isHintShown(1) && stepCount == 5 && Game.instance.player == 0) {
+            turnPicks++;
+            if (!Game.instance.isHintShown(1) && turnPicks == 5 && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
                 event.setColumnIndex(1);
                 addEvent(event);
@@ -3369,7 +3369,7 @@ public class GameScreen {
       }
     }
 
-    active5 = false;
+    bonusFound = false;
   }
 
   public void updateCellResults()
@@ -3505,7 +3505,7 @@ public class GameScreen {
       }
     }
 
-    switch (focusIndex) {
+    switch (forcedOutcome) {
       case 0: // all cells get 101
         lastCalledIndex = -1;
 
@@ -3618,15 +3618,15 @@ public class GameScreen {
 
     int width = toInt(boardWidth);
     int x = toInt(anchor);
-    boardWidth2 = width;
-    this.width = x;
+    boardX = width;
+    this.boardY = x;
 
     Image matrixImg = Game.instance.getImage(41);
-    height2 = matrixImg.getWidth();
-    cellSize3 = matrixImg.getHeight();
+    cellImageWidth = matrixImg.getWidth();
+    cellImageHeight = matrixImg.getHeight();
 
     // about 10% of the cell image width
-    boardTop = toInt(mulFixed(height2 << 12, 409));
+    boardTop = toInt(mulFixed(cellImageWidth << 12, 409));
 
     backMenu = mainInstance;
     parent2 = current;
@@ -3638,10 +3638,10 @@ public class GameScreen {
     initTargets();
 
     buffer = Image.createImage(
-        (height2 - boardTop) * 5 + boardTop,
-        (cellSize3 - boardTop) * 5 + boardTop);
+        (cellImageWidth - boardTop) * 5 + boardTop,
+        (cellImageHeight - boardTop) * 5 + boardTop);
 
-    active6 = true;
+    boardDirty = true;
   }
 
   public GameScreen(
@@ -4677,7 +4677,7 @@ public class GameScreen {
       if (25 <= this.cellH) {
         this.finished = false;
       }
-      this.active6 = true;
+      this.boardDirty = true;
     }
   }
 
@@ -4697,16 +4697,16 @@ public class GameScreen {
           this.cursorRow2 = 0;
         break;
       case 3:
-        if (this.count > 0)
-          this.count -= 1;
-        else if (this.count == 0)
-          this.count = 4;
+        if (this.cursorColumn > 0)
+          this.cursorColumn -= 1;
+        else if (this.cursorColumn == 0)
+          this.cursorColumn = 4;
         break;
       case 4:
-        if (this.count < 4)
-          this.count += 1;
-        else if (this.count == 4)
-          this.count = 0;
+        if (this.cursorColumn < 4)
+          this.cursorColumn += 1;
+        else if (this.cursorColumn == 4)
+          this.cursorColumn = 0;
         break;
     }
   }
@@ -4935,11 +4935,11 @@ public class GameScreen {
         }
     }
 
-    public void setActive(boolean active) {
+    public void setTurnActive(boolean active) {
         // Only a change to active runs the bottom-bar action, so repeated calls do nothing.
-        if (active2 != active) {
-            active2 = active;
-            if (active2) {
+        if (turnActive != active) {
+            turnActive = active;
+            if (turnActive) {
                 bottomBar.moveTo(1, 1, 0, true);
             }
         }
@@ -5128,14 +5128,14 @@ public class GameScreen {
         int k = 0;
         while (index <= 9) {
             cellXs[index] = centerYOf(k);
-            cellYs[index] = width - quarterHeight;
+            cellYs[index] = boardY - quarterHeight;
             index++;
             k++;
         }
-        cellXs[10] = boardWidth2;
-        cellYs[10] = width - quarterHeight;
+        cellXs[10] = boardX;
+        cellYs[10] = boardY - quarterHeight;
         cellXs[11] = rowY(5) + quarterWidth;
-        cellYs[11] = width - quarterHeight;
+        cellYs[11] = boardY - quarterHeight;
     }
 
     public void setTitle(char[] title) {
@@ -5258,7 +5258,7 @@ public class GameScreen {
                 false, false, false, false, false);
         cellSlots = new byte[5];
         // 32768 is 8.0 in 12-bit fixed point.
-        cellSize = 32768;
+        markerSparkColor = 32768;
         clearSlots();
         Image image = Game.instance.getImage(96);
         // Width << 12 turns the pixel width into fixed point with 12 fraction bits, and 2048 is
@@ -5473,11 +5473,11 @@ public class GameScreen {
     }
 
     public int centerXOf(int index) {
-        return colX(index) + (cellSize3 >> 1);
+        return colX(index) + (cellImageHeight >> 1);
     }
 
     public int centerYOf(int index) {
-        return rowY(index) + (height2 >> 1);
+        return rowY(index) + (cellImageWidth >> 1);
     }
 
     public int cellXOf(int index) {
@@ -5491,15 +5491,15 @@ public class GameScreen {
     }
 
     public int colX(int col) {
-        // Columns step by cellSize3 - boardTop from a start of width, the same spacing rule as
+        // Columns step by cellImageHeight - boardTop from a start of width, the same spacing rule as
         // rowY.
-        return width + ((cellSize3 - boardTop) * col);
+        return boardY + ((cellImageHeight - boardTop) * col);
     }
 
     public int rowY(int row) {
-        // Rows step by height2 - boardTop, so boardTop acts as an overlap or gap between cells;
-        // row 0 starts at boardWidth2.
-        return boardWidth2 + ((height2 - boardTop) * row);
+        // Rows step by cellImageWidth - boardTop, so boardTop acts as an overlap or gap between cells;
+        // row 0 starts at boardX.
+        return boardX + ((cellImageWidth - boardTop) * row);
     }
 
     public void refreshState() {
@@ -5710,8 +5710,8 @@ public class GameScreen {
         particleColor = new int[maxParticles];
         velocityX = new int[maxParticles];
         velocityY = new int[maxParticles];
-        burstRadiusX = height2 << 12;
-        burstRadiusY = cellSize3 << 12;
+        burstRadiusX = cellImageWidth << 12;
+        burstRadiusY = cellImageHeight << 12;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5751,7 +5751,7 @@ public class GameScreen {
     }
 
     public void mark() {
-        active6 = true;
+        boardDirty = true;
     }
 
     public void requestClose() {
@@ -5834,7 +5834,7 @@ public class GameScreen {
                 false, false);
         boardLeft = mulFixed(1957, Game.instance.getScreenHeight() << 12);
         maxX = mulFixed(2490, Game.instance.getScreenHeight() << 12);
-        active4 = true;
+        showBackdrop = true;
     }
 
     public GameScreen(Game game) {

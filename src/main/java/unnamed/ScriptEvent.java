@@ -351,7 +351,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gridSprite.gameOver = true;
                 getGame().player = 0;
                 gs.ensureOverlay();
-                gs.setActive(false);
+                gs.setTurnActive(false);
                 gs.busy = false;
                 gs.allocSelection();
                 gs.resetStep();
@@ -361,7 +361,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.updatePreview();
                 gs.bufferSize = 0;
                 gs.completed = 0;
-                gs.bestTime = 0;
+                gs.levelTime = 0;
                 gs.animated = getGame().getFlags(getGame().currentLevel) == 0;
                 gs.initTargets();
                 gs.cellWidth = 0;
@@ -412,18 +412,18 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     Game.instance.setBestCompleted(getGame().currentLevel, gs.completed);
                 }
                 // A best time of 0 means no record yet, so any time replaces it.
-                if (gs.bestTime < Game.instance.getBestTime(getGame().currentLevel) || Game.instance.getBestTime(getGame().currentLevel) == 0) {
-                    // The time limit is in seconds and bestTime is compared in milliseconds, hence
+                if (gs.levelTime < Game.instance.getBestTime(getGame().currentLevel) || Game.instance.getBestTime(getGame().currentLevel) == 0) {
+                    // The time limit is in seconds and levelTime is compared in milliseconds, hence
                     // the factor of 1000.
-                    if (gs.bestTime <= Game.getTimeLimit(getGame().currentLevel) * 1000) {
+                    if (gs.levelTime <= Game.getTimeLimit(getGame().currentLevel) * 1000) {
                         if (getGame().getBestTime(getGame().currentLevel) != 0
                                 && getGame().getBestTime(getGame().currentLevel) <= Game.getTimeLimit(getGame().currentLevel) * 1000) {
-                            Game.instance.setBestTime(getGame().currentLevel, gs.bestTime);
+                            Game.instance.setBestTime(getGame().currentLevel, gs.levelTime);
                         } else {
                             getGame().starCount++;
                         }
                     }
-                    Game.instance.setBestTime(getGame().currentLevel, gs.bestTime);
+                    Game.instance.setBestTime(getGame().currentLevel, gs.levelTime);
                 }
                 if (gs.allDone()) {
                     if (!getGame().isPerfect(getGame().currentLevel)) {
@@ -432,13 +432,13 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     }
                 }
                 Game.instance.totalGold += gs.getStat(0);
-                if (!Game.instance.hasBonus(getGame().currentLevel) && gs.active5) {
+                if (!Game.instance.hasBonus(getGame().currentLevel) && gs.bonusFound) {
                     Game.instance.setBonus(getGame().currentLevel, true);
                     Game.instance.bonusCount++;
                     Game.instance.starCount++;
                 }
                 if (!Game.isTrial()) {
-                    gs.bonus = getGame().highestLevel;
+                    gs.previousHighestLevel = getGame().highestLevel;
                     // Copies levelFlags so that later unlocks do not change the snapshot kept on
                     // the screen.
                     boolean flags[] = new boolean[getGame().levelFlags.length];
@@ -456,13 +456,13 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.busy = false;
                 gs.baseValue = 0;
                 gs.columnCount = 0;
-                gs.stepCount = 0;
+                gs.turnPicks = 0;
                 gs.comboCount = 0;
-                gs.focusIndex = -1;
-                gs.count = 2;
+                gs.forcedOutcome = -1;
+                gs.cursorColumn = 2;
                 gs.cursorRow2 = 2;
                 gs.resetCells();
-                gs.setActive(true);
+                gs.setTurnActive(true);
                 gs.state = 0;
                 done = true;
                 if (getGame().player == 1) {
@@ -610,7 +610,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.resetNextScreen();
                 gs.autoPlay();
                 gs.state = -1;
-                gs.setActive(false);
+                gs.setTurnActive(false);
                 gs.start();
                 gs.addEvent(forType(12));
                 gs.applyRoundEffects();
@@ -720,7 +720,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 break;
 
             case 15:
-                gs.active5 = true;
+                gs.bonusFound = true;
                 done = true;
                 break;
 
@@ -915,7 +915,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 28: {
                 int slot = gs.indexOfSlot(getDestination());
                 // Removal happens after the particles because the slot position is read first.
-                gs.spawnParticles(0, gs.cellXOf(slot), gs.cellYOf(slot), gs.cellSize);
+                gs.spawnParticles(0, gs.cellXOf(slot), gs.cellYOf(slot), gs.markerSparkColor);
                 gs.removeCellSlot(slot);
                 done = true;
                 break;
@@ -964,7 +964,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     // (cell % 5) and row (cell / 5).
                     int cell = gs.findFirstCell();
                     gs.selectCell(cell / 5, cell % 5);
-                    gs.count = cell % 5;
+                    gs.cursorColumn = cell % 5;
                     gs.cursorRow2 = cell / 5;
                 } else if (1000 < getTime()) {
                     done = true;
@@ -974,7 +974,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             // Level-exit flow. The first call only refreshes stats. Later calls wait for
             // endPanelChosen, then branch on the panel's choice.
             case 34: {
-                int prevMaxReached = gs.bonus;
+                int prevMaxReached = gs.previousHighestLevel;
                 if (!isReady()) {
                     if (gs.endPanelChosen) {
                         gs.clearBusy();

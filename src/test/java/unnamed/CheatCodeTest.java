@@ -30,12 +30,12 @@ public class CheatCodeTest {
     public void b_codeDoesNothingOutsideStateZeroOrOnceAnotherKeyEndedIt() {
         GameScreen b = Driver.board();
         Driver.reach(1);
-        int row = b.cursorRow2, col = b.count, score = b.getStat(0);
+        int row = b.cursorRow2, col = b.cursorColumn, score = b.getStat(0);
         Driver.code("#0971");
         assertEquals(score, b.getStat(0));
         // 9, 7 and 1 still move the cursor: down-right, down-left, up-left
         assertEquals((row + 1) % 5, b.cursorRow2);
-        assertEquals((col + 4) % 5, b.count);
+        assertEquals((col + 4) % 5, b.cursorColumn);
         for (int cell = 0; cell < 5; cell++) {
             Driver.reach(1);
             Driver.pick(cell);

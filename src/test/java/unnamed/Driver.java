@@ -80,7 +80,7 @@ final class Driver {
         while (b.cursorRow2 != cell / 5) {
             action(Canvas.DOWN);
         }
-        while (b.count != cell % 5) {
+        while (b.cursorColumn != cell % 5) {
             action(Canvas.RIGHT);
         }
         fire();

@@ -20,14 +20,14 @@ public class MenuTest {
         int[] cells = b.cellNumbers.clone();
         game.hideNotify();
         assertEquals(Game.MENU, game.currentScreen());
-        int time = b.bestTime;
+        int time = b.levelTime;
         Driver.frames(10);
-        assertEquals(time, b.bestTime);
+        assertEquals(time, b.levelTime);
         Driver.fire();
         assertEquals(Game.BOARD, game.currentScreen());
         assertEquals(1, b.state);
         assertArrayEquals(cells, b.cellNumbers);
-        assertTrue(b.bestTime > time);
+        assertTrue(b.levelTime > time);
         Driver.key(-7);
         assertEquals(Game.LEVEL_SELECT, game.currentScreen());
     }
