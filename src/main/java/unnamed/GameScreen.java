@@ -210,7 +210,7 @@ public class GameScreen {
   private int originY;
   public Image buffer;
   public GameScreen scoreFont;
-  public boolean[] activeFlags;
+  public boolean[] slotUsed;
   public GameScreen leftNode;
   public GameScreen highlightFont;
   public boolean editMode;
@@ -259,7 +259,7 @@ public class GameScreen {
     public int completed;
     public boolean bonusFound;
     public int previousBestCompleted;
-    public int[] extras;
+    public int[] tokens;
     public char[][] helpLines;
     public char[][] labelSet3;
     public char[][] dialogText;
@@ -296,7 +296,7 @@ public class GameScreen {
     private int currentState;
     public int pendingCount;
     public int baseValue;
-    public int[] costs;
+    public int[] slotValues;
     public char[][] labelSet6;
     public boolean turnActive;
     private int[] slotData;
@@ -372,11 +372,11 @@ public class GameScreen {
           return false;
         if (k == 109)
         {
-          // At baseIndex 19 code 109 is swapped for 100; otherwise it is refused once getBaseValue
+          // At baseIndex 19 code 109 is swapped for 100; otherwise it is refused once getTokens
           // reaches 4.
           if (baseIndex == 19)
             k = 100;
-          else if (getBaseValue(Game.instance.player) >= 4)
+          else if (getTokens(Game.instance.player) >= 4)
             return false;
         }
         cellNumbers[slot] = k;
@@ -475,7 +475,7 @@ public class GameScreen {
           int slot;
           // Finds the first of five slots with cost 101; when there is none, flag 4 stays clear so
           // a later event can try again.
-          for (slot = 0; slot < 5 && getCost(slot) != 101; slot++) {}
+          for (slot = 0; slot < 5 && getSlotValue(slot) != 101; slot++) {}
           if (slot < 5)
           {
             Game.instance.setFlag(4);
@@ -1103,37 +1103,37 @@ public class GameScreen {
 
 						switch (((int[]) curScreen.getObject(2))[0]) {
 						case 1:
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(2), 0);
 							break;
 
 						case 2:
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(3), 0);
 							break;
 
 						case 3:
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(0), gridSprite.centerXOf(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(1), gridSprite.centerXOf(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(2), gridSprite.centerXOf(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(3), gridSprite.centerXOf(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(4), gridSprite.centerXOf(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(0), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(1), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(2), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(3), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(4), 0);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(4), 0);
 							break;
 						}
 
@@ -1160,13 +1160,13 @@ public class GameScreen {
 							((boolean[]) curScreen.getObject(5))[0] = false;
 							endCell = 0;
 						} else {
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(onTime[endCell] % 5),
-									gridSprite.centerXOf(onTime[endCell] / 5), color);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(onTime[endCell] % 5),
+									gridSprite.cellCenterY(onTime[endCell] / 5), color);
 						}
 
 						if (startCell < onTime.length) {
-							gridSprite.spawnParticles(1, gridSprite.centerYOf(onTime[startCell] % 5),
-									gridSprite.centerXOf(onTime[startCell] / 5), color);
+							gridSprite.spawnParticles(1, gridSprite.cellCenterX(onTime[startCell] % 5),
+									gridSprite.cellCenterY(onTime[startCell] / 5), color);
 						} else {
 							((boolean[]) curScreen.getObject(6))[0] = false;
 							startCell = onTime.length - 1;
@@ -1239,14 +1239,14 @@ public class GameScreen {
 									color = -7722014;
 								}
 
-								gridSprite.spawnParticles(1, gridSprite.centerYOf(cell % 5),
-										gridSprite.centerXOf(cell / 5), color);
+								gridSprite.spawnParticles(1, gridSprite.cellCenterX(cell % 5),
+										gridSprite.cellCenterY(cell / 5), color);
 							} else {
 								int[] cells = nextEffect.getMeta();
 
 								for (int k = 0; k < cells.length; ++k) {
-									gridSprite.spawnParticles(1, gridSprite.centerYOf(cells[k] % 5),
-											gridSprite.centerXOf(cells[k] / 5), -1);
+									gridSprite.spawnParticles(1, gridSprite.cellCenterX(cells[k] % 5),
+											gridSprite.cellCenterY(cells[k] / 5), -1);
 								}
 							}
 						}
@@ -1335,14 +1335,14 @@ public class GameScreen {
         switch (n2) {
             case 0: {
                 // Cells are numbered row by row on a 5-wide grid: cell 12 is column 2, row 2.
-                gridSprite.spawnParticles(1, GameScreen.gridSprite.centerYOf(n % 5), GameScreen.gridSprite.centerXOf(n / 5), -256);
+                gridSprite.spawnParticles(1, GameScreen.gridSprite.cellCenterX(n % 5), GameScreen.gridSprite.cellCenterY(n / 5), -256);
                 break;
             }
             case 3: {
                 // Particles for kind 3 are spawned only when no frame is queued yet.
                 if (this.frames.isEmpty()) {
                     for (int i = 0; i < nArray.length; ++i) {
-                        GameScreen.gridSprite.spawnParticles(1, GameScreen.gridSprite.centerYOf(nArray[i] % 5), GameScreen.gridSprite.centerXOf(nArray[i] / 5), 0);
+                        GameScreen.gridSprite.spawnParticles(1, GameScreen.gridSprite.cellCenterX(nArray[i] % 5), GameScreen.gridSprite.cellCenterY(nArray[i] / 5), 0);
                     }
                     break;
                 }
@@ -1731,14 +1731,14 @@ public class GameScreen {
         if (this.boardDirty) {
           int shown = 0;
           Graphics boardGraphics = board.getGraphics();
-          // Translating by the board origin lets the cell positions from rowY and colX, which are
-          // screen coordinates, land correctly inside the buffer, whose top-left corner is the
-          // board's screen position.
+          // Translating by the board origin lets the cell positions from cellLeft and cellTop,
+          // which are screen coordinates, land correctly inside the buffer, whose top-left corner is
+          // the board's screen position.
           boardGraphics.translate(-this.boardX, -this.boardY);
           for (int column = 0; column < 5; column++) {
-            int cellX = rowY(column);
+            int cellX = cellLeft(column);
             for (int row = 0; row < 5; row++) {
-              int cellY = colX(row);
+              int cellY = cellTop(row);
               // Cells are stored row-major with 5 per row. Row 2, column 3 is cell 13.
               int cell = row * 5 + column;
               boardGraphics.drawImage(Game.instance.getImage(41), cellX, cellY, 20);
@@ -1851,13 +1851,13 @@ public class GameScreen {
           // the right and bottom of the grid.
           Image horizontalEdge = Game.instance.getImage(65);
           Image verticalEdge = Game.instance.getImage(66);
-          int edgeX = rowY(4) + this.cellImageWidth - horizontalEdge.getWidth();
+          int edgeX = cellLeft(4) + this.cellImageWidth - horizontalEdge.getWidth();
           boardGraphics.drawImage(horizontalEdge, edgeX, this.boardY - horizontalEdge.getHeight(), 20);
 
-          int edgeY = colX(4) + this.cellImageHeight;
+          int edgeY = cellTop(4) + this.cellImageHeight;
           boardGraphics.drawImage(horizontalEdge, edgeX, edgeY, 20);
 
-          boardGraphics.drawImage(verticalEdge, rowY(4) + this.cellImageWidth, edgeY - verticalEdge.getHeight(), 20);
+          boardGraphics.drawImage(verticalEdge, cellLeft(4) + this.cellImageWidth, edgeY - verticalEdge.getHeight(), 20);
 
           boardGraphics.drawImage(verticalEdge, this.boardX - verticalEdge.getWidth(), edgeY - verticalEdge.getHeight(), 20);
 
@@ -1871,16 +1871,16 @@ public class GameScreen {
       // cursorColumn and row cursorRow2. The blue-green colour varies with alpha.
       if (this.busy) {
         graphics.setColor(0, this.alpha, 255);
-        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
-        graphics.fillRect(rowY(this.cursorColumn) + this.cellImageWidth - 3 - 1, colX(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
-        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + this.cellImageHeight - 3 - 1, this.cellImageWidth - 2, 3);
-        graphics.fillRect(rowY(this.cursorColumn) + 1, colX(this.cursorRow2) + 1, this.cellImageWidth - 2, 3);
+        graphics.fillRect(cellLeft(this.cursorColumn) + 1, cellTop(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
+        graphics.fillRect(cellLeft(this.cursorColumn) + this.cellImageWidth - 3 - 1, cellTop(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
+        graphics.fillRect(cellLeft(this.cursorColumn) + 1, cellTop(this.cursorRow2) + this.cellImageHeight - 3 - 1, this.cellImageWidth - 2, 3);
+        graphics.fillRect(cellLeft(this.cursorColumn) + 1, cellTop(this.cursorRow2) + 1, this.cellImageWidth - 2, 3);
       }
 
       // row of slots below the board
-      int slotTop = colX(5) + this.boardTop;
+      int slotTop = cellTop(5) + this.boardTop;
       for (int slot = 0; slot < 5; slot++) {
-        int value = getCost(slot);
+        int value = getSlotValue(slot);
         // In edit mode, the slot at index cellH shows the edit icon (value -2), and slots after it
         // show nothing (value -1).
         if (this.editMode) {
@@ -1891,12 +1891,12 @@ public class GameScreen {
             value = -2;
           }
         }
-        // A slot is dimmed when no draw is active and its activeFlags entry is set. Outside edit
+        // A slot is dimmed when no draw is active and its slotUsed entry is set. Outside edit
         // mode, a slot is also dimmed when another slot is being drawn or a child is selected.
-        boolean dimmed = (this.lastCalledIndex == -1 && this.activeFlags[slot]) || (!this.editMode && ((this.lastCalledIndex != -1 && this.lastCalledIndex != slot) || this.childIndex != -1));
+        boolean dimmed = (this.lastCalledIndex == -1 && this.slotUsed[slot]) || (!this.editMode && ((this.lastCalledIndex != -1 && this.lastCalledIndex != slot) || this.childIndex != -1));
 
         Image slotImage = Game.instance.getImage(dimmed ? 68 : 67);
-        int slotX = centerYOf(slot);
+        int slotX = cellCenterX(slot);
         graphics.drawImage(slotImage, slotX, slotTop, 17);
         int iconId = -1;
         switch (value) {
@@ -1972,7 +1972,7 @@ public class GameScreen {
         if (slotMarker != null)
           for (int slot = 0; slot < 5; slot++)
             if (this.cellSlots[slot] != -1)
-              graphics.drawImage(slotMarker, cellXOf(slot), cellYOf(slot), 3);
+              graphics.drawImage(slotMarker, markerX(slot), markerY(slot), 3);
       }
       Image flagImage = Game.instance.getImage(7);
       Image setFlagImage = Game.instance.getImage(8);
@@ -2024,14 +2024,14 @@ public class GameScreen {
             Image lineImage = Game.instance.getImage(kind == 0 ? 62 : 63);
             int start = ((int[])effect.getObject(2))[0];
             for (int index = start; index < last + 1; index++)
-              graphics.drawImage(lineImage, centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+              graphics.drawImage(lineImage, cellCenterX(effectCells[index] % 5), cellCenterY(effectCells[index] / 5), 3);
             for (int index = start; index > first - 1; index--)
-              graphics.drawImage(lineImage, centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+              graphics.drawImage(lineImage, cellCenterX(effectCells[index] % 5), cellCenterY(effectCells[index] / 5), 3);
           }
           else if (!((boolean[])effect.getObject(6))[0]) {
             int[] effectCells = (int[])effect.getObject(0);
             for (int index = 0; index < effectCells.length; index++)
-              graphics.drawImage(Game.instance.getImage(64), centerYOf(effectCells[index] % 5), centerXOf(effectCells[index] / 5), 3);
+              graphics.drawImage(Game.instance.getImage(64), cellCenterX(effectCells[index] % 5), cellCenterY(effectCells[index] / 5), 3);
           }
         }
       }
@@ -2064,13 +2064,13 @@ public class GameScreen {
         int animationX;
         int animationY;
         if (position >= 0) {
-          animationX = centerYOf(position % 5);
-          animationY = centerXOf(position / 5);
+          animationX = cellCenterX(position % 5);
+          animationY = cellCenterY(position / 5);
         }
         else {
           // negative positions refer to the slots below the board
-          animationX = centerYOf(-position - 1);
-          animationY = colX(5) + this.boardTop;
+          animationX = cellCenterX(-position - 1);
+          animationY = cellTop(5) + this.boardTop;
         }
         // The text width is measured first so that floating text near the left edge is shifted
         // right instead of being clipped. The half width rounds up, so 7 pixels give 4.
@@ -2316,10 +2316,10 @@ public class GameScreen {
                 basetext = Game.instance.getText(textId, labelSet3, 5);
                 // free space on each side of the cell: left, top, right, bottom
                 int margins[] = new int[4];
-                margins[0] = rowY(index % 5) - screenImgR.getWidth();
-                margins[1] = colX(index / 5) - earScreenImg.getHeight();
-                margins[2] = Game.instance.getScreenWidth() - (rowY(index % 5) + cellImageWidth - boardTop) - screenImgR.getWidth();
-                margins[3] = Game.instance.getScreenHeight() - (colX(index / 5) + cellImageHeight - boardTop) - screenImgD.getHeight();
+                margins[0] = cellLeft(index % 5) - screenImgR.getWidth();
+                margins[1] = cellTop(index / 5) - earScreenImg.getHeight();
+                margins[2] = Game.instance.getScreenWidth() - (cellLeft(index % 5) + cellImageWidth - boardTop) - screenImgR.getWidth();
+                margins[3] = Game.instance.getScreenHeight() - (cellTop(index / 5) + cellImageHeight - boardTop) - screenImgD.getHeight();
                 Image images[] = { screenImgL, earScreenImg, screenImgR, screenImgD };
                 int mostSpace = 0;
                 pointerImages = (new Image[] { null, markerImage });
@@ -2340,17 +2340,17 @@ public class GameScreen {
                         // box width.
                         if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImgD) {
                             width = Game.instance.getScreenWidth();
-                            pointerPositions[0] = rowY(index % 5) + (cellImageWidth - screenImgD.getWidth() >> 1);
+                            pointerPositions[0] = cellLeft(index % 5) + (cellImageWidth - screenImgD.getWidth() >> 1);
                             pointerPositions[1] = margins[i];
                             if (pointerImages[0] == screenImgD)
-                                pointerPositions[1] = colX(index / 5) + cellImageHeight - boardTop;
+                                pointerPositions[1] = cellTop(index / 5) + cellImageHeight - boardTop;
                             mostSpace = space;
                         } else {
                             width = margins[i];
                             pointerPositions[0] = margins[i];
                             if (pointerImages[0] == screenImgR)
-                                pointerPositions[0] = rowY(index % 5) + cellImageWidth - boardTop;
-                            pointerPositions[1] = colX(index / 5) + (cellImageHeight - screenImgR.getHeight() >> 1);
+                                pointerPositions[0] = cellLeft(index % 5) + cellImageWidth - boardTop;
+                            pointerPositions[1] = cellTop(index / 5) + (cellImageHeight - screenImgR.getHeight() >> 1);
                             mostSpace = space;
                         }
                     }
@@ -2363,8 +2363,8 @@ public class GameScreen {
                 width = Game.instance.getScreenWidth();
                 pointerImages = (new Image[] { earScreenImg, markerImage });
                 pointerPositions = (new int[] {
-                        rowY(index) + (cellImageWidth - earScreenImg.getWidth() >> 1),
-                        colX(5) + boardTop - earScreenImg.getHeight(), 0, 0
+                        cellLeft(index) + (cellImageWidth - earScreenImg.getWidth() >> 1),
+                        cellTop(5) + boardTop - earScreenImg.getHeight(), 0, 0
                 });
                 break;
 
@@ -2412,11 +2412,11 @@ public class GameScreen {
                 // text widths.
                 int totalLength = 2 * (optionLines.length - 1);
                 for (int i = 0; i < optionLines.length; i++) {
-                    // Text id 177 gets the value of extras[0] appended in parentheses.
+                    // Text id 177 gets the value of tokens[0] appended in parentheses.
                     if (optionSpec[i << 1] == 177)
                         optionLines[i] = (new StringBuffer())
                                 .append(new String(Game.instance.getText(optionSpec[i << 1], descriptionLines, 1))).append("(")
-                                .append(Integer.toString(extras[0])).append(")").toString().toCharArray();
+                                .append(Integer.toString(tokens[0])).append(")").toString().toCharArray();
                     else
                         optionLines[i] = Game.instance.getText(optionSpec[i << 1], descriptionLines, 1);
                     totalLength += popupFont.measureText(optionLines[i], 0, optionLines[i].length);
@@ -2643,7 +2643,7 @@ public class GameScreen {
         // layoutText.
         int hintBuilding[] = new int[6];
         int idx = 0;
-        if (extras[0] > 0) {
+        if (tokens[0] > 0) {
             hintBuilding[idx++] = 177;
             hintBuilding[idx++] = 29;
         }
@@ -2656,9 +2656,9 @@ public class GameScreen {
             hintBuilding[idx++] = 175;
             hintBuilding[idx++] = 1;
         }
-        // When the first pair is the 177 one and extras[0] equals 20 - baseIndex, event 29 fires
+        // When the first pair is the 177 one and tokens[0] equals 20 - baseIndex, event 29 fires
         // directly instead of the option dialog.
-        if (hintBuilding[0] == 177 && 20 - baseIndex == extras[0])
+        if (hintBuilding[0] == 177 && 20 - baseIndex == tokens[0])
             addEvent(ScriptEvent.forType(29));
         else if (idx != 0) {
             // A closing pair with id 176 and type 30 is always appended, so the dialog offers it
@@ -2708,9 +2708,9 @@ public class GameScreen {
                 forcedOutcome = 3;
                 flag = true;
             } else if (key.equals("#4260")) {
-                // extras[0] stops at 4.
-                if (extras[0] < 4)
-                    extras[0]++;
+                // tokens[0] stops at 4.
+                if (tokens[0] < 4)
+                    tokens[0]++;
             } else if (key.equals("#1999")) {
                 bufferSize = 5;
             } else if (key.equals("#1319")) {
@@ -2896,9 +2896,9 @@ public class GameScreen {
      */
     public void applyRoundEffects() {
         boolean marked = false;
-        // Only the first 108 slot in a pass triggers an event. Later ones are set to height 100.
+        // Only the first 108 slot in a pass triggers an event. Later ones are set to 100.
         for (int slot = 0; slot < 5; slot++)
-            if (getCost(slot) == 108)
+            if (getSlotValue(slot) == 108)
                 if (!marked) {
                     ScriptEvent event = ScriptEvent.forType(26);
                     event.advanceStep(0);
@@ -2907,18 +2907,18 @@ public class GameScreen {
                     addEvent(event);
                     marked = true;
                 } else {
-                    setHeight(slot, 100);
+                    setSlotValue(slot, 100);
                 }
 
         boolean rolled = false;
         for (int slot = 0; slot < 5; slot++) {
-            if (getCost(slot) != 103)
+            if (getSlotValue(slot) != 103)
                 continue;
-            // A 103 slot is set to height 100 in any of these cases: a special level, scores below
+            // A 103 slot is set to 100 in any of these cases: a special level, scores below
             // 500, slot 3 while baseIndex is 16, more than 4 rolls so far, or an earlier roll in
             // this same pass.
             if (isSpecialLevel() || scores[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
-                setHeight(slot, 100);
+                setSlotValue(slot, 100);
             } else {
                 cellWidth++;
                 ScriptEvent event2 = ScriptEvent.forType(23);
@@ -2958,7 +2958,7 @@ public class GameScreen {
         }
 
         for (int slot = 0; slot < 5; slot++) {
-            if (getCost(slot) != 102)
+            if (getSlotValue(slot) != 102)
                 continue;
             ScriptEvent event3 = ScriptEvent.forType(16);
             event3.initSlots(slot);
@@ -2967,12 +2967,11 @@ public class GameScreen {
         }
 
         for (int slot = 0; slot < 5; slot++) {
-            if (getCost(slot) != 104)
+            if (getSlotValue(slot) != 104)
                 continue;
-            // While bufferSize is positive, a 104 slot does nothing beyond being set to height
-            // 100.
+            // While bufferSize is positive, a 104 slot does nothing beyond being set to 100.
             if (0 < bufferSize) {
-                setHeight(slot, 100);
+                setSlotValue(slot, 100);
             } else {
                 ScriptEvent event4 = ScriptEvent.forType(18);
                 event4.setValue(1);
@@ -2984,7 +2983,7 @@ public class GameScreen {
 
         int pairCount = 0;
         for (int slot = 0; slot < 5; slot++) {
-            int cost = getCost(slot);
+            int cost = getSlotValue(slot);
             if (cost == 101 || cost == 102)
                 pairCount++;
         }
@@ -2994,7 +2993,7 @@ public class GameScreen {
         if (2 < pairCount) {
             boolean flag1 = true;
             for (int slot = 0; slot < 5; slot++) {
-                int cost = getCost(slot);
+                int cost = getSlotValue(slot);
                 if (cost == 101 || cost == 102) {
                     ScriptEvent event7 = ScriptEvent.forType(10);
                     event7.setPosition(1000 * (pairCount - 2), valueOf(Game.instance.player));
@@ -3015,7 +3014,7 @@ public class GameScreen {
             addEvent(event5);
         }
         for (int slot = 0; slot < 5; slot++) {
-            int cost = getCost(slot);
+            int cost = getSlotValue(slot);
             if (cost == 105 || cost == 106 || cost == 107) {
                 ScriptEvent event8 = ScriptEvent.forType(17);
                 event8.setPosition(cost, 1);
@@ -3028,9 +3027,9 @@ public class GameScreen {
 
         boolean flag = false;
         for (int slot = 0; slot < 5; slot++)
-            if (getCost(slot) == 109)
-                if (flag || 4 <= getBaseValue(Game.instance.player) || baseIndex == 19) {
-                    setHeight(slot, 100);
+            if (getSlotValue(slot) == 109)
+                if (flag || 4 <= getTokens(Game.instance.player) || baseIndex == 19) {
+                    setSlotValue(slot, 100);
                 } else {
                     flag = true;
                     ScriptEvent event1 = ScriptEvent.forType(22);
@@ -3041,7 +3040,7 @@ public class GameScreen {
                 }
 
         for (int slot = 0; slot < 5; slot++) {
-            if (getCost(slot) != 100)
+            if (getSlotValue(slot) != 100)
                 continue;
             ScriptEvent event6 = ScriptEvent.forType(9);
             event6.setPosition(1000, valueOf(Game.instance.player));
@@ -3392,7 +3391,7 @@ public class GameScreen {
             // a pending 102 call takes precedence
             int pending = -1;
             for (int j = 0; j < 5; ++j) {
-              if (!isActive(j) && getCost(j) == 102) {
+              if (!isSlotUsed(j) && getSlotValue(j) == 102) {
                 pending = j;
                 break;
               }
@@ -3400,10 +3399,10 @@ public class GameScreen {
 
             if (pending != -1) {
               result = pending;
-            } else if (isActive(rowIndex)) {
+            } else if (isSlotUsed(rowIndex)) {
               result = -1;
-            } else if (getCost(rowIndex) != 101) {
-              if (getCost(rowIndex) == cellNumbers[flatCell])
+            } else if (getSlotValue(rowIndex) != 101) {
+              if (getSlotValue(rowIndex) == cellNumbers[flatCell])
                 result = rowIndex;
               else
                 result = -1;
@@ -3496,10 +3495,10 @@ public class GameScreen {
     lastCalledIndex = -1;
 
     for (int cellIndex = 0; cellIndex < 5; ++cellIndex) {
-      activeFlags[cellIndex] = false;
-      setHeight(cellIndex, pickRandomEvent(cellIndex));
+      slotUsed[cellIndex] = false;
+      setSlotValue(cellIndex, pickRandomEvent(cellIndex));
 
-      if (getCost(cellIndex) == 102)
+      if (getSlotValue(cellIndex) == 102)
       {
         lastCalledIndex = cellIndex;
       }
@@ -3510,7 +3509,7 @@ public class GameScreen {
         lastCalledIndex = -1;
 
         for (int idx = 0; idx < 5; ++idx) {
-          setHeight(idx, 101);
+          setSlotValue(idx, 101);
         }
         break;
       case 1: // exactly one 101 cell
@@ -3525,7 +3524,7 @@ public class GameScreen {
             excluded = Math.abs(Game.instance.random.nextInt()) % 5;
           } while (excluded == lastCalledIndex);
 
-          setHeight(excluded, 100);
+          setSlotValue(excluded, 100);
         }
         break;
       case 3: // one random cell other than the 102 one gets 103
@@ -3537,11 +3536,11 @@ public class GameScreen {
             excluded = Math.abs(Game.instance.random.nextInt()) % 5;
           } while (excluded == lastCalledIndex);
 
-          setHeight(excluded, 103);
+          setSlotValue(excluded, 103);
         }
         break;
       case 4: // the middle cell gets 102
-        setHeight(2, 102);
+        setSlotValue(2, 102);
         lastCalledIndex = 2;
         break;
       case 5: // exactly two 101 cells
@@ -3558,7 +3557,7 @@ public class GameScreen {
   private void setCalledCount(int col) {
     int hits = 0;
     for (int i = 0; i < 5; i++) {
-      if (getCost(i) == 101) {
+      if (getSlotValue(i) == 101) {
         hits++;
       }
     }
@@ -3570,9 +3569,9 @@ public class GameScreen {
       for (; hits != col; --hits) {
         do {
           randCol = Math.abs(Game.instance.random.nextInt()) % 5;
-        } while (getCost(randCol) != 101);
-        while (getCost(randCol) == 101) {
-          setHeight(randCol, pickRandomEvent(randCol));
+        } while (getSlotValue(randCol) != 101);
+        while (getSlotValue(randCol) == 101) {
+          setSlotValue(randCol, pickRandomEvent(randCol));
         }
       }
       return;
@@ -3581,8 +3580,8 @@ public class GameScreen {
       // loop until the total number of 101 cells equals the desired count
       while (col != hits) {
         randCol = Math.abs(Game.instance.random.nextInt()) % 5;
-        if (getCost(randCol) != 101) {
-          setHeight(randCol, 101);
+        if (getSlotValue(randCol) != 101) {
+          setSlotValue(randCol, 101);
           if (lastCalledIndex == randCol) {
             lastCalledIndex = -1;
           }
@@ -4638,7 +4637,7 @@ public class GameScreen {
   }
 
   public void initTargets() {
-    this.extras = new int[Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1];
+    this.tokens = new int[Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1];
   }
 
   public void allocSelection() {
@@ -5006,18 +5005,18 @@ public class GameScreen {
         }
     }
 
-    public void clearPressed() {
+    public void resetSlots() {
         for (int i = 0; i < 5; i++) {
-            // Only the first five entries are reset; costs and activeFlags must hold at least
+            // Only the first five entries are reset; slotValues and slotUsed must hold at least
             // five.
-            setHeight(i, -1);
-            activeFlags[i] = false;
+            setSlotValue(i, -1);
+            slotUsed[i] = false;
         }
     }
 
-    public void pressAll() {
+    public void markAllSlotsUsed() {
         for (int i = 0; i < 5; i++) {
-            activeFlags[i] = true;
+            slotUsed[i] = true;
         }
     }
 
@@ -5119,22 +5118,22 @@ public class GameScreen {
         int quarterWidth = image.getWidth() >> 2;
         int quarterHeight = image.getHeight() >> 2;
         while (i <= 4) {
-            cellXs[i] = rowY(5) + quarterWidth;
-            cellYs[i] = centerXOf(slot);
+            cellXs[i] = cellLeft(5) + quarterWidth;
+            cellYs[i] = cellCenterY(slot);
             i++;
             slot++;
         }
         int index = 5;
         int k = 0;
         while (index <= 9) {
-            cellXs[index] = centerYOf(k);
+            cellXs[index] = cellCenterX(k);
             cellYs[index] = boardY - quarterHeight;
             index++;
             k++;
         }
         cellXs[10] = boardX;
         cellYs[10] = boardY - quarterHeight;
-        cellXs[11] = rowY(5) + quarterWidth;
+        cellXs[11] = cellLeft(5) + quarterWidth;
         cellYs[11] = boardY - quarterHeight;
     }
 
@@ -5349,12 +5348,12 @@ public class GameScreen {
         setSlot(7, value);
     }
 
-    public void setPressed(int index) {
-        activeFlags[index] = true;
+    public void markSlotUsed(int index) {
+        slotUsed[index] = true;
     }
 
-    public void setHeight(int index, int value) {
-        costs[index] = value;
+    public void setSlotValue(int index, int value) {
+        slotValues[index] = value;
     }
 
     public final void setSlot(int index, Object value) {
@@ -5472,34 +5471,34 @@ public class GameScreen {
         items = new Object[size];
     }
 
-    public int centerXOf(int index) {
-        return colX(index) + (cellImageHeight >> 1);
+    public int cellCenterY(int index) {
+        return cellTop(index) + (cellImageHeight >> 1);
     }
 
-    public int centerYOf(int index) {
-        return rowY(index) + (cellImageWidth >> 1);
+    public int cellCenterX(int index) {
+        return cellLeft(index) + (cellImageWidth >> 1);
     }
 
-    public int cellXOf(int index) {
-        // Slots store a 0..24 board position; slot % 5 picks the row passed to rowY, and cellYOf
-        // uses slot / 5 as the column, e.g. slot 13 gives row 3, column 2.
-        return rowY(cellSlots[index] % 5) + currentState;
+    public int markerX(int index) {
+        // Slots store a 0..24 board position; slot % 5 picks the column passed to cellLeft, and
+        // markerY uses slot / 5 as the row, e.g. slot 13 gives column 3, row 2.
+        return cellLeft(cellSlots[index] % 5) + currentState;
     }
 
-    public int cellYOf(int index) {
-        return colX(cellSlots[index] / 5) + fadeStep;
+    public int markerY(int index) {
+        return cellTop(cellSlots[index] / 5) + fadeStep;
     }
 
-    public int colX(int col) {
-        // Columns step by cellImageHeight - boardTop from a start of width, the same spacing rule as
-        // rowY.
-        return boardY + ((cellImageHeight - boardTop) * col);
+    public int cellTop(int row) {
+        // Rows step by cellImageHeight - boardTop from a start of boardY, the same spacing rule as
+        // cellLeft.
+        return boardY + ((cellImageHeight - boardTop) * row);
     }
 
-    public int rowY(int row) {
-        // Rows step by cellImageWidth - boardTop, so boardTop acts as an overlap or gap between cells;
-        // row 0 starts at boardX.
-        return boardX + ((cellImageWidth - boardTop) * row);
+    public int cellLeft(int column) {
+        // Columns step by cellImageWidth - boardTop, so boardTop acts as an overlap or gap between
+        // cells; column 0 starts at boardX.
+        return boardX + ((cellImageWidth - boardTop) * column);
     }
 
     public void refreshState() {
@@ -5766,15 +5765,15 @@ public class GameScreen {
         return drawText(null, text, offset, length, 0, 0, 0);
     }
 
-    public int getBaseValue(int slot) {
-        return extras[slot];
+    public int getTokens(int slot) {
+        return tokens[slot];
     }
 
-    public int getBonusValue(int slot) {
+    public int flagX(int slot) {
         return cellXs[slot];
     }
 
-    public int getRank(int slot) {
+    public int flagY(int slot) {
         return cellYs[slot];
     }
 
@@ -5782,16 +5781,16 @@ public class GameScreen {
         return scores[stat];
     }
 
-    public int getCost(int slot) {
-        return costs[slot];
+    public int getSlotValue(int slot) {
+        return slotValues[slot];
     }
 
     public boolean isUnlocked(int slot) {
         return unlocked[slot];
     }
 
-    public boolean isActive(int slot) {
-        return activeFlags[slot];
+    public boolean isSlotUsed(int slot) {
+        return slotUsed[slot];
     }
 
     public boolean isEnabled(int slot) {
@@ -5849,12 +5848,12 @@ public class GameScreen {
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false, false, false, false, false, false, false, false);
-        costs = new int[5];
-        activeFlags = new boolean[5];
+        slotValues = new int[5];
+        slotUsed = new boolean[5];
         anchor = -1;
         leftNode = activeView;
         highlightFont = menuScreen;
-        clearPressed();
+        resetSlots();
     }
 
     public GameScreen(boolean flag0) {

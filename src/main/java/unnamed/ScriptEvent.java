@@ -365,10 +365,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 gs.animated = getGame().getFlags(getGame().currentLevel) == 0;
                 gs.initTargets();
                 gs.cellWidth = 0;
-                gs.clearPressed();
+                gs.resetSlots();
                 // Five columns, matching the 5-wide grid used elsewhere (index % 5, index / 5).
                 for (int i = 0; i < 5; i++) {
-                    gs.setHeight(i, -1);
+                    gs.setSlotValue(i, -1);
                 }
 
                 gs.baseValue = 0;
@@ -475,13 +475,13 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 3:
                 gs.advanceStep();
                 gs.processPending();
-                gs.pressAll();
+                gs.markAllSlotsUsed();
                 if (gs.allDone() || !gs.isBelowLimit()) {
                     gs.addEvent(forType(1));
                     done = true;
                     break;
                 }
-                // In versus levels, player 0 and 1 alternate. extras[] holds per-side tokens that
+                // In versus levels, player 0 and 1 alternate. tokens[] holds per-side tokens that
                 // can skip a penalty or a turn.
                 if (getGame().isDual(getGame().currentLevel)) {
                     if (gs.canAdvance()) {
@@ -489,8 +489,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             gs.buildHintCommand();
                             getGame().player = 0;
                         } else {
-                            if (gs.extras[1] > 0) {
-                                gs.extras[1]--;
+                            if (gs.tokens[1] > 0) {
+                                gs.tokens[1]--;
                             } else {
                                 // Penalty scales with the levels remaining: 20 - baseIndex.
                                 gs.addStat(1, -gs.scaledStat(1, 20 - gs.baseIndex));
@@ -499,9 +499,9 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             gs.addEvent(forType(2));
                         }
                     } else if (getGame().player != 0) {
-                        if (gs.extras[1] > 0) {
+                        if (gs.tokens[1] > 0) {
                             if (Game.isSoundEnabled()) {
-                                gs.extras[1]--;
+                                gs.tokens[1]--;
                                 gs.queueMessage(6, 300, 0);
                             } else {
                                 gs.queueMessage(6, 301, 0);
@@ -511,7 +511,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             getGame().player = 0;
                         }
                         gs.addEvent(forType(2));
-                    } else if (gs.extras[0] > 0) {
+                    } else if (gs.tokens[0] > 0) {
                         // Pairs of text id and follow-up event type for the choice dialog shown by
                         // type 13.
                         int choices[] = {
@@ -538,7 +538,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 getGame().playSound(5, 0);
                 // -2 means no pressed column to record.
                 if (getCurrentValue() != -2) {
-                    gs.setPressed(getCurrentValue());
+                    gs.markSlotUsed(getCurrentValue());
                 }
                 int n = 0;
                 boolean flag2 = false;
@@ -563,7 +563,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 }
                 // Destination is a cell index on a 5-wide grid: % 5 gives the column position, / 5
                 // the row position.
-                gs.spawnParticles(color, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), tint);
+                gs.spawnParticles(color, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), tint);
                 if (!flag2) {
                     n = getProduct() + gs.stepCombo();
                     gs.addStat(getParentValue(), n);
@@ -657,11 +657,11 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     // stays distinct from cell 0.
                     if (getCurrentValue() == -1) {
                         if (getDestination() != -1) {
-                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), -256);
+                            gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), -256);
                             gs.addTextPopup(getProduct(), getSubCode(), getDestination());
                         }
                     } else {
-                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), -256);
+                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), -256);
                         gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
                     }
                 }
@@ -673,7 +673,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 10:
                 if (isReady()) {
                     gs.addStat(getParentValue(), getProduct());
-                    gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                    gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
                     gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
                 }
                 done = 250 < getTime();
@@ -728,8 +728,8 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (getCurrentValue() != -1 && isReady()) {
                     int col = getCurrentValue();
                     // Particles sit vertically at the middle of image 67 below row 5 of the grid.
-                    int y = gridSprite.colX(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
-                    gridSprite.spawnParticles(1, gridSprite.centerYOf(col), y, 0);
+                    int y = gridSprite.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
+                    gridSprite.spawnParticles(1, gridSprite.cellCenterX(col), y, 0);
                 }
                 done = true;
                 break;
@@ -754,10 +754,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     }
                     if (getCurrentValue() == -1) {
                         gs.indices[getParentValue()] += delta;
-                        gs.spawnParticles(1, gs.centerYOf(getDestination()), gs.centerXOf(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getDestination()), gs.cellCenterY(5), 0);
                     } else if (getDestination() == -1) {
                         gs.baseValue += delta;
-                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
                     }
                 }
                 done = 250 <= getTime();
@@ -769,10 +769,10 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     gs.bufferSize = 5;
                     if (getCurrentValue() == -1) {
                         if (getDestination() != -1) {
-                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), 0);
+                            gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), 0);
                         }
                     } else {
-                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
                     }
                 }
                 gs.mark();
@@ -851,15 +851,15 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 if (isReady()) {
                     int player = getParentValue();
                     // Tokens per side are capped at 4.
-                    if (gs.extras[player] < 4) {
-                        gs.extras[player]++;
+                    if (gs.tokens[player] < 4) {
+                        gs.tokens[player]++;
                     }
                     if (getCurrentValue() == -1) {
                         if (getDestination() != -1) {
-                            gs.spawnParticles(1, gs.centerYOf(getDestination() % 5), gs.centerXOf(getDestination() / 5), 0);
+                            gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), 0);
                         }
                     } else {
-                        gs.spawnParticles(1, gs.centerYOf(getCurrentValue()), gs.centerXOf(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
                     }
                 }
                 // The single-run effect is followed by a 250-unit hold.
@@ -883,7 +883,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     gs.cellNumbers[getDestination()] = 111;
                     gs.mark();
                 } else {
-                    gs.setHeight(getCurrentValue(), 111);
+                    gs.setSlotValue(getCurrentValue(), 111);
                 }
                 done = true;
                 break;
@@ -897,7 +897,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                             gs.cellNumbers[getDestination()] = 111;
                             gs.mark();
                         } else {
-                            gs.setHeight(getCurrentValue(), 111);
+                            gs.setSlotValue(getCurrentValue(), 111);
                         }
                     } else if (getCurrentValue() == -1) {
                         gs.cellNumbers[getDestination()] = 111;
@@ -915,14 +915,14 @@ public final class ScriptEvent extends unnamed.GameScreen {
             case 28: {
                 int slot = gs.indexOfSlot(getDestination());
                 // Removal happens after the particles because the slot position is read first.
-                gs.spawnParticles(0, gs.cellXOf(slot), gs.cellYOf(slot), gs.markerSparkColor);
+                gs.spawnParticles(0, gs.markerX(slot), gs.markerY(slot), gs.markerSparkColor);
                 gs.removeCellSlot(slot);
                 done = true;
                 break;
             }
 
             case 29:
-                gs.extras[0]--;
+                gs.tokens[0]--;
                 gs.addEvent(forType(2));
                 done = true;
                 break;
@@ -1341,7 +1341,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     // Reads the same index as getIndexRaw. It is read after clearFlagBit but is
                     // not changed by that call.
                     int bonusIndex = ((int[]) getObject(0))[6];
-                    gs.spawnParticles(0, gs.getBonusValue(bonusIndex), gs.getRank(bonusIndex), -7722014);
+                    gs.spawnParticles(0, gs.flagX(bonusIndex), gs.flagY(bonusIndex), -7722014);
                 }
                 done = !gs.hasPending();
                 break;

@@ -23,7 +23,7 @@ public class CheatCodeTest {
         Driver.code("#1138");
         Driver.reach(1);
         assertEquals(0, b.baseIndex);
-        assertArrayEquals(new int[] { 101, 101, 101, 101, 101 }, b.costs);
+        assertArrayEquals(new int[] { 101, 101, 101, 101, 101 }, b.slotValues);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class CheatCodeTest {
         Driver.code("#1313");
         Driver.reach(1);
         int wild = 0;
-        for (int cost : b.costs) {
+        for (int cost : b.slotValues) {
             wild += cost == 101 ? 1 : 0;
         }
         assertEquals(1, wild);

@@ -91,7 +91,7 @@ final class Driver {
         GameScreen b = board();
         for (int cell = 0; cell < 25; cell++) {
             int col = cell % 5;
-            if (!b.activeFlags[col] && b.cellNumbers[cell] == b.costs[col]) {
+            if (!b.slotUsed[col] && b.cellNumbers[cell] == b.slotValues[col]) {
                 return cell;
             }
         }

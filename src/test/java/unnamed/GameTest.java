@@ -20,7 +20,7 @@ public class GameTest {
         assertTrue(cell >= 0);
         int col = cell % 5;
         Driver.pick(cell);
-        Driver.waitFor(() -> b.activeFlags[col]);
+        Driver.waitFor(() -> b.slotUsed[col]);
         assertEquals(-1, b.cellNumbers[cell]);
         Driver.waitFor(() -> b.getStat(0) > 0);
     }

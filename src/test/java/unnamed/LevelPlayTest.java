@@ -222,9 +222,9 @@ public class LevelPlayTest {
         startLevelZero();
         Driver.code("#1428"); // the middle slot is a 102
         Driver.reach(1);
-        assertEquals(102, b.costs[2]);
+        assertEquals(102, b.slotValues[2]);
         int cell = 0;
-        while (b.cellNumbers[cell] == b.costs[0]) {
+        while (b.cellNumbers[cell] == b.slotValues[0]) {
             cell += 5;
         }
         for (int c = 0; c < 25; c++) {
@@ -232,9 +232,9 @@ public class LevelPlayTest {
         }
         Driver.pick(cell);
         int picked = cell;
-        Driver.waitFor(() -> b.activeFlags[2]);
+        Driver.waitFor(() -> b.slotUsed[2]);
         assertTrue(b.isCellFree(picked));
-        assertFalse(b.activeFlags[0]);
+        assertFalse(b.slotUsed[0]);
         Driver.waitFor(() -> (Integer) field("activeCount") == 0); // the daub's sparks all land
     }
 
@@ -247,7 +247,7 @@ public class LevelPlayTest {
         int v = b.valueOf(0);
         Driver.pick(cell);
         int bonus = cell == 12 ? 2000 : 0; // the hidden bonus cell, spin 0
-        Driver.waitFor(() -> b.activeFlags[cell % 5]);
+        Driver.waitFor(() -> b.slotUsed[cell % 5]);
         int expected = (200 + 5000 + bonus) * v + GameScreen.comboValues[b.comboLevel];
         boolean shown = false;
         for (Object o : ((Vector<?>) field("animations")).toArray()) {

@@ -64,7 +64,7 @@ public class TutorialTest {
             Driver.code(code);
         }
         Driver.waitFor(() -> show() && (b.state == 1 || b.baseIndex > spin));
-        return b.costs.clone();
+        return b.slotValues.clone();
     }
 
     /** Picks cells until the turn ends. */
@@ -163,11 +163,11 @@ public class TutorialTest {
         Driver.code("#4260#4260#1224");
         Driver.waitFor(() -> b.hasSelection());
         assertEquals("k5:178", shown());
-        assertEquals(2, b.extras[0]);
+        assertEquals(2, b.tokens[0]);
         Driver.action(Canvas.UP);
         Driver.action(Canvas.DOWN);
         Driver.fire();
-        Driver.waitFor(() -> b.extras[0] == 1);
+        Driver.waitFor(() -> b.tokens[0] == 1);
         settle();
         assertEquals(19, b.baseIndex);
     }

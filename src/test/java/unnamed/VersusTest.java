@@ -41,13 +41,13 @@ public class VersusTest {
     public void playsAVersusLevelToItsEndWithBothSidesScoring() {
         startVersus();
         assertEquals(2, b.scores.length);
-        assertEquals(2, b.extras.length);
+        assertEquals(2, b.tokens.length);
         play(() -> myTurn() && b.scores[0] > 0 && b.scores[1] > 0);
         int opponent = b.scores[1];
         Driver.code("#1224"); // spin 18 ends: the opponent has no token and pays 40 %
         Driver.waitFor(() -> g.player == 1);
         assertEquals(19, b.baseIndex);
-        assertEquals(0, b.extras[1]);
+        assertEquals(0, b.tokens[1]);
         assertEquals(opponent - 4 * opponent / 10, b.scores[1]);
         play(() -> b.baseIndex == 20 && shownText() >= 0);
         int mine = b.scores[0];
@@ -66,7 +66,7 @@ public class VersusTest {
         Driver.fire(); // option 188: the token is spent, the player spins again
         Driver.waitFor(() -> b.state == 0);
         assertEquals(0, g.player);
-        assertEquals(0, b.extras[0]);
+        assertEquals(0, b.tokens[0]);
         play(() -> g.player == 1);
         assertEquals(2, b.baseIndex);
         play(VersusTest::myTurn);
@@ -103,13 +103,13 @@ public class VersusTest {
         Driver.fire(); // option 189: the turn passes, the tokens are kept
         Driver.waitFor(() -> shownText() == 299);
         assertEquals(1, g.player);
-        assertEquals(2, b.extras[0]);
+        assertEquals(2, b.tokens[0]);
         Driver.code("#1224"); // the opponent's turn becomes spin 18; its end asks the player
         play(() -> shownText() == 178);
         assertEquals(19, b.baseIndex);
         int gold = b.scores[0];
         Driver.fire(); // option 177: a token instead of the penalty
-        Driver.waitFor(() -> b.extras[0] == 1);
+        Driver.waitFor(() -> b.tokens[0] == 1);
         assertEquals(gold, b.scores[0]);
     }
 
