@@ -64,7 +64,7 @@ public class GameScreen {
     private static final int[] particleColors = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF,
             0xFF00FF, 0xFFFFFF };
     private static int maxParticles = 1536;
-    public static GameScreen mainInstance;
+    public static GameScreen cellFont;
     // Pairs of sound resource path and MIME type
     public static final String[] soundFiles = new String[] { "/sq-theme-0.mid",
             "audio/midi", "/coin.mid", "audio/midi", "/deal.mid",
@@ -110,10 +110,10 @@ public class GameScreen {
 	private int[] offset;
 	public int itemIndex;
 	private static Vector loadedFonts;
-	public static GameScreen menuScreen;
-	public static GameScreen aboutScreen;
-	public static GameScreen pauseScreen;
-	public static GameScreen helpMenu;
+	public static GameScreen dimmedSlotFont;
+	public static GameScreen hudFont;
+	public static GameScreen accentFont;
+	public static GameScreen dialogFont;
 	public static GameScreen calledStyle;
 	public static GameScreen gridSprite;
 	/* Текущие пункты для текущего меню */
@@ -165,7 +165,7 @@ public class GameScreen {
 	public boolean endPanelShown;
 	public boolean endPanelChosen;
 	public int endPanelChoice;
-	public Game effect;
+	public Game panelInput;
 	public boolean scoresOpened;
 	public int selectedIndex;
 	public boolean nextLevelOffered;
@@ -177,9 +177,9 @@ public class GameScreen {
 	/* Экраны меню */
 	public GameScreen bottomBar;
     private static int baseTick;
-    public static GameScreen current;
-  public static GameScreen activeView = null;
-    public GameScreen parent2;
+    public static GameScreen markedCellFont;
+  public static GameScreen slotFont = null;
+    public GameScreen markedNumberFont;
     public int direction;
     public Object[] items;
     public static short[] frameData;
@@ -211,8 +211,8 @@ public class GameScreen {
   public Image buffer;
   public GameScreen scoreFont;
   public boolean[] slotUsed;
-  public GameScreen leftNode;
-  public GameScreen highlightFont;
+  public GameScreen slotValueFont;
+  public GameScreen dimmedSlotValueFont;
   public boolean editMode;
   public int anchor;
   public boolean busy;
@@ -222,10 +222,10 @@ public class GameScreen {
   public int boardWidth;
   public int lastCalledIndex;
   public int boardTop;
-  public GameScreen backMenu;
+  public GameScreen numberFont;
   public int boardX;
   public int boardLeft;
-  public GameScreen activeFont;
+  public GameScreen matchNumberFont;
   public boolean finished;
   public int flagBits;
   public int timer;
@@ -908,10 +908,10 @@ public class GameScreen {
 				// after the card has settled.
 				if (offset[1] == bufferCard.getChild().getLengths()[1]) {
 
-					if (!effect.isKeyPressed(15)) {
+					if (!panelInput.isKeyPressed(15)) {
 						// endPanelScroll scrolls by (headerValue + 3) * 2 per press and stays within
 						// four steps below zero.
-						if (effect.isKeyPressed(16) && endPanelScroll > -1 * (font.headerValue() + 3) * 2 * 4) {
+						if (panelInput.isKeyPressed(16) && endPanelScroll > -1 * (font.headerValue() + 3) * 2 * 4) {
 							endPanelScroll -= ((font.headerValue() + 3) * 2);
 						}
 					} else if (endPanelScroll < 0) {
@@ -922,8 +922,8 @@ public class GameScreen {
 					// wraps.
 					int max = (nextLevelOffered) ? 3 : 2;
 
-					if (!effect.isKeyPressed(17)) {
-						if (effect.isKeyPressed(18)) {
+					if (!panelInput.isKeyPressed(17)) {
+						if (panelInput.isKeyPressed(18)) {
 							++endPanelChoice;
 							if (endPanelChoice >= max) {
 								endPanelChoice = 0;
@@ -936,7 +936,7 @@ public class GameScreen {
 						}
 					}
 
-					if ((effect.isKeyPressed(14)) || (effect.isKeyPressed(21))) {
+					if ((panelInput.isKeyPressed(14)) || (panelInput.isKeyPressed(21))) {
 
 						if (endPanelChoice == 0) {
 							gridSprite.confirmed = false;
@@ -1685,7 +1685,7 @@ public class GameScreen {
         // Centres the dialog block vertically. Its height is the line height times the line count
         // plus 3 pixels between lines. For example, 4 lines of 12 pixels give 48 + 9 = 57 pixels.
         if (this.dialogLines != null)
-          Game.instance.drawLines(graphics, GameScreen.helpMenu, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.helpMenu.headerValue() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
+          Game.instance.drawLines(graphics, GameScreen.dialogFont, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.dialogFont.headerValue() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
         this.gameOver = true;
         this.active = true;
         return;
@@ -1775,17 +1775,17 @@ public class GameScreen {
               }
               if (!isCellFree(cell)) {
                 char[] numberChars = Integer.toString(this.cellNumbers[cell]).toCharArray();
-                GameScreen numberFont = this.backMenu;
+                GameScreen shownFont = this.numberFont;
                 // The highlight font is used when a draw or selection is in progress and the cell
-                // is not -1 in gridValue. Otherwise the normal font is used, or parent2 for marked
-                // cells.
+                // is not -1 in gridValue. Otherwise the normal font is used, or markedNumberFont for
+                // marked cells.
                 if ((0 >= this.bufferSize && this.childIndex == -1 && this.lastCalledIndex == -1) || gridValue(row, column) == -1) {
                   if (marked)
-                    numberFont = this.parent2;
+                    shownFont = this.markedNumberFont;
                 } else {
-                  numberFont = this.activeFont;
+                  shownFont = this.matchNumberFont;
                 }
-                numberFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight - this.backMenu.headerValue() >> 1), 17);
+                shownFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight - this.numberFont.headerValue() >> 1), 17);
               }
               else {
                 // Cells holding a special code show an icon instead of a number. Codes with no
@@ -1942,7 +1942,7 @@ public class GameScreen {
         // iconId stays -1, so no icon is drawn afterwards.
         default:
           String valueString = "" + value;
-          GameScreen valueFont = dimmed ? this.highlightFont : this.leftNode;
+          GameScreen valueFont = dimmed ? this.dimmedSlotValueFont : this.slotValueFont;
           valueFont.drawText(graphics, valueString.toCharArray(), 0, valueString.length(), slotX, slotTop + (slotImage.getHeight() - valueFont.headerValue() >> 1), 17);
           break;
         }
@@ -3627,9 +3627,9 @@ public class GameScreen {
     // about 10% of the cell image width
     boardTop = toInt(mulFixed(cellImageWidth << 12, 409));
 
-    backMenu = mainInstance;
-    parent2 = current;
-    activeFont = pauseScreen;
+    numberFont = cellFont;
+    markedNumberFont = markedCellFont;
+    matchNumberFont = accentFont;
     fadingIn = true;
 
     finish();
@@ -5275,7 +5275,7 @@ public class GameScreen {
         labelSet3 = Game.instance.getTextLines(5);
         buttonText = Game.instance.getTextLines(4);
         labelSet6 = Game.instance.getTextLines(7);
-        counterFont = aboutScreen;
+        counterFont = hudFont;
         ensureOverlay();
         barX = bottomBar.columnCount;
         barY = bottomBar.boardLeft;
@@ -5716,7 +5716,7 @@ public class GameScreen {
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false);
-        popupFont = pauseScreen;
+        popupFont = accentFont;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5843,7 +5843,7 @@ public class GameScreen {
         gridSprite = this;
         this.input = game;
         state = -1;
-        effect = this.input;
+        panelInput = this.input;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
@@ -5851,8 +5851,8 @@ public class GameScreen {
         slotValues = new int[5];
         slotUsed = new boolean[5];
         anchor = -1;
-        leftNode = activeView;
-        highlightFont = menuScreen;
+        slotValueFont = slotFont;
+        dimmedSlotValueFont = dimmedSlotFont;
         resetSlots();
     }
 
@@ -5939,7 +5939,7 @@ public class GameScreen {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
         allocSelection();
-        scoreFont = aboutScreen;
+        scoreFont = hudFont;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,

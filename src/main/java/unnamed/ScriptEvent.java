@@ -1180,7 +1180,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                     }
                                 } else {
                                     gs.state = 2;
-                                    gs.dialogLines = Game.wrapText(GameScreen.helpMenu, getGame().getText(208, getGame().getTextLines(1), 1),
+                                    gs.dialogLines = Game.wrapText(GameScreen.dialogFont, getGame().getText(208, getGame().getTextLines(1), 1),
                                             getGame().getTextWidth(), (char[][]) null);
                                     gs.background = getGame().getImage(126);
                                     int j4;
