@@ -57,8 +57,8 @@ public class Game extends Canvas implements Runnable {
     public int starCount;
     public int bonusCount;
     public int totalGold;
-    public int score;
-    public int totalScore;
+    public int totalPicks;
+    public int totalPatterns;
     public Object pendingState;
     public Object resumeState;
     private int[] bestScores = new int[LEVELS];
@@ -774,7 +774,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The outcome of a gamble: a random yes or no. */
-    public static boolean isSoundEnabled() {
+    public static boolean coinFlip() {
         return (instance.random.nextInt() & 1) == 0;
     }
 
@@ -832,12 +832,12 @@ public class Game extends Canvas implements Runnable {
         storyShown[level] = true;
     }
 
-    public void advanceTurn() {
-        score++;
+    public void countPick() {
+        totalPicks++;
     }
 
-    public void bumpCounter() {
-        totalScore++;
+    public void countPattern() {
+        totalPatterns++;
     }
 
     public boolean isHintShown(int k) {
@@ -905,7 +905,7 @@ public class Game extends Canvas implements Runnable {
             for (int i = 0; i <= LEVELS; i++) {
                 out.writeBoolean(levelFlags[i]);
             }
-            int[] counters = { highestLevel, starCount, bonusCount, totalGold, score, totalScore, hintBits,
+            int[] counters = { highestLevel, starCount, bonusCount, totalGold, totalPicks, totalPatterns, hintBits,
                     tutorialBits, chapterCompletionBits, chapterAnnouncedBits, pendingLevel, pendingChapter };
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
@@ -948,8 +948,8 @@ public class Game extends Canvas implements Runnable {
             starCount = in.readInt();
             bonusCount = in.readInt();
             totalGold = in.readInt();
-            score = in.readInt();
-            totalScore = in.readInt();
+            totalPicks = in.readInt();
+            totalPatterns = in.readInt();
             hintBits = in.readInt();
             tutorialBits = in.readInt();
             chapterCompletionBits = in.readInt();
@@ -965,7 +965,7 @@ public class Game extends Canvas implements Runnable {
             perfect = new boolean[LEVELS];
             bonusFound = new boolean[LEVELS];
             storyShown = new boolean[LEVELS];
-            highestLevel = starCount = bonusCount = totalGold = score = totalScore = 0;
+            highestLevel = starCount = bonusCount = totalGold = totalPicks = totalPatterns = 0;
             hintBits = tutorialBits = chapterCompletionBits = chapterAnnouncedBits = 0;
             pendingLevel = pendingChapter = -1;
         }

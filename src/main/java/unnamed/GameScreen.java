@@ -3090,11 +3090,10 @@ public class GameScreen {
                 addEvent(event);
             }
         }
-        Game.instance.advanceTurn();
+        Game.instance.countPick();
 
         if (!Game.instance.isHintShown(2)) {
-            int score = Game.instance.score;
-            if (10000 <= score && Game.instance.player == 0) {
+            if (10000 <= Game.instance.totalPicks && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
                 event.setColumnIndex(2);
                 addEvent(event);
@@ -3136,7 +3135,7 @@ public class GameScreen {
                     // Marking the pattern here means it is never rewarded again by a later call.
                     enabledSlots[event] = true;
                     found++;
-                    Game.instance.bumpCounter();
+                    Game.instance.countPattern();
                     if (isFlagSet(event)) {
                         completed++;
                         on = ScriptEvent.forType(35);
@@ -3166,7 +3165,7 @@ public class GameScreen {
                 addEvent(event2);
             }
         if (!Game.instance.isHintShown(8))
-            if (1000 <= Game.instance.totalScore && Game.instance.player == 0) {
+            if (1000 <= Game.instance.totalPatterns && Game.instance.player == 0) {
                 ScriptEvent event3 = ScriptEvent.forType(20);
                 event3.setColumnIndex(8);
                 addEvent(event3);

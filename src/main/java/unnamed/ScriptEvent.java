@@ -89,7 +89,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
     /**
      * Writes index 7, which type 40 tests against 0 to choose between the two outcome branches.
      */
-    private void countCellsBefore(int i) {
+    private void setOutcome(int i) {
         ((int[]) getObject(0))[7] = i;
     }
 
@@ -500,7 +500,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                         }
                     } else if (getGame().player != 0) {
                         if (gs.tokens[1] > 0) {
-                            if (Game.isSoundEnabled()) {
+                            if (Game.coinFlip()) {
                                 gs.tokens[1]--;
                                 gs.queueMessage(6, 300, 0);
                             } else {
@@ -1351,7 +1351,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 // pushed here.
                 gs.labelIds[gs.direction2++] = getDestination();
                 if (getParentValue() != 0) {
-                    boolean success = Game.isSoundEnabled();
+                    boolean success = Game.coinFlip();
                     int messageId;
                     if (success) {
                         messageId = 302;
@@ -1366,7 +1366,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                     ScriptEvent event8 = forType(40);
                     // Type 40 reads index 7 as the outcome: nonzero selects the winning texts and
                     // keeps the gold positive.
-                    event8.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                    event8.setOutcome(Game.coinFlip() ? 1 : 0);
                     event8.moveSelection(success ? 1 : 0);
                     gs.addEvent(event8);
                 } else {
@@ -1384,7 +1384,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 38: {
                 ScriptEvent event10 = forType(40);
-                event10.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                event10.setOutcome(Game.coinFlip() ? 1 : 0);
                 event10.moveSelection(0);
                 gs.addEvent(event10);
                 done = true;
@@ -1393,7 +1393,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
 
             case 39: {
                 ScriptEvent event11 = forType(40);
-                event11.countCellsBefore(Game.isSoundEnabled() ? 1 : 0);
+                event11.setOutcome(Game.coinFlip() ? 1 : 0);
                 event11.moveSelection(1);
                 gs.addEvent(event11);
                 done = true;
