@@ -5,13 +5,9 @@ import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import java.io.DataOutputStream;
 import javax.microedition.io.HttpConnection;
 import java.io.IOException;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.io.Connector;
 
@@ -718,17 +714,17 @@ public class GameScreen {
 					if (Game.instance.currentScreen() != 6 && Game.instance.currentScreen() != 4) {
 						if (!gridSprite.endPanelShown && gridSprite.confirmed) {
 							leftLabel = null;
-							rightLabel = (char[]) Game.instance.backLabel();
+							rightLabel = Game.instance.backLabel();
 						} else {
-							leftLabel = (char[]) Game.instance.menuLabel();
+							leftLabel = Game.instance.menuLabel();
 							rightLabel = null;
 						}
 					}
 				} else if (gridSprite.confirmed) {
-					leftLabel = (char[]) Game.instance.selectLabel();
-					rightLabel = (char[]) Game.instance.backLabel();
+					leftLabel = Game.instance.selectLabel();
+					rightLabel = Game.instance.backLabel();
 				} else {
-					leftLabel = (char[]) Game.instance.menuLabel();
+					leftLabel = Game.instance.menuLabel();
 					rightLabel = null;
 				}
 				Game.instance.rightSoftKey = rightLabel;
@@ -857,8 +853,8 @@ public class GameScreen {
 						addEvent(closeEvent);
 						// Closing the dialog clears all its data, so the arrow keys below do
 						// nothing because optionSpec is now null.
-						popupLines = (char[][]) null;
-						optionLines = (char[][]) null;
+						popupLines = null;
+						optionLines = null;
 						optionPositions = null;
 						this.optionSpec = null;
 						pointerImages = null;
@@ -1076,7 +1072,7 @@ public class GameScreen {
 				((long[]) curScreen.getObject(4))[0] = currentTime;
 
 				/* Movement finished */
-				boolean finished = (((long[]) curScreen.getObject(3))[0] >= 500) ? true : false;
+				boolean finished = ((long[]) curScreen.getObject(3))[0] >= 500;
 
 				if (finished) {
 					this.animations.removeElementAt(j--);
@@ -1327,7 +1323,7 @@ public class GameScreen {
 		this.levelTime += tick;
 
 		// Returns false only in state 2.
-		return (this.state != 2) ? true : false;
+		return this.state != 2;
 	}
 
     public void addFrame(int n, int[] nArray, int n2, int n3, int n4) {
@@ -1349,26 +1345,26 @@ public class GameScreen {
                 break;
             }
         }
-        gameScreen.setSlot(0, (Object)nArray);
-        ((int[])gameScreen.getObject((int)7))[0] = n2;
-        ((long[])gameScreen.getObject((int)8))[0] = 0L;
-        ((long[])gameScreen.getObject((int)1))[0] = 0L;
-        ((boolean[])gameScreen.getObject((int)5))[0] = true;
-        ((boolean[])gameScreen.getObject((int)6))[0] = true;
-        ((int[])gameScreen.getObject((int)9))[0] = n3;
-        ((int[])gameScreen.getObject((int)10))[0] = n4;
+        gameScreen.setSlot(0, nArray);
+        ((int[])gameScreen.getObject(7))[0] = n2;
+        ((long[])gameScreen.getObject(8))[0] = 0L;
+        ((long[])gameScreen.getObject(1))[0] = 0L;
+        ((boolean[])gameScreen.getObject(5))[0] = true;
+        ((boolean[])gameScreen.getObject(6))[0] = true;
+        ((int[])gameScreen.getObject(9))[0] = n3;
+        ((int[])gameScreen.getObject(10))[0] = n4;
         // For kind 2 the last cell of the path becomes the reference cell, overriding n.
         if (n2 == 2) {
             n = nArray[nArray.length - 1];
         }
         switch (n2) {
             case 3: {
-                ((boolean[])gameScreen.getObject((int)6))[0] = true;
-                ((int[])gameScreen.getObject((int)2))[0] = 0;
+                ((boolean[])gameScreen.getObject(6))[0] = true;
+                ((int[])gameScreen.getObject(2))[0] = 0;
                 break;
             }
             case 4: {
-                ((int[])gameScreen.getObject((int)2))[0] = 0;
+                ((int[])gameScreen.getObject(2))[0] = 0;
                 break;
             }
             default: {
@@ -1376,9 +1372,9 @@ public class GameScreen {
                 // stay at their initial values.
                 for (int i = 0; i < nArray.length; ++i) {
                     if (nArray[i] != n) continue;
-                    ((int[])gameScreen.getObject((int)2))[0] = i;
-                    ((int[])gameScreen.getObject((int)4))[0] = i;
-                    ((int[])gameScreen.getObject((int)3))[0] = i;
+                    ((int[])gameScreen.getObject(2))[0] = i;
+                    ((int[])gameScreen.getObject(4))[0] = i;
+                    ((int[])gameScreen.getObject(3))[0] = i;
                 }
             }
         }
@@ -1434,7 +1430,7 @@ public class GameScreen {
             // With a null Graphics the call only checks and loads images, returning the status
             // bits.
             if (graphics == null || gameScreen == null) continue;
-            graphics.drawRegion((Image)gameScreen.getObject((int)0), s3, s4, s5, s6, s2, n13, n14, 20);
+            graphics.drawRegion((Image)gameScreen.getObject(0), s3, s4, s5, s6, s2, n13, n14, 20);
         }
         return n5;
     }
@@ -2149,8 +2145,8 @@ public class GameScreen {
         this.scrollPos = Game.instance.drawTextBox(graphics, this.textBoxSize, this.textBoxTitle, new char[][][] { this.textBoxLines }, -15, this.scrollPos);
         if (this.textBoxIcon != null) {
           Image footerImage = Game.instance.getImage(30);
-          int boxTop = (((Displayable)Game.instance).getHeight() - this.textBoxSize) / 2;
-          int boxLeft = (((Canvas)Game.instance).getWidth() - this.textBoxSize) / 2;
+          int boxTop = (Game.instance.getHeight() - this.textBoxSize) / 2;
+          int boxLeft = (Game.instance.getWidth() - this.textBoxSize) / 2;
           int imageY = boxTop + this.textBoxSize - this.textBoxIcon.getHeight() - footerImage.getHeight();
           int imageX = boxLeft + (this.textBoxSize - this.textBoxIcon.getWidth()) / 2;
           graphics.drawImage(this.textBoxIcon, imageX, imageY, 20);
@@ -2179,7 +2175,7 @@ public class GameScreen {
           int introY = this.borderWidth + this.font.headerValue() + this.resultIcons[0].getWidth() + panelY + this.buttonImage.getHeight();
           int border = this.checkIcon.getWidth();
           char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
-          char[][] introLines = Game.wrapText(this.font, introChars, this.endPanelSize - border * 2, (char[][])null);
+          char[][] introLines = Game.wrapText(this.font, introChars, this.endPanelSize - border * 2, null);
           int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.endPanelSize - border * 2, 0, introLines.length, true) + 3;
           int listX = this.padding + panelX + this.checkIcon.getWidth();
           int entryHeight = (this.font.headerValue() + 3) * 2;
@@ -2381,7 +2377,7 @@ public class GameScreen {
         popupWidth = toInt(mulFixed(width << 12, 3686));
         // The text argument, or the decimal digits of index when it is null, fills the single
         // placeholder slot passed to wrapText.
-        char asInt[][] = { text != null ? ((char[]) (text)) : Integer.toString(index).toCharArray() };
+        char asInt[][] = { text != null ? text : Integer.toString(index).toCharArray() };
         int maxWidth = 0;
         popupLines = (Game.wrapText(popupFont, basetext, popupWidth - 4, asInt));
         // Height is one line per wrapped row plus 4 pixels of padding.
@@ -2843,9 +2839,9 @@ public class GameScreen {
                         if (!checked[Game.instance.player]) {
                             // Code 111 always takes the type 25 path. Code 103 takes it 6 times in
                             // 10.
-                            boolean flag1 = code == 111 ? true : false;
+                            boolean flag1 = code == 111;
                             if (!flag1)
-                                flag1 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
+                                flag1 = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
                             if (!flag1) {
                                 event = ScriptEvent.forType(24);
                                 // This rounds to the nearest hundred. For example, scores 730 and
@@ -2930,7 +2926,7 @@ public class GameScreen {
                 rolled = true;
                 boolean flag2 = false;
                 if (!checked[Game.instance.player]) {
-                    boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6 ? true : false;
+                    boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
                     if (!flag3) {
                         event2 = ScriptEvent.forType(24);
                         event2.setSoundId((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
@@ -3998,7 +3994,7 @@ public class GameScreen {
       results = null;
       challengeStream = null;
     } finally {
-      closeAll((DataInputStream) null, results, challengeStream);
+      closeAll(null, results, challengeStream);
     }
 
     return applet;
@@ -4175,7 +4171,7 @@ public class GameScreen {
       }
       conn.setRequestProperty("accept", "*/*");
 
-      DataOutputStream wstream = new DataOutputStream(((OutputConnection)conn).openOutputStream());
+      DataOutputStream wstream = new DataOutputStream(conn.openOutputStream());
 
       String usertag = "UNITYUSERID";
       if (midlet.getAppProperty("UNITYUSERTAG") != null)
@@ -4270,7 +4266,7 @@ public class GameScreen {
       // caller's next read then throws, and its catch returns the default result.
       if (responseCode == 200)
       {
-        DataInputStream resp = ((InputConnection)conn).openDataInputStream();
+        DataInputStream resp = conn.openDataInputStream();
 
         // skip the response header
         resp.readLong();
@@ -5149,10 +5145,10 @@ public class GameScreen {
                 offset = 1;
             }
             // A null title clears textBoxTitle instead of wrapping text.
-            textBoxTitle = Game.wrapText(screen, title, ammo - offset, (char[][]) null);
+            textBoxTitle = Game.wrapText(screen, title, ammo - offset, null);
             return;
         }
-        textBoxTitle = (char[][]) null;
+        textBoxTitle = null;
     }
 
     public void setHintText(char[] text) {
@@ -5165,7 +5161,7 @@ public class GameScreen {
         } else {
             offset = 1;
         }
-        textBoxLines = Game.wrapText(screen, text, ammo - offset, (char[][]) null);
+        textBoxLines = Game.wrapText(screen, text, ammo - offset, null);
         scrollPos = 0;
     }
 
@@ -5287,7 +5283,7 @@ public class GameScreen {
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21) {
         this(11);
-        setSlot(0, (Object) null);
+        setSlot(0, null);
         setSlot(1, new long[1]);
         setSlot(2, new int[1]);
         setSlot(6, new boolean[1]);
@@ -5307,7 +5303,7 @@ public class GameScreen {
                 false, false, false, false, false,
                 false, false, false, false, false,
                 false, false, false, false));
-        setSlot(1, (Object) null);
+        setSlot(1, null);
         setSlot(2, new int[1]);
         setSlot(3, new long[1]);
         setSlot(5, new int[2]);
@@ -5328,9 +5324,9 @@ public class GameScreen {
 
     private GameScreen(int[] values, String[] names, int[] counts, GameScreen[] kids) {
         this(4);
-        setSlot(0, (Object) values);
+        setSlot(0, values);
         setSlot(1, names);
-        setSlot(2, (Object) counts);
+        setSlot(2, counts);
         setSlot(3, kids);
     }
 

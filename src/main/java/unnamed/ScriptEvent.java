@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * destination, 9 value. Slot 1 holds int data and slot 2 a char title. Several setters and getters
  * share an index, so their meaning depends on the type.
  */
-public final class ScriptEvent extends unnamed.GameScreen {
+public final class ScriptEvent extends GameScreen {
 
     public ScriptEvent() {
         // Three slots: the int state array, the int data array and the char title.
@@ -333,7 +333,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
      * can be dropped. Time counts only from the second call, so on the first call getTime is still
      * 0 and ticks are not added.
      */
-    public final boolean execute(unnamed.GameScreen gs, int ticks) {
+    public final boolean execute(GameScreen gs, int ticks) {
         boolean done = false;
         // The time check sits before the switch so that the wait conditions below compare the
         // updated time.
@@ -544,7 +544,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                 boolean flag2 = false;
                 // Special destinations score before assignAction runs. Other destinations score after
                 // it, so only one of the two addStat calls ever runs.
-                if (unnamed.GameScreen.isSpecial(getDestination())) {
+                if (GameScreen.isSpecial(getDestination())) {
                     n = getProduct() + gs.stepCombo();
                     flag2 = true;
                     gs.addStat(getParentValue(), n);
@@ -1181,7 +1181,7 @@ public final class ScriptEvent extends unnamed.GameScreen {
                                 } else {
                                     gs.state = 2;
                                     gs.dialogLines = Game.wrapText(GameScreen.dialogFont, getGame().getText(208, getGame().getTextLines(1), 1),
-                                            getGame().getTextWidth(), (char[][]) null);
+                                            getGame().getTextWidth(), null);
                                     gs.background = getGame().getImage(126);
                                     int j4;
                                     if ((getGame().currentLevel - 5) % 6 != 0) {
