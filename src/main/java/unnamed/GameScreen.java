@@ -1026,14 +1026,14 @@ public class GameScreen {
 				this.startTime = System.currentTimeMillis();
 			}
 
-			int tmpDelta = (int) (System.currentTimeMillis() - this.startTime);
+			int flagDelta = (int) (System.currentTimeMillis() - this.startTime);
 
 			// Each of the 12 flags blinks on its own random schedule: flagBlinkTime holds elapsed
 			// time, flagBlinkInterval the interval. The while loop handles several switches in one
 			// frame when a long delta has built up.
 			for (int j = 0; j < 12; ++j) {
 				if (this.isFlagSet(j)) {
-					this.flagBlinkTime[j] += tmpDelta;
+					this.flagBlinkTime[j] += flagDelta;
 					boolean f = this.flagLit[j];
 					while (this.flagBlinkInterval[j] < this.flagBlinkTime[j]) {
 						this.flagBlinkTime[j] -= this.flagBlinkInterval[j];
@@ -1048,13 +1048,11 @@ public class GameScreen {
 				}
 			}
 
-			this.startTime += tmpDelta;
+			this.startTime += flagDelta;
 
 			/******************* Move the directions to destination *************************/
 			for (int j = 0; j < this.animations.size(); ++j) {
 				GameScreen curScreen = (GameScreen) this.animations.elementAt(j);
-
-				int[] posArray = curScreen.optionSpec;
 
 				long currentTime = System.currentTimeMillis();
 
@@ -1082,8 +1080,6 @@ public class GameScreen {
 			/******************* Grid effects queue *************************/
 			if (!this.frames.isEmpty()) {
 				GameScreen curScreen = (GameScreen) this.frames.firstElement();
-
-				int[] posArray = curScreen.optionSpec;
 
 				long currentTime = System.currentTimeMillis();
 
@@ -1261,12 +1257,12 @@ public class GameScreen {
 				this.timestamp = System.currentTimeMillis();
 			}
 
-			int am2 = (int) (System.currentTimeMillis() - this.timestamp);
+			int particleDelta = (int) (System.currentTimeMillis() - this.timestamp);
 
 			int n = 0;
 
 			// доля секунды в формате с фиксированной точкой (12 бит)
-			int scale = divFixed(am2 << 12, 1000 << 12);
+			int scale = divFixed(particleDelta << 12, 1000 << 12);
 
 			while (n < this.activeCount) {
 				this.particleX[n] += mulFixed(scale, velocityX[n]);
@@ -1302,7 +1298,7 @@ public class GameScreen {
 				++n;
 			}
 
-			this.timestamp += am2;
+			this.timestamp += particleDelta;
 
 			this.scoreBlinkTime += tick;
 			// scoreChanged clears after more than 1000 ms; scoreBlinkTime keeps counting while
@@ -2164,7 +2160,6 @@ public class GameScreen {
           if (this.lastPanelPaint > 0L)
             this.endPanelTime = (int)(this.endPanelTime + (now - this.lastPanelPaint));
           Game.instance.drawPanel(graphics, this.endPanelSize, this.endPanelSize, panelX, panelY, true);
-          this.checkIcon.getWidth();
           char[] titleChars = Game.instance.getText(193, this.descriptionLines, 1);
           this.font.drawText(graphics, titleChars, 0, titleChars.length, panelX + (this.endPanelSize >> 1), panelY + this.buttonImage.getHeight(), 17);
 
@@ -2550,7 +2545,6 @@ public class GameScreen {
             treasureText = 201;
         goalLines[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         int completion = getStat(0);
-        int val = completed;
         toAdd[0] = Integer.toString(completion).toCharArray();
         resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         // Each goal row uses metIcon when met and otherwise the image picked above, which
@@ -2566,8 +2560,6 @@ public class GameScreen {
             resultLines[1] = Game.instance.getText(197, descriptionLines, 1);
             resultIcons[1] = metIcon;
         }
-        // This value is overwritten before use by the best time string.
-        toAdd[0] = Integer.toString(completion).toCharArray();
         int bestTimeSeconds = levelTime / 1000;
         minutes = bestTimeSeconds / 60;
         seconds = bestTimeSeconds % 60;
@@ -2583,7 +2575,7 @@ public class GameScreen {
             resultIcons[2] = previousIcons[2];
         else
             resultIcons[2] = metIcon;
-        toAdd[0] = Integer.toString(val).toCharArray();
+        toAdd[0] = Integer.toString(completed).toCharArray();
         resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         if (completed < treasuresRequired)
             resultIcons[3] = previousIcons[3];
@@ -3339,26 +3331,26 @@ public class GameScreen {
   public void randomizeNumbers()
   {
     for (int columnIndex = 0; columnIndex < 5; ++columnIndex) {
-      int counter = 0;
+      int row = 0;
 
-      while (counter < 5) {
-        int checkIndex = counter - 1;
-        int index = counter * 5 + columnIndex;
+      while (row < 5) {
+        int checkIndex = row - 1;
+        int index = row * 5 + columnIndex;
         cellNumbers[index] = Math.abs(Game.instance.random.nextInt())
             % (columnMax[columnIndex] - columnMin[columnIndex]);
         cellNumbers[index] += columnMin[columnIndex];
-        boolean flag = false;
+        boolean duplicate = false;
 
         // reject numbers already used in this column
         for (; checkIndex > -1; --checkIndex) {
           if (cellNumbers[index] == cellNumbers[checkIndex * 5 + columnIndex]) {
-            flag = true;
+            duplicate = true;
             break;
           }
         }
 
-        if (!flag) {
-          ++counter;
+        if (!duplicate) {
+          ++row;
         }
       }
     }
@@ -3368,16 +3360,15 @@ public class GameScreen {
 
   public void updateCellResults()
   {
-    // -1 = no match, -2 while columnCount > 0 or childIndex is set, otherwise the index of the matching call
-    for (int columnIndex = 0; columnIndex < 5; ++columnIndex) {
-      for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
-        int flatCell = columnIndex * 5 + rowIndex;
-        int index = columnIndex * 5 + rowIndex;
-        int[] results = cellIndices;
+    // -1 = no match, -2 while columnCount > 0 or childIndex is set, otherwise the index of the
+    // matching call
+    for (int row = 0; row < 5; ++row) {
+      for (int column = 0; column < 5; ++column) {
+        int cell = row * 5 + column;
 
-        if (isCellFree(flatCell))
+        if (isCellFree(cell))
         {
-          results[index] = -1;
+          cellIndices[cell] = -1;
         } else {
           int result;
           if (columnCount > 0 || childIndex != -1) {
@@ -3394,19 +3385,19 @@ public class GameScreen {
 
             if (pending != -1) {
               result = pending;
-            } else if (isSlotUsed(rowIndex)) {
+            } else if (isSlotUsed(column)) {
               result = -1;
-            } else if (getSlotValue(rowIndex) != 101) {
-              if (getSlotValue(rowIndex) == cellNumbers[flatCell])
-                result = rowIndex;
+            } else if (getSlotValue(column) != 101) {
+              if (getSlotValue(column) == cellNumbers[cell])
+                result = column;
               else
                 result = -1;
             } else // 101 matches any number
             {
-              result = rowIndex;
+              result = column;
             }
           }
-          results[index] = result;
+          cellIndices[cell] = result;
         }
       }
     }
@@ -3610,10 +3601,8 @@ public class GameScreen {
 
     cellIndices = new int[25];
 
-    int width = toInt(boardWidth);
-    int x = toInt(anchor);
-    boardX = width;
-    this.boardY = x;
+    boardX = toInt(boardWidth);
+    boardY = toInt(anchor);
 
     Image matrixImg = Game.instance.getImage(41);
     cellImageWidth = matrixImg.getWidth();
@@ -3671,16 +3660,10 @@ public class GameScreen {
             parseFixed("0.03"),
             Game.instance.getScreenWidth() << 12));
 
-    parseFixed("0.02");
-
     padding = toInt(
         mulFixed(
             parseFixed("0.02"),
             Game.instance.getScreenWidth() << 12));
-
-    parseFixed("0.75");
-    parseFixed("0.03");
-    parseFixed("0.05");
 
     offset = new int[2];
 
@@ -3793,36 +3776,33 @@ public class GameScreen {
   }
 
   public void addTextPopup(
-      int effType, int histIndex, int val) {
-    StringBuffer pos = new StringBuffer();
+      int points, int multiplier, int position) {
+    StringBuffer text = new StringBuffer();
 
-    pos.append(effType);
-    if (1 < histIndex) {
-      pos.append(" (").append(histIndex).append("");
+    text.append(points);
+    if (1 < multiplier) {
+      text.append(" (").append(multiplier).append("");
     }
 
-    GameScreen animPos = new GameScreen(
+    GameScreen popup = new GameScreen(
         false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false,
         false, false, false, false, false, false);
 
-    animPos.setSlot(1, pos.toString().toCharArray());
+    popup.setSlot(1, text.toString().toCharArray());
 
-    ((int[]) animPos.getObject(2))[0] = val;
+    ((int[]) popup.getObject(2))[0] = position;
 
-    GameScreen speedPipeline =
-        animPos;
+    GameScreen path = (GameScreen) popup.getObject(0);
 
-    GameScreen anim = (GameScreen) speedPipeline.getObject(0);
+    path.getValues()[0] = 500;
+    path.getInfo()[0] = 0;
+    path.getInfo()[1] = 0;
 
-    anim.getValues()[0] = 500;
-    anim.getInfo()[0] = 0;
-    anim.getInfo()[1] = 0;
+    path.getLengths()[0] = 0;
+    path.getLengths()[1] = -10;
 
-    anim.getLengths()[0] = 0;
-    anim.getLengths()[1] = -10;
-
-    animations.addElement(speedPipeline);
+    animations.addElement(popup);
   }
 
   public GameScreen(int spriteType, boolean overloaded) {
@@ -5136,7 +5116,6 @@ public class GameScreen {
         if (title != null) {
             Image image = Game.instance.getImage(29);
             GameScreen screen = Game.instance.font;
-            int ammo = this.textBoxSize;
             int offset;
             // With no image 29 the margin is 1; otherwise it is twice the image width.
             if (image != null) {
@@ -5145,7 +5124,7 @@ public class GameScreen {
                 offset = 1;
             }
             // A null title clears textBoxTitle instead of wrapping text.
-            textBoxTitle = Game.wrapText(screen, title, ammo - offset, null);
+            textBoxTitle = Game.wrapText(screen, title, textBoxSize - offset, null);
             return;
         }
         textBoxTitle = null;
@@ -5154,14 +5133,13 @@ public class GameScreen {
     public void setHintText(char[] text) {
         Image image = Game.instance.getImage(29);
         GameScreen screen = Game.instance.font;
-        int ammo = this.textBoxSize;
         int offset;
         if (image != null) {
             offset = image.getWidth() << 1;
         } else {
             offset = 1;
         }
-        textBoxLines = Game.wrapText(screen, text, ammo - offset, null);
+        textBoxLines = Game.wrapText(screen, text, textBoxSize - offset, null);
         scrollPos = 0;
     }
 
@@ -5277,8 +5255,7 @@ public class GameScreen {
         // Screen size is turned into the same 12-bit fixed point before scaling, so anchorX and
         // anchorY stay in fixed point, not pixels.
         anchorX = mulFixed(2908, Game.instance.getScreenWidth() << 12);
-        // The value is stored twice to anchorY; this has the same effect as storing it once.
-        anchorY = anchorY = mulFixed(204, Game.instance.getScreenHeight() << 12);
+        anchorY = mulFixed(204, Game.instance.getScreenHeight() << 12);
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21) {
