@@ -711,7 +711,7 @@ public class GameScreen {
 		case 1:
 			if (gridSprite.active) {
 				if (gridSprite.state != 2 && !gridSprite.textBoxShown) {
-					if (Game.instance.currentScreen() != 6 && Game.instance.currentScreen() != 4) {
+					if (Game.instance.currentScreen() != Game.MENU && Game.instance.currentScreen() != Game.ONLINE) {
 						if (!gridSprite.endPanelShown && gridSprite.confirmed) {
 							leftLabel = null;
 							rightLabel = Game.instance.backLabel();
@@ -819,7 +819,7 @@ public class GameScreen {
 							if (!input.isKeyPressed(14) && !input.isKeyPressed(21)) {
 								break;
 							}
-							Game.instance.setScreen(15);
+							Game.instance.setScreen(Game.LEVEL_SELECT);
 							break;
 
 						case 3:
@@ -944,7 +944,7 @@ public class GameScreen {
 						// stays set.
 						if (Game.instance.isReady() && !scoresOpened && !Game.instance.busy) {
 							Game.instance.backScreen = Game.instance.screenId;
-							Game.instance.setScreen(4);
+							Game.instance.setScreen(Game.ONLINE);
 							endPanelChosen = false;
 							scoresOpened = true;
 						}

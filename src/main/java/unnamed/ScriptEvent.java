@@ -980,7 +980,7 @@ public final class ScriptEvent extends GameScreen {
                         gs.clearBusy();
                         switch (gs.endPanelChoice) {
                             case 0:
-                                Game.instance.setScreen(15);
+                                Game.instance.setScreen(Game.LEVEL_SELECT);
                                 break;
 
                             case 1:
@@ -1022,7 +1022,7 @@ public final class ScriptEvent extends GameScreen {
                                                 getGame().selectLevel(getGame().currentLevel + 5);
                                             } else {
                                                 Game.instance.showLevelSelect(prevMaxReached / 6, prevMaxReached % 6);
-                                                Game.instance.setScreen(15);
+                                                Game.instance.setScreen(Game.LEVEL_SELECT);
                                             }
                                         } else if (chapterEnd != 0) {
                                             nextMax++;
@@ -1159,7 +1159,7 @@ public final class ScriptEvent extends GameScreen {
                                         Game.instance.showMessages(lines1, null);
                                         int lineCount = lines1.length;
                                         System.out.println(lineCount);
-                                        Game.instance.setScreen(15);
+                                        Game.instance.setScreen(Game.LEVEL_SELECT);
                                     }
                                     // Without a message, the level story is shown via type 31 if
                                     // it has not been seen, otherwise the round restarts via type
@@ -1176,7 +1176,7 @@ public final class ScriptEvent extends GameScreen {
                                     Game.instance.setPendingLevel(-1);
                                     Game.instance.setPendingChapter(-1);
                                     if (messageShown && afterChapterEnd == 0) {
-                                        Game.instance.setScreen(15);
+                                        Game.instance.setScreen(Game.LEVEL_SELECT);
                                     }
                                 } else {
                                     gs.state = 2;
@@ -1193,7 +1193,7 @@ public final class ScriptEvent extends GameScreen {
                                     Game.instance.setPendingChapter(-1);
                                     if (j4 == 1) {
                                         Game.instance.showLevelSelect(9, 5);
-                                        Game.instance.setScreen(15);
+                                        Game.instance.setScreen(Game.LEVEL_SELECT);
                                         // Returning skips the stats refresh and the first-run flag
                                         // update below. The flag was already set on an earlier
                                         // call.
@@ -1322,7 +1322,7 @@ public final class ScriptEvent extends GameScreen {
                                     + getGame().font.measureText(chapterText3, 0, chapterText3.length);
                             char lines3[][] = Game.wrapText(getGame().font, heading3, width3, new char[][]{chapterText3});
                             Game.instance.showMessages(lines3, null);
-                            Game.instance.setScreen(15);
+                            Game.instance.setScreen(Game.LEVEL_SELECT);
                         }
                         Game.instance.setPendingLevel(-1);
                         Game.instance.setPendingChapter(-1);
