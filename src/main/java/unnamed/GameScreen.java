@@ -3806,20 +3806,20 @@ public class GameScreen {
     animations.addElement(popup);
   }
 
-  public GameScreen(int spriteType, boolean overloaded) {
+  public GameScreen(int fontId, boolean overloaded) {
     this(1);
 
     // find the loaded font whose id list contains the requested id
     int len = loadedFonts.size();
     for (int i = 0; i < len; ++i) {
-      Object[] option = (Object[]) loadedFonts.elementAt(i);
+      Object[] entry = (Object[]) loadedFonts.elementAt(i);
 
-      int[] cfg = (int[]) option[3];
+      int[] ids = (int[]) entry[3];
 
-      for (int j = 0; j < cfg.length; ++j) {
-        if (cfg[j] == spriteType)
+      for (int j = 0; j < ids.length; ++j) {
+        if (ids[j] == fontId)
         {
-          setSlot(0, option);
+          setSlot(0, entry);
           return;
         }
       }
@@ -3827,97 +3827,97 @@ public class GameScreen {
 
     throw
     new IllegalArgumentException(
-        "No overloaded graphical font found with id = " + spriteType);
+        "No overloaded graphical font found with id = " + fontId);
   }
 
   public static void loadFont(
-      int[] fontNames,
+      int[] fontIds,
       String fontPath
   ) {
     if (loadedFonts == null) {
       loadedFonts = new Vector();
     }
 
-    Object[] option = null;
+    Object[] entry = null;
 
     String fontFile = fontPath + ".font";
     String imageFile = fontPath + ".png";
     try {
-      DataInputStream specObj = openResource(fontFile);
+      DataInputStream in = openResource(fontFile);
 
-      int firstValue;
-      int secondValue;
-      int itemName;
-      int backgroundColor;
-      int itemVersion;
-      String fontNames2;
-      byte[] brandInfo;
+      int cellWidth;
+      int glyphHeight;
+      int baseline;
+      int defaultAdvance;
+      int tracking;
+      String glyphs;
+      byte[] advances;
       try {
-        firstValue = specObj.readUnsignedByte();
-        secondValue = specObj.readUnsignedByte();
-        itemName = specObj.readUnsignedByte();
-        backgroundColor = specObj.readUnsignedByte();
-        itemVersion = specObj.readByte();
+        cellWidth = in.readUnsignedByte();
+        glyphHeight = in.readUnsignedByte();
+        baseline = in.readUnsignedByte();
+        defaultAdvance = in.readUnsignedByte();
+        tracking = in.readByte();
 
-        fontNames2 = specObj.readUTF();
-        brandInfo = new byte[fontNames2.length()];
-        specObj.readFully(brandInfo);
+        glyphs = in.readUTF();
+        advances = new byte[glyphs.length()];
+        in.readFully(advances);
       } finally {
-        specObj.close();
+        in.close();
       }
 
-      option = new Object[5];
-      option[0] = new int[] { firstValue, secondValue, itemName, itemVersion, backgroundColor };
-      option[1] = fontNames2;
-      option[2] = brandInfo;
+      entry = new Object[5];
+      entry[0] = new int[] { cellWidth, glyphHeight, baseline, tracking, defaultAdvance };
+      entry[1] = glyphs;
+      entry[2] = advances;
       System.gc();
-      option[4] = loadImage(imageFile);
+      entry[4] = loadImage(imageFile);
     } catch (Exception e) {
       // a failed load leaves the entry as far as it got
     }
 
     /*
-     * option[0] = header values, option[1] = character set, option[2] = glyph bytes,
-     * option[3] = font ids, option[4] = font image
+     * entry[0] = header values, entry[1] = character set, entry[2] = glyph bytes,
+     * entry[3] = font ids, entry[4] = font image
      */
-    option[3] = fontNames;
+    entry[3] = fontIds;
 
-    loadedFonts.addElement(option);
+    loadedFonts.addElement(entry);
   }
 
-  public static byte[] readResource(String datName)
+  public static byte[] readResource(String path)
   {
     byte[] bytes = null;
     try {
-      InputStream fileStream = openResource(datName);
+      InputStream in = openResource(path);
 
       try {
         Vector vector = new Vector();
-        int offset2 = 0;
+        int offset = 0;
         byte[] buffer = new byte[1024];
 
-        int bytesRemain = 0; // bytes read by the last call
+        int bytesRead = 0; // bytes read by the last call
 
         while (true) {
-          offset2 += bytesRemain; // increase the offset
-          if (offset2 == buffer.length) { // if the buffer is full
+          offset += bytesRead; // increase the offset
+          if (offset == buffer.length) { // if the buffer is full
             vector.addElement(buffer); // add it to the vector
             buffer = new byte[1024]; // allocate a new buffer
-            offset2 = 0; // reset offset
+            offset = 0; // reset offset
           }
 
-          // bytesRemain = count of actually read bytes (or -1 at end of stream)
-          bytesRemain = fileStream.read(
+          // bytesRead = count of actually read bytes (or -1 at end of stream)
+          bytesRead = in.read(
               buffer, // buffer
-              offset2, // offset in buffer
-              buffer.length - offset2); // max bytes
-          if (bytesRemain == -1) {
+              offset, // offset in buffer
+              buffer.length - offset); // max bytes
+          if (bytesRead == -1) {
             break; // end of stream
           }
         }
 
         int numBlocks = vector.size();
-        bytes = new byte[numBlocks * 1024 + offset2];
+        bytes = new byte[numBlocks * 1024 + offset];
 
         for (int i = 0; i < numBlocks; ++i) {
           System.arraycopy(
@@ -3926,13 +3926,13 @@ public class GameScreen {
               buffer.length);
         }
 
-        if (0 < offset2) {
+        if (0 < offset) {
           // copy the remaining bytes of the last buffer
           System.arraycopy(
-              buffer, 0, bytes, numBlocks * buffer.length, offset2);
+              buffer, 0, bytes, numBlocks * buffer.length, offset);
         }
       } finally {
-        fileStream.close();
+        in.close();
       }
     } catch (Exception ignore) {
     }
@@ -3941,44 +3941,44 @@ public class GameScreen {
   }
 
   public static DataInputStream fetchHighScore(
-      int onlineId, int onlineBoards, String scoreName) {
-    DataInputStream applet = null;
-    DataOutputStream results = null;
-    HttpConnection challengeStream = null;
+      int level, int onlineBoards, String scoreName) {
+    DataInputStream reader = null;
+    DataOutputStream writer = null;
+    HttpConnection conn = null;
     try {
-      challengeStream = openConnection();
+      conn = openConnection();
 
-      results = openRequest(challengeStream,
+      writer = openRequest(conn,
           1);
 
-      results.writeUTF("getHighScore");
-      results.writeInt(onlineId);
-      results.writeInt(onlineBoards);
+      writer.writeUTF("getHighScore");
+      writer.writeInt(level);
+      writer.writeInt(onlineBoards);
 
       if (scoreName == null) {
         scoreName = "";
       }
-      results.writeUTF(scoreName);
+      writer.writeUTF(scoreName);
 
-      applet = getResponseStream(
-          challengeStream);
+      reader = getResponseStream(
+          conn);
 
       int status = // negative means failure
-          applet.readInt();
+          reader.readInt();
       if (status < 0) {
-        applet.close();
-        applet = null;
+        reader.close();
+        reader = null;
       }
     } catch (Exception e) {
-      closeAll(applet, results, challengeStream);
-      applet = null;
-      results = null;
-      challengeStream = null;
+      closeAll(reader, writer, conn);
+      reader = null;
+      writer = null;
+      conn = null;
     } finally {
-      closeAll(null, results, challengeStream);
+      closeAll(null, writer, conn);
     }
 
-    return applet;
+    return reader;
   }
 
   public static int submitHighScore(int level, String levelScore, String cellScore, StringBuffer feedback)
