@@ -113,7 +113,7 @@ public class Game extends Canvas implements Runnable {
         font = new GameScreen(8, true);
         smallFont = new GameScreen(9, true);
         GameScreen.allocFrameData(64);
-        GameScreen.setBaseTick(0);
+        GameScreen.setFrameDataEnd(0);
         spriteData = GameScreen.load("/sprite.bin", "", null, null, false, false);
         new GameScreen(this);
         screenId = LEVEL_SELECT;

@@ -172,7 +172,7 @@ public class GameScreen {
 	public boolean dirty3;
 	/* Экраны меню */
 	public GameScreen bottomBar;
-    private static int baseTick;
+    private static int frameDataEnd;
     public static GameScreen markedCellFont;
   public static GameScreen slotFont = null;
     public GameScreen markedNumberFont;
@@ -1482,9 +1482,9 @@ public class GameScreen {
                 short regionCount = GameScreen.readValue(in, regionCode);
                 short frameCount = GameScreen.readValue(in, countCode);
                 int sequenceCount = in.readUnsignedShort();
-                int regionStart = baseTick;
+                int regionStart = frameDataEnd;
                 short[] data = frameData;
-                int regionPos = baseTick;
+                int regionPos = frameDataEnd;
                 int positionCode = format >>> 2 & 3;
                 // image regions: image index, x, y, width, height
                 for (int i = 0; i < regionCount; ++i) {
@@ -1549,9 +1549,10 @@ public class GameScreen {
                 // Header layout read back by paintFrame: region start, region count, frame start,
                 // frame count, sequence start, sequence count.
                 sprite = new GameScreen(new int[]{regionStart, regionCount, regionPos, frameCount, partPos, sequenceCount}, names, imageFlags, images);
-                // Each load appends to the shared frameData after the previous one, so baseTick
-                // must move past the last step written or the next load would overwrite this one.
-                baseTick = stepPos;
+                // Each load appends to the shared frameData after the previous one, so
+                // frameDataEnd must move past the last step written or the next load would
+                // overwrite this one.
+                frameDataEnd = stepPos;
             }
             finally {
                 in.close();
@@ -5778,8 +5779,8 @@ public class GameScreen {
         frameData = new short[size];
     }
 
-    public static void setBaseTick(int baseTick) {
-        GameScreen.baseTick = baseTick;
+    public static void setFrameDataEnd(int frameDataEnd) {
+        GameScreen.frameDataEnd = frameDataEnd;
     }
 
     public GameScreen(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
