@@ -120,7 +120,7 @@ public class GameScreen {
 	/* Пары значений для пунктов диалога, нечётные - код события */
 	private int[] optionSpec;
 	private long startTime;
-	private boolean animating;
+	private boolean markersMoving;
 	private int[] optionPositions;
 	private int frameCount;
 	private int endPanelTime;
@@ -129,13 +129,13 @@ public class GameScreen {
 	private int selectedOption;
 	private GameScreen bufferCard;
 	private GameScreen font;
-	private long blinkStart;
+	private long markerMoveStart;
 	private Image[] pointerImages;
 	private int[] pointerPositions;
 	private int popupTextTop;
 	private int activeCount;
 	private int spacing;
-	private int blinkElapsed;
+	private int markerMoveTime;
 	private Game input;
 	private int endPanelScroll;
 	public int levelTime;
@@ -180,7 +180,7 @@ public class GameScreen {
     public Object[] items;
     public static short[] frameData;
   private int[] cellYs;
-  private byte[] cellSlots;
+  private byte[] markerCells;
   private GameScreen[] children;
   private int cursor2;
   private int maxX;
@@ -188,7 +188,7 @@ public class GameScreen {
   public int endPanelSize;
   public int padding;
   public int borderWidth;
-  private int cachedCount;
+  private int markerCount;
   private boolean mirrored;
   private char[][] textBoxTitle;
   private char[][] textBoxLines;
@@ -289,7 +289,7 @@ public class GameScreen {
   public String[] entryValues;
   public GameScreen linked;
   public int ticks;
-    private int currentState;
+    private int markerOffsetX;
     public int pendingCount;
     public int baseValue;
     public int[] slotValues;
@@ -1002,26 +1002,26 @@ public class GameScreen {
 				}
 			}
 
-			/******************* Increment CellType Cycle *************************/
+			/******************* Move the markers *************************/
 
-			if (this.animating) {
-				if (this.blinkStart == 0L) {
-					this.blinkStart = System.currentTimeMillis();
+			if (this.markersMoving) {
+				if (this.markerMoveStart == 0L) {
+					this.markerMoveStart = System.currentTimeMillis();
 				}
 
-				int delta = (int) (System.currentTimeMillis() - this.blinkStart);
-				this.blinkElapsed += delta;
+				int delta = (int) (System.currentTimeMillis() - this.markerMoveStart);
+				this.markerMoveTime += delta;
 				// Random cells are repicked about three times a second (every 333 ms); the
 				// remainder is kept so the rate does not drift.
-				if ((1000 / 3) < this.blinkElapsed) {
-					this.blinkElapsed = this.blinkElapsed % (1000 / 3);
-					this.pickRandomCells();
+				if ((1000 / 3) < this.markerMoveTime) {
+					this.markerMoveTime = this.markerMoveTime % (1000 / 3);
+					this.pickMarkerCells();
 				}
 
-				this.blinkStart += delta;
+				this.markerMoveStart += delta;
 			}
 
-			/***************** Update Cycle ************************************/
+			/***************** Blink the line flags ************************************/
 			if (this.startTime == 0L) {
 				this.startTime = System.currentTimeMillis();
 			}
@@ -1050,7 +1050,7 @@ public class GameScreen {
 
 			this.startTime += flagDelta;
 
-			/******************* Move the directions to destination *************************/
+			/******************* Move the floating texts *************************/
 			for (int j = 0; j < this.animations.size(); ++j) {
 				GameScreen curScreen = (GameScreen) this.animations.elementAt(j);
 
@@ -1961,11 +1961,11 @@ public class GameScreen {
             graphics.drawImage(comboFrame, 0, 0, 20);
         }
       }
-      if (0 < this.cachedCount) {
+      if (0 < this.markerCount) {
         Image slotMarker = Game.instance.getImage(96);
         if (slotMarker != null)
           for (int slot = 0; slot < 5; slot++)
-            if (this.cellSlots[slot] != -1)
+            if (this.markerCells[slot] != -1)
               graphics.drawImage(slotMarker, markerX(slot), markerY(slot), 3);
       }
       Image flagImage = Game.instance.getImage(7);
@@ -3057,13 +3057,13 @@ public class GameScreen {
         event.setPosition(200, valueOf(Game.instance.player));
         addEvent(event);
         boolean flag = false;
-        for (int i = 0; i < cellSlots.length; i++)
-            if (cellSlots[i] == cell) {
+        for (int i = 0; i < markerCells.length; i++)
+            if (markerCells[i] == cell) {
                 flag = true;
                 break;
             }
 
-        // A cell listed in cellSlots adds 5000 to the type 4 result and raises a type 28 event.
+        // A cell listed in markerCells adds 5000 to the type 4 result and raises a type 28 event.
         if (flag) {
             event.setPosition(event.getResult() + 5000, valueOf(Game.instance.player));
             event = ScriptEvent.forType(28);
@@ -3405,9 +3405,9 @@ public class GameScreen {
     }
   }
 
-  private void pickRandomCells() {
-    if (0 < cachedCount) {
-      byte[] tempMap = new byte[cellSlots.length];
+  private void pickMarkerCells() {
+    if (0 < markerCount) {
+      byte[] tempMap = new byte[markerCells.length];
 
       for (int idx = 0; idx < tempMap.length; ++idx) {
         tempMap[idx] = -1;
@@ -3424,11 +3424,11 @@ public class GameScreen {
         }
       }
 
-      // now randomly take cachedCount values out of the candidates
+      // now randomly take markerCount values out of the candidates
       if (mappedIndex > 0) {
         int loopIndex = 0;
 
-        while (loopIndex < cachedCount)
+        while (loopIndex < markerCount)
         {
           int rnd = Math.abs(Game.instance.random.nextInt() % mappedIndex);
           tempMap[loopIndex] = freeCells[rnd];
@@ -3441,7 +3441,7 @@ public class GameScreen {
           --mappedIndex;
         }
 
-        System.arraycopy(tempMap, 0, cellSlots, 0, cellSlots.length);
+        System.arraycopy(tempMap, 0, markerCells, 0, markerCells.length);
       }
     }
   }
@@ -4798,16 +4798,16 @@ public class GameScreen {
         }
     }
 
-    public void reload() {
-        // Slots are cleared first so pickRandomCells starts from all -1 entries; clearSlots also
-        // zeroes cachedCount, which is refilled just after.
-        clearSlots();
-        cachedCount = Game.instance.getItemCount(Game.instance.currentLevel);
-        // At most five cells are picked, matching the five entries of cellSlots.
-        if (5 < cachedCount) {
-            cachedCount = 5;
+    public void placeMarkers() {
+        // Markers are cleared first so pickMarkerCells starts from all -1 entries; clearMarkers
+        // also zeroes markerCount, which is refilled just after.
+        clearMarkers();
+        markerCount = Game.instance.getItemCount(Game.instance.currentLevel);
+        // At most five cells are picked, matching the five entries of markerCells.
+        if (5 < markerCount) {
+            markerCount = 5;
         }
-        pickRandomCells();
+        pickMarkerCells();
     }
 
     public boolean hasMoreRows() {
@@ -4921,14 +4921,14 @@ public class GameScreen {
         }
     }
 
-    public void setDismissed(boolean dismissed) {
-        if (animating != dismissed) {
+    public void setMarkersMoving(boolean dismissed) {
+        if (markersMoving != dismissed) {
             // Blink timing is zeroed only when entering the dismissed state.
             if (dismissed) {
-                blinkStart = 0;
-                blinkElapsed = 0;
+                markerMoveStart = 0;
+                markerMoveTime = 0;
             }
-            animating = dismissed;
+            markersMoving = dismissed;
         }
     }
 
@@ -4963,11 +4963,11 @@ public class GameScreen {
         }
     }
 
-    private void clearSlots() {
-        for (int i = 0; i < cellSlots.length; i++) {
-            cellSlots[i] = -1;
+    private void clearMarkers() {
+        for (int i = 0; i < markerCells.length; i++) {
+            markerCells[i] = -1;
         }
-        cachedCount = 0;
+        markerCount = 0;
     }
 
     public void clearFlags() {
@@ -5022,9 +5022,9 @@ public class GameScreen {
         return -1;
     }
 
-    public int indexOfSlot(int slot) {
-        for (int i = 0; i < cellSlots.length; i++) {
-            if (cellSlots[i] == slot) {
+    public int indexOfMarker(int cell) {
+        for (int i = 0; i < markerCells.length; i++) {
+            if (markerCells[i] == cell) {
                 return i;
             }
         }
@@ -5230,14 +5230,14 @@ public class GameScreen {
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
         this(false, false, false, false, false,
                 false, false, false, false, false);
-        cellSlots = new byte[5];
+        markerCells = new byte[5];
         // 32768 is 8.0 in 12-bit fixed point.
         markerSparkColor = 32768;
-        clearSlots();
+        clearMarkers();
         Image image = Game.instance.getImage(96);
         // Width << 12 turns the pixel width into fixed point with 12 fraction bits, and 2048 is
         // 0.5 in that format, so the offset is half the image width, e.g. 40 px gives 20.
-        currentState = toInt(mulFixed(image.getWidth() << 12, 2048));
+        markerOffsetX = toInt(mulFixed(image.getWidth() << 12, 2048));
         fadeStep = toInt(mulFixed(image.getHeight() << 12, 2048));
     }
 
@@ -5456,11 +5456,11 @@ public class GameScreen {
     public int markerX(int index) {
         // Slots store a 0..24 board position; slot % 5 picks the column passed to cellLeft, and
         // markerY uses slot / 5 as the row, e.g. slot 13 gives column 3, row 2.
-        return cellLeft(cellSlots[index] % 5) + currentState;
+        return cellLeft(markerCells[index] % 5) + markerOffsetX;
     }
 
     public int markerY(int index) {
-        return cellTop(cellSlots[index] / 5) + fadeStep;
+        return cellTop(markerCells[index] / 5) + fadeStep;
     }
 
     public int cellTop(int row) {
@@ -5836,11 +5836,11 @@ public class GameScreen {
         clearFlags();
     }
 
-    /** Removes a slot by moving the last one into its place. */
-    public void removeCellSlot(int slot) {
-        cellSlots[slot] = cellSlots[cachedCount - 1];
-        cellSlots[cachedCount - 1] = -1;
-        cachedCount--;
+    /** Removes a marker by moving the last one into its place. */
+    public void removeMarker(int marker) {
+        markerCells[marker] = markerCells[markerCount - 1];
+        markerCells[markerCount - 1] = -1;
+        markerCount--;
     }
 
     public void clearFlagBit(int bit) {

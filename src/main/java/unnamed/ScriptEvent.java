@@ -373,7 +373,7 @@ public final class ScriptEvent extends GameScreen {
 
                 gs.baseValue = 0;
                 gs.randomizeNumbers();
-                gs.reload();
+                gs.placeMarkers();
                 gs.finish();
                 gs.addEvent(forType(11));
                 done = true;
@@ -614,7 +614,7 @@ public final class ScriptEvent extends GameScreen {
                 gs.start();
                 gs.addEvent(forType(12));
                 gs.applyRoundEffects();
-                gs.setDismissed(true);
+                gs.setMarkersMoving(true);
                 done = true;
                 break;
 
@@ -624,7 +624,7 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 8:
-                gs.setDismissed(false);
+                gs.setMarkersMoving(false);
                 gs.updateCellResults();
                 if (!gs.hasAnyCell()) {
                     if (gs.baseIndex < 19) {
@@ -913,10 +913,10 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 28: {
-                int slot = gs.indexOfSlot(getDestination());
-                // Removal happens after the particles because the slot position is read first.
-                gs.spawnParticles(0, gs.markerX(slot), gs.markerY(slot), gs.markerSparkColor);
-                gs.removeCellSlot(slot);
+                int marker = gs.indexOfMarker(getDestination());
+                // Removal happens after the particles because the marker position is read first.
+                gs.spawnParticles(0, gs.markerX(marker), gs.markerY(marker), gs.markerSparkColor);
+                gs.removeMarker(marker);
                 done = true;
                 break;
             }

@@ -242,7 +242,7 @@ public class LevelPlayTest {
     public void aMarkerAddsFiveThousandToItsDaubAndGoesAway() {
         startLevelZero();
         wildSpin();
-        byte[] markers = (byte[]) field("cellSlots");
+        byte[] markers = (byte[]) field("markerCells");
         int cell = markers[0];
         int v = b.valueOf(0);
         Driver.pick(cell);
