@@ -138,7 +138,7 @@ public class Game extends Canvas implements Runnable {
             }
             try {
                 if (screenId == BOARD || screenId == ONLINE) {
-                    GameScreen.gridSprite.update();
+                    GameScreen.board.update();
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -243,7 +243,7 @@ public class Game extends Canvas implements Runnable {
             code = new StringBuffer("#");
         } else if (typed != null && key >= 0 && typed.length() < 10) {
             code = typed.append((char) keyCode);
-            GameScreen.gridSprite.dispatchAction(code.toString());
+            GameScreen.board.dispatchAction(code.toString());
         }
     }
 
@@ -260,7 +260,7 @@ public class Game extends Canvas implements Runnable {
             if (levelFlags[world * 6 + stage]) {
                 // A board left while its end panel or a text box was up (back key, screen 6)
                 // would keep showing them over the new round.
-                GameScreen board = GameScreen.gridSprite;
+                GameScreen board = GameScreen.board;
                 board.events.removeAllElements();
                 board.clearBusy();
                 board.textBoxShown = board.waitingForKey = false;
@@ -330,7 +330,7 @@ public class Game extends Canvas implements Runnable {
         onlineReply = new StringBuffer();
         entries = null;
         final int level = currentLevel;
-        final int points = GameScreen.gridSprite.getStat(0);
+        final int points = GameScreen.board.getStat(0);
         new Thread() {
             public void run() {
                 try {
@@ -373,7 +373,7 @@ public class Game extends Canvas implements Runnable {
         if (screenId == LEVEL_SELECT) {
             paintLevelSelect(g, w, h);
         } else {
-            GameScreen.gridSprite.paint(g);
+            GameScreen.board.paint(g);
             if (screenId == MENU) {
                 drawPanel(g, w / 2, 60, w / 4, h / 2 - 30, true);
                 g.setColor(0xFFFF00);

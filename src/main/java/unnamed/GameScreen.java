@@ -111,7 +111,7 @@ public class GameScreen {
 	public static GameScreen accentFont;
 	public static GameScreen dialogFont;
 	public static GameScreen calledStyle;
-	public static GameScreen gridSprite;
+	public static GameScreen board;
 	/* Текущие пункты для текущего меню */
 	private char[][] popupLines;
 	private char[][] optionLines;
@@ -709,10 +709,10 @@ public class GameScreen {
 		/********************************* Soft Keys *****************************************/
 		switch (Game.instance.labelMode) {
 		case 1:
-			if (gridSprite.active) {
-				if (gridSprite.state != 2 && !gridSprite.textBoxShown) {
+			if (board.active) {
+				if (board.state != 2 && !board.textBoxShown) {
 					if (Game.instance.currentScreen() != Game.MENU && Game.instance.currentScreen() != Game.ONLINE) {
-						if (!gridSprite.endPanelShown && gridSprite.confirmed) {
+						if (!board.endPanelShown && board.confirmed) {
 							leftLabel = null;
 							rightLabel = Game.instance.backLabel();
 						} else {
@@ -720,7 +720,7 @@ public class GameScreen {
 							rightLabel = null;
 						}
 					}
-				} else if (gridSprite.confirmed) {
+				} else if (board.confirmed) {
 					leftLabel = Game.instance.selectLabel();
 					rightLabel = Game.instance.backLabel();
 				} else {
@@ -935,7 +935,7 @@ public class GameScreen {
 					if ((panelInput.isKeyPressed(14)) || (panelInput.isKeyPressed(21))) {
 
 						if (endPanelChoice == 0) {
-							gridSprite.confirmed = false;
+							board.confirmed = false;
 						}
 
 						endPanelChosen = true;
@@ -983,7 +983,7 @@ public class GameScreen {
 				switch (this.comboMode) {
 				case 1:
 					if (3000 <= comboTime) {
-						if (gridSprite.state == 1 && gridSprite.hasAnyCell()) {
+						if (board.state == 1 && board.hasAnyCell()) {
 							this.dirty3 = false;
 						}
 						this.setComboMode(0);
@@ -1095,37 +1095,37 @@ public class GameScreen {
 
 						switch (((int[]) curScreen.getObject(2))[0]) {
 						case 1:
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(2), 0);
+							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(2), 0);
 							break;
 
 						case 2:
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(3), 0);
+							board.spawnParticles(1, board.cellCenterX(1), board.cellCenterY(1), 0);
+							board.spawnParticles(1, board.cellCenterX(1), board.cellCenterY(3), 0);
+							board.spawnParticles(1, board.cellCenterX(1), board.cellCenterY(2), 0);
+							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(1), 0);
+							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(3), 0);
+							board.spawnParticles(1, board.cellCenterX(3), board.cellCenterY(1), 0);
+							board.spawnParticles(1, board.cellCenterX(3), board.cellCenterY(2), 0);
+							board.spawnParticles(1, board.cellCenterX(3), board.cellCenterY(3), 0);
 							break;
 
 						case 3:
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(0), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(1), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(2), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(3), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(0), gridSprite.cellCenterY(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(1), gridSprite.cellCenterY(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(2), gridSprite.cellCenterY(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(3), gridSprite.cellCenterY(4), 0);
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(4), gridSprite.cellCenterY(4), 0);
+							board.spawnParticles(1, board.cellCenterX(0), board.cellCenterY(0), 0);
+							board.spawnParticles(1, board.cellCenterX(1), board.cellCenterY(0), 0);
+							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(0), 0);
+							board.spawnParticles(1, board.cellCenterX(3), board.cellCenterY(0), 0);
+							board.spawnParticles(1, board.cellCenterX(4), board.cellCenterY(0), 0);
+							board.spawnParticles(1, board.cellCenterX(0), board.cellCenterY(1), 0);
+							board.spawnParticles(1, board.cellCenterX(4), board.cellCenterY(1), 0);
+							board.spawnParticles(1, board.cellCenterX(0), board.cellCenterY(2), 0);
+							board.spawnParticles(1, board.cellCenterX(4), board.cellCenterY(2), 0);
+							board.spawnParticles(1, board.cellCenterX(0), board.cellCenterY(3), 0);
+							board.spawnParticles(1, board.cellCenterX(4), board.cellCenterY(3), 0);
+							board.spawnParticles(1, board.cellCenterX(0), board.cellCenterY(4), 0);
+							board.spawnParticles(1, board.cellCenterX(1), board.cellCenterY(4), 0);
+							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(4), 0);
+							board.spawnParticles(1, board.cellCenterX(3), board.cellCenterY(4), 0);
+							board.spawnParticles(1, board.cellCenterX(4), board.cellCenterY(4), 0);
 							break;
 						}
 
@@ -1152,13 +1152,13 @@ public class GameScreen {
 							((boolean[]) curScreen.getObject(5))[0] = false;
 							endCell = 0;
 						} else {
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(onTime[endCell] % 5),
-									gridSprite.cellCenterY(onTime[endCell] / 5), color);
+							board.spawnParticles(1, board.cellCenterX(onTime[endCell] % 5),
+									board.cellCenterY(onTime[endCell] / 5), color);
 						}
 
 						if (startCell < onTime.length) {
-							gridSprite.spawnParticles(1, gridSprite.cellCenterX(onTime[startCell] % 5),
-									gridSprite.cellCenterY(onTime[startCell] / 5), color);
+							board.spawnParticles(1, board.cellCenterX(onTime[startCell] % 5),
+									board.cellCenterY(onTime[startCell] / 5), color);
 						} else {
 							((boolean[]) curScreen.getObject(6))[0] = false;
 							startCell = onTime.length - 1;
@@ -1231,14 +1231,14 @@ public class GameScreen {
 									color = -7722014;
 								}
 
-								gridSprite.spawnParticles(1, gridSprite.cellCenterX(cell % 5),
-										gridSprite.cellCenterY(cell / 5), color);
+								board.spawnParticles(1, board.cellCenterX(cell % 5),
+										board.cellCenterY(cell / 5), color);
 							} else {
 								int[] cells = nextEffect.getMeta();
 
 								for (int k = 0; k < cells.length; ++k) {
-									gridSprite.spawnParticles(1, gridSprite.cellCenterX(cells[k] % 5),
-											gridSprite.cellCenterY(cells[k] / 5), -1);
+									board.spawnParticles(1, board.cellCenterX(cells[k] % 5),
+											board.cellCenterY(cells[k] / 5), -1);
 								}
 							}
 						}
@@ -1327,14 +1327,14 @@ public class GameScreen {
         switch (kind) {
             case 0: {
                 // Cells are numbered row by row on a 5-wide grid: cell 12 is column 2, row 2.
-                gridSprite.spawnParticles(1, GameScreen.gridSprite.cellCenterX(cell % 5), GameScreen.gridSprite.cellCenterY(cell / 5), -256);
+                board.spawnParticles(1, GameScreen.board.cellCenterX(cell % 5), GameScreen.board.cellCenterY(cell / 5), -256);
                 break;
             }
             case 3: {
                 // Particles for kind 3 are spawned only when no frame is queued yet.
                 if (this.frames.isEmpty()) {
                     for (int i = 0; i < cells.length; ++i) {
-                        GameScreen.gridSprite.spawnParticles(1, GameScreen.gridSprite.cellCenterX(cells[i] % 5), GameScreen.gridSprite.cellCenterY(cells[i] / 5), 0);
+                        GameScreen.board.spawnParticles(1, GameScreen.board.cellCenterX(cells[i] % 5), GameScreen.board.cellCenterY(cells[i] / 5), 0);
                     }
                     break;
                 }
@@ -1719,12 +1719,12 @@ public class GameScreen {
       int valueY = toInt(mulFixed(2007, this.barX << 12) + this.anchorY);
       int valueX = toInt(mulFixed(2048, this.barY << 12) + this.anchorX);
       this.counterFont.drawText(graphics, valueText.toCharArray(), 0, valueText.length(), valueX, valueY, 17);
-      Image board = this.buffer;
-      if (board != null) {
+      Image boardImage = this.buffer;
+      if (boardImage != null) {
         // the board is drawn into its cached image only when it has changed
         if (this.boardDirty) {
           int shown = 0;
-          Graphics boardGraphics = board.getGraphics();
+          Graphics boardGraphics = boardImage.getGraphics();
           // Translating by the board origin lets the cell positions from cellLeft and cellTop,
           // which are screen coordinates, land correctly inside the buffer, whose top-left corner is
           // the board's screen position.
@@ -1859,7 +1859,7 @@ public class GameScreen {
         }
         // The cached board image is copied to the screen every frame, whether or not it was
         // rebuilt.
-        graphics.drawImage(board, this.boardX, this.boardY, 20);
+        graphics.drawImage(boardImage, this.boardX, this.boardY, 20);
       }
       // Cursor highlight: four 3-pixel bars inset by 1 pixel inside the cell at column
       // cursorColumn and row cursorRow2. The blue-green colour varies with alpha.
@@ -5814,7 +5814,7 @@ public class GameScreen {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
         confirmed = true;
-        gridSprite = this;
+        board = this;
         this.input = game;
         state = -1;
         panelInput = this.input;

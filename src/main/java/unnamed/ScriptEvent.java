@@ -348,7 +348,7 @@ public final class ScriptEvent extends GameScreen {
                 // Type 0 fully resets the round and then hands off to type 11.
                 gs.state = -1;
                 gs.active = true;
-                gridSprite.gameOver = true;
+                board.gameOver = true;
                 getGame().player = 0;
                 gs.ensureOverlay();
                 gs.setTurnActive(false);
@@ -444,7 +444,7 @@ public final class ScriptEvent extends GameScreen {
                     boolean flags[] = new boolean[getGame().levelFlags.length];
                     System.arraycopy(getGame().levelFlags, 0, flags, 0, flags.length);
                     gs.unlocked = flags;
-                    gridSprite.advanceSection();
+                    board.advanceSection();
                     Game.instance.setPendingLevel(-1);
                     Game.instance.setPendingChapter(-1);
                 }
@@ -710,7 +710,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 14:
                 if (isReady()) {
-                    gridSprite.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getSubCode());
+                    board.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getSubCode());
                     gs.addStat(getParentValue(), getProduct());
                     // On the first call the break leaves done false, so the pending check only
                     // runs from the second call on.
@@ -728,8 +728,8 @@ public final class ScriptEvent extends GameScreen {
                 if (getCurrentValue() != -1 && isReady()) {
                     int col = getCurrentValue();
                     // Particles sit vertically at the middle of image 67 below row 5 of the grid.
-                    int y = gridSprite.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
-                    gridSprite.spawnParticles(1, gridSprite.cellCenterX(col), y, 0);
+                    int y = board.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
+                    board.spawnParticles(1, board.cellCenterX(col), y, 0);
                 }
                 done = true;
                 break;
@@ -1208,7 +1208,7 @@ public final class ScriptEvent extends GameScreen {
                         // Choices 0 and 1 (choice 2 has returned above) go on to a save and to the
                         // chapter messages.
                         Game.instance.save();
-                        boolean sectionDone = gridSprite.advanceSection();
+                        boolean sectionDone = board.advanceSection();
                         int level2 = getGame().currentLevel;
                         if (sectionDone) {
                             level2--;

@@ -29,7 +29,7 @@ final class Driver {
     }
 
     static GameScreen board() {
-        return GameScreen.gridSprite;
+        return GameScreen.board;
     }
 
     static void key(int keyCode) {
