@@ -347,7 +347,7 @@ public class GameScreen {
     {
       // Adds a bonus that shrinks as baseIndex rises: 15 adds 500, 20 adds nothing, and a
       // baseIndex above 20 makes it negative.
-      event.setPosition(event.getResult() + (20 - baseIndex) * 100, event.getSubCode());
+      event.setPoints(event.getPoints() + (20 - baseIndex) * 100, event.getMultiplier());
       cellNumbers[slot] = 110;
       handleTrigger(slot, 110);
       return true;
@@ -385,7 +385,7 @@ public class GameScreen {
 
   
   /**
-   * Keeps events sorted by countValid. The insert goes before the first strictly greater order, so
+   * Keeps events sorted by getParam. The insert goes before the first strictly greater order, so
    * equal orders keep arrival order.
    */
   public void addEvent(ScriptEvent event)
@@ -394,7 +394,7 @@ public class GameScreen {
     for (int i = 0; i < events.size(); i++)
     {
       ScriptEvent existing = (ScriptEvent)events.elementAt(i);
-      if (event.countValid() < existing.countValid())
+      if (event.getParam() < existing.getParam())
       {
         events.insertElementAt(event, i);
         inserted = true;
@@ -493,7 +493,7 @@ public class GameScreen {
         if (!Game.instance.hasFlag(16))
         {
           Game.instance.setFlag(16);
-          queueMessage(4, 292, event.getCurrentValue());
+          queueMessage(4, 292, event.getColumn());
         }
         else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
         {
@@ -524,7 +524,7 @@ public class GameScreen {
         queueMessage(1, 224, 0);
         break;
       case 16: 
-        if (event.getCurrentValue() == -1)
+        if (event.getColumn() == -1)
         {
           if (!Game.instance.hasFlag(64))
           {
@@ -539,7 +539,7 @@ public class GameScreen {
         else if (!Game.instance.hasFlag(32))
         {
           Game.instance.setFlag(32);
-          queueMessage(4, 294, event.getCurrentValue());
+          queueMessage(4, 294, event.getColumn());
         }
         else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
         {
@@ -550,10 +550,10 @@ public class GameScreen {
         switch (event.getDestination())
         {
         case 3: 
-          queueMessage(1, 226, event.getResult() * 3);
+          queueMessage(1, 226, event.getPoints() * 3);
           break;
         case 4: 
-          queueMessage(1, 227, event.getResult() * 4);
+          queueMessage(1, 227, event.getPoints() * 4);
         }
         break;
       case 23: 
@@ -581,12 +581,12 @@ public class GameScreen {
         }
         break;
       case 17: 
-        if (event.getCurrentValue() != -1)
+        if (event.getColumn() != -1)
         {
           if (!Game.instance.hasFlag(256))
           {
             Game.instance.setFlag(256);
-            queueMessage(4, 295, event.getCurrentValue());
+            queueMessage(4, 295, event.getColumn());
           }
         }
         else if (!Game.instance.hasFlag(512))
@@ -603,7 +603,7 @@ public class GameScreen {
         queueMessage(1, 233, 0);
         break;
       case 26: 
-        if ((event.getCurrentValue() == -1) && (event.getDestination() == -1))
+        if ((event.getColumn() == -1) && (event.getDestination() == -1))
         {
           queueMessage(1, 234, 0);
         }
@@ -627,7 +627,7 @@ public class GameScreen {
         queueMessage(1, 214, 0);
         break;
       case 18: 
-        if (event.getTotal() == 1)
+        if (event.getFlag() == 1)
         {
           // When the destination is not -1 the flag is set yet nothing is painted, and later events
           // with total 1 take the short form.
@@ -635,16 +635,16 @@ public class GameScreen {
           {
             Game.instance.setFlag(1024);
             if (event.getDestination() == -1)
-              queueMessage(4, 297, event.getCurrentValue());
+              queueMessage(4, 297, event.getColumn());
           }
           else
           {
-            queueMessage(1, 228, event.getCurrentValue());
+            queueMessage(1, 228, event.getColumn());
           }
         }
         else
         {
-          queueMessage(1, 229, event.getCurrentValue());
+          queueMessage(1, 229, event.getColumn());
         }
         break;
       case 20: 
@@ -682,7 +682,7 @@ public class GameScreen {
         break;
       case 37: 
         int j;
-        if (event.getParentValue() != 0)
+        if (event.getPlayer() != 0)
           j = 308;
         else
           j = 309;
@@ -694,12 +694,12 @@ public class GameScreen {
     }
     // A kind-16 event with column -1 always queues a kind-42 follow-up, whichever state was shown.
     // The recursive call ends because the new event has kind 42.
-    if ((event.getType() == 16) && (event.getCurrentValue() == -1))
+    if ((event.getType() == 16) && (event.getColumn() == -1))
     {
       ScriptEvent created = ScriptEvent.forType(42);
-      created.setLimit(event.getDestination());
-      created.initSlots(-1);
-      created.moveSelection(Game.instance.player);
+      created.setDestination(event.getDestination());
+      created.setColumn(-1);
+      created.setPlayer(Game.instance.player);
       addEvent(created);
     }
   }
@@ -845,11 +845,11 @@ public class GameScreen {
 							// optionSpec stores pairs per option; the odd entry (2*i+1) is the
 							// event code sent for option i.
 							ScriptEvent optionEvent = ScriptEvent.forType(this.optionSpec[(this.selectedOption << 1) + 1]);
-							optionEvent.moveSelection(Game.instance.player);
+							optionEvent.setPlayer(Game.instance.player);
 							addEvent(optionEvent);
 						}
 						ScriptEvent closeEvent = ScriptEvent.forType(19);
-						closeEvent.allocateShorts(popupKind);
+						closeEvent.setPopupKind(popupKind);
 						addEvent(closeEvent);
 						// Closing the dialog clears all its data, so the arrow keys below do
 						// nothing because optionSpec is now null.
@@ -956,7 +956,7 @@ public class GameScreen {
 			/********************************* Execute Events *****************************************/
 			int i = 0;
 			// Events run in queue order; a finished event is removed and the same index is read
-			// again. An unfinished event that reports isEnabled blocks every later event this
+			// again. An unfinished event that reports isBlocking blocks every later event this
 			// frame, so it acts as a barrier.
 			while (i < this.events.size()) {
 				event = (ScriptEvent) this.events.elementAt(i);
@@ -964,7 +964,7 @@ public class GameScreen {
 					this.events.removeElement(event);
 					continue;
 				}
-				if (event.isEnabled()) {
+				if (event.isBlocking()) {
 					break;
 				}
 				i++;
@@ -2661,9 +2661,9 @@ public class GameScreen {
                 ints[k] = hintBuilding[k];
 
             ScriptEvent txt = ScriptEvent.forType(13);
-            txt.setCounter(178);
-            txt.setPageIndex(scaledStat(0, 20 - baseIndex));
-            txt.allocateShorts(5);
+            txt.setTextId(178);
+            txt.setArgument(scaledStat(0, 20 - baseIndex));
+            txt.setPopupKind(5);
             txt.setData(ints);
             addEvent(txt);
         } else {
@@ -2683,9 +2683,9 @@ public class GameScreen {
             } else if (key.equals("#6660")) {
                 checked[0] = true;
                 ScriptEvent event = ScriptEvent.forType(26);
-                event.advanceStep(1);
-                event.initSlots(-1);
-                event.setLimit(-1);
+                event.setFlag(1);
+                event.setColumn(-1);
+                event.setDestination(-1);
                 addEvent(event);
             } else if (key.equals("#1309")) {
                 forcedOutcome = 2;
@@ -2745,9 +2745,9 @@ public class GameScreen {
                 completed = Game.instance.getCompletedTarget(Game.instance.currentLevel);
                 ScriptEvent event1 = ScriptEvent.forType(21);
                 // For example, with baseIndex 18 this gives 10000 + 2500*2 = 15000.
-                event1.setPosition(10000 + 2500 * (20 - baseIndex), valueOf(0));
-                event1.moveSelection(0);
-                event1.setLimit(12);
+                event1.setPoints(10000 + 2500 * (20 - baseIndex), valueOf(0));
+                event1.setPlayer(0);
+                event1.setDestination(12);
                 addEvent(event1);
                 state = -1;
                 busy = false;
@@ -2770,7 +2770,7 @@ public class GameScreen {
 
             case 100:
                 event = ScriptEvent.forType(9);
-                event.setPosition(1000, valueOf(Game.instance.player));
+                event.setPoints(1000, valueOf(Game.instance.player));
                 break;
 
             case 102:
@@ -2795,15 +2795,15 @@ public class GameScreen {
             case 106:
             case 107:
                 event = ScriptEvent.forType(17);
-                event.moveSelection(Game.instance.player);
-                event.setPosition(code, 1);
+                event.setPlayer(Game.instance.player);
+                event.setPoints(code, 1);
                 break;
 
             case 108:
                 // Only the first 108 for a player gives an event. Later ones clear the cell to -1.
                 if (!checked[Game.instance.player]) {
                     event = ScriptEvent.forType(26);
-                    event.advanceStep(0);
+                    event.setFlag(0);
                     cellNumbers[slot] = 111;
                     checked[Game.instance.player] = true;
                 } else {
@@ -2826,8 +2826,8 @@ public class GameScreen {
                         // The multiplier is 1..5 and is sent as 10..50.
                         int multiplier = Math.abs(Game.instance.random.nextInt()) % 5 + 1;
                         event.setCode(multiplier * 10);
-                        event.initSlots(-1);
-                        event.setLimit(slot);
+                        event.setColumn(-1);
+                        event.setDestination(slot);
                         addEvent(event);
                         boolean flag = false;
                         if (!checked[Game.instance.player]) {
@@ -2840,28 +2840,28 @@ public class GameScreen {
                                 event = ScriptEvent.forType(24);
                                 // This rounds to the nearest hundred. For example, scores 730 and
                                 // multiplier 3 give (73*3 + 50)/100*100 = 200.
-                                event.setSoundId((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                                event.setAmount((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                                 addEvent(event);
                             } else {
                                 flag = true;
                                 event = ScriptEvent.forType(25);
-                                event.initSlots(-1);
-                                event.setLimit(slot);
+                                event.setColumn(-1);
+                                event.setDestination(slot);
                                 addEvent(event);
                             }
                         } else {
                             flag = true;
                             event = ScriptEvent.forType(26);
-                            event.advanceStep(1);
-                            event.initSlots(-1);
-                            event.setLimit(slot);
+                            event.setFlag(1);
+                            event.setColumn(-1);
+                            event.setDestination(slot);
                             addEvent(event);
                         }
                         // This extra type 27 event is possible only after a type 25 or 26 event,
                         // with a 1 in 5 chance.
                         if (flag && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
                             event = ScriptEvent.forType(27);
-                            event.moveSelection(Game.instance.player);
+                            event.setPlayer(Game.instance.player);
                             addEvent(event);
                         }
                     } else {
@@ -2873,9 +2873,9 @@ public class GameScreen {
                 return;
         }
         if (event != null) {
-            event.setLimit(slot);
-            event.initSlots(-1);
-            event.moveSelection(Game.instance.player);
+            event.setDestination(slot);
+            event.setColumn(-1);
+            event.setPlayer(Game.instance.player);
             addEvent(event);
         }
     }
@@ -2891,9 +2891,9 @@ public class GameScreen {
             if (getSlotValue(slot) == 108)
                 if (!marked) {
                     ScriptEvent event = ScriptEvent.forType(26);
-                    event.advanceStep(0);
-                    event.initSlots(slot);
-                    event.moveSelection(Game.instance.player);
+                    event.setFlag(0);
+                    event.setColumn(slot);
+                    event.setPlayer(Game.instance.player);
                     addEvent(event);
                     marked = true;
                 } else {
@@ -2914,8 +2914,8 @@ public class GameScreen {
                 ScriptEvent event2 = ScriptEvent.forType(23);
                 int multiplier = Math.abs(Game.instance.random.nextInt()) % 5 + 1;
                 event2.setCode(multiplier * 10);
-                event2.initSlots(slot);
-                event2.setLimit(-1);
+                event2.setColumn(slot);
+                event2.setDestination(-1);
                 addEvent(event2);
                 rolled = true;
                 boolean flag2 = false;
@@ -2923,25 +2923,25 @@ public class GameScreen {
                     boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
                     if (!flag3) {
                         event2 = ScriptEvent.forType(24);
-                        event2.setSoundId((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
+                        event2.setAmount((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                         addEvent(event2);
                     } else {
                         flag2 = true;
                         event2 = ScriptEvent.forType(25);
-                        event2.initSlots(slot);
-                        event2.setLimit(-1);
+                        event2.setColumn(slot);
+                        event2.setDestination(-1);
                         addEvent(event2);
                     }
                 } else {
                     event2 = ScriptEvent.forType(26);
-                    event2.advanceStep(1);
-                    event2.initSlots(slot);
-                    event2.setLimit(-1);
+                    event2.setFlag(1);
+                    event2.setColumn(slot);
+                    event2.setDestination(-1);
                     addEvent(event2);
                 }
                 if (flag2 && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
                     event2 = ScriptEvent.forType(27);
-                    event2.moveSelection(Game.instance.player);
+                    event2.setPlayer(Game.instance.player);
                     addEvent(event2);
                 }
             }
@@ -2951,8 +2951,8 @@ public class GameScreen {
             if (getSlotValue(slot) != 102)
                 continue;
             ScriptEvent event3 = ScriptEvent.forType(16);
-            event3.initSlots(slot);
-            event3.setLimit(-1);
+            event3.setColumn(slot);
+            event3.setDestination(-1);
             addEvent(event3);
         }
 
@@ -2965,8 +2965,8 @@ public class GameScreen {
             } else {
                 ScriptEvent event4 = ScriptEvent.forType(18);
                 event4.setValue(1);
-                event4.initSlots(slot);
-                event4.setLimit(-1);
+                event4.setColumn(slot);
+                event4.setDestination(-1);
                 addEvent(event4);
             }
         }
@@ -2986,10 +2986,10 @@ public class GameScreen {
                 int cost = getSlotValue(slot);
                 if (cost == 101 || cost == 102) {
                     ScriptEvent event7 = ScriptEvent.forType(10);
-                    event7.setPosition(1000 * (pairCount - 2), valueOf(Game.instance.player));
-                    event7.initSlots(slot);
-                    event7.moveSelection(Game.instance.player);
-                    event7.removeAt(flag1 ? pairCount : -1);
+                    event7.setPoints(1000 * (pairCount - 2), valueOf(Game.instance.player));
+                    event7.setColumn(slot);
+                    event7.setPlayer(Game.instance.player);
+                    event7.setPairCount(flag1 ? pairCount : -1);
                     addEvent(event7);
                     flag1 = false;
                 }
@@ -2999,18 +2999,18 @@ public class GameScreen {
         // The column 3 award needs all five slots to be 101 or 102.
         if (!Game.instance.isHintShown(3) && pairCount == 5 && Game.instance.player == 0) {
             ScriptEvent event5 = ScriptEvent.forType(20);
-            event5.setColumnIndex(3);
-            event5.moveSelection(Game.instance.player);
+            event5.setHint(3);
+            event5.setPlayer(Game.instance.player);
             addEvent(event5);
         }
         for (int slot = 0; slot < 5; slot++) {
             int cost = getSlotValue(slot);
             if (cost == 105 || cost == 106 || cost == 107) {
                 ScriptEvent event8 = ScriptEvent.forType(17);
-                event8.setPosition(cost, 1);
-                event8.setLimit(-1);
-                event8.moveSelection(Game.instance.player);
-                event8.initSlots(slot);
+                event8.setPoints(cost, 1);
+                event8.setDestination(-1);
+                event8.setPlayer(Game.instance.player);
+                event8.setColumn(slot);
                 addEvent(event8);
             }
         }
@@ -3023,9 +3023,9 @@ public class GameScreen {
                 } else {
                     flag = true;
                     ScriptEvent event1 = ScriptEvent.forType(22);
-                    event1.initSlots(slot);
-                    event1.setLimit(-1);
-                    event1.moveSelection(Game.instance.player);
+                    event1.setColumn(slot);
+                    event1.setDestination(-1);
+                    event1.setPlayer(Game.instance.player);
                     addEvent(event1);
                 }
 
@@ -3033,9 +3033,9 @@ public class GameScreen {
             if (getSlotValue(slot) != 100)
                 continue;
             ScriptEvent event6 = ScriptEvent.forType(9);
-            event6.setPosition(1000, valueOf(Game.instance.player));
-            event6.initSlots(slot);
-            event6.moveSelection(Game.instance.player);
+            event6.setPoints(1000, valueOf(Game.instance.player));
+            event6.setColumn(slot);
+            event6.setPlayer(Game.instance.player);
             addEvent(event6);
         }
 
@@ -3051,10 +3051,10 @@ public class GameScreen {
             return;
         int cell = row * 5 + col;
         ScriptEvent event = ScriptEvent.forType(4);
-        event.moveSelection(Game.instance.player);
-        event.setLimit(cell);
-        event.initSlots(value);
-        event.setPosition(200, valueOf(Game.instance.player));
+        event.setPlayer(Game.instance.player);
+        event.setDestination(cell);
+        event.setColumn(value);
+        event.setPoints(200, valueOf(Game.instance.player));
         addEvent(event);
         boolean flag = false;
         for (int i = 0; i < markerCells.length; i++)
@@ -3065,10 +3065,10 @@ public class GameScreen {
 
         // A cell listed in markerCells adds 5000 to the type 4 result and raises a type 28 event.
         if (flag) {
-            event.setPosition(event.getResult() + 5000, valueOf(Game.instance.player));
+            event.setPoints(event.getPoints() + 5000, valueOf(Game.instance.player));
             event = ScriptEvent.forType(28);
-            event.setLimit(cell);
-            event.moveSelection(Game.instance.player);
+            event.setDestination(cell);
+            event.setPlayer(Game.instance.player);
             addEvent(event);
         }
         // A value of -2 is selected but is not counted toward turnPicks.
@@ -3076,7 +3076,7 @@ public class GameScreen {
             turnPicks++;
             if (!Game.instance.isHintShown(1) && turnPicks == 5 && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
-                event.setColumnIndex(1);
+                event.setHint(1);
                 addEvent(event);
             }
         }
@@ -3085,7 +3085,7 @@ public class GameScreen {
         if (!Game.instance.isHintShown(2)) {
             if (10000 <= Game.instance.totalPicks && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
-                event.setColumnIndex(2);
+                event.setHint(2);
                 addEvent(event);
             }
         }
@@ -3117,10 +3117,10 @@ public class GameScreen {
                     // 4000 and so on. found is the number of earlier matches.
                     int marked = 1000 << found;
                     ScriptEvent on = ScriptEvent.forType(5);
-                    on.setLimit(caller);
-                    on.setPosition(marked, valueOf(Game.instance.player));
-                    on.setTotal(event);
-                    on.moveSelection(Game.instance.player);
+                    on.setDestination(caller);
+                    on.setPoints(marked, valueOf(Game.instance.player));
+                    on.setPattern(event);
+                    on.setPlayer(Game.instance.player);
                     addEvent(on);
                     // Marking the pattern here means it is never rewarded again by a later call.
                     enabledSlots[event] = true;
@@ -3129,11 +3129,11 @@ public class GameScreen {
                     if (isFlagSet(event)) {
                         completed++;
                         on = ScriptEvent.forType(35);
-                        on.setLimit(caller);
-                        on.setDelay(event);
-                        on.setPosition(marked, valueOf(Game.instance.player));
-                        on.setTotal(event);
-                        on.moveSelection(Game.instance.player);
+                        on.setDestination(caller);
+                        on.setPatternIndex(event);
+                        on.setPoints(marked, valueOf(Game.instance.player));
+                        on.setPattern(event);
+                        on.setPlayer(Game.instance.player);
                         addEvent(on);
                     }
                 }
@@ -3143,7 +3143,7 @@ public class GameScreen {
         if (!Game.instance.isHintShown(0))
             if (4 <= found && Game.instance.player == 0) {
                 ScriptEvent event1 = ScriptEvent.forType(20);
-                event1.setColumnIndex(0);
+                event1.setHint(0);
                 addEvent(event1);
             }
         // comboCount keeps growing across calls, and the column 4 award needs a total of 10.
@@ -3151,13 +3151,13 @@ public class GameScreen {
         if (!Game.instance.isHintShown(4))
             if (10 <= comboCount && Game.instance.player == 0) {
                 ScriptEvent event2 = ScriptEvent.forType(20);
-                event2.setColumnIndex(4);
+                event2.setHint(4);
                 addEvent(event2);
             }
         if (!Game.instance.isHintShown(8))
             if (1000 <= Game.instance.totalPatterns && Game.instance.player == 0) {
                 ScriptEvent event3 = ScriptEvent.forType(20);
-                event3.setColumnIndex(8);
+                event3.setHint(8);
                 addEvent(event3);
             }
     }
@@ -3471,8 +3471,8 @@ public class GameScreen {
         animated = true;
 
         ScriptEvent event = ScriptEvent.forType(14);
-        event.setPosition(200 * hits, valueOf(Game.instance.player));
-        event.moveSelection(Game.instance.player);
+        event.setPoints(200 * hits, valueOf(Game.instance.player));
+        event.setPlayer(Game.instance.player);
         addEvent(event);
       }
     }
@@ -3743,16 +3743,16 @@ public class GameScreen {
   /**
    * Queues a message event.
    *
-   * @param effType  - effect type; types 1 and 6 also get a position
-   * @param event    - counter value
-   * @param lifeTime - page index
-   * @param action   - message text
+   * @param kind     - popup kind; kinds 1 and 6 also get a position
+   * @param textId   - text id
+   * @param argument - text argument, or the cell or slot the popup points at
+   * @param text     - text for the placeholder, or null for the argument's digits
    */
-  public void queueMessage(int effType, int event, int lifeTime,
-      char[] action) {
+  public void queueMessage(int kind, int textId, int argument,
+      char[] text) {
     ScriptEvent e = ScriptEvent.forType(13);
 
-    if (effType == 1 || effType == 6)
+    if (kind == 1 || kind == 6)
     {
       int[] pos = new int[2];
 
@@ -3769,11 +3769,11 @@ public class GameScreen {
       e.setData(pos);
     }
 
-    e.setTitle(action);
+    e.setTitle(text);
 
-    e.allocateShorts(effType);
-    e.setCounter(event);
-    e.setPageIndex(lifeTime);
+    e.setPopupKind(kind);
+    e.setTextId(textId);
+    e.setArgument(argument);
     addEvent(e);
   }
 
@@ -5190,9 +5190,9 @@ public class GameScreen {
             if (0 == bufferSize) {
                 ScriptEvent event = ScriptEvent.forType(18);
                 event.setValue(0);
-                event.setLimit(-1);
-                event.initSlots(-1);
-                event.moveSelection(Game.instance.player);
+                event.setDestination(-1);
+                event.setColumn(-1);
+                event.setPlayer(Game.instance.player);
                 addEvent(event);
             }
         }
@@ -5858,8 +5858,8 @@ public class GameScreen {
         GameScreen.appProperty = appProperty;
     }
 
-    public void queueMessage(int first, int second, int third) {
-        queueMessage(first, second, third, null);
+    public void queueMessage(int kind, int textId, int argument) {
+        queueMessage(kind, textId, argument, null);
     }
 
     /** Converts 20.12 fixed point to int, rounding to nearest. */

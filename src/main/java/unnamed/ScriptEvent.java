@@ -3,10 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Queued step of a scripted sequence. Slot 0 holds ten ints: 0 type, 1 param, 2 enabled flag, 3
- * elapsed time, 4 first-run flag, 5 parent value, 6 index or count, 7 code (sometimes packed), 8
- * destination, 9 value. Slot 1 holds int data and slot 2 a char title. Several setters and getters
- * share an index, so their meaning depends on the type.
+ * Queued step of a scripted sequence. Slot 0 holds ten ints: 0 type, 1 param, 2 blocking flag, 3
+ * elapsed time, 4 first-run flag, 5 player, 6 column (or hint, pattern, popup kind), 7 points and
+ * multiplier packed (or code, text id, amount), 8 destination (or text argument, pair count), 9
+ * value or flag. Slot 1 holds int data and slot 2 a char title. Several setters and getters share
+ * an index, so their meaning depends on the type.
  */
 public final class ScriptEvent extends GameScreen {
 
@@ -19,7 +20,7 @@ public final class ScriptEvent extends GameScreen {
     }
 
     /**
-     * Debug form built from type, param, enabled flag and elapsed time, for example
+     * Debug form built from type, param, blocking flag and elapsed time, for example
      * "event(t4,p32,bF,tm0)".
      */
     public final String toString() {
@@ -28,11 +29,10 @@ public final class ScriptEvent extends GameScreen {
         buffer.append(getType());
         buffer.append(",");
         buffer.append("p");
-        // countValid reads index 1, which holds the param set by forType, not a count.
-        buffer.append(countValid());
+        buffer.append(getParam());
         buffer.append(",");
         buffer.append("b");
-        buffer.append(isEnabled() ? "T" : "F");
+        buffer.append(isBlocking() ? "T" : "F");
         buffer.append(",");
         buffer.append("tm");
         buffer.append(getTime());
@@ -55,20 +55,19 @@ public final class ScriptEvent extends GameScreen {
     }
 
     /**
-     * Packs two values into index 7: col in the high bits and row in the low 6 bits. A row above
-     * 63 loses its high bits. For col 47500 and row 3 the stored value is 47500*64+3 = 3040003. A
-     * col above 2^25-1 overflows the int.
+     * Packs two values into index 7: points in the high bits and multiplier in the low 6 bits. A
+     * multiplier above 63 loses its high bits. For points 47500 and multiplier 3 the stored value
+     * is 47500*64+3 = 3040003. Points above 2^25-1 overflow the int.
      */
-    public final void setPosition(int col, int row) {
-        ((int[]) getObject(0))[7] = col << 6 | row & 0x3f;
+    public final void setPoints(int points, int multiplier) {
+        ((int[]) getObject(0))[7] = points << 6 | multiplier & 0x3f;
     }
 
     /**
-     * Writes index 5, the same index getParentValue reads. Despite the name, this sets the player
-     * or side the event acts for.
+     * Writes index 5, which getPlayer reads: the player or side the event acts for.
      */
-    public final void moveSelection(int dir) {
-        ((int[]) getObject(0))[5] = dir;
+    public final void setPlayer(int player) {
+        ((int[]) getObject(0))[5] = player;
     }
 
     private void setParam(int param) {
@@ -76,13 +75,13 @@ public final class ScriptEvent extends GameScreen {
     }
 
     /**
-     * setValue and advanceStep both write index 9, which getValue and getTotal read.
+     * setValue and setFlag both write index 9, which getValue and getFlag read.
      */
     public final void setValue(int i) {
         ((int[]) getObject(0))[9] = i;
     }
 
-    public final void advanceStep(int steps) {
+    public final void setFlag(int steps) {
         ((int[]) getObject(0))[9] = steps;
     }
 
@@ -94,63 +93,63 @@ public final class ScriptEvent extends GameScreen {
     }
 
     /**
-     * setCode, setCounter, setSoundId and setPosition all overwrite index 7. Only one of them is
+     * setCode, setTextId, setAmount and setPoints all overwrite index 7. Only one of them is
      * meaningful per event.
      */
     public final void setCode(int code) {
         ((int[]) getObject(0))[7] = code;
     }
 
-    public final void setCounter(int i) {
+    public final void setTextId(int i) {
         ((int[]) getObject(0))[7] = i;
     }
 
-    public final void setSoundId(int id) {
+    public final void setAmount(int id) {
         ((int[]) getObject(0))[7] = id;
     }
 
     /**
-     * setLimit, setPageIndex and removeAt all write index 8, which getDestination and
+     * setDestination, setArgument and setPairCount all write index 8, which getDestination and
      * getFirstValue read.
      */
-    public final void setLimit(int limit) {
+    public final void setDestination(int limit) {
         ((int[]) getObject(0))[8] = limit;
     }
 
-    public final void setPageIndex(int i) {
+    public final void setArgument(int i) {
         ((int[]) getObject(0))[8] = i;
     }
 
-    public final void removeAt(int i) {
+    public final void setPairCount(int i) {
         ((int[]) getObject(0))[8] = i;
     }
 
     /**
-     * The setters from here to allocateShorts all write index 6. Type 20 uses it as the hint
+     * The setters from here to setPopupKind all write index 6. Type 20 uses it as the hint
      * number, type 13 as the layout index, and cell-related types as a column, with -1 meaning
      * none.
      */
-    public final void initSlots(int count) {
-        ((int[]) getObject(0))[6] = count;
+    public final void setColumn(int column) {
+        ((int[]) getObject(0))[6] = column;
     }
 
-    public final void setDelay(int i) {
+    public final void setPatternIndex(int i) {
         ((int[]) getObject(0))[6] = i;
     }
 
-    public final void setTotal(int i) {
+    public final void setPattern(int i) {
         ((int[]) getObject(0))[6] = i;
     }
 
-    public final void setColumnIndex(int i) {
+    public final void setHint(int i) {
         ((int[]) getObject(0))[6] = i;
     }
 
-    public final void allocateShorts(int i) {
+    public final void setPopupKind(int i) {
         ((int[]) getObject(0))[6] = i;
     }
 
-    public final int getParentValue() {
+    public final int getPlayer() {
         return ((int[]) getObject(0))[5];
     }
 
@@ -158,7 +157,7 @@ public final class ScriptEvent extends GameScreen {
         return ((int[]) getObject(0))[3];
     }
 
-    public final int countValid() {
+    public final int getParam() {
         return ((int[]) getObject(0))[1];
     }
 
@@ -170,7 +169,7 @@ public final class ScriptEvent extends GameScreen {
         return ((int[]) getObject(0))[9];
     }
 
-    public final int getTotal() {
+    public final int getFlag() {
         return ((int[]) getObject(0))[9];
     }
 
@@ -178,15 +177,15 @@ public final class ScriptEvent extends GameScreen {
         return ((int[]) getObject(0))[6];
     }
 
-    private int getIndexRaw() {
+    private int getPattern() {
         return ((int[]) getObject(0))[6];
     }
 
-    public final int getCurrentValue() {
+    public final int getColumn() {
         return ((int[]) getObject(0))[6];
     }
 
-    private int getSubIndex() {
+    private int getPopupKind() {
         return ((int[]) getObject(0))[6];
     }
 
@@ -202,54 +201,54 @@ public final class ScriptEvent extends GameScreen {
         return ((int[]) getObject(0))[7];
     }
 
-    public final int getHeaderWidth() {
+    public final int getAmount() {
         return ((int[]) getObject(0))[7];
     }
 
-    private int getCodeRaw() {
+    private int getTextId() {
         return ((int[]) getObject(0))[7];
     }
 
     /**
-     * Low 6 bits of index 7, so always 0..63 for a value packed by setPosition.
+     * Low 6 bits of index 7, so always 0..63 for a value packed by setPoints.
      */
-    public final int getSubCode() {
+    public final int getMultiplier() {
         return ((int[]) getObject(0))[7] & 0x3f;
     }
 
     /**
      * Arithmetic shift, so a negative packed value keeps its sign. For 3040003 this gives 47500.
      */
-    public final int getResult() {
+    public final int getPoints() {
         return ((int[]) getObject(0))[7] >> 6;
     }
 
     /**
-     * Col times row from the packed index 7. For 3040003: 47500*3 = 142500. This is the score
-     * added by several types.
+     * Points times multiplier from the packed index 7. For 3040003: 47500*3 = 142500. This is the
+     * score added by several types.
      */
     public final int getProduct() {
-        return getResult() * getSubCode();
+        return getPoints() * getMultiplier();
     }
 
-    public final boolean isEnabled() {
+    public final boolean isBlocking() {
         return ((int[]) getObject(0))[2] == 1;
     }
 
     /**
      * True only until the first execute call finishes. The last step of execute sets index 4 to 1,
-     * so an "if (isReady())" branch runs once and later calls only wait or poll.
+     * so an "if (isFirstRun())" branch runs once and later calls only wait or poll.
      */
-    private boolean isReady() {
+    private boolean isFirstRun() {
         return ((int[]) getObject(0))[4] == 0;
     }
 
-    private void setEnabled(boolean flag) {
+    private void setBlocking(boolean flag) {
         ((int[]) getObject(0))[2] = flag ? 1 : 0;
     }
 
     /**
-     * Builds an event of the given type with its default param and enabled flag. The caller sets
+     * Builds an event of the given type with its default param and blocking flag. The caller sets
      * per-event fields afterwards.
      */
     public static ScriptEvent forType(int type) {
@@ -290,21 +289,21 @@ public final class ScriptEvent extends GameScreen {
             case 39:
             case 40:
             case 42:
-                // These types are enabled with param 64. The fall-through into case 29 shares the
+                // These types are blocking with param 64. The fall-through into case 29 shares the
                 // param assignment.
-                event.setEnabled(true);
+                event.setBlocking(true);
                 // fall through
 
             case 29:
-                // Type 29 reaches here without being enabled, so it keeps param 64 but isEnabled
-                // stays false.
+                // Type 29 reaches here without being made blocking, so it keeps param 64 but
+                // isBlocking stays false.
                 event.setParam(64);
                 break;
 
             case 1:
             case 3:
             case 21:
-                event.setEnabled(true);
+                event.setBlocking(true);
                 event.setParam(96);
                 break;
 
@@ -314,11 +313,11 @@ public final class ScriptEvent extends GameScreen {
 
             case 19:
                 event.setParam(16);
-                // Explicit false is redundant with the zeroed array but keeps type 19 disabled.
-                event.setEnabled(false);
+                // Explicit false is redundant with the zeroed array but keeps type 19 non-blocking.
+                event.setBlocking(false);
                 break;
 
-            // These types keep param 0 and stay disabled.
+            // These types keep param 0 and stay non-blocking.
             case 15:
             case 30:
             case 41:
@@ -337,7 +336,7 @@ public final class ScriptEvent extends GameScreen {
         boolean done = false;
         // The time check sits before the switch so that the wait conditions below compare the
         // updated time.
-        if (!isReady()) {
+        if (!isFirstRun()) {
             int time = getTime() + ticks;
             ((int[]) getObject(0))[3] = time;
         }
@@ -385,7 +384,7 @@ public final class ScriptEvent extends GameScreen {
                 if (!Game.instance.isHintShown(7)) {
                     if (gs.scoreChanged) {
                         ScriptEvent se = forType(20);
-                        se.setColumnIndex(7);
+                        se.setHint(7);
                         gs.addEvent(se);
                     }
                 }
@@ -518,8 +517,8 @@ public final class ScriptEvent extends GameScreen {
                                 188, 29, 189, 41
                         };
                         ScriptEvent disp = forType(13);
-                        disp.setCounter(187);
-                        disp.allocateShorts(5);
+                        disp.setTextId(187);
+                        disp.setPopupKind(5);
                         disp.setData(choices);
                         gs.addEvent(disp);
                     } else {
@@ -537,8 +536,8 @@ public final class ScriptEvent extends GameScreen {
             case 4: {
                 getGame().playSound(5, 0);
                 // -2 means no pressed column to record.
-                if (getCurrentValue() != -2) {
-                    gs.markSlotUsed(getCurrentValue());
+                if (getColumn() != -2) {
+                    gs.markSlotUsed(getColumn());
                 }
                 int n = 0;
                 boolean flag2 = false;
@@ -547,7 +546,7 @@ public final class ScriptEvent extends GameScreen {
                 if (GameScreen.isSpecial(getDestination())) {
                     n = getProduct() + gs.stepCombo();
                     flag2 = true;
-                    gs.addStat(getParentValue(), n);
+                    gs.addStat(getPlayer(), n);
                 }
                 if (!gs.assignAction(getDestination(), this)) {
                     // A failed apply marks the cell empty with -1.
@@ -566,22 +565,22 @@ public final class ScriptEvent extends GameScreen {
                 gs.spawnParticles(color, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), tint);
                 if (!flag2) {
                     n = getProduct() + gs.stepCombo();
-                    gs.addStat(getParentValue(), n);
+                    gs.addStat(getPlayer(), n);
                 }
-                gs.addTextPopup(n, getSubCode(), getDestination());
+                gs.addTextPopup(n, getMultiplier(), getDestination());
                 gs.updateCellResults();
                 gs.awardRewards(getDestination());
                 gs.checkBingo();
                 if (gs.allDone()) {
                     ScriptEvent event2 = forType(21);
-                    // Packs the completion bonus into index 7. With baseIndex 5 the col is
-                    // 10000+2500*15 = 47500, and type 21 later scores col*row.
-                    event2.setPosition((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().player));
-                    event2.moveSelection(getParentValue());
-                    event2.setLimit(getDestination());
+                    // Packs the completion bonus into index 7. With baseIndex 5 the points are
+                    // 10000+2500*15 = 47500, and type 21 later scores points*multiplier.
+                    event2.setPoints((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().player));
+                    event2.setPlayer(getPlayer());
+                    event2.setDestination(getDestination());
                     gs.addEvent(event2);
                 } else if (gs.hasAnyCell()) {
-                    if (getParentValue() == 1) {
+                    if (getPlayer() == 1) {
                         gs.addEvent(forType(33));
                     }
                 } else {
@@ -597,10 +596,10 @@ public final class ScriptEvent extends GameScreen {
             // First call adds the frame and score. The event then stays until the screen has no
             // pending frames.
             case 5:
-                if (isReady()) {
+                if (isFirstRun()) {
                     getGame().playSound(12, 0);
-                    gs.addFrame(getDestination(), GameScreen.patternCells[getIndexRaw()], 0, getProduct(), getSubCode());
-                    gs.addStat(getParentValue(), getProduct());
+                    gs.addFrame(getDestination(), GameScreen.patternCells[getPattern()], 0, getProduct(), getMultiplier());
+                    gs.addStat(getPlayer(), getProduct());
                 }
                 done = !gs.hasPending();
                 break;
@@ -629,7 +628,7 @@ public final class ScriptEvent extends GameScreen {
                 if (!gs.hasAnyCell()) {
                     if (gs.baseIndex < 19) {
                         ScriptEvent event3 = forType(37);
-                        event3.moveSelection(getGame().player);
+                        event3.setPlayer(getGame().player);
                         gs.addEvent(event3);
                     }
                     gs.state = -1;
@@ -649,20 +648,20 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 9:
-                if (isReady()) {
+                if (isFirstRun()) {
                     getGame().playSound(1, 0);
-                    gs.addStat(getParentValue(), getProduct());
+                    gs.addStat(getPlayer(), getProduct());
                     // -1 means the effect belongs to a board cell. Otherwise it belongs to a
                     // column, and the popup gets the negative position -(col+1) so that column 0
                     // stays distinct from cell 0.
-                    if (getCurrentValue() == -1) {
+                    if (getColumn() == -1) {
                         if (getDestination() != -1) {
                             gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), -256);
-                            gs.addTextPopup(getProduct(), getSubCode(), getDestination());
+                            gs.addTextPopup(getProduct(), getMultiplier(), getDestination());
                         }
                     } else {
-                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), -256);
-                        gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
+                        gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), -256);
+                        gs.addTextPopup(getProduct(), getMultiplier(), -(getColumn() + 1));
                     }
                 }
                 // Holds for 250 time units after the one-shot effect. Type 10 below uses a strict
@@ -671,10 +670,10 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 10:
-                if (isReady()) {
-                    gs.addStat(getParentValue(), getProduct());
-                    gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
-                    gs.addTextPopup(getProduct(), getSubCode(), -(getCurrentValue() + 1));
+                if (isFirstRun()) {
+                    gs.addStat(getPlayer(), getProduct());
+                    gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
+                    gs.addTextPopup(getProduct(), getMultiplier(), -(getColumn() + 1));
                 }
                 done = 250 < getTime();
                 break;
@@ -697,11 +696,11 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 13:
-                if (isReady()) {
-                    // Index 6 selects the layout, index 7 the text id, index 8 the page, slot 1
-                    // the choice pairs and slot 2 the title.
-                    gs.layoutText(getSubIndex(), getCodeRaw(), ((int[]) getObject(0))[8], (int[]) getObject(1), (char[]) getObject(2));
-                    gs.handleKey(getSubIndex(), getCodeRaw());
+                if (isFirstRun()) {
+                    // Index 6 selects the layout, index 7 the text id, index 8 the text argument,
+                    // slot 1 the choice pairs and slot 2 the title.
+                    gs.layoutText(getPopupKind(), getTextId(), ((int[]) getObject(0))[8], (int[]) getObject(1), (char[]) getObject(2));
+                    gs.handleKey(getPopupKind(), getTextId());
                     gs.busy = false;
                 } else if (!gs.hasSelection()) {
                     done = true;
@@ -709,9 +708,9 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 14:
-                if (isReady()) {
-                    board.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getSubCode());
-                    gs.addStat(getParentValue(), getProduct());
+                if (isFirstRun()) {
+                    board.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getMultiplier());
+                    gs.addStat(getPlayer(), getProduct());
                     // On the first call the break leaves done false, so the pending check only
                     // runs from the second call on.
                     break;
@@ -725,8 +724,8 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 16:
-                if (getCurrentValue() != -1 && isReady()) {
-                    int col = getCurrentValue();
+                if (getColumn() != -1 && isFirstRun()) {
+                    int col = getColumn();
                     // Particles sit vertically at the middle of image 67 below row 5 of the grid.
                     int y = board.cellTop(5) + gs.boardTop + getGame().getImage(67).getHeight() / 2;
                     board.spawnParticles(1, board.cellCenterX(col), y, 0);
@@ -735,11 +734,11 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 17:
-                if (isReady()) {
+                if (isFirstRun()) {
                     int delta = 0;
                     // Result codes 105, 106 and 107 give bonuses of 2, 3 and 5. Any other code
                     // gives 0.
-                    switch (getResult()) {
+                    switch (getPoints()) {
                         case 105:
                             delta = 2;
                             break;
@@ -752,12 +751,12 @@ public final class ScriptEvent extends GameScreen {
                             delta = 5;
                             break;
                     }
-                    if (getCurrentValue() == -1) {
-                        gs.indices[getParentValue()] += delta;
+                    if (getColumn() == -1) {
+                        gs.indices[getPlayer()] += delta;
                         gs.spawnParticles(1, gs.cellCenterX(getDestination()), gs.cellCenterY(5), 0);
                     } else if (getDestination() == -1) {
                         gs.baseValue += delta;
-                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     }
                 }
                 done = 250 <= getTime();
@@ -765,14 +764,14 @@ public final class ScriptEvent extends GameScreen {
 
             case 18:
                 // Index 9 must be exactly 1 for the effect. The board refresh runs either way.
-                if (isReady() && getTotal() == 1) {
+                if (isFirstRun() && getFlag() == 1) {
                     gs.bufferSize = 5;
-                    if (getCurrentValue() == -1) {
+                    if (getColumn() == -1) {
                         if (getDestination() != -1) {
                             gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), 0);
                         }
                     } else {
-                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     }
                 }
                 gs.mark();
@@ -783,12 +782,12 @@ public final class ScriptEvent extends GameScreen {
                 if (gs.state == 1 || getGame().player == 1) {
                     gs.busy = true;
                 }
-                gs.releaseKey(getSubIndex());
+                gs.releaseKey(getPopupKind());
                 done = true;
                 break;
 
             case 20:
-                if (isReady()) {
+                if (isFirstRun()) {
                     // getCount must be 0..8 because it indexes the nine-entry label and icon
                     // arrays below.
                     Game.instance.markHintShown(getCount());
@@ -818,7 +817,7 @@ public final class ScriptEvent extends GameScreen {
 
                         if (allShown) {
                             ScriptEvent event4 = forType(20);
-                            event4.setColumnIndex(6);
+                            event4.setHint(6);
                             gs.addEvent(event4);
                         }
                     }
@@ -830,9 +829,9 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 21:
-                if (isReady()) {
-                    gs.addStat(getParentValue(), getProduct());
-                    gs.addTextPopup(getProduct(), getSubCode(), 12);
+                if (isFirstRun()) {
+                    gs.addStat(getPlayer(), getProduct());
+                    gs.addTextPopup(getProduct(), getMultiplier(), 12);
                     ScriptEvent event5 = forType(1);
                     gs.addEvent(event5);
                     gs.addFrame(0, null, 4, 0, 0);
@@ -840,7 +839,7 @@ public final class ScriptEvent extends GameScreen {
                     // remain.
                     if (!Game.instance.isHintShown(5) && getGame().player == 0 && gs.baseIndex + 5 < 20) {
                         ScriptEvent event6 = forType(20);
-                        event6.setColumnIndex(5);
+                        event6.setHint(5);
                         gs.addEvent(event6);
                     }
                 }
@@ -848,18 +847,18 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 22:
-                if (isReady()) {
-                    int player = getParentValue();
+                if (isFirstRun()) {
+                    int player = getPlayer();
                     // Tokens per side are capped at 4.
                     if (gs.tokens[player] < 4) {
                         gs.tokens[player]++;
                     }
-                    if (getCurrentValue() == -1) {
+                    if (getColumn() == -1) {
                         if (getDestination() != -1) {
                             gs.spawnParticles(1, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), 0);
                         }
                     } else {
-                        gs.spawnParticles(1, gs.cellCenterX(getCurrentValue()), gs.cellCenterY(5), 0);
+                        gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     }
                 }
                 // The single-run effect is followed by a 250-unit hold.
@@ -872,34 +871,34 @@ public final class ScriptEvent extends GameScreen {
 
             case 24:
                 getGame().playSound(3, 0);
-                gs.addStat(getParentValue(), -getHeaderWidth());
+                gs.addStat(getPlayer(), -getAmount());
                 done = true;
                 break;
 
             case 25:
                 // 111 marks a used cell or column. -1 in index 6 selects a board cell by
                 // destination, otherwise a column.
-                if (getCurrentValue() == -1) {
+                if (getColumn() == -1) {
                     gs.cellNumbers[getDestination()] = 111;
                     gs.mark();
                 } else {
-                    gs.setSlotValue(getCurrentValue(), 111);
+                    gs.setSlotValue(getColumn(), 111);
                 }
                 done = true;
                 break;
 
             case 26:
-                if (getCurrentValue() != -1 || getDestination() != -1) {
+                if (getColumn() != -1 || getDestination() != -1) {
                     // Only a value of 1 lets column targets be marked. Other values mark board
                     // cells only.
                     if (getValue() == 1) {
-                        if (getCurrentValue() == -1) {
+                        if (getColumn() == -1) {
                             gs.cellNumbers[getDestination()] = 111;
                             gs.mark();
                         } else {
-                            gs.setSlotValue(getCurrentValue(), 111);
+                            gs.setSlotValue(getColumn(), 111);
                         }
-                    } else if (getCurrentValue() == -1) {
+                    } else if (getColumn() == -1) {
                         gs.cellNumbers[getDestination()] = 111;
                         gs.mark();
                     }
@@ -908,7 +907,7 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 27:
-                gs.addStat(getParentValue(), gs.getStat(getParentValue()));
+                gs.addStat(getPlayer(), gs.getStat(getPlayer()));
                 done = true;
                 break;
 
@@ -937,7 +936,7 @@ public final class ScriptEvent extends GameScreen {
             case 31:
                 gs.gameOver = true;
                 gs.active = true;
-                if (isReady()) {
+                if (isFirstRun()) {
                     gs.updatePreview();
                     int textIds[] = new int[2];
                     if (Game.getLevelStory(getGame().currentLevel, textIds)) {
@@ -959,7 +958,7 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 33:
-                if (isReady()) {
+                if (isFirstRun()) {
                     // Assumes findFirstCell returns a valid index. The cursor takes the column
                     // (cell % 5) and row (cell / 5).
                     int cell = gs.findFirstCell();
@@ -975,7 +974,7 @@ public final class ScriptEvent extends GameScreen {
             // endPanelChosen, then branch on the panel's choice.
             case 34: {
                 int prevMaxReached = gs.previousHighestLevel;
-                if (!isReady()) {
+                if (!isFirstRun()) {
                     if (gs.endPanelChosen) {
                         gs.clearBusy();
                         switch (gs.endPanelChoice) {
@@ -1334,11 +1333,11 @@ public final class ScriptEvent extends GameScreen {
             }
 
             case 35:
-                if (isReady()) {
-                    gs.addFrame(getDestination(), GameScreen.patternCells[getIndexRaw()], 2, getProduct(), getSubCode());
-                    gs.addStat(getParentValue(), getProduct());
-                    gs.clearFlagBit(getIndexRaw());
-                    // Reads the same index as getIndexRaw. It is read after clearFlagBit but is
+                if (isFirstRun()) {
+                    gs.addFrame(getDestination(), GameScreen.patternCells[getPattern()], 2, getProduct(), getMultiplier());
+                    gs.addStat(getPlayer(), getProduct());
+                    gs.clearFlagBit(getPattern());
+                    // Reads the same index as getPattern. It is read after clearFlagBit but is
                     // not changed by that call.
                     int bonusIndex = ((int[]) getObject(0))[6];
                     gs.spawnParticles(0, gs.flagX(bonusIndex), gs.flagY(bonusIndex), -7722014);
@@ -1350,7 +1349,7 @@ public final class ScriptEvent extends GameScreen {
                 // labelIds works as a stack with direction2 as the top. Type 40 pops the entry
                 // pushed here.
                 gs.labelIds[gs.direction2++] = getDestination();
-                if (getParentValue() != 0) {
+                if (getPlayer() != 0) {
                     boolean success = Game.coinFlip();
                     int messageId;
                     if (success) {
@@ -1367,15 +1366,15 @@ public final class ScriptEvent extends GameScreen {
                     // Type 40 reads index 7 as the outcome: nonzero selects the winning texts and
                     // keeps the gold positive.
                     event8.setOutcome(Game.coinFlip() ? 1 : 0);
-                    event8.moveSelection(success ? 1 : 0);
+                    event8.setPlayer(success ? 1 : 0);
                     gs.addEvent(event8);
                 } else {
                     int choices[] = {
                             181, 38, 182, 39
                     };
                     ScriptEvent event9 = forType(13);
-                    event9.setCounter(180);
-                    event9.allocateShorts(5);
+                    event9.setTextId(180);
+                    event9.setPopupKind(5);
                     event9.setData(choices);
                     gs.addEvent(event9);
                 }
@@ -1385,7 +1384,7 @@ public final class ScriptEvent extends GameScreen {
             case 38: {
                 ScriptEvent event10 = forType(40);
                 event10.setOutcome(Game.coinFlip() ? 1 : 0);
-                event10.moveSelection(0);
+                event10.setPlayer(0);
                 gs.addEvent(event10);
                 done = true;
                 break;
@@ -1394,21 +1393,21 @@ public final class ScriptEvent extends GameScreen {
             case 39: {
                 ScriptEvent event11 = forType(40);
                 event11.setOutcome(Game.coinFlip() ? 1 : 0);
-                event11.moveSelection(1);
+                event11.setPlayer(1);
                 gs.addEvent(event11);
                 done = true;
                 break;
             }
 
             case 40: {
-                int amount = gs.getStat(getParentValue());
+                int amount = gs.getStat(getPlayer());
                 int messageId;
                 int textId;
                 int cellValue;
                 // 0 selects the losing branch. The gold is halved and negated with truncation
                 // toward zero, so 30 becomes -15 and 7 becomes -3.
                 if (((int[]) getObject(0))[7] == 0) {
-                    if (getParentValue() == 0) {
+                    if (getPlayer() == 0) {
                         textId = 186;
                         messageId = 307;
                     } else {
@@ -1418,7 +1417,7 @@ public final class ScriptEvent extends GameScreen {
                     cellValue = 115;
                     amount /= -2;
                 } else {
-                    if (getParentValue() == 0) {
+                    if (getPlayer() == 0) {
                         textId = 185;
                         messageId = 306;
                     } else {
@@ -1428,12 +1427,12 @@ public final class ScriptEvent extends GameScreen {
                     cellValue = 114;
                 }
                 ScriptEvent event12 = forType(13);
-                event12.setCounter(textId);
-                event12.setTitle(getParentValue() == 0 ? getGame().opponentName : null);
-                event12.allocateShorts(5);
+                event12.setTextId(textId);
+                event12.setTitle(getPlayer() == 0 ? getGame().opponentName : null);
+                event12.setPopupKind(5);
                 gs.addEvent(event12);
                 gs.queueMessage(6, messageId, 0, null);
-                gs.addStat(getParentValue(), amount);
+                gs.addStat(getPlayer(), amount);
                 // Pops the destination pushed by type 36. The cell is marked 114 or 115, and the
                 // entry is reset to -1.
                 gs.direction2--;
@@ -1453,8 +1452,8 @@ public final class ScriptEvent extends GameScreen {
 
             case 42:
                 // Acts only when no column is set.
-                if (getCurrentValue() == -1) {
-                    if (isReady()) {
+                if (getColumn() == -1) {
+                    if (isFirstRun()) {
                         gs.mark();
                         gs.columnCount--;
                         if (gs.hasAnyCell()) {
@@ -1462,7 +1461,7 @@ public final class ScriptEvent extends GameScreen {
                         } else {
                             done = true;
                         }
-                    } else if (getParentValue() == 1 || gs.childIndex == -1) {
+                    } else if (getPlayer() == 1 || gs.childIndex == -1) {
                         done = true;
                     }
                 }
@@ -1472,9 +1471,9 @@ public final class ScriptEvent extends GameScreen {
                 done = true;
                 break;
         }
-        // Marks the first run as done, so isReady is false from now on and time starts
+        // Marks the first run as done, so isFirstRun is false from now on and time starts
         // accumulating on the next call.
-        if (isReady()) {
+        if (isFirstRun()) {
             ((int[]) getObject(0))[4] = 1;
         }
         return done;

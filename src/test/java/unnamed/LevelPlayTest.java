@@ -199,9 +199,9 @@ public class LevelPlayTest {
             for (Object o : b.events.toArray()) {
                 ScriptEvent e = (ScriptEvent) o;
                 if (seen.add(e) && e.getType() == 5) {
-                    lines.add(e.getResult());
+                    lines.add(e.getPoints());
                 } else if (e.getType() == 21) {
-                    card[0] = e.getResult();
+                    card[0] = e.getPoints();
                 }
             }
             if (b.hasSelection() || b.textBoxShown || b.waitingForKey) {
