@@ -87,7 +87,7 @@ public class GameScreen {
 	/* Запущенные анимации перемещения (снимаются через 500 мс) */
 	private Vector animations;
 	/* Очередь эффектов на сетке, обрабатывается первый элемент */
-	private Vector frames;
+	private Vector effects;
 	/** Накопленное время мигания для каждого из 12 флагов */
 	private int[] flagBlinkTime;
 	private int stateValue;
@@ -103,7 +103,7 @@ public class GameScreen {
 	private int[] particleColor;
 	private int[] velocityX;
 	private int[] velocityY;
-	private int[] offset;
+	private int[] panelOffset;
 	public int itemIndex;
 	private static Vector loadedFonts;
 	public static GameScreen dimmedSlotFont;
@@ -116,10 +116,10 @@ public class GameScreen {
 	private char[][] popupLines;
 	private char[][] optionLines;
 	/* Курсор-стрелка перед выделенным пунктом меню */
-	private GameScreen cursorSprite;
+	private GameScreen characterSprite;
 	/* Пары значений для пунктов диалога, нечётные - код события */
 	private int[] optionSpec;
-	private long startTime;
+	private long flagClock;
 	private boolean markersMoving;
 	private int[] optionPositions;
 	private int frameCount;
@@ -127,7 +127,7 @@ public class GameScreen {
 	private int popupKind;
 	private int alpha;
 	private int selectedOption;
-	private GameScreen bufferCard;
+	private GameScreen panelPath;
 	private GameScreen font;
 	private long markerMoveStart;
 	private Image[] pointerImages;
@@ -142,15 +142,15 @@ public class GameScreen {
 	public int frameDelay;
 	public int scoreBlinkTime;
 	public boolean scoreChanged;
-	public int scrollPos;
+	public int textBoxScroll;
 	public boolean textBoxShown;
 	public Image textBoxIcon;
-	public int anchorX;
+	public int spinCounterX;
 	public boolean fadingIn;
 	public GameScreen nextScreen;
 	public GameScreen previousScreen;
 	public int state;
-	public boolean gameOver;
+	public boolean inputEnabled;
 	public long lastUpdate;
 	public boolean waitingForKey;
 	/* Подписи софт-клавиш */
@@ -171,7 +171,7 @@ public class GameScreen {
 	public int comboTime;
 	public boolean dirty3;
 	/* Экраны меню */
-	public GameScreen bottomBar;
+	public GameScreen spinCounter;
     private static int frameDataEnd;
     public static GameScreen markedCellFont;
   public static GameScreen slotFont = null;
@@ -211,7 +211,7 @@ public class GameScreen {
   public GameScreen dimmedSlotValueFont;
   public boolean editMode;
   public int anchor;
-  public boolean busy;
+  public boolean cursorShown;
   public int cellWidth;
   public int childIndex;
   public int[] cellXs;
@@ -232,18 +232,18 @@ public class GameScreen {
   public Image background;
   public char[][] dialogLines;
   public char[][] descriptionLines;
-  public GameScreen counterFont;
-  public int anchorY;
-  public int barX;
+  public GameScreen spinCounterFont;
+  public int spinCounterY;
+  public int spinCounterHeight;
   public int cellImageHeight;
   public int[] choiceX;
   public Image[] resultIcons;
   public Image[] previousIcons;
   public char[][] goalLines;
   public char[][] resultLines;
-  public int cellH;
+  public int revealStep;
   public GameScreen comboFont;
-  public int barY;
+  public int spinCounterWidth;
   public boolean showBackdrop;
     private Image metIcon;
     private Image metBeforeIcon;
@@ -257,24 +257,24 @@ public class GameScreen {
     public int previousBestCompleted;
     public int[] tokens;
     public char[][] helpLines;
-    public char[][] labelSet3;
+    public char[][] pointerTexts;
     public char[][] dialogText;
     private int calledCount;
     public int markerSparkColor;
     public boolean[] checked;
-    public boolean[] enabledSlots;
+    public boolean[] patternPaid;
     public int comboCount;
     public int forcedOutcome;
     public int columnCount;
     public GameScreen peer;
     public int turnPicks;
   private int fadeStep;
-  private int energy;
-  private int previewWidth;
+  private int characterHeight;
+  private int characterWidth;
   public GameScreen parent;
-  public int[] labelIds;
+  public int[] cellStack;
   public int direction2;
-  public int[] cellIndices;
+  public int[] cellMatches;
   public static MIDlet midlet = null;
   public static String appProperty = "";
   private int burstRadiusX;
@@ -282,7 +282,7 @@ public class GameScreen {
   private static int[] burstDirY;
   private int parseCount;
   private int lostTime;
-  public int[] indices;
+  public int[] playerMultiplier;
   public Image image;
   public int layoutState;
   public String[] entryNames;
@@ -291,9 +291,9 @@ public class GameScreen {
   public int ticks;
     private int markerOffsetX;
     public int pendingCount;
-    public int baseValue;
+    public int sharedMultiplier;
     public int[] slotValues;
-    public char[][] labelSet6;
+    public char[][] achievementTexts;
     public boolean turnActive;
     private int[] slotData;
     private boolean[] cellStates;
@@ -758,15 +758,15 @@ public class GameScreen {
 			ScriptEvent event;
 
 			/********************************* Input *****************************************/
-			if (gameOver) {
+			if (inputEnabled) {
 
 				if (textBoxShown) {
 					if (!input.isKeyPressed(15)) {
 						if (input.isKeyPressed(16)) {
-							scrollPos++;
+							textBoxScroll++;
 						}
 					} else {
-						scrollPos--;
+						textBoxScroll--;
 					}
 				}
 
@@ -898,11 +898,11 @@ public class GameScreen {
 
 			if (endPanelShown) {
 
-				bufferCard.updateCell(endPanelTime, offset);
+				panelPath.updateCell(endPanelTime, panelOffset);
 
-				// Card input is read only once offset[1] reaches the child's length, that is,
+				// Card input is read only once panelOffset[1] reaches the child's length, that is,
 				// after the card has settled.
-				if (offset[1] == bufferCard.getChild().getLengths()[1]) {
+				if (panelOffset[1] == panelPath.getChild().getLengths()[1]) {
 
 					if (!panelInput.isKeyPressed(15)) {
 						// endPanelScroll scrolls by (headerValue + 3) * 2 per press and stays within
@@ -1022,11 +1022,11 @@ public class GameScreen {
 			}
 
 			/***************** Blink the line flags ************************************/
-			if (this.startTime == 0L) {
-				this.startTime = System.currentTimeMillis();
+			if (this.flagClock == 0L) {
+				this.flagClock = System.currentTimeMillis();
 			}
 
-			int flagDelta = (int) (System.currentTimeMillis() - this.startTime);
+			int flagDelta = (int) (System.currentTimeMillis() - this.flagClock);
 
 			// Each of the 12 flags blinks on its own random schedule: flagBlinkTime holds elapsed
 			// time, flagBlinkInterval the interval. The while loop handles several switches in one
@@ -1048,7 +1048,7 @@ public class GameScreen {
 				}
 			}
 
-			this.startTime += flagDelta;
+			this.flagClock += flagDelta;
 
 			/******************* Move the floating texts *************************/
 			for (int j = 0; j < this.animations.size(); ++j) {
@@ -1078,8 +1078,8 @@ public class GameScreen {
 			}
 
 			/******************* Grid effects queue *************************/
-			if (!this.frames.isEmpty()) {
-				GameScreen curScreen = (GameScreen) this.frames.firstElement();
+			if (!this.effects.isEmpty()) {
+				GameScreen curScreen = (GameScreen) this.effects.firstElement();
 
 				long currentTime = System.currentTimeMillis();
 
@@ -1207,7 +1207,7 @@ public class GameScreen {
 				}
 
 				if (finishTime != 0) {
-					this.frames.removeElement(curScreen);
+					this.effects.removeElement(curScreen);
 
 					final int[] meta = curScreen.getMeta();
 					// Every effect but type 4 leaves a text popup from slots 9 and 10 with the
@@ -1219,8 +1219,8 @@ public class GameScreen {
 
 					// The next effect gets its first particles here, in the same frame the old one
 					// ends, so there is no blank frame between them.
-					if (!this.frames.isEmpty()) {
-						GameScreen nextEffect = (GameScreen) this.frames.firstElement();
+					if (!this.effects.isEmpty()) {
+						GameScreen nextEffect = (GameScreen) this.effects.firstElement();
 
 						if (nextEffect.getFirstValue() != 4) {
 							if (nextEffect.getFirstValue() != 3) {
@@ -1247,9 +1247,9 @@ public class GameScreen {
 			}
 
 			/******************* Update buttons *************************/
-			this.bottomBar.advanceFrame();
-			if (this.cursorSprite != null) {
-				this.cursorSprite.advanceFrame();
+			this.spinCounter.advanceFrame();
+			if (this.characterSprite != null) {
+				this.characterSprite.advanceFrame();
 			}
 
 			/******************* Move particles *************************/
@@ -1332,7 +1332,7 @@ public class GameScreen {
             }
             case 3: {
                 // Particles for kind 3 are spawned only when no frame is queued yet.
-                if (this.frames.isEmpty()) {
+                if (this.effects.isEmpty()) {
                     for (int i = 0; i < cells.length; ++i) {
                         GameScreen.board.spawnParticles(1, GameScreen.board.cellCenterX(cells[i] % 5), GameScreen.board.cellCenterY(cells[i] / 5), 0);
                     }
@@ -1375,7 +1375,7 @@ public class GameScreen {
                 }
             }
         }
-        this.frames.addElement(effect);
+        this.effects.addElement(effect);
     }
 
     public int paintFrame(Graphics graphics, int frame, int topFrame, int x, int y) {
@@ -1666,8 +1666,8 @@ public class GameScreen {
    */
   public void paint(Graphics graphics) {
     try {
-      // State 2 shows only the backdrop and centred dialog text. gameOver and active are set on
-      // every paint in this state, and nothing after the return is drawn.
+      // State 2 shows only the backdrop and centred dialog text. inputEnabled and active are set
+      // on every paint in this state, and nothing after the return is drawn.
       if (this.state == 2) {
         if (this.background == null) {
           // Without a cached background image, the backdrop is drawn procedurally to the full
@@ -1680,7 +1680,7 @@ public class GameScreen {
         // plus 3 pixels between lines. For example, 4 lines of 12 pixels give 48 + 9 = 57 pixels.
         if (this.dialogLines != null)
           Game.instance.drawLines(graphics, GameScreen.dialogFont, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.dialogFont.headerValue() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
-        this.gameOver = true;
+        this.inputEnabled = true;
         this.active = true;
         return;
       }
@@ -1702,23 +1702,23 @@ public class GameScreen {
         }
       }
       GameScreen textScreen = Game.spriteData;
-      GameScreen sprite = this.cursorSprite;
+      GameScreen sprite = this.characterSprite;
       if ((sprite != null) && (textScreen != null))
         textScreen.paintFrame(graphics, sprite.boardWidth, 0, sprite.cursorRow2, sprite.cellWidth);
-      // The bottom bar sprite follows the anchor on every frame before it is drawn, so a moved
+      // The spin counter sprite follows its anchor on every frame before it is drawn, so a moved
       // anchor shows up at once.
-      this.bottomBar.setCursor(toInt(this.anchorX), toInt(this.anchorY));
-      Game.spriteData.paintFrame(graphics, this.bottomBar.boardWidth, 0, this.bottomBar.cursorRow2, this.bottomBar.cellWidth);
+      this.spinCounter.setCursor(toInt(this.spinCounterX), toInt(this.spinCounterY));
+      Game.spriteData.paintFrame(graphics, this.spinCounter.boardWidth, 0, this.spinCounter.cursorRow2, this.spinCounter.cellWidth);
       // The counter shows baseIndex + 1, so a zero-based index reads from 1. Once isBelowLimit
       // fails, the counter stays at 20.
       int shownValue = isBelowLimit() ? this.baseIndex + 1 : 20;
       String valueText = Integer.toString(shownValue);
-      // Fixed-point placement with 12 fractional bits: barX and barY are shifted into that format,
-      // scaled by mulFixed, offset by the anchor, then toInt converts back to pixels. Note that
-      // barX drives the y coordinate and barY the x coordinate.
-      int valueY = toInt(mulFixed(2007, this.barX << 12) + this.anchorY);
-      int valueX = toInt(mulFixed(2048, this.barY << 12) + this.anchorX);
-      this.counterFont.drawText(graphics, valueText.toCharArray(), 0, valueText.length(), valueX, valueY, 17);
+      // Fixed-point placement with 12 fractional bits: spinCounterHeight and spinCounterWidth are
+      // shifted into that format, scaled by mulFixed, offset by the anchor, then toInt converts
+      // back to pixels.
+      int valueY = toInt(mulFixed(2007, this.spinCounterHeight << 12) + this.spinCounterY);
+      int valueX = toInt(mulFixed(2048, this.spinCounterWidth << 12) + this.spinCounterX);
+      this.spinCounterFont.drawText(graphics, valueText.toCharArray(), 0, valueText.length(), valueX, valueY, 17);
       Image boardImage = this.buffer;
       if (boardImage != null) {
         // the board is drawn into its cached image only when it has changed
@@ -1759,11 +1759,11 @@ public class GameScreen {
                 boardGraphics.drawImage(verticalEdge, cellX, cellY, 24);
               }
               // While finished is set, cells are counted in drawing order, which runs column by
-              // column. Any cell after the first cellH gets only its background and edges. Raising
-              // cellH one step at a time reveals the numbers progressively.
+              // column. Any cell after the first revealStep gets only its background and edges.
+              // Raising revealStep one step at a time reveals the numbers progressively.
               if (this.finished) {
                 shown++;
-                if (this.cellH < shown) {
+                if (this.revealStep < shown) {
                   continue;
                 }
               }
@@ -1771,9 +1771,9 @@ public class GameScreen {
                 char[] numberChars = Integer.toString(this.cellNumbers[cell]).toCharArray();
                 GameScreen shownFont = this.numberFont;
                 // The highlight font is used when a draw or selection is in progress and the cell
-                // is not -1 in gridValue. Otherwise the normal font is used, or markedNumberFont for
+                // is not -1 in cellMatch. Otherwise the normal font is used, or markedNumberFont for
                 // marked cells.
-                if ((0 >= this.bufferSize && this.childIndex == -1 && this.lastCalledIndex == -1) || gridValue(row, column) == -1) {
+                if ((0 >= this.bufferSize && this.childIndex == -1 && this.lastCalledIndex == -1) || cellMatch(row, column) == -1) {
                   if (marked)
                     shownFont = this.markedNumberFont;
                 } else {
@@ -1863,7 +1863,7 @@ public class GameScreen {
       }
       // Cursor highlight: four 3-pixel bars inset by 1 pixel inside the cell at column
       // cursorColumn and row cursorRow2. The blue-green colour varies with alpha.
-      if (this.busy) {
+      if (this.cursorShown) {
         graphics.setColor(0, this.alpha, 255);
         graphics.fillRect(cellLeft(this.cursorColumn) + 1, cellTop(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
         graphics.fillRect(cellLeft(this.cursorColumn) + this.cellImageWidth - 3 - 1, cellTop(this.cursorRow2) + 1, 3, this.cellImageHeight - 2);
@@ -1875,11 +1875,11 @@ public class GameScreen {
       int slotTop = cellTop(5) + this.boardTop;
       for (int slot = 0; slot < 5; slot++) {
         int value = getSlotValue(slot);
-        // In edit mode, the slot at index cellH shows the edit icon (value -2), and slots after it
-        // show nothing (value -1).
+        // In edit mode, the slot at index revealStep shows the edit icon (value -2), and slots
+        // after it show nothing (value -1).
         if (this.editMode) {
-          if (this.cellH != slot) {
-            if (this.cellH < slot)
+          if (this.revealStep != slot) {
+            if (this.revealStep < slot)
               value = -1;
           } else {
             value = -2;
@@ -2006,8 +2006,8 @@ public class GameScreen {
       // Only the first queued effect is drawn. Item 7 holds its kind. Kinds 0 to 2 draw a line
       // that grows outward from the start index toward the first and last indexes. Kind 3 marks
       // every cell until the flag in item 6 is set. Kind 4 draws nothing.
-      if (!this.frames.isEmpty()) {
-        GameScreen effect = (GameScreen)this.frames.firstElement();
+      if (!this.effects.isEmpty()) {
+        GameScreen effect = (GameScreen)this.effects.firstElement();
         if (((int[])effect.getObject(7))[0] != 4) {
           if (((int[])effect.getObject(7))[0] != 3)
           {
@@ -2140,7 +2140,7 @@ public class GameScreen {
       }
       if (this.textBoxShown) {
         // drawTextBox returns the updated scroll position, which is stored for the next frame.
-        this.scrollPos = Game.instance.drawTextBox(graphics, this.textBoxSize, this.textBoxTitle, new char[][][] { this.textBoxLines }, -15, this.scrollPos);
+        this.textBoxScroll = Game.instance.drawTextBox(graphics, this.textBoxSize, this.textBoxTitle, new char[][][] { this.textBoxLines }, -15, this.textBoxScroll);
         if (this.textBoxIcon != null) {
           Image footerImage = Game.instance.getImage(30);
           int boxTop = (Game.instance.getHeight() - this.textBoxSize) / 2;
@@ -2153,8 +2153,8 @@ public class GameScreen {
       try
       {
         if (this.endPanelShown) {
-          int panelX = this.originX + this.offset[0];
-          int panelY = this.originY + this.offset[1];
+          int panelX = this.originX + this.panelOffset[0];
+          int panelY = this.originY + this.panelOffset[1];
           long now = System.currentTimeMillis();
           // The timer grows by real time passed since the previous paint. lastPanelPaint stays 0
           // until the first paint, so that first paint adds nothing. It is stored at the end of
@@ -2297,16 +2297,16 @@ public class GameScreen {
                 break;
 
             case 2: // '\002'
-                width = toInt(anchorX);
-                basetext = Game.instance.getText(textId, labelSet3, 5);
+                width = toInt(spinCounterX);
+                basetext = Game.instance.getText(textId, pointerTexts, 5);
                 pointerImages = (new Image[] { screenImgL });
                 pointerPositions = (new int[] {
-                        toInt(anchorX) - screenImgL.getWidth(), toInt(mulFixed(barX << 12, 3768)) + toInt(anchorY)
+                        toInt(spinCounterX) - screenImgL.getWidth(), toInt(mulFixed(spinCounterHeight << 12, 3768)) + toInt(spinCounterY)
                 });
                 break;
 
             case 3: // '\003'
-                basetext = Game.instance.getText(textId, labelSet3, 5);
+                basetext = Game.instance.getText(textId, pointerTexts, 5);
                 // free space on each side of the cell: left, top, right, bottom
                 int margins[] = new int[4];
                 margins[0] = cellLeft(index % 5) - screenImgR.getWidth();
@@ -2352,7 +2352,7 @@ public class GameScreen {
                 break;
 
             case 4: // '\004'
-                basetext = Game.instance.getText(textId, labelSet3, 5);
+                basetext = Game.instance.getText(textId, pointerTexts, 5);
                 width = Game.instance.getScreenWidth();
                 pointerImages = (new Image[] { earScreenImg, markerImage });
                 pointerPositions = (new int[] {
@@ -2500,7 +2500,7 @@ public class GameScreen {
         endPanelChoice = 0;
         if (nextLevelOffered)
             endPanelChoice = 2;
-        bufferCard.clearState(true);
+        panelPath.clearState(true);
         // The level limit is held in milliseconds here; previousBestTime and levelTime are
         // compared against it in the same unit.
         int timeForKill = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
@@ -2593,9 +2593,9 @@ public class GameScreen {
         // The first entry starts the buffer card above its rest position by the origin, cell size
         // and two button heights, then two shorter steps follow.
         int add = -1 * originY - endPanelSize - buttonImage.getHeight() * 2;
-        bufferCard.addEntry(0, add, 0, 5, 550);
-        bufferCard.addEntry(0, 5, 0, 5, 50);
-        bufferCard.addEntry(0, 5, 0, 0, 100);
+        panelPath.addEntry(0, add, 0, 5, 550);
+        panelPath.addEntry(0, 5, 0, 5, 50);
+        panelPath.addEntry(0, 5, 0, 0, 100);
         lastPanelPaint = 0L;
         char firstLabel[] = Game.instance.getText(206, descriptionLines, 1);
         int w = font.measureText(firstLabel, 0, firstLabel.length);
@@ -2624,8 +2624,8 @@ public class GameScreen {
         char x1[] = Game.instance.getText(206, descriptionLines, 1);
         choiceX[1] = choiceX[0] + font.measureText(x1, 0, x1.length) + gap;
         // Reads the child's current info after the entries are added, so this must stay last.
-        offset[1] = bufferCard.getChild().getInfo()[1];
-        offset[0] = bufferCard.getChild().getInfo()[0];
+        panelOffset[1] = panelPath.getChild().getInfo()[1];
+        panelOffset[0] = panelPath.getChild().getInfo()[0];
     }
 
     public void buildHintCommand() {
@@ -2722,7 +2722,7 @@ public class GameScreen {
             } else if (key.equals("#1224")) {
                 baseIndex = 18;
                 state = -1;
-                busy = false;
+                cursorShown = false;
                 addEvent(ScriptEvent.forType(3));
             } else if (key.equals("#1313")) {
                 forcedOutcome = 1;
@@ -2745,12 +2745,12 @@ public class GameScreen {
                 completed = Game.instance.getCompletedTarget(Game.instance.currentLevel);
                 ScriptEvent event1 = ScriptEvent.forType(21);
                 // For example, with baseIndex 18 this gives 10000 + 2500*2 = 15000.
-                event1.setPoints(10000 + 2500 * (20 - baseIndex), valueOf(0));
+                event1.setPoints(10000 + 2500 * (20 - baseIndex), multiplierOf(0));
                 event1.setPlayer(0);
                 event1.setDestination(12);
                 addEvent(event1);
                 state = -1;
-                busy = false;
+                cursorShown = false;
             }
             // Every focus change also raises a type 6 event. Other keys do not.
             if (flag)
@@ -2770,7 +2770,7 @@ public class GameScreen {
 
             case 100:
                 event = ScriptEvent.forType(9);
-                event.setPoints(1000, valueOf(Game.instance.player));
+                event.setPoints(1000, multiplierOf(Game.instance.player));
                 break;
 
             case 102:
@@ -2986,7 +2986,7 @@ public class GameScreen {
                 int cost = getSlotValue(slot);
                 if (cost == 101 || cost == 102) {
                     ScriptEvent event7 = ScriptEvent.forType(10);
-                    event7.setPoints(1000 * (pairCount - 2), valueOf(Game.instance.player));
+                    event7.setPoints(1000 * (pairCount - 2), multiplierOf(Game.instance.player));
                     event7.setColumn(slot);
                     event7.setPlayer(Game.instance.player);
                     event7.setPairCount(flag1 ? pairCount : -1);
@@ -3033,7 +3033,7 @@ public class GameScreen {
             if (getSlotValue(slot) != 100)
                 continue;
             ScriptEvent event6 = ScriptEvent.forType(9);
-            event6.setPoints(1000, valueOf(Game.instance.player));
+            event6.setPoints(1000, multiplierOf(Game.instance.player));
             event6.setColumn(slot);
             event6.setPlayer(Game.instance.player);
             addEvent(event6);
@@ -3046,7 +3046,7 @@ public class GameScreen {
      * nothing to select.
      */
     public void selectCell(int row, int col) {
-        int value = gridValue(row, col);
+        int value = cellMatch(row, col);
         if (value == -1)
             return;
         int cell = row * 5 + col;
@@ -3054,7 +3054,7 @@ public class GameScreen {
         event.setPlayer(Game.instance.player);
         event.setDestination(cell);
         event.setColumn(value);
-        event.setPoints(200, valueOf(Game.instance.player));
+        event.setPoints(200, multiplierOf(Game.instance.player));
         addEvent(event);
         boolean flag = false;
         for (int i = 0; i < markerCells.length; i++)
@@ -3065,7 +3065,7 @@ public class GameScreen {
 
         // A cell listed in markerCells adds 5000 to the type 4 result and raises a type 28 event.
         if (flag) {
-            event.setPoints(event.getPoints() + 5000, valueOf(Game.instance.player));
+            event.setPoints(event.getPoints() + 5000, multiplierOf(Game.instance.player));
             event = ScriptEvent.forType(28);
             event.setDestination(cell);
             event.setPlayer(Game.instance.player);
@@ -3102,7 +3102,7 @@ public class GameScreen {
         else
             maxEvents = 12;
         for (int event = 0; event < maxEvents; event++) {
-            if (!enabledSlots[event]) {
+            if (!patternPaid[event]) {
                 int i = 0;
                 boolean matched;
                 for (int slots[] = patternCells[event]; i < slots.length; i++)
@@ -3118,12 +3118,12 @@ public class GameScreen {
                     int marked = 1000 << found;
                     ScriptEvent on = ScriptEvent.forType(5);
                     on.setDestination(caller);
-                    on.setPoints(marked, valueOf(Game.instance.player));
+                    on.setPoints(marked, multiplierOf(Game.instance.player));
                     on.setPattern(event);
                     on.setPlayer(Game.instance.player);
                     addEvent(on);
                     // Marking the pattern here means it is never rewarded again by a later call.
-                    enabledSlots[event] = true;
+                    patternPaid[event] = true;
                     found++;
                     Game.instance.countPattern();
                     if (isFlagSet(event)) {
@@ -3131,7 +3131,7 @@ public class GameScreen {
                         on = ScriptEvent.forType(35);
                         on.setDestination(caller);
                         on.setPatternIndex(event);
-                        on.setPoints(marked, valueOf(Game.instance.player));
+                        on.setPoints(marked, multiplierOf(Game.instance.player));
                         on.setPattern(event);
                         on.setPlayer(Game.instance.player);
                         addEvent(on);
@@ -3370,7 +3370,7 @@ public class GameScreen {
 
         if (isCellFree(cell))
         {
-          cellIndices[cell] = -1;
+          cellMatches[cell] = -1;
         } else {
           int result;
           if (columnCount > 0 || childIndex != -1) {
@@ -3399,7 +3399,7 @@ public class GameScreen {
               result = column;
             }
           }
-          cellIndices[cell] = result;
+          cellMatches[cell] = result;
         }
       }
     }
@@ -3471,7 +3471,7 @@ public class GameScreen {
         animated = true;
 
         ScriptEvent event = ScriptEvent.forType(14);
-        event.setPoints(200 * hits, valueOf(Game.instance.player));
+        event.setPoints(200 * hits, multiplierOf(Game.instance.player));
         event.setPlayer(Game.instance.player);
         addEvent(event);
       }
@@ -3599,9 +3599,9 @@ public class GameScreen {
 
     childIndex = -1;
     direction2 = 0;
-    labelIds = new int[] { -1, -1, -1, -1, -1 };
+    cellStack = new int[] { -1, -1, -1, -1, -1 };
 
-    cellIndices = new int[25];
+    cellMatches = new int[25];
 
     boardX = toInt(boardWidth);
     boardY = toInt(anchor);
@@ -3667,7 +3667,7 @@ public class GameScreen {
             parseFixed("0.02"),
             Game.instance.getScreenWidth() << 12));
 
-    offset = new int[2];
+    panelOffset = new int[2];
 
     font = Game.instance.font;
 
@@ -3700,42 +3700,42 @@ public class GameScreen {
     resultIcons = new Image[5];
     previousIcons = new Image[5];
 
-    bufferCard = new GameScreen();
+    panelPath = new GameScreen();
   }
 
-  public void updatePreview() {
-    if (cursorSprite == null) {
-      cursorSprite = new GameScreen(Game.spriteData, 4, true);
+  public void placeCharacter() {
+    if (characterSprite == null) {
+      characterSprite = new GameScreen(Game.spriteData, 4, true);
     }
 
-    GameScreen s = cursorSprite;
+    GameScreen s = characterSprite;
     if (s != null) {
       if (Game.instance.isDual(Game.instance.currentLevel)) {
         s.moveTo(2, -1, 0, true);
         s.updateFrame();
 
-        previewWidth = s.boardLeft;
-        energy = s.columnCount;
+        characterWidth = s.boardLeft;
+        characterHeight = s.columnCount;
 
         // (left,top) = (width, 0.91*height)
         s.setCursor(
             toInt(mulFixed(Game.instance.getScreenWidth() << 12, 4096))
-                - previewWidth,
+                - characterWidth,
             toInt(mulFixed(Game.instance.getScreenHeight() << 12, 3727))
-                - energy);
+                - characterHeight);
       } else {
         s.moveTo(4, -1, 0, true);
         s.updateFrame();
 
-        previewWidth = s.boardLeft;
-        energy = s.columnCount;
+        characterWidth = s.boardLeft;
+        characterHeight = s.columnCount;
 
         // (left,top) = (width, 0.95*height)
         s.setCursor(
             toInt(mulFixed(Game.instance.getScreenWidth() << 12, 4096))
-                - previewWidth,
+                - characterWidth,
             toInt(mulFixed(Game.instance.getScreenHeight() << 12, 3891))
-                - energy);
+                - characterHeight);
       }
     }
   }
@@ -3756,14 +3756,14 @@ public class GameScreen {
     {
       int[] pos = new int[2];
 
-      if (cursorSprite == null) // bottom centre of the screen
+      if (characterSprite == null) // bottom centre of the screen
       {
         pos[0] = Game.instance.getScreenWidth() >> 1;
         pos[1] = Game.instance.getScreenHeight();
       } else
       {
-        pos[0] = cursorSprite.cursorRow2 + (previewWidth >> 1);
-        pos[1] = cursorSprite.cellWidth;
+        pos[0] = characterSprite.cursorRow2 + (characterWidth >> 1);
+        pos[1] = characterSprite.cellWidth;
       }
 
       e.setData(pos);
@@ -4565,7 +4565,7 @@ public class GameScreen {
   public void resetView()
   {
     this.active = true;
-    this.gameOver = true;
+    this.inputEnabled = true;
     this.background = null;
     System.gc();
     this.baseIndex = 0;
@@ -4585,7 +4585,7 @@ public class GameScreen {
     }
 
     Game.instance.selectLevel(Game.instance.world * 6 + Game.instance.stage);
-    updatePreview();
+    placeCharacter();
   }
 
   public boolean advanceSection() {
@@ -4621,7 +4621,7 @@ public class GameScreen {
     int size = Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1;
     this.scores = new int[size];
     this.checked = new boolean[size];
-    this.indices = new int[size];
+    this.playerMultiplier = new int[size];
     this.scoreChanged = false;
     this.scoreBlinkTime = 0;
   }
@@ -4635,13 +4635,13 @@ public class GameScreen {
   public void updateSwipe(int y) {
     if (this.editMode) {
       // Each 600 units of y advance one step. At 3000 the step count reaches 5 and edit mode ends.
-      this.cellH = (y / 600);
-      if (this.direction != this.cellH) {
+      this.revealStep = (y / 600);
+      if (this.direction != this.revealStep) {
         Game.instance.playSound(6, 0);
-        this.direction = this.cellH;
+        this.direction = this.revealStep;
       }
       this.mirrored = ((y & 0x80) == 0);
-      if (5 <= this.cellH)
+      if (5 <= this.revealStep)
         this.editMode = false;
     }
   }
@@ -4649,8 +4649,8 @@ public class GameScreen {
   public void advanceStep(int time) {
     if (this.finished) {
       // Each 120 time units advance one step. This ends after 25 steps, at 3000.
-      this.cellH = (time / 120);
-      if (25 <= this.cellH) {
+      this.revealStep = (time / 120);
+      if (25 <= this.revealStep) {
         this.finished = false;
       }
       this.boardDirty = true;
@@ -4757,7 +4757,7 @@ public class GameScreen {
     }
 
     public void handleKey(int type, int key) {
-        GameScreen sprite = cursorSprite;
+        GameScreen sprite = characterSprite;
         if (sprite != null) {
             // Type 6 handles keys 304 to 307 and 310, and type 1 handles keys 231 to 235; other
             // types are ignored.
@@ -4783,7 +4783,7 @@ public class GameScreen {
     }
 
     public void releaseKey(int type) {
-        GameScreen sprite = cursorSprite;
+        GameScreen sprite = characterSprite;
         if (sprite != null) {
             if (type != 6) {
                 if (type == 1) {
@@ -4844,7 +4844,7 @@ public class GameScreen {
     }
 
     public boolean hasPending() {
-        if (!frames.isEmpty()) {
+        if (!effects.isEmpty()) {
             return true;
         }
         return false;
@@ -4881,8 +4881,8 @@ public class GameScreen {
         return true;
     }
 
-    public int valueOf(int index) {
-        int value = indices[index] + baseValue;
+    public int multiplierOf(int index) {
+        int value = playerMultiplier[index] + sharedMultiplier;
         if (value != 0) {
             return value;
         }
@@ -4912,11 +4912,11 @@ public class GameScreen {
     }
 
     public void setTurnActive(boolean active) {
-        // Only a change to active runs the bottom-bar action, so repeated calls do nothing.
+        // Only a change to active runs the spin counter's action, so repeated calls do nothing.
         if (turnActive != active) {
             turnActive = active;
             if (turnActive) {
-                bottomBar.moveTo(1, 1, 0, true);
+                spinCounter.moveTo(1, 1, 0, true);
             }
         }
     }
@@ -4971,14 +4971,14 @@ public class GameScreen {
     }
 
     public void clearFlags() {
-        for (int i = 0; i < enabledSlots.length; i++) {
-            enabledSlots[i] = false;
+        for (int i = 0; i < patternPaid.length; i++) {
+            patternPaid[i] = false;
         }
     }
 
     public void resetCells() {
-        for (int i = 0; i < cellIndices.length; i++) {
-            cellIndices[i] = -1;
+        for (int i = 0; i < cellMatches.length; i++) {
+            cellMatches[i] = -1;
         }
     }
 
@@ -5000,7 +5000,7 @@ public class GameScreen {
     public boolean hasAnyCell() {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                if (gridValue(col, row) != -1) {
+                if (cellMatch(col, row) != -1) {
                     return true;
                 }
             }
@@ -5011,8 +5011,8 @@ public class GameScreen {
     public int findFirstCell() {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                if (gridValue(col, row) != -1) {
-                    // Returns column * 5 + row, so findFirstCell(col, row) for gridValue(1, 2) gives
+                if (cellMatch(col, row) != -1) {
+                    // Returns column * 5 + row, so findFirstCell(col, row) for cellMatch(1, 2) gives
                     // 7; rows are scanned outer, so the first hit is the lowest row, not the
                     // lowest index.
                     return (col * 5) + row;
@@ -5142,7 +5142,7 @@ public class GameScreen {
             offset = 1;
         }
         textBoxLines = Game.wrapText(screen, text, textBoxSize - offset, null);
-        scrollPos = 0;
+        textBoxScroll = 0;
     }
 
     public void updateCell(int cell, int[] values) {
@@ -5198,26 +5198,26 @@ public class GameScreen {
         }
     }
 
-    public void ensureOverlay() {
-        if (bottomBar == null) {
-            // Made once only; the constructor that reads barX and barY relies on this call to
-            // create the bottom bar.
-            bottomBar = new GameScreen(Game.spriteData, 0, true);
-            bottomBar.setDirection(-1);
-            bottomBar.updateFrame();
+    public void ensureSpinCounter() {
+        if (spinCounter == null) {
+            // Made once only; the constructor that reads spinCounterHeight and spinCounterWidth
+            // relies on this call to create the spin counter.
+            spinCounter = new GameScreen(Game.spriteData, 0, true);
+            spinCounter.setDirection(-1);
+            spinCounter.updateFrame();
         }
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
         this(false);
-        cursorSprite = new GameScreen(Game.spriteData, 4, true);
-        updatePreview();
+        characterSprite = new GameScreen(Game.spriteData, 4, true);
+        placeCharacter();
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false);
         animations = new Vector();
-        frames = new Vector();
+        effects = new Vector();
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
@@ -5247,17 +5247,17 @@ public class GameScreen {
         descriptionLines = Game.instance.getTextLines(1);
         helpLines = Game.instance.getTextLines(3);
         dialogText = Game.instance.getTextLines(6);
-        labelSet3 = Game.instance.getTextLines(5);
+        pointerTexts = Game.instance.getTextLines(5);
         buttonText = Game.instance.getTextLines(4);
-        labelSet6 = Game.instance.getTextLines(7);
-        counterFont = hudFont;
-        ensureOverlay();
-        barX = bottomBar.columnCount;
-        barY = bottomBar.boardLeft;
-        // Screen size is turned into the same 12-bit fixed point before scaling, so anchorX and
-        // anchorY stay in fixed point, not pixels.
-        anchorX = mulFixed(2908, Game.instance.getScreenWidth() << 12);
-        anchorY = mulFixed(204, Game.instance.getScreenHeight() << 12);
+        achievementTexts = Game.instance.getTextLines(7);
+        spinCounterFont = hudFont;
+        ensureSpinCounter();
+        spinCounterHeight = spinCounter.columnCount;
+        spinCounterWidth = spinCounter.boardLeft;
+        // Screen size is turned into the same 12-bit fixed point before scaling, so spinCounterX and
+        // spinCounterY stay in fixed point, not pixels.
+        spinCounterX = mulFixed(2908, Game.instance.getScreenWidth() << 12);
+        spinCounterY = mulFixed(204, Game.instance.getScreenHeight() << 12);
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21) {
@@ -5705,14 +5705,14 @@ public class GameScreen {
     }
 
     public void start() {
-        cellH = 0;
+        revealStep = 0;
         editMode = true;
         direction = -1;
     }
 
     public void finish() {
         finished = true;
-        cellH = 0;
+        revealStep = 0;
     }
 
     public void clearBusy() {
@@ -5731,8 +5731,8 @@ public class GameScreen {
         endPanelChosen = true;
     }
 
-    public void resetNextScreen() {
-        bottomBar.moveTo(0, 0, 0, true);
+    public void resetSpinCounter() {
+        spinCounter.moveTo(0, 0, 0, true);
     }
 
     public int measureText(char[] text, int offset, int length) {
@@ -5832,7 +5832,7 @@ public class GameScreen {
 
     public GameScreen(boolean flag0) {
         this(false, false, false, false);
-        enabledSlots = new boolean[patternCells.length];
+        patternPaid = new boolean[patternCells.length];
         clearFlags();
     }
 
@@ -5891,8 +5891,8 @@ public class GameScreen {
         baseIndex++;
     }
 
-    public int gridValue(int row, int column) {
-        return cellIndices[row * 5 + column];
+    public int cellMatch(int row, int column) {
+        return cellMatches[row * 5 + column];
     }
 
     public int scaledStat(int stat, int grade) {

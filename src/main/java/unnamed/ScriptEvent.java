@@ -347,17 +347,17 @@ public final class ScriptEvent extends GameScreen {
                 // Type 0 fully resets the round and then hands off to type 11.
                 gs.state = -1;
                 gs.active = true;
-                board.gameOver = true;
+                board.inputEnabled = true;
                 getGame().player = 0;
-                gs.ensureOverlay();
+                gs.ensureSpinCounter();
                 gs.setTurnActive(false);
-                gs.busy = false;
+                gs.cursorShown = false;
                 gs.allocSelection();
                 gs.resetStep();
                 gs.clearFlags();
                 gs.initState();
                 gs.refreshState();
-                gs.updatePreview();
+                gs.placeCharacter();
                 gs.bufferSize = 0;
                 gs.completed = 0;
                 gs.levelTime = 0;
@@ -370,7 +370,7 @@ public final class ScriptEvent extends GameScreen {
                     gs.setSlotValue(i, -1);
                 }
 
-                gs.baseValue = 0;
+                gs.sharedMultiplier = 0;
                 gs.randomizeNumbers();
                 gs.placeMarkers();
                 gs.finish();
@@ -452,8 +452,8 @@ public final class ScriptEvent extends GameScreen {
 
             case 2:
                 getGame().playSound(2, 0);
-                gs.busy = false;
-                gs.baseValue = 0;
+                gs.cursorShown = false;
+                gs.sharedMultiplier = 0;
                 gs.columnCount = 0;
                 gs.turnPicks = 0;
                 gs.comboCount = 0;
@@ -575,7 +575,7 @@ public final class ScriptEvent extends GameScreen {
                     ScriptEvent event2 = forType(21);
                     // Packs the completion bonus into index 7. With baseIndex 5 the points are
                     // 10000+2500*15 = 47500, and type 21 later scores points*multiplier.
-                    event2.setPoints((10000 + 2500 * (20 - gs.baseIndex)), gs.valueOf(getGame().player));
+                    event2.setPoints((10000 + 2500 * (20 - gs.baseIndex)), gs.multiplierOf(getGame().player));
                     event2.setPlayer(getPlayer());
                     event2.setDestination(getDestination());
                     gs.addEvent(event2);
@@ -585,7 +585,7 @@ public final class ScriptEvent extends GameScreen {
                     }
                 } else {
                     gs.state = -1;
-                    gs.busy = false;
+                    gs.cursorShown = false;
                     gs.addEvent(forType(3));
                 }
                 gs.mark();
@@ -593,8 +593,8 @@ public final class ScriptEvent extends GameScreen {
                 break;
             }
 
-            // First call adds the frame and score. The event then stays until the screen has no
-            // pending frames.
+            // First call adds the effect and score. The event then stays until the screen has no
+            // pending effects.
             case 5:
                 if (isFirstRun()) {
                     getGame().playSound(12, 0);
@@ -606,7 +606,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 6:
                 gs.setComboMode(0);
-                gs.resetNextScreen();
+                gs.resetSpinCounter();
                 gs.autoPlay();
                 gs.state = -1;
                 gs.setTurnActive(false);
@@ -632,10 +632,10 @@ public final class ScriptEvent extends GameScreen {
                         gs.addEvent(event3);
                     }
                     gs.state = -1;
-                    gs.busy = false;
+                    gs.cursorShown = false;
                     gs.addEvent(forType(3));
                 } else {
-                    gs.busy = true;
+                    gs.cursorShown = true;
                     if (getGame().player == 1) {
                         gs.addEvent(forType(33));
                     } else {
@@ -701,7 +701,7 @@ public final class ScriptEvent extends GameScreen {
                     // slot 1 the choice pairs and slot 2 the title.
                     gs.layoutText(getPopupKind(), getTextId(), ((int[]) getObject(0))[8], (int[]) getObject(1), (char[]) getObject(2));
                     gs.handleKey(getPopupKind(), getTextId());
-                    gs.busy = false;
+                    gs.cursorShown = false;
                 } else if (!gs.hasSelection()) {
                     done = true;
                 }
@@ -752,10 +752,10 @@ public final class ScriptEvent extends GameScreen {
                             break;
                     }
                     if (getColumn() == -1) {
-                        gs.indices[getPlayer()] += delta;
+                        gs.playerMultiplier[getPlayer()] += delta;
                         gs.spawnParticles(1, gs.cellCenterX(getDestination()), gs.cellCenterY(5), 0);
                     } else if (getDestination() == -1) {
-                        gs.baseValue += delta;
+                        gs.sharedMultiplier += delta;
                         gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     }
                 }
@@ -780,7 +780,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 19:
                 if (gs.state == 1 || getGame().player == 1) {
-                    gs.busy = true;
+                    gs.cursorShown = true;
                 }
                 gs.releaseKey(getPopupKind());
                 done = true;
@@ -791,16 +791,16 @@ public final class ScriptEvent extends GameScreen {
                     // getCount must be 0..8 because it indexes the nine-entry label and icon
                     // arrays below.
                     Game.instance.markHintShown(getCount());
-                    char labels[] = (new char[][]{getGame().getText(312, gs.labelSet6, 7), getGame().getText(314, gs.labelSet6, 7),
-                            getGame().getText(316, gs.labelSet6, 7), getGame().getText(318, gs.labelSet6, 7),
-                            getGame().getText(320, gs.labelSet6, 7), getGame().getText(322, gs.labelSet6, 7),
-                            getGame().getText(324, gs.labelSet6, 7), getGame().getText(326, gs.labelSet6, 7),
-                            getGame().getText(328, gs.labelSet6, 7)})[getCount()];
+                    char labels[] = (new char[][]{getGame().getText(312, gs.achievementTexts, 7), getGame().getText(314, gs.achievementTexts, 7),
+                            getGame().getText(316, gs.achievementTexts, 7), getGame().getText(318, gs.achievementTexts, 7),
+                            getGame().getText(320, gs.achievementTexts, 7), getGame().getText(322, gs.achievementTexts, 7),
+                            getGame().getText(324, gs.achievementTexts, 7), getGame().getText(326, gs.achievementTexts, 7),
+                            getGame().getText(328, gs.achievementTexts, 7)})[getCount()];
                     Image icon = (new Image[]{getGame().getImage(15), getGame().getImage(18), getGame().getImage(21),
                             getGame().getImage(19), getGame().getImage(14), getGame().getImage(16), getGame().getImage(22),
                             getGame().getImage(17), getGame().getImage(20)})[getCount()];
-                    gs.setHintText(Game.wrapText(getGame().font, getGame().getText(331, gs.labelSet6, 7), 0x7fffffff, new char[][]{labels})[0]);
-                    gs.setTitle(getGame().getText(330, gs.labelSet6, 7));
+                    gs.setHintText(Game.wrapText(getGame().font, getGame().getText(331, gs.achievementTexts, 7), 0x7fffffff, new char[][]{labels})[0]);
+                    gs.setTitle(getGame().getText(330, gs.achievementTexts, 7));
                     gs.textBoxShown = true;
                     gs.textBoxIcon = icon;
                     gs.waitingForKey = true;
@@ -934,10 +934,10 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 31:
-                gs.gameOver = true;
+                gs.inputEnabled = true;
                 gs.active = true;
                 if (isFirstRun()) {
-                    gs.updatePreview();
+                    gs.placeCharacter();
                     int textIds[] = new int[2];
                     if (Game.getLevelStory(getGame().currentLevel, textIds)) {
                         gs.setHintText(Game.instance.getText(textIds[1], gs.buttonText, 4));
@@ -1346,9 +1346,9 @@ public final class ScriptEvent extends GameScreen {
                 break;
 
             case 36:
-                // labelIds works as a stack with direction2 as the top. Type 40 pops the entry
+                // cellStack works as a stack with direction2 as the top. Type 40 pops the entry
                 // pushed here.
-                gs.labelIds[gs.direction2++] = getDestination();
+                gs.cellStack[gs.direction2++] = getDestination();
                 if (getPlayer() != 0) {
                     boolean success = Game.coinFlip();
                     int messageId;
@@ -1436,8 +1436,8 @@ public final class ScriptEvent extends GameScreen {
                 // Pops the destination pushed by type 36. The cell is marked 114 or 115, and the
                 // entry is reset to -1.
                 gs.direction2--;
-                gs.cellNumbers[gs.labelIds[gs.direction2]] = cellValue;
-                gs.labelIds[gs.direction2] = -1;
+                gs.cellNumbers[gs.cellStack[gs.direction2]] = cellValue;
+                gs.cellStack[gs.direction2] = -1;
                 gs.mark();
                 done = true;
                 break;

@@ -58,7 +58,7 @@ public class LevelPlayTest {
     /** Picks the first cell the board offers. */
     static void pickFirstOffered() {
         int cell = 0;
-        while (b.cellIndices[cell] == -1) {
+        while (b.cellMatches[cell] == -1) {
             cell++;
         }
         Driver.pick(cell);
@@ -176,7 +176,7 @@ public class LevelPlayTest {
         startLevelZero();
         wildSpin();
         for (int cell = 0; cell < 25; cell++) {
-            assertEquals("101 matches any cell of its column", cell % 5, b.cellIndices[cell]);
+            assertEquals("101 matches any cell of its column", cell % 5, b.cellMatches[cell]);
         }
         // rows 0, 1, 3, 4, then row 2 ending on cell 12, which closes row 2, column 2 and both diagonals
         int[] order = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 10, 11, 13, 14, 12 };
@@ -228,7 +228,7 @@ public class LevelPlayTest {
             cell += 5;
         }
         for (int c = 0; c < 25; c++) {
-            assertEquals(2, b.cellIndices[c]);
+            assertEquals(2, b.cellMatches[c]);
         }
         Driver.pick(cell);
         int picked = cell;
@@ -244,7 +244,7 @@ public class LevelPlayTest {
         wildSpin();
         byte[] markers = (byte[]) field("markerCells");
         int cell = markers[0];
-        int v = b.valueOf(0);
+        int v = b.multiplierOf(0);
         Driver.pick(cell);
         int bonus = cell == 12 ? 2000 : 0; // the hidden bonus cell, spin 0
         Driver.waitFor(() -> b.slotUsed[cell % 5]);

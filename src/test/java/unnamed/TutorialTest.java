@@ -72,7 +72,7 @@ public class TutorialTest {
         GameScreen b = Driver.board();
         for (settle(); b.state == 1; settle()) {
             int cell = 0;
-            while (b.gridValue(cell / 5, cell % 5) == -1) {
+            while (b.cellMatch(cell / 5, cell % 5) == -1) {
                 cell++;
             }
             Driver.pick(cell);

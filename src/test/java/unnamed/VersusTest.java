@@ -130,13 +130,13 @@ public class VersusTest {
         Driver.reach(1);
         Driver.pick(cell);
         Driver.waitFor(() -> shownText() == 180);
-        assertEquals(cell, b.labelIds[0]);
+        assertEquals(cell, b.cellStack[0]);
         assertEquals(1, b.direction2);
         int gold = b.scores[0];
         g.random = new Random(seed); // seed 1182 draws ten even numbers (won), 933 ten odd ones (lost)
         Driver.fire();
         Driver.waitFor(() -> b.direction2 == 0 && shownText() != 180);
-        assertEquals(-1, b.labelIds[0]);
+        assertEquals(-1, b.cellStack[0]);
         assertEquals(seed == 1182 ? 2 * gold : gold - gold / 2, b.scores[0]);
         Driver.waitFor(() -> shownText() > 180);
         return shownText();
@@ -181,7 +181,7 @@ public class VersusTest {
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             int cell = 0;
-            while (cell < 25 && b.gridValue(cell / 5, cell % 5) == -1) {
+            while (cell < 25 && b.cellMatch(cell / 5, cell % 5) == -1) {
                 cell++;
             }
             if (popup || idle && state == 0) {
