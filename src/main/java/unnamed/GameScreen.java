@@ -1052,25 +1052,25 @@ public class GameScreen {
 
 			/******************* Move the floating texts *************************/
 			for (int j = 0; j < this.animations.size(); ++j) {
-				GameScreen curScreen = (GameScreen) this.animations.elementAt(j);
+				GameScreen popup = (GameScreen) this.animations.elementAt(j);
 
 				long currentTime = System.currentTimeMillis();
 
 				// Slot 4 holds the time of the previous frame; zero means the first frame, so no
 				// time is added then.
-				if (((long[]) curScreen.getObject(4))[0] != 0L) {
-					((long[]) curScreen.getObject(3))[0] += (currentTime - ((long[]) curScreen.getObject(4))[0]);
+				if (((long[]) popup.getObject(4))[0] != 0L) {
+					((long[]) popup.getObject(3))[0] += (currentTime - ((long[]) popup.getObject(4))[0]);
 				}
 
-				int time = (int) (((long[]) curScreen.getObject(3))[0]);
+				int time = (int) (((long[]) popup.getObject(3))[0]);
 
-				int[] startSCoord = (int[]) curScreen.getObject(5);
-				((GameScreen) curScreen.getObject(0)).interpolatePoint(time, startSCoord);
+				int[] startSCoord = (int[]) popup.getObject(5);
+				((GameScreen) popup.getObject(0)).interpolatePoint(time, startSCoord);
 
-				((long[]) curScreen.getObject(4))[0] = currentTime;
+				((long[]) popup.getObject(4))[0] = currentTime;
 
 				/* Movement finished */
-				boolean finished = ((long[]) curScreen.getObject(3))[0] >= 500;
+				boolean finished = ((long[]) popup.getObject(3))[0] >= 500;
 
 				if (finished) {
 					this.animations.removeElementAt(j--);
@@ -1079,21 +1079,21 @@ public class GameScreen {
 
 			/******************* Grid effects queue *************************/
 			if (!this.effects.isEmpty()) {
-				GameScreen curScreen = (GameScreen) this.effects.firstElement();
+				GameScreen effect = (GameScreen) this.effects.firstElement();
 
 				long currentTime = System.currentTimeMillis();
 
-				if (((long[]) curScreen.getObject(8))[0] != 0L) {
-					((long[]) curScreen.getObject(1))[0] += (currentTime - ((long[]) curScreen.getObject(8))[0]);
+				if (((long[]) effect.getObject(8))[0] != 0L) {
+					((long[]) effect.getObject(1))[0] += (currentTime - ((long[]) effect.getObject(8))[0]);
 				}
 
 				// Type 4 advances a step every 200 ms and lights rings of a 5x5 grid: centre, then
 				// the eight around it, then the outer border. It ends after step 3.
-				if (((int[]) curScreen.getObject(7))[0] == 4) {
-					if (((long[]) curScreen.getObject(1))[0] >= 200) {
-						((int[]) curScreen.getObject(2))[0]++;
+				if (((int[]) effect.getObject(7))[0] == 4) {
+					if (((long[]) effect.getObject(1))[0] >= 200) {
+						((int[]) effect.getObject(2))[0]++;
 
-						switch (((int[]) curScreen.getObject(2))[0]) {
+						switch (((int[]) effect.getObject(2))[0]) {
 						case 1:
 							board.spawnParticles(1, board.cellCenterX(2), board.cellCenterY(2), 0);
 							break;
@@ -1129,91 +1129,91 @@ public class GameScreen {
 							break;
 						}
 
-						((long[]) curScreen.getObject(1))[0] = 0L;
-						((long[]) curScreen.getObject(8))[0] = 0L;
+						((long[]) effect.getObject(1))[0] = 0L;
+						((long[]) effect.getObject(8))[0] = 0L;
 					}
-					((long[]) curScreen.getObject(8))[0] = currentTime;
+					((long[]) effect.getObject(8))[0] = currentTime;
 
-				} else if (((int[]) curScreen.getObject(7))[0] != 3) {
+				} else if (((int[]) effect.getObject(7))[0] != 3) {
 					// Type 2 uses a different colour from the default yellow -256.
 					int color = -256;
 
-					if (((int[]) curScreen.getObject(7))[0] == 2) {
+					if (((int[]) effect.getObject(7))[0] == 2) {
 						color = -7722014;
 					}
 
-					if (((long[]) curScreen.getObject(1))[0] > 60) {
-						int[] onTime = (int[]) curScreen.getObject(0);
+					if (((long[]) effect.getObject(1))[0] > 60) {
+						int[] cells = (int[]) effect.getObject(0);
 
-						int startCell = ((int[]) curScreen.getObject(3))[0] + 1;
-						int endCell = ((int[]) curScreen.getObject(4))[0] - 1;
+						int startCell = ((int[]) effect.getObject(3))[0] + 1;
+						int endCell = ((int[]) effect.getObject(4))[0] - 1;
 
 						if (endCell < 0) {
-							((boolean[]) curScreen.getObject(5))[0] = false;
+							((boolean[]) effect.getObject(5))[0] = false;
 							endCell = 0;
 						} else {
-							board.spawnParticles(1, board.cellCenterX(onTime[endCell] % 5),
-									board.cellCenterY(onTime[endCell] / 5), color);
+							board.spawnParticles(1, board.cellCenterX(cells[endCell] % 5),
+									board.cellCenterY(cells[endCell] / 5), color);
 						}
 
-						if (startCell < onTime.length) {
-							board.spawnParticles(1, board.cellCenterX(onTime[startCell] % 5),
-									board.cellCenterY(onTime[startCell] / 5), color);
+						if (startCell < cells.length) {
+							board.spawnParticles(1, board.cellCenterX(cells[startCell] % 5),
+									board.cellCenterY(cells[startCell] / 5), color);
 						} else {
-							((boolean[]) curScreen.getObject(6))[0] = false;
-							startCell = onTime.length - 1;
+							((boolean[]) effect.getObject(6))[0] = false;
+							startCell = cells.length - 1;
 						}
 
-						((int[]) curScreen.getObject(3))[0] = startCell;
-						((int[]) curScreen.getObject(4))[0] = endCell;
+						((int[]) effect.getObject(3))[0] = startCell;
+						((int[]) effect.getObject(4))[0] = endCell;
 
-						((long[]) curScreen.getObject(1))[0] = 0L;
-						((long[]) curScreen.getObject(8))[0] = 0L;
+						((long[]) effect.getObject(1))[0] = 0L;
+						((long[]) effect.getObject(8))[0] = 0L;
 					} else {
-						((long[]) curScreen.getObject(8))[0] = currentTime;
+						((long[]) effect.getObject(8))[0] = currentTime;
 					}
 				} else {
 					// Type 3 toggles every 40 ms and counts only off-to-on switches in slot 2, so
 					// 20 flashes end it after about 1.6 s.
-					if (((long[]) curScreen.getObject(1))[0] >= 40) {
-						if (!((boolean[]) curScreen.getObject(6))[0]) {
-							((boolean[]) curScreen.getObject(6))[0] = true;
-							((int[]) curScreen.getObject(2))[0]++;
+					if (((long[]) effect.getObject(1))[0] >= 40) {
+						if (!((boolean[]) effect.getObject(6))[0]) {
+							((boolean[]) effect.getObject(6))[0] = true;
+							((int[]) effect.getObject(2))[0]++;
 						} else {
-							((boolean[]) curScreen.getObject(6))[0] = false;
+							((boolean[]) effect.getObject(6))[0] = false;
 						}
 
-						((long[]) curScreen.getObject(1))[0] = 0L;
-						((long[]) curScreen.getObject(8))[0] = 0L;
+						((long[]) effect.getObject(1))[0] = 0L;
+						((long[]) effect.getObject(8))[0] = 0L;
 					}
 
-					((long[]) curScreen.getObject(8))[0] = currentTime;
+					((long[]) effect.getObject(8))[0] = currentTime;
 				}
 
-				int finishTime;
+				int done;
 
-				if (((int[]) curScreen.getObject(7))[0] != 3) {
-					if (((int[]) curScreen.getObject(7))[0] != 4) {
-						if ((!((boolean[]) curScreen.getObject(6))[0]) && (!((boolean[]) curScreen.getObject(5))[0])) {
-							finishTime = 1;
+				if (((int[]) effect.getObject(7))[0] != 3) {
+					if (((int[]) effect.getObject(7))[0] != 4) {
+						if ((!((boolean[]) effect.getObject(6))[0]) && (!((boolean[]) effect.getObject(5))[0])) {
+							done = 1;
 						} else {
-							finishTime = 0;
+							done = 0;
 						}
 					} else {
-						finishTime = (((int[]) curScreen.getObject(2))[0] <= 3) ? 0 : 1;
+						done = (((int[]) effect.getObject(2))[0] <= 3) ? 0 : 1;
 					}
 				} else {
-					finishTime = (((int[]) curScreen.getObject(2))[0] >= 20) ? 1 : 0;
+					done = (((int[]) effect.getObject(2))[0] >= 20) ? 1 : 0;
 				}
 
-				if (finishTime != 0) {
-					this.effects.removeElement(curScreen);
+				if (done != 0) {
+					this.effects.removeElement(effect);
 
-					final int[] meta = curScreen.getMeta();
+					final int[] meta = effect.getMeta();
 					// Every effect but type 4 leaves a text popup from slots 9 and 10 with the
 					// last meta value.
-					if (curScreen.getFirstValue() != 4) {
-						this.addTextPopup(((int[]) curScreen.getObject(9))[0], ((int[]) curScreen.getObject(10))[0],
+					if (effect.getEffectKind() != 4) {
+						this.addTextPopup(((int[]) effect.getObject(9))[0], ((int[]) effect.getObject(10))[0],
 								meta[meta.length - 1]);
 					}
 
@@ -1222,12 +1222,12 @@ public class GameScreen {
 					if (!this.effects.isEmpty()) {
 						GameScreen nextEffect = (GameScreen) this.effects.firstElement();
 
-						if (nextEffect.getFirstValue() != 4) {
-							if (nextEffect.getFirstValue() != 3) {
+						if (nextEffect.getEffectKind() != 4) {
+							if (nextEffect.getEffectKind() != 3) {
 								int color = -256;
 								int cell = nextEffect.getMeta()[((int[]) nextEffect.getObject(2))[0]];
 
-								if (nextEffect.getFirstValue() == 2) {
+								if (nextEffect.getEffectKind() == 2) {
 									color = -7722014;
 								}
 
@@ -1246,7 +1246,7 @@ public class GameScreen {
 				}
 			}
 
-			/******************* Update buttons *************************/
+			/******************* Animate the sprites *************************/
 			this.spinCounter.advanceFrame();
 			if (this.characterSprite != null) {
 				this.characterSprite.advanceFrame();
@@ -1322,7 +1322,7 @@ public class GameScreen {
 		return this.state != 2;
 	}
 
-    public void addFrame(int cell, int[] cells, int kind, int points, int multiplier) {
+    public void addEffect(int cell, int[] cells, int kind, int points, int multiplier) {
         GameScreen effect = new GameScreen(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         switch (kind) {
             case 0: {
@@ -4843,7 +4843,7 @@ public class GameScreen {
         return false;
     }
 
-    public boolean hasPending() {
+    public boolean hasEffects() {
         if (!effects.isEmpty()) {
             return true;
         }
@@ -5373,7 +5373,7 @@ public class GameScreen {
         return ((int[]) getObject(0))[7];
     }
 
-    public int getFirstValue() {
+    public int getEffectKind() {
         return ((int[]) getObject(7))[0];
     }
 

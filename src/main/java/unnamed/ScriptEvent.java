@@ -598,10 +598,10 @@ public final class ScriptEvent extends GameScreen {
             case 5:
                 if (isFirstRun()) {
                     getGame().playSound(12, 0);
-                    gs.addFrame(getDestination(), GameScreen.patternCells[getPattern()], 0, getProduct(), getMultiplier());
+                    gs.addEffect(getDestination(), GameScreen.patternCells[getPattern()], 0, getProduct(), getMultiplier());
                     gs.addStat(getPlayer(), getProduct());
                 }
-                done = !gs.hasPending();
+                done = !gs.hasEffects();
                 break;
 
             case 6:
@@ -709,13 +709,13 @@ public final class ScriptEvent extends GameScreen {
 
             case 14:
                 if (isFirstRun()) {
-                    board.addFrame(0, gs.getAvailableIndices(), 3, getProduct(), getMultiplier());
+                    board.addEffect(0, gs.getAvailableIndices(), 3, getProduct(), getMultiplier());
                     gs.addStat(getPlayer(), getProduct());
                     // On the first call the break leaves done false, so the pending check only
                     // runs from the second call on.
                     break;
                 }
-                done = !gs.hasPending();
+                done = !gs.hasEffects();
                 break;
 
             case 15:
@@ -834,7 +834,7 @@ public final class ScriptEvent extends GameScreen {
                     gs.addTextPopup(getProduct(), getMultiplier(), 12);
                     ScriptEvent event5 = forType(1);
                     gs.addEvent(event5);
-                    gs.addFrame(0, null, 4, 0, 0);
+                    gs.addEffect(0, null, 4, 0, 0);
                     // This hint is offered only on the player's turn and when at least five levels
                     // remain.
                     if (!Game.instance.isHintShown(5) && getGame().player == 0 && gs.baseIndex + 5 < 20) {
@@ -843,7 +843,7 @@ public final class ScriptEvent extends GameScreen {
                         gs.addEvent(event6);
                     }
                 }
-                done = !gs.hasPending();
+                done = !gs.hasEffects();
                 break;
 
             case 22:
@@ -1334,7 +1334,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 35:
                 if (isFirstRun()) {
-                    gs.addFrame(getDestination(), GameScreen.patternCells[getPattern()], 2, getProduct(), getMultiplier());
+                    gs.addEffect(getDestination(), GameScreen.patternCells[getPattern()], 2, getProduct(), getMultiplier());
                     gs.addStat(getPlayer(), getProduct());
                     gs.clearFlagBit(getPattern());
                     // Reads the same index as getPattern. It is read after clearFlagBit but is
@@ -1342,7 +1342,7 @@ public final class ScriptEvent extends GameScreen {
                     int bonusIndex = ((int[]) getObject(0))[6];
                     gs.spawnParticles(0, gs.flagX(bonusIndex), gs.flagY(bonusIndex), -7722014);
                 }
-                done = !gs.hasPending();
+                done = !gs.hasEffects();
                 break;
 
             case 36:
