@@ -262,7 +262,7 @@ public class Game extends Canvas implements Runnable {
                 // would keep showing them over the new round.
                 GameScreen board = GameScreen.board;
                 board.events.removeAllElements();
-                board.clearBusy();
+                board.hideEndPanel();
                 board.textBoxShown = board.waitingForKey = false;
                 board.resetView();
                 setScreen(BOARD);
@@ -330,7 +330,7 @@ public class Game extends Canvas implements Runnable {
         onlineReply = new StringBuffer();
         entries = null;
         final int level = currentLevel;
-        final int points = GameScreen.board.getStat(0);
+        final int points = GameScreen.board.getScore(0);
         new Thread() {
             public void run() {
                 try {

@@ -189,7 +189,7 @@ public class GameScreen {
   public int padding;
   public int borderWidth;
   private int markerCount;
-  private boolean mirrored;
+  private boolean spinIconFlip;
   private char[][] textBoxTitle;
   private char[][] textBoxLines;
   private int arrowGap;
@@ -209,7 +209,7 @@ public class GameScreen {
   public boolean[] slotUsed;
   public GameScreen slotValueFont;
   public GameScreen dimmedSlotValueFont;
-  public boolean editMode;
+  public boolean revealingSlots;
   public int anchor;
   public boolean cursorShown;
   public int cellWidth;
@@ -222,7 +222,7 @@ public class GameScreen {
   public int boardX;
   public int boardLeft;
   public GameScreen matchNumberFont;
-  public boolean finished;
+  public boolean revealingNumbers;
   public int flagBits;
   public int timer;
   public int boardY;
@@ -1709,9 +1709,9 @@ public class GameScreen {
       // anchor shows up at once.
       this.spinCounter.setCursor(toInt(this.spinCounterX), toInt(this.spinCounterY));
       Game.spriteData.paintFrame(graphics, this.spinCounter.boardWidth, 0, this.spinCounter.cursorRow2, this.spinCounter.cellWidth);
-      // The counter shows baseIndex + 1, so a zero-based index reads from 1. Once isBelowLimit
+      // The counter shows baseIndex + 1, so a zero-based index reads from 1. Once hasSpinsLeft
       // fails, the counter stays at 20.
-      int shownValue = isBelowLimit() ? this.baseIndex + 1 : 20;
+      int shownValue = hasSpinsLeft() ? this.baseIndex + 1 : 20;
       String valueText = Integer.toString(shownValue);
       // Fixed-point placement with 12 fractional bits: spinCounterHeight and spinCounterWidth are
       // shifted into that format, scaled by mulFixed, offset by the anchor, then toInt converts
@@ -1736,9 +1736,9 @@ public class GameScreen {
               // Cells are stored row-major with 5 per row. Row 2, column 3 is cell 13.
               int cell = row * 5 + column;
               boardGraphics.drawImage(Game.instance.getImage(41), cellX, cellY, 20);
-              // The mark for each cell comes from bit 'cell' of the current level's flags, so the
-              // flags must carry at least 25 usable bits.
-              boolean marked = hasBit(Game.instance.currentLevel, cell);
+              // The mark for each cell comes from bit 'cell' of the current level's shape mask, so
+              // the mask must carry at least 25 usable bits.
+              boolean marked = inShape(Game.instance.currentLevel, cell);
               if (marked)
                 boardGraphics.drawImage(Game.instance.getImage(42), cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight >> 1), 3);
               Image horizontalEdge = Game.instance.getImage(65);
@@ -1758,10 +1758,10 @@ public class GameScreen {
               } else {
                 boardGraphics.drawImage(verticalEdge, cellX, cellY, 24);
               }
-              // While finished is set, cells are counted in drawing order, which runs column by
+              // While revealingNumbers is set, cells are counted in drawing order, which runs column by
               // column. Any cell after the first revealStep gets only its background and edges.
               // Raising revealStep one step at a time reveals the numbers progressively.
-              if (this.finished) {
+              if (this.revealingNumbers) {
                 shown++;
                 if (this.revealStep < shown) {
                   continue;
@@ -1875,9 +1875,9 @@ public class GameScreen {
       int slotTop = cellTop(5) + this.boardTop;
       for (int slot = 0; slot < 5; slot++) {
         int value = getSlotValue(slot);
-        // In edit mode, the slot at index revealStep shows the edit icon (value -2), and slots
-        // after it show nothing (value -1).
-        if (this.editMode) {
+        // While revealingSlots, the slot at index revealStep shows the spin icon (value -2), and
+        // slots after it show nothing (value -1).
+        if (this.revealingSlots) {
           if (this.revealStep != slot) {
             if (this.revealStep < slot)
               value = -1;
@@ -1885,9 +1885,9 @@ public class GameScreen {
             value = -2;
           }
         }
-        // A slot is dimmed when no draw is active and its slotUsed entry is set. Outside edit
-        // mode, a slot is also dimmed when another slot is being drawn or a child is selected.
-        boolean dimmed = (this.lastCalledIndex == -1 && this.slotUsed[slot]) || (!this.editMode && ((this.lastCalledIndex != -1 && this.lastCalledIndex != slot) || this.childIndex != -1));
+        // A slot is dimmed when no draw is active and its slotUsed entry is set. Outside the slot
+        // reveal, a slot is also dimmed when another slot is being drawn or a child is selected.
+        boolean dimmed = (this.lastCalledIndex == -1 && this.slotUsed[slot]) || (!this.revealingSlots && ((this.lastCalledIndex != -1 && this.lastCalledIndex != slot) || this.childIndex != -1));
 
         Image slotImage = Game.instance.getImage(dimmed ? 68 : 67);
         int slotX = cellCenterX(slot);
@@ -1895,7 +1895,7 @@ public class GameScreen {
         int iconId = -1;
         switch (value) {
         case -2:
-          iconId = this.mirrored ? 108 : 109;
+          iconId = this.spinIconFlip ? 108 : 109;
           break;
         case -1:
           break;
@@ -2490,8 +2490,8 @@ public class GameScreen {
         Game.instance.resumeState = Game.instance.captureState();
         // nextLevelOffered adds a third column and sets endPanelChoice to 2; it needs every
         // required flag set, no restriction, and on dual levels more rows remaining.
-        nextLevelOffered = allAvailableDone() && !Game.isRestricted()
-                && (!Game.instance.isDual(Game.instance.currentLevel) || hasMoreRows());
+        nextLevelOffered = shapeDone() && !Game.isRestricted()
+                && (!Game.instance.isDual(Game.instance.currentLevel) || playerLeads());
         scoresOpened = false;
         endPanelShown = true;
         endPanelChosen = false;
@@ -2546,12 +2546,12 @@ public class GameScreen {
         if (treasuresRequired <= 1)
             treasureText = 201;
         goalLines[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        int completion = getStat(0);
+        int completion = getScore(0);
         toAdd[0] = Integer.toString(completion).toCharArray();
         resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
         // Each goal row uses metIcon when met and otherwise the image picked above, which
         // shows metBeforeIcon when the other condition already holds.
-        if (getStat(0) < killsRequired)
+        if (getScore(0) < killsRequired)
             resultIcons[0] = previousIcons[0];
         else
             resultIcons[0] = metIcon;
@@ -2583,7 +2583,7 @@ public class GameScreen {
             resultIcons[3] = previousIcons[3];
         else
             resultIcons[3] = metIcon;
-        if (!allDone()) {
+        if (!cardDone()) {
             resultLines[4] = Game.instance.getText(203, descriptionLines, 1);
             resultIcons[4] = previousIcons[4];
         } else {
@@ -2662,7 +2662,7 @@ public class GameScreen {
 
             ScriptEvent txt = ScriptEvent.forType(13);
             txt.setTextId(178);
-            txt.setArgument(scaledStat(0, 20 - baseIndex));
+            txt.setArgument(scaledScore(0, 20 - baseIndex));
             txt.setPopupKind(5);
             txt.setData(ints);
             addEvent(txt);
@@ -2713,12 +2713,12 @@ public class GameScreen {
                 forcedOutcome = 4;
                 flag = true;
             } else if (key.equals("#0971")) {
-                addStat(0, 2000000);
+                addScore(0, 2000000);
             } else if (key.equals("#0179")) {
                 if (Game.instance.isDual(Game.instance.currentLevel))
-                    addStat(1, 2000000);
+                    addScore(1, 2000000);
             } else if (key.equals("#1976")) {
-                addStat(0, 10000);
+                addScore(0, 10000);
             } else if (key.equals("#1224")) {
                 baseIndex = 18;
                 state = -1;
@@ -2820,7 +2820,7 @@ public class GameScreen {
 
             case 103:
             case 111:
-                if (!isSpecialLevel()) {
+                if (!isSpecialSpin()) {
                     if (scores[Game.instance.player] >= 500) {
                         event = ScriptEvent.forType(23);
                         // The multiplier is 1..5 and is sent as 10..50.
@@ -2907,7 +2907,7 @@ public class GameScreen {
             // A 103 slot is set to 100 in any of these cases: a special level, scores below
             // 500, slot 3 while baseIndex is 16, more than 4 rolls so far, or an earlier roll in
             // this same pass.
-            if (isSpecialLevel() || scores[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
+            if (isSpecialSpin() || scores[Game.instance.player] < 500 || slot == 3 && 16 <= baseIndex && baseIndex <= 16 || 4 < cellWidth || rolled) {
                 setSlotValue(slot, 100);
             } else {
                 cellWidth++;
@@ -3453,7 +3453,7 @@ public class GameScreen {
       boolean finished = true;
 
       for (int cellIndex = 0; cellIndex < 25; ++cellIndex) {
-        if (!isCellFree(cellIndex) && hasBit(Game.instance.currentLevel, cellIndex)) {
+        if (!isCellFree(cellIndex) && inShape(Game.instance.currentLevel, cellIndex)) {
           finished = false;
           break;
         }
@@ -3463,7 +3463,7 @@ public class GameScreen {
         int hits = 0;
 
         for (int i = 0; i < 25; ++i) {
-          if (hasBit(Game.instance.currentLevel, i)) {
+          if (inShape(Game.instance.currentLevel, i)) {
             ++hits;
           }
         }
@@ -3618,9 +3618,9 @@ public class GameScreen {
     matchNumberFont = accentFont;
     fadingIn = true;
 
-    finish();
+    startNumberReveal();
     randomizeNumbers();
-    initTargets();
+    initTokens();
 
     buffer = Image.createImage(
         (cellImageWidth - boardTop) * 5 + boardTop,
@@ -4588,7 +4588,7 @@ public class GameScreen {
     placeCharacter();
   }
 
-  public boolean advanceSection() {
+  public boolean unlockProgress() {
     if (!Game.progressLocked()) {
       Game.instance.setUnlocked(Game.instance.currentLevel, true);
       // Completing the last stage of a world unlocks nothing further here.
@@ -4596,7 +4596,7 @@ public class GameScreen {
       if (!rowEnd)
       {
         int nextLevel = Game.instance.currentLevel + 1;
-        if ((nextLevel > Game.instance.highestLevel) && (allAvailableDone()) && ((!Game.instance.isDual(Game.instance.currentLevel)) || (hasMoreRows())))
+        if ((nextLevel > Game.instance.highestLevel) && (shapeDone()) && ((!Game.instance.isDual(Game.instance.currentLevel)) || (playerLeads())))
         {
           boolean bonusLevel = (nextLevel - 5) % 6 == 0;
           Game.instance.setUnlocked(nextLevel, true);
@@ -4613,11 +4613,11 @@ public class GameScreen {
     return false;
   }
 
-  public void initTargets() {
+  public void initTokens() {
     this.tokens = new int[Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1];
   }
 
-  public void allocSelection() {
+  public void initPlayers() {
     int size = Game.instance.isDual(Game.instance.currentLevel) ? 2 : 1;
     this.scores = new int[size];
     this.checked = new boolean[size];
@@ -4626,32 +4626,33 @@ public class GameScreen {
     this.scoreBlinkTime = 0;
   }
 
-  public void initState() {
+  public void initCombo() {
     this.comboEnabled = (!Game.instance.isDual(Game.instance.currentLevel));
     setComboMode(0);
     this.dirty3 = true;
   }
 
-  public void updateSwipe(int y) {
-    if (this.editMode) {
-      // Each 600 units of y advance one step. At 3000 the step count reaches 5 and edit mode ends.
-      this.revealStep = (y / 600);
+  public void updateSlotReveal(int time) {
+    if (this.revealingSlots) {
+      // Each 600 units of time advance one step. At 3000 the step count reaches 5 and the reveal
+      // ends.
+      this.revealStep = (time / 600);
       if (this.direction != this.revealStep) {
         Game.instance.playSound(6, 0);
         this.direction = this.revealStep;
       }
-      this.mirrored = ((y & 0x80) == 0);
+      this.spinIconFlip = ((time & 0x80) == 0);
       if (5 <= this.revealStep)
-        this.editMode = false;
+        this.revealingSlots = false;
     }
   }
 
-  public void advanceStep(int time) {
-    if (this.finished) {
+  public void updateNumberReveal(int time) {
+    if (this.revealingNumbers) {
       // Each 120 time units advance one step. This ends after 25 steps, at 3000.
       this.revealStep = (time / 120);
       if (25 <= this.revealStep) {
-        this.finished = false;
+        this.revealingNumbers = false;
       }
       this.boardDirty = true;
     }
@@ -4810,7 +4811,7 @@ public class GameScreen {
         pickMarkerCells();
     }
 
-    public boolean hasMoreRows() {
+    public boolean playerLeads() {
         if (Game.instance.isDual(Game.instance.currentLevel) && scores[0] <= scores[1]) {
             return false;
         }
@@ -4818,14 +4819,14 @@ public class GameScreen {
     }
 
     public boolean canAdvance() {
-        if (isBelowLimit() && !Game.instance.has(Game.instance.currentLevel, 0) && baseIndex >= 16) {
+        if (hasSpinsLeft() && !Game.instance.has(Game.instance.currentLevel, 0) && baseIndex >= 16) {
             return true;
         }
         return false;
     }
 
     // Bit mask of the special levels (0, 15 and 19)
-    public boolean isSpecialLevel() {
+    public boolean isSpecialSpin() {
         // 557057 is 0x88001, bits 0, 15 and 19, so only those three baseIndex values match;
         // baseIndex must lie in 0..31 or the shift wraps.
         if ((557057 & (1 << baseIndex)) != 0) {
@@ -4834,7 +4835,7 @@ public class GameScreen {
         return false;
     }
 
-    public static boolean hasBit(int id, int bit) {
+    public static boolean inShape(int id, int bit) {
         int flags = Game.instance.getFlags(id);
         // Fails only for unset bits; bit must be in 0..31.
         if (flags != 0 && (flags & (1 << bit)) != 0) {
@@ -4857,7 +4858,7 @@ public class GameScreen {
         return true;
     }
 
-    public boolean isBelowLimit() {
+    public boolean hasSpinsLeft() {
         if (baseIndex >= 20) {
             return false;
         }
@@ -5475,22 +5476,22 @@ public class GameScreen {
         return boardX + ((cellImageWidth - boardTop) * column);
     }
 
-    public void refreshState() {
+    public void loadPatternFlags() {
         flagBits = Game.instance.getStateBits(Game.instance.currentLevel);
     }
 
-    public void addStat(int stat, int delta) {
-        scores[stat] += delta;
+    public void addScore(int player, int delta) {
+        scores[player] += delta;
         if (!Game.instance.isDual(Game.instance.currentLevel) && !scoreChanged) {
             scoreChanged = true;
             scoreBlinkTime = 0;
         }
     }
 
-    public int[] getAvailableIndices() {
+    public int[] shapeCells() {
         Vector vector = new Vector();
         for (int i = 0; i < 25; i++) {
-            if (hasBit(Game.instance.currentLevel, i)) {
+            if (inShape(Game.instance.currentLevel, i)) {
                 vector.addElement(new Integer(i));
             }
         }
@@ -5504,16 +5505,16 @@ public class GameScreen {
         return null;
     }
 
-    public boolean allAvailableDone() {
+    public boolean shapeDone() {
         for (int i = 0; i < 25; i++) {
-            if (hasBit(Game.instance.currentLevel, i) && !isCellFree(i)) {
+            if (inShape(Game.instance.currentLevel, i) && !isCellFree(i)) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean allDone() {
+    public boolean cardDone() {
         for (int i = 0; i < 25; i++) {
             if (!isCellFree(i)) {
                 return false;
@@ -5704,30 +5705,30 @@ public class GameScreen {
         this(false, false, false, false, false, false, false, false, false, false, false);
     }
 
-    public void start() {
+    public void startSlotReveal() {
         revealStep = 0;
-        editMode = true;
+        revealingSlots = true;
         direction = -1;
     }
 
-    public void finish() {
-        finished = true;
+    public void startNumberReveal() {
+        revealingNumbers = true;
         revealStep = 0;
     }
 
-    public void clearBusy() {
+    public void hideEndPanel() {
         endPanelShown = false;
     }
 
-    public void resetStep() {
+    public void resetSpins() {
         baseIndex = 0;
     }
 
-    public void mark() {
+    public void markBoardDirty() {
         boardDirty = true;
     }
 
-    public void requestClose() {
+    public void confirmEndPanel() {
         endPanelChosen = true;
     }
 
@@ -5739,20 +5740,20 @@ public class GameScreen {
         return drawText(null, text, offset, length, 0, 0, 0);
     }
 
-    public int getTokens(int slot) {
-        return tokens[slot];
+    public int getTokens(int player) {
+        return tokens[player];
     }
 
-    public int flagX(int slot) {
-        return cellXs[slot];
+    public int flagX(int flag) {
+        return cellXs[flag];
     }
 
-    public int flagY(int slot) {
-        return cellYs[slot];
+    public int flagY(int flag) {
+        return cellYs[flag];
     }
 
-    public int getStat(int stat) {
-        return scores[stat];
+    public int getScore(int player) {
+        return scores[player];
     }
 
     public int getSlotValue(int slot) {
@@ -5887,7 +5888,7 @@ public class GameScreen {
         return children[childIndex];
     }
 
-    public void advanceStep() {
+    public void nextSpin() {
         baseIndex++;
     }
 
@@ -5895,8 +5896,8 @@ public class GameScreen {
         return cellMatches[row * 5 + column];
     }
 
-    public int scaledStat(int stat, int grade) {
-        return (5 - grade) * 1 * scores[stat] / 10;
+    public int scaledScore(int player, int grade) {
+        return (5 - grade) * 1 * scores[player] / 10;
     }
 
     public static int divFixed(int dividend, int divisor) {
@@ -5912,7 +5913,7 @@ public class GameScreen {
             boolean flag12, boolean flag13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
-        allocSelection();
+        initPlayers();
         scoreFont = hudFont;
     }
 

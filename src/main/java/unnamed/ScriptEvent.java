@@ -352,17 +352,17 @@ public final class ScriptEvent extends GameScreen {
                 gs.ensureSpinCounter();
                 gs.setTurnActive(false);
                 gs.cursorShown = false;
-                gs.allocSelection();
-                gs.resetStep();
+                gs.initPlayers();
+                gs.resetSpins();
                 gs.clearFlags();
-                gs.initState();
-                gs.refreshState();
+                gs.initCombo();
+                gs.loadPatternFlags();
                 gs.placeCharacter();
                 gs.bufferSize = 0;
                 gs.completed = 0;
                 gs.levelTime = 0;
                 gs.animated = getGame().getFlags(getGame().currentLevel) == 0;
-                gs.initTargets();
+                gs.initTokens();
                 gs.cellWidth = 0;
                 gs.resetSlots();
                 // Five columns, matching the 5-wide grid used elsewhere (index % 5, index / 5).
@@ -373,7 +373,7 @@ public final class ScriptEvent extends GameScreen {
                 gs.sharedMultiplier = 0;
                 gs.randomizeNumbers();
                 gs.placeMarkers();
-                gs.finish();
+                gs.startNumberReveal();
                 gs.addEvent(forType(11));
                 done = true;
                 break;
@@ -396,12 +396,12 @@ public final class ScriptEvent extends GameScreen {
                 gs.previousPerfect = getGame().isPerfect(getGame().currentLevel);
                 // A star is awarded only when the new score first crosses the target. A previous
                 // best already at or above the target gives no second star.
-                if (gs.getStat(0) > Game.instance.getBestScore(getGame().currentLevel)) {
-                    if (gs.getStat(0) >= getGame().getScoreTarget(getGame().currentLevel)
+                if (gs.getScore(0) > Game.instance.getBestScore(getGame().currentLevel)) {
+                    if (gs.getScore(0) >= getGame().getScoreTarget(getGame().currentLevel)
                             && getGame().getBestScore(getGame().currentLevel) < getGame().getScoreTarget(getGame().currentLevel)) {
                         getGame().starCount++;
                     }
-                    Game.instance.setBestScore(getGame().currentLevel, gs.getStat(0));
+                    Game.instance.setBestScore(getGame().currentLevel, gs.getScore(0));
                 }
                 if (gs.completed >= Game.instance.getBestCompleted(getGame().currentLevel)) {
                     if (gs.completed >= getGame().getCompletedTarget(getGame().currentLevel)
@@ -424,13 +424,13 @@ public final class ScriptEvent extends GameScreen {
                     }
                     Game.instance.setBestTime(getGame().currentLevel, gs.levelTime);
                 }
-                if (gs.allDone()) {
+                if (gs.cardDone()) {
                     if (!getGame().isPerfect(getGame().currentLevel)) {
                         getGame().starCount++;
                         Game.instance.setPerfect(getGame().currentLevel, true);
                     }
                 }
-                Game.instance.totalGold += gs.getStat(0);
+                Game.instance.totalGold += gs.getScore(0);
                 if (!Game.instance.hasBonus(getGame().currentLevel) && gs.bonusFound) {
                     Game.instance.setBonus(getGame().currentLevel, true);
                     Game.instance.bonusCount++;
@@ -443,7 +443,7 @@ public final class ScriptEvent extends GameScreen {
                     boolean flags[] = new boolean[getGame().levelFlags.length];
                     System.arraycopy(getGame().levelFlags, 0, flags, 0, flags.length);
                     gs.unlocked = flags;
-                    board.advanceSection();
+                    board.unlockProgress();
                     Game.instance.setPendingLevel(-1);
                     Game.instance.setPendingChapter(-1);
                 }
@@ -472,10 +472,10 @@ public final class ScriptEvent extends GameScreen {
             // End of a turn. The level is finished if the board is complete or the limit is
             // reached. Otherwise the next turn is chosen.
             case 3:
-                gs.advanceStep();
+                gs.nextSpin();
                 gs.processPending();
                 gs.markAllSlotsUsed();
-                if (gs.allDone() || !gs.isBelowLimit()) {
+                if (gs.cardDone() || !gs.hasSpinsLeft()) {
                     gs.addEvent(forType(1));
                     done = true;
                     break;
@@ -492,7 +492,7 @@ public final class ScriptEvent extends GameScreen {
                                 gs.tokens[1]--;
                             } else {
                                 // Penalty scales with the levels remaining: 20 - baseIndex.
-                                gs.addStat(1, -gs.scaledStat(1, 20 - gs.baseIndex));
+                                gs.addScore(1, -gs.scaledScore(1, 20 - gs.baseIndex));
                             }
                             getGame().player = 1;
                             gs.addEvent(forType(2));
@@ -542,11 +542,11 @@ public final class ScriptEvent extends GameScreen {
                 int n = 0;
                 boolean flag2 = false;
                 // Special destinations score before assignAction runs. Other destinations score after
-                // it, so only one of the two addStat calls ever runs.
+                // it, so only one of the two addScore calls ever runs.
                 if (GameScreen.isSpecial(getDestination())) {
                     n = getProduct() + gs.stepCombo();
                     flag2 = true;
-                    gs.addStat(getPlayer(), n);
+                    gs.addScore(getPlayer(), n);
                 }
                 if (!gs.assignAction(getDestination(), this)) {
                     // A failed apply marks the cell empty with -1.
@@ -565,13 +565,13 @@ public final class ScriptEvent extends GameScreen {
                 gs.spawnParticles(color, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), tint);
                 if (!flag2) {
                     n = getProduct() + gs.stepCombo();
-                    gs.addStat(getPlayer(), n);
+                    gs.addScore(getPlayer(), n);
                 }
                 gs.addTextPopup(n, getMultiplier(), getDestination());
                 gs.updateCellResults();
                 gs.awardRewards(getDestination());
                 gs.checkBingo();
-                if (gs.allDone()) {
+                if (gs.cardDone()) {
                     ScriptEvent event2 = forType(21);
                     // Packs the completion bonus into index 7. With baseIndex 5 the points are
                     // 10000+2500*15 = 47500, and type 21 later scores points*multiplier.
@@ -588,7 +588,7 @@ public final class ScriptEvent extends GameScreen {
                     gs.cursorShown = false;
                     gs.addEvent(forType(3));
                 }
-                gs.mark();
+                gs.markBoardDirty();
                 done = true;
                 break;
             }
@@ -599,7 +599,7 @@ public final class ScriptEvent extends GameScreen {
                 if (isFirstRun()) {
                     getGame().playSound(12, 0);
                     gs.addEffect(getDestination(), GameScreen.patternCells[getPattern()], 0, getProduct(), getMultiplier());
-                    gs.addStat(getPlayer(), getProduct());
+                    gs.addScore(getPlayer(), getProduct());
                 }
                 done = !gs.hasEffects();
                 break;
@@ -610,7 +610,7 @@ public final class ScriptEvent extends GameScreen {
                 gs.autoPlay();
                 gs.state = -1;
                 gs.setTurnActive(false);
-                gs.start();
+                gs.startSlotReveal();
                 gs.addEvent(forType(12));
                 gs.applyRoundEffects();
                 gs.setMarkersMoving(true);
@@ -643,14 +643,14 @@ public final class ScriptEvent extends GameScreen {
                         gs.setComboMode(2);
                     }
                 }
-                gs.mark();
+                gs.markBoardDirty();
                 done = true;
                 break;
 
             case 9:
                 if (isFirstRun()) {
                     getGame().playSound(1, 0);
-                    gs.addStat(getPlayer(), getProduct());
+                    gs.addScore(getPlayer(), getProduct());
                     // -1 means the effect belongs to a board cell. Otherwise it belongs to a
                     // column, and the popup gets the negative position -(col+1) so that column 0
                     // stays distinct from cell 0.
@@ -671,7 +671,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 10:
                 if (isFirstRun()) {
-                    gs.addStat(getPlayer(), getProduct());
+                    gs.addScore(getPlayer(), getProduct());
                     gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     gs.addTextPopup(getProduct(), getMultiplier(), -(getColumn() + 1));
                 }
@@ -680,16 +680,16 @@ public final class ScriptEvent extends GameScreen {
 
             case 11:
                 // Stays queued and feeds the elapsed time to the screen until it reports finished.
-                gs.advanceStep(getTime());
-                if (!gs.finished) {
+                gs.updateNumberReveal(getTime());
+                if (!gs.revealingNumbers) {
                     gs.addEvent(forType(7));
                     done = true;
                 }
                 break;
 
             case 12:
-                gs.updateSwipe(getTime());
-                if (!gs.editMode) {
+                gs.updateSlotReveal(getTime());
+                if (!gs.revealingSlots) {
                     gs.addEvent(forType(8));
                     done = true;
                 }
@@ -709,8 +709,8 @@ public final class ScriptEvent extends GameScreen {
 
             case 14:
                 if (isFirstRun()) {
-                    board.addEffect(0, gs.getAvailableIndices(), 3, getProduct(), getMultiplier());
-                    gs.addStat(getPlayer(), getProduct());
+                    board.addEffect(0, gs.shapeCells(), 3, getProduct(), getMultiplier());
+                    gs.addScore(getPlayer(), getProduct());
                     // On the first call the break leaves done false, so the pending check only
                     // runs from the second call on.
                     break;
@@ -774,7 +774,7 @@ public final class ScriptEvent extends GameScreen {
                         gs.spawnParticles(1, gs.cellCenterX(getColumn()), gs.cellCenterY(5), 0);
                     }
                 }
-                gs.mark();
+                gs.markBoardDirty();
                 done = true;
                 break;
 
@@ -830,7 +830,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 21:
                 if (isFirstRun()) {
-                    gs.addStat(getPlayer(), getProduct());
+                    gs.addScore(getPlayer(), getProduct());
                     gs.addTextPopup(getProduct(), getMultiplier(), 12);
                     ScriptEvent event5 = forType(1);
                     gs.addEvent(event5);
@@ -871,7 +871,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 24:
                 getGame().playSound(3, 0);
-                gs.addStat(getPlayer(), -getAmount());
+                gs.addScore(getPlayer(), -getAmount());
                 done = true;
                 break;
 
@@ -880,7 +880,7 @@ public final class ScriptEvent extends GameScreen {
                 // destination, otherwise a column.
                 if (getColumn() == -1) {
                     gs.cellNumbers[getDestination()] = 111;
-                    gs.mark();
+                    gs.markBoardDirty();
                 } else {
                     gs.setSlotValue(getColumn(), 111);
                 }
@@ -894,20 +894,20 @@ public final class ScriptEvent extends GameScreen {
                     if (getValue() == 1) {
                         if (getColumn() == -1) {
                             gs.cellNumbers[getDestination()] = 111;
-                            gs.mark();
+                            gs.markBoardDirty();
                         } else {
                             gs.setSlotValue(getColumn(), 111);
                         }
                     } else if (getColumn() == -1) {
                         gs.cellNumbers[getDestination()] = 111;
-                        gs.mark();
+                        gs.markBoardDirty();
                     }
                 }
                 done = true;
                 break;
 
             case 27:
-                gs.addStat(getPlayer(), gs.getStat(getPlayer()));
+                gs.addScore(getPlayer(), gs.getScore(getPlayer()));
                 done = true;
                 break;
 
@@ -928,7 +928,7 @@ public final class ScriptEvent extends GameScreen {
 
             case 30:
                 // The same penalty as the versus timeout, but applied to side 0.
-                gs.addStat(0, -gs.scaledStat(0, 20 - gs.baseIndex));
+                gs.addScore(0, -gs.scaledScore(0, 20 - gs.baseIndex));
                 gs.addEvent(forType(2));
                 done = true;
                 break;
@@ -976,7 +976,7 @@ public final class ScriptEvent extends GameScreen {
                 int prevMaxReached = gs.previousHighestLevel;
                 if (!isFirstRun()) {
                     if (gs.endPanelChosen) {
-                        gs.clearBusy();
+                        gs.hideEndPanel();
                         switch (gs.endPanelChoice) {
                             case 0:
                                 Game.instance.setScreen(Game.LEVEL_SELECT);
@@ -1207,7 +1207,7 @@ public final class ScriptEvent extends GameScreen {
                         // Choices 0 and 1 (choice 2 has returned above) go on to a save and to the
                         // chapter messages.
                         Game.instance.save();
-                        boolean sectionDone = board.advanceSection();
+                        boolean sectionDone = board.unlockProgress();
                         int level2 = getGame().currentLevel;
                         if (sectionDone) {
                             level2--;
@@ -1335,7 +1335,7 @@ public final class ScriptEvent extends GameScreen {
             case 35:
                 if (isFirstRun()) {
                     gs.addEffect(getDestination(), GameScreen.patternCells[getPattern()], 2, getProduct(), getMultiplier());
-                    gs.addStat(getPlayer(), getProduct());
+                    gs.addScore(getPlayer(), getProduct());
                     gs.clearFlagBit(getPattern());
                     // Reads the same index as getPattern. It is read after clearFlagBit but is
                     // not changed by that call.
@@ -1400,7 +1400,7 @@ public final class ScriptEvent extends GameScreen {
             }
 
             case 40: {
-                int amount = gs.getStat(getPlayer());
+                int amount = gs.getScore(getPlayer());
                 int messageId;
                 int textId;
                 int cellValue;
@@ -1432,13 +1432,13 @@ public final class ScriptEvent extends GameScreen {
                 event12.setPopupKind(5);
                 gs.addEvent(event12);
                 gs.queueMessage(6, messageId, 0, null);
-                gs.addStat(getPlayer(), amount);
+                gs.addScore(getPlayer(), amount);
                 // Pops the destination pushed by type 36. The cell is marked 114 or 115, and the
                 // entry is reset to -1.
                 gs.direction2--;
                 gs.cellNumbers[gs.cellStack[gs.direction2]] = cellValue;
                 gs.cellStack[gs.direction2] = -1;
-                gs.mark();
+                gs.markBoardDirty();
                 done = true;
                 break;
             }
@@ -1454,7 +1454,7 @@ public final class ScriptEvent extends GameScreen {
                 // Acts only when no column is set.
                 if (getColumn() == -1) {
                     if (isFirstRun()) {
-                        gs.mark();
+                        gs.markBoardDirty();
                         gs.columnCount--;
                         if (gs.hasAnyCell()) {
                             gs.childIndex = getDestination();

@@ -30,9 +30,9 @@ public class CheatCodeTest {
     public void b_codeDoesNothingOutsideStateZeroOrOnceAnotherKeyEndedIt() {
         GameScreen b = Driver.board();
         Driver.reach(1);
-        int row = b.cursorRow2, col = b.cursorColumn, score = b.getStat(0);
+        int row = b.cursorRow2, col = b.cursorColumn, score = b.getScore(0);
         Driver.code("#0971");
-        assertEquals(score, b.getStat(0));
+        assertEquals(score, b.getScore(0));
         // 9, 7 and 1 still move the cursor: down-right, down-left, up-left
         assertEquals((row + 1) % 5, b.cursorRow2);
         assertEquals((col + 4) % 5, b.cursorColumn);
@@ -41,13 +41,13 @@ public class CheatCodeTest {
             Driver.pick(cell);
         }
         Driver.reach(0);
-        score = b.getStat(0);
+        score = b.getScore(0);
         Driver.code("#09");
         Driver.action(Canvas.LEFT);
         Driver.code("71#09");
         Driver.key(-6);
         Driver.code("71");
-        assertEquals(score, b.getStat(0));
+        assertEquals(score, b.getScore(0));
     }
 
     @Test

@@ -22,6 +22,6 @@ public class GameTest {
         Driver.pick(cell);
         Driver.waitFor(() -> b.slotUsed[col]);
         assertEquals(-1, b.cellNumbers[cell]);
-        Driver.waitFor(() -> b.getStat(0) > 0);
+        Driver.waitFor(() -> b.getScore(0) > 0);
     }
 }

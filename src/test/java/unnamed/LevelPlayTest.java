@@ -165,9 +165,9 @@ public class LevelPlayTest {
         assertEquals(20, spins);
         assertEquals(20, b.baseIndex);
         synchronized (paid) {
-            assertEquals(paid[0], b.getStat(0));
+            assertEquals(paid[0], b.getScore(0));
         }
-        assertTrue(game.getBestScore(0) >= b.getStat(0));
+        assertTrue(game.getBestScore(0) >= b.getScore(0));
         choose(0);
     }
 
@@ -212,7 +212,7 @@ public class LevelPlayTest {
         assertEquals(java.util.Arrays.asList(1000, 2000, 4000, 8000), lines);
         assertEquals(10000 + 2500 * (20 - 4), card[0]);
         assertEquals(4, b.baseIndex);
-        assertTrue(b.allDone());
+        assertTrue(b.cardDone());
         assertTrue(game.isPerfect(0));
         choose(0);
     }
@@ -275,7 +275,7 @@ public class LevelPlayTest {
         assertFalse(b.endPanelShown);
         assertEquals(Game.BOARD, game.currentScreen());
         assertEquals(0, b.baseIndex);
-        assertEquals(0, b.getStat(0));
+        assertEquals(0, b.getScore(0));
         for (int cell = 0; cell < 25; cell++) {
             assertFalse(b.isCellFree(cell));
         }

@@ -78,7 +78,7 @@ public class MenuTest {
         Driver.fire();
         Driver.reach(0);
         assertFalse(b.endPanelShown);
-        assertEquals(0, b.getStat(0));
+        assertEquals(0, b.getScore(0));
         Driver.key(-7);
     }
 }
