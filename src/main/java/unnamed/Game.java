@@ -67,8 +67,8 @@ public class Game extends Canvas implements Runnable {
     private boolean[] perfect = new boolean[LEVELS];
     private boolean[] bonusFound = new boolean[LEVELS];
     private boolean[] storyShown = new boolean[LEVELS];
-    private int hintBits;
-    private int tutorialBits;
+    private int achievementBits;
+    private int tutorialShownBits;
     private int chapterCompletionBits;
     private int chapterAnnouncedBits;
     private int pendingLevel = -1;
@@ -703,7 +703,7 @@ public class Game extends Canvas implements Runnable {
         return levelData[level][2];
     }
 
-    public boolean has(int level, int bit) {
+    public boolean hasFeature(int level, int bit) {
         return (levelData[level][3] & (1 << bit)) != 0;
     }
 
@@ -711,19 +711,19 @@ public class Game extends Canvas implements Runnable {
         return levelData[level][4] != 0;
     }
 
-    public int getStateBits(int level) {
+    public int getPatternFlags(int level) {
         return levelData[level][5];
     }
 
-    public int getFlags(int level) {
+    public int getShapeMask(int level) {
         return levelData[level][6];
     }
 
-    public int getItemCount(int level) {
+    public int getMarkerCount(int level) {
         return levelData[level][7];
     }
 
-    public int getSelected(int level) {
+    public int getBonusCell(int level) {
         return levelData[level][8];
     }
 
@@ -840,20 +840,20 @@ public class Game extends Canvas implements Runnable {
         totalPatterns++;
     }
 
-    public boolean isHintShown(int k) {
-        return (hintBits & (1 << k)) != 0;
+    public boolean isAchievementShown(int k) {
+        return (achievementBits & (1 << k)) != 0;
     }
 
-    public void markHintShown(int k) {
-        hintBits |= 1 << k;
+    public void markAchievementShown(int k) {
+        achievementBits |= 1 << k;
     }
 
-    public boolean hasFlag(int mask) {
-        return (tutorialBits & mask) != 0;
+    public boolean isTutorialShown(int mask) {
+        return (tutorialShownBits & mask) != 0;
     }
 
-    public void setFlag(int mask) {
-        tutorialBits |= mask;
+    public void markTutorialShown(int mask) {
+        tutorialShownBits |= mask;
     }
 
     /** A chapter is complete once its bonus level is unlocked. */
@@ -905,8 +905,8 @@ public class Game extends Canvas implements Runnable {
             for (int i = 0; i <= LEVELS; i++) {
                 out.writeBoolean(levelFlags[i]);
             }
-            int[] counters = { highestLevel, starCount, bonusCount, totalGold, totalPicks, totalPatterns, hintBits,
-                    tutorialBits, chapterCompletionBits, chapterAnnouncedBits, pendingLevel, pendingChapter };
+            int[] counters = { highestLevel, starCount, bonusCount, totalGold, totalPicks, totalPatterns, achievementBits,
+                    tutorialShownBits, chapterCompletionBits, chapterAnnouncedBits, pendingLevel, pendingChapter };
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
             }
@@ -950,8 +950,8 @@ public class Game extends Canvas implements Runnable {
             totalGold = in.readInt();
             totalPicks = in.readInt();
             totalPatterns = in.readInt();
-            hintBits = in.readInt();
-            tutorialBits = in.readInt();
+            achievementBits = in.readInt();
+            tutorialShownBits = in.readInt();
             chapterCompletionBits = in.readInt();
             chapterAnnouncedBits = in.readInt();
             pendingLevel = in.readInt();
@@ -966,7 +966,7 @@ public class Game extends Canvas implements Runnable {
             bonusFound = new boolean[LEVELS];
             storyShown = new boolean[LEVELS];
             highestLevel = starCount = bonusCount = totalGold = totalPicks = totalPatterns = 0;
-            hintBits = tutorialBits = chapterCompletionBits = chapterAnnouncedBits = 0;
+            achievementBits = tutorialShownBits = chapterCompletionBits = chapterAnnouncedBits = 0;
             pendingLevel = pendingChapter = -1;
         }
     }

@@ -343,7 +343,7 @@ public class GameScreen {
   public boolean assignAction(int slot, ScriptEvent event)
   {
     byte[] pairs = null;
-    if (Game.instance.getSelected(Game.instance.currentLevel) == slot)
+    if (Game.instance.getBonusCell(Game.instance.currentLevel) == slot)
     {
       // Adds a bonus that shrinks as baseIndex rises: 15 adds 500, 20 adds nothing, and a
       // baseIndex above 20 makes it negative.
@@ -364,7 +364,7 @@ public class GameScreen {
         int k = pairs[i + 1];
         // Code 112 needs the current level to be dual; code 104 needs flag 1024 and a zero
         // bufferSize. A matching pair that is refused ends the search instead of trying later pairs.
-        if (k == 112 && !Game.instance.isDual(Game.instance.currentLevel) || k == 104 && (!Game.instance.hasFlag(1024) || 0 < bufferSize))
+        if (k == 112 && !Game.instance.isDual(Game.instance.currentLevel) || k == 104 && (!Game.instance.isTutorialShown(1024) || 0 < bufferSize))
           return false;
         if (k == 109)
         {
@@ -410,9 +410,9 @@ public class GameScreen {
       switch (event.getType())
       {
       case 7: 
-        if (!Game.instance.hasFlag(1))
+        if (!Game.instance.isTutorialShown(1))
         {
-          Game.instance.setFlag(1);
+          Game.instance.markTutorialShown(1);
           queueMessage(2, 288, 0);
         }
         else
@@ -456,7 +456,7 @@ public class GameScreen {
         StringBuffer stringbuffer = new StringBuffer();
         boolean listed = false;
         for (int l = 0; l < entries.length; l += 2)
-          if (Game.instance.has(Game.instance.currentLevel, entries[l]))
+          if (Game.instance.hasFeature(Game.instance.currentLevel, entries[l]))
           {
             if (listed)
               stringbuffer.append(", ");
@@ -466,7 +466,7 @@ public class GameScreen {
         queueMessage(7, 241, 0, stringbuffer.toString().toCharArray());
         break;
       case 8: 
-        if (!Game.instance.hasFlag(4))
+        if (!Game.instance.isTutorialShown(4))
         {
           int slot;
           // Finds the first of five slots with cost 101; when there is none, flag 4 stays clear so
@@ -474,11 +474,11 @@ public class GameScreen {
           for (slot = 0; slot < 5 && getSlotValue(slot) != 101; slot++) {}
           if (slot < 5)
           {
-            Game.instance.setFlag(4);
+            Game.instance.markTutorialShown(4);
             queueMessage(4, 290, slot);
           }
         }
-        if (!Game.instance.hasFlag(2))
+        if (!Game.instance.isTutorialShown(2))
         {
           cursorColumn = 0;
           cursorRow2 = 2;
@@ -490,9 +490,9 @@ public class GameScreen {
           queueMessage(1, 216, 0);
         break;
       case 9: 
-        if (!Game.instance.hasFlag(16))
+        if (!Game.instance.isTutorialShown(16))
         {
-          Game.instance.setFlag(16);
+          Game.instance.markTutorialShown(16);
           queueMessage(4, 292, event.getColumn());
         }
         else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
@@ -507,9 +507,9 @@ public class GameScreen {
         queueMessage(1, 237, 0);
         break;
       case 15: 
-        if (!Game.instance.hasFlag(8))
+        if (!Game.instance.isTutorialShown(8))
         {
-          Game.instance.setFlag(8);
+          Game.instance.markTutorialShown(8);
           queueMessage(3, 291, event.getDestination());
         }
         else
@@ -526,9 +526,9 @@ public class GameScreen {
       case 16: 
         if (event.getColumn() == -1)
         {
-          if (!Game.instance.hasFlag(64))
+          if (!Game.instance.isTutorialShown(64))
           {
-            Game.instance.setFlag(64);
+            Game.instance.markTutorialShown(64);
             queueMessage(3, 293, event.getDestination());
           }
           else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
@@ -536,9 +536,9 @@ public class GameScreen {
             queueMessage(1, 225, 0);
           }
         }
-        else if (!Game.instance.hasFlag(32))
+        else if (!Game.instance.isTutorialShown(32))
         {
-          Game.instance.setFlag(32);
+          Game.instance.markTutorialShown(32);
           queueMessage(4, 294, event.getColumn());
         }
         else if (Math.abs(Game.instance.random.nextInt()) % 100 < 20)
@@ -574,24 +574,24 @@ public class GameScreen {
         queueMessage(1, 232, event.getCode());
         break;
       case 4: 
-        if (!Game.instance.hasFlag(2))
+        if (!Game.instance.isTutorialShown(2))
         {
-          Game.instance.setFlag(2);
+          Game.instance.markTutorialShown(2);
           queueMessage(1, 213, 0);
         }
         break;
       case 17: 
         if (event.getColumn() != -1)
         {
-          if (!Game.instance.hasFlag(256))
+          if (!Game.instance.isTutorialShown(256))
           {
-            Game.instance.setFlag(256);
+            Game.instance.markTutorialShown(256);
             queueMessage(4, 295, event.getColumn());
           }
         }
-        else if (!Game.instance.hasFlag(512))
+        else if (!Game.instance.isTutorialShown(512))
         {
-          Game.instance.setFlag(512);
+          Game.instance.markTutorialShown(512);
           queueMessage(3, 296, event.getDestination());
         }
         else
@@ -617,9 +617,9 @@ public class GameScreen {
         }
         break;
       case 5: 
-        if (!Game.instance.hasFlag(128))
+        if (!Game.instance.isTutorialShown(128))
         {
-          Game.instance.setFlag(128);
+          Game.instance.markTutorialShown(128);
           queueMessage(1, 221, 0);
         }
         break;
@@ -631,9 +631,9 @@ public class GameScreen {
         {
           // When the destination is not -1 the flag is set yet nothing is painted, and later events
           // with total 1 take the short form.
-          if (!Game.instance.hasFlag(1024))
+          if (!Game.instance.isTutorialShown(1024))
           {
-            Game.instance.setFlag(1024);
+            Game.instance.markTutorialShown(1024);
             if (event.getDestination() == -1)
               queueMessage(4, 297, event.getColumn());
           }
@@ -2996,10 +2996,10 @@ public class GameScreen {
             }
 
         }
-        // The column 3 award needs all five slots to be 101 or 102.
-        if (!Game.instance.isHintShown(3) && pairCount == 5 && Game.instance.player == 0) {
+        // Achievement 3 needs all five slots to be 101 or 102.
+        if (!Game.instance.isAchievementShown(3) && pairCount == 5 && Game.instance.player == 0) {
             ScriptEvent event5 = ScriptEvent.forType(20);
-            event5.setHint(3);
+            event5.setAchievement(3);
             event5.setPlayer(Game.instance.player);
             addEvent(event5);
         }
@@ -3074,18 +3074,18 @@ public class GameScreen {
         // A value of -2 is selected but is not counted toward turnPicks.
         if (value != -2) {
             turnPicks++;
-            if (!Game.instance.isHintShown(1) && turnPicks == 5 && Game.instance.player == 0) {
+            if (!Game.instance.isAchievementShown(1) && turnPicks == 5 && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
-                event.setHint(1);
+                event.setAchievement(1);
                 addEvent(event);
             }
         }
         Game.instance.countPick();
 
-        if (!Game.instance.isHintShown(2)) {
+        if (!Game.instance.isAchievementShown(2)) {
             if (10000 <= Game.instance.totalPicks && Game.instance.player == 0) {
                 event = ScriptEvent.forType(20);
-                event.setHint(2);
+                event.setAchievement(2);
                 addEvent(event);
             }
         }
@@ -3097,7 +3097,7 @@ public class GameScreen {
     public void awardRewards(int caller) {
         int found = 0;
         int maxEvents;
-        if (Game.instance.has(Game.instance.currentLevel, 6))
+        if (Game.instance.hasFeature(Game.instance.currentLevel, 6))
             maxEvents = 24;
         else
             maxEvents = 12;
@@ -3140,24 +3140,24 @@ public class GameScreen {
             }
         }
 
-        if (!Game.instance.isHintShown(0))
+        if (!Game.instance.isAchievementShown(0))
             if (4 <= found && Game.instance.player == 0) {
                 ScriptEvent event1 = ScriptEvent.forType(20);
-                event1.setHint(0);
+                event1.setAchievement(0);
                 addEvent(event1);
             }
-        // comboCount keeps growing across calls, and the column 4 award needs a total of 10.
+        // comboCount keeps growing across calls, and achievement 4 needs a total of 10.
         comboCount += found;
-        if (!Game.instance.isHintShown(4))
+        if (!Game.instance.isAchievementShown(4))
             if (10 <= comboCount && Game.instance.player == 0) {
                 ScriptEvent event2 = ScriptEvent.forType(20);
-                event2.setHint(4);
+                event2.setAchievement(4);
                 addEvent(event2);
             }
-        if (!Game.instance.isHintShown(8))
+        if (!Game.instance.isAchievementShown(8))
             if (1000 <= Game.instance.totalPatterns && Game.instance.player == 0) {
                 ScriptEvent event3 = ScriptEvent.forType(20);
-                event3.setHint(8);
+                event3.setAchievement(8);
                 addEvent(event3);
             }
     }
@@ -3170,32 +3170,32 @@ public class GameScreen {
         int chance = Game.instance.lookupChance(Game.instance.currentLevel, baseIndex, line);
         switch (chance) {
             case 1:
-                if (Game.instance.hasFlag(2))
+                if (Game.instance.isTutorialShown(2))
                     chance = -1;
                 break;
 
             case 4:
-                if (Game.instance.hasFlag(16))
+                if (Game.instance.isTutorialShown(16))
                     chance = -1;
                 break;
 
             case 5:
-                if (Game.instance.hasFlag(4))
+                if (Game.instance.isTutorialShown(4))
                     chance = -1;
                 break;
 
             case 6:
-                if (Game.instance.hasFlag(32))
+                if (Game.instance.isTutorialShown(32))
                     chance = -1;
                 break;
 
             case 8:
-                if (Game.instance.hasFlag(256))
+                if (Game.instance.isTutorialShown(256))
                     chance = -1;
                 break;
 
             case 7:
-                if (Game.instance.hasFlag(1024))
+                if (Game.instance.isTutorialShown(1024))
                     chance = -1;
                 break;
         }
@@ -3291,29 +3291,29 @@ public class GameScreen {
                     // unset.
                     switch (candidate) {
                         case 103:
-                            if (Game.instance.has(Game.instance.currentLevel, 2))
+                            if (Game.instance.hasFeature(Game.instance.currentLevel, 2))
                                 index = candidate;
                             continue;
 
                         case 104:
-                            if (Game.instance.has(Game.instance.currentLevel, 5))
+                            if (Game.instance.hasFeature(Game.instance.currentLevel, 5))
                                 index = candidate;
                             continue;
 
                         case 105:
                         case 106:
                         case 107:
-                            if (Game.instance.has(Game.instance.currentLevel, 1))
+                            if (Game.instance.hasFeature(Game.instance.currentLevel, 1))
                                 index = candidate;
                             continue;
 
                         case 108:
-                            if (Game.instance.has(Game.instance.currentLevel, 4))
+                            if (Game.instance.hasFeature(Game.instance.currentLevel, 4))
                                 index = candidate;
                             continue;
 
                         case 109:
-                            if (Game.instance.has(Game.instance.currentLevel, 3))
+                            if (Game.instance.hasFeature(Game.instance.currentLevel, 3))
                                 index = candidate;
                             continue;
 
@@ -4803,7 +4803,7 @@ public class GameScreen {
         // Markers are cleared first so pickMarkerCells starts from all -1 entries; clearMarkers
         // also zeroes markerCount, which is refilled just after.
         clearMarkers();
-        markerCount = Game.instance.getItemCount(Game.instance.currentLevel);
+        markerCount = Game.instance.getMarkerCount(Game.instance.currentLevel);
         // At most five cells are picked, matching the five entries of markerCells.
         if (5 < markerCount) {
             markerCount = 5;
@@ -4819,7 +4819,7 @@ public class GameScreen {
     }
 
     public boolean canAdvance() {
-        if (hasSpinsLeft() && !Game.instance.has(Game.instance.currentLevel, 0) && baseIndex >= 16) {
+        if (hasSpinsLeft() && !Game.instance.hasFeature(Game.instance.currentLevel, 0) && baseIndex >= 16) {
             return true;
         }
         return false;
@@ -4836,7 +4836,7 @@ public class GameScreen {
     }
 
     public static boolean inShape(int id, int bit) {
-        int flags = Game.instance.getFlags(id);
+        int flags = Game.instance.getShapeMask(id);
         // Fails only for unset bits; bit must be in 0..31.
         if (flags != 0 && (flags & (1 << bit)) != 0) {
             return true;
@@ -5477,7 +5477,7 @@ public class GameScreen {
     }
 
     public void loadPatternFlags() {
-        flagBits = Game.instance.getStateBits(Game.instance.currentLevel);
+        flagBits = Game.instance.getPatternFlags(Game.instance.currentLevel);
     }
 
     public void addScore(int player, int delta) {

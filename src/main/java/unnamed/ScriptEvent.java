@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Queued step of a scripted sequence. Slot 0 holds ten ints: 0 type, 1 param, 2 blocking flag, 3
- * elapsed time, 4 first-run flag, 5 player, 6 column (or hint, pattern, popup kind), 7 points and
- * multiplier packed (or code, text id, amount), 8 destination (or text argument, pair count), 9
- * value or flag. Slot 1 holds int data and slot 2 a char title. Several setters and getters share
+ * elapsed time, 4 first-run flag, 5 player, 6 column (or achievement, pattern, popup kind), 7
+ * points and multiplier packed (or code, text id, amount), 8 destination (or text argument, pair
+ * count), 9 value or flag. Slot 1 holds int data and slot 2 a char title. Several setters and getters share
  * an index, so their meaning depends on the type.
  */
 public final class ScriptEvent extends GameScreen {
@@ -125,8 +125,8 @@ public final class ScriptEvent extends GameScreen {
     }
 
     /**
-     * The setters from here to setPopupKind all write index 6. Type 20 uses it as the hint
-     * number, type 13 as the layout index, and cell-related types as a column, with -1 meaning
+     * The setters from here to setPopupKind all write index 6. Type 20 uses it as the
+     * achievement number, type 13 as the layout index, and cell-related types as a column, with -1 meaning
      * none.
      */
     public final void setColumn(int column) {
@@ -141,7 +141,7 @@ public final class ScriptEvent extends GameScreen {
         ((int[]) getObject(0))[6] = i;
     }
 
-    public final void setHint(int i) {
+    public final void setAchievement(int i) {
         ((int[]) getObject(0))[6] = i;
     }
 
@@ -361,7 +361,7 @@ public final class ScriptEvent extends GameScreen {
                 gs.bufferSize = 0;
                 gs.completed = 0;
                 gs.levelTime = 0;
-                gs.animated = getGame().getFlags(getGame().currentLevel) == 0;
+                gs.animated = getGame().getShapeMask(getGame().currentLevel) == 0;
                 gs.initTokens();
                 gs.cellWidth = 0;
                 gs.resetSlots();
@@ -381,10 +381,10 @@ public final class ScriptEvent extends GameScreen {
             // End-of-level scoring. Each new record may award a star, then saves the best values.
             case 1:
                 getGame().playSound(4, 0);
-                if (!Game.instance.isHintShown(7)) {
+                if (!Game.instance.isAchievementShown(7)) {
                     if (gs.scoreChanged) {
                         ScriptEvent se = forType(20);
-                        se.setHint(7);
+                        se.setAchievement(7);
                         gs.addEvent(se);
                     }
                 }
@@ -790,7 +790,7 @@ public final class ScriptEvent extends GameScreen {
                 if (isFirstRun()) {
                     // getCount must be 0..8 because it indexes the nine-entry label and icon
                     // arrays below.
-                    Game.instance.markHintShown(getCount());
+                    Game.instance.markAchievementShown(getCount());
                     char labels[] = (new char[][]{getGame().getText(312, gs.achievementTexts, 7), getGame().getText(314, gs.achievementTexts, 7),
                             getGame().getText(316, gs.achievementTexts, 7), getGame().getText(318, gs.achievementTexts, 7),
                             getGame().getText(320, gs.achievementTexts, 7), getGame().getText(322, gs.achievementTexts, 7),
@@ -804,11 +804,11 @@ public final class ScriptEvent extends GameScreen {
                     gs.textBoxShown = true;
                     gs.textBoxIcon = icon;
                     gs.waitingForKey = true;
-                    // Hint 6 is shown only once every other hint from 0 to 8 has been shown.
-                    if (!Game.instance.isHintShown(6)) {
+                    // Achievement 6 is shown only once every other one from 0 to 8 has been shown.
+                    if (!Game.instance.isAchievementShown(6)) {
                         boolean allShown = true;
                         for (int k = 0; k < 9; k++) {
-                            if (k == 6 || Game.instance.isHintShown(k)) {
+                            if (k == 6 || Game.instance.isAchievementShown(k)) {
                                 continue;
                             }
                             allShown = false;
@@ -817,7 +817,7 @@ public final class ScriptEvent extends GameScreen {
 
                         if (allShown) {
                             ScriptEvent event4 = forType(20);
-                            event4.setHint(6);
+                            event4.setAchievement(6);
                             gs.addEvent(event4);
                         }
                     }
@@ -835,11 +835,11 @@ public final class ScriptEvent extends GameScreen {
                     ScriptEvent event5 = forType(1);
                     gs.addEvent(event5);
                     gs.addEffect(0, null, 4, 0, 0);
-                    // This hint is offered only on the player's turn and when at least five levels
+                    // This achievement is offered only on the player's turn and when at least five levels
                     // remain.
-                    if (!Game.instance.isHintShown(5) && getGame().player == 0 && gs.baseIndex + 5 < 20) {
+                    if (!Game.instance.isAchievementShown(5) && getGame().player == 0 && gs.baseIndex + 5 < 20) {
                         ScriptEvent event6 = forType(20);
-                        event6.setHint(5);
+                        event6.setAchievement(5);
                         gs.addEvent(event6);
                     }
                 }

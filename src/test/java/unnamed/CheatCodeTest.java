@@ -81,7 +81,7 @@ public class CheatCodeTest {
             Driver.pick(cell);
         }
         Driver.reach(0);
-        game.setFlag(16); // spin 1's forced 100 is taught: all five slots roll
+        game.markTutorialShown(16); // spin 1's forced 100 is taught: all five slots roll
         b.flagBits = 0; // no blinking flag draws from the random meanwhile
         game.random = new Random(1) {
             // two wild slots (roll 16), three plain ones, then column 2 (plain) is drawn first

@@ -94,12 +94,12 @@ public class TutorialTest {
         int[] flags = { 16, 4, 32, 1024, 256 }, texts = { 292, 290, 294, 297, 295 };
         List<String> round = new ArrayList<>(seen);
         for (int s = 0; s < 5; s++) {
-            boolean taught = game.hasFlag(flags[s]);
+            boolean taught = game.isTutorialShown(flags[s]);
             seen.clear();
             int[] costs = spin(null);
             turn();
             round.addAll(seen);
-            assertTrue(game.hasFlag(flags[s]));
+            assertTrue(game.isTutorialShown(flags[s]));
             if (!taught) {
                 assertEquals(forced[s], costs[cols[s]]);
                 assertTrue(seen.toString(), seen.contains("k4:" + texts[s]));
@@ -179,7 +179,7 @@ public class TutorialTest {
         Driver.key(-7);
         Driver.fire();
         settle();
-        Field bits = Game.class.getDeclaredField("tutorialBits");
+        Field bits = Game.class.getDeclaredField("tutorialShownBits");
         bits.setAccessible(true);
         bits.setInt(game, bits.getInt(game) & ~2); // the middle-row spin not taught yet
         int[] middle = Arrays.copyOfRange(b.cellNumbers, 10, 15);
