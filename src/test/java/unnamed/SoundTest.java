@@ -9,8 +9,8 @@ import org.junit.Test;
 public class SoundTest {
 
     /**
-     * A reel stop makes MicroEmulator's player of pair 6 of labels, a daub that of pair 5. No MIDI
-     * line opens here (MicroEmulator prints MidiUnavailableException), so none of them can be
+     * A reel stop makes MicroEmulator's player of pair 6 of soundFiles, a daub that of pair 5. No
+     * MIDI line opens here (MicroEmulator prints MidiUnavailableException), so none of them can be
      * played: the daub goes on all the same.
      */
     @Test
