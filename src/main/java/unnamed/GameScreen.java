@@ -52,7 +52,7 @@ public class GameScreen {
     public static final int[] columnMin = new int[] { 1, 16, 31, 46, 61 };
     // End of each column's band (exclusive)
     public static final int[] columnMax = new int[] { 16, 31, 46, 61, 76 };
-    // 2-bit weights of the specials 100..110 per reel (entries 3-5, see tableBits)
+    // 2-bit weights of the specials 100..110 per reel (entries 3-5, see specialWeight)
     private static final int[] specialWeights = new int[] { 0, 0, 0, 0x55545, 0x55545, 0x55555 };
     // Combo values by streak level
     public static final int[] comboValues = new int[] { 0, 100, 200, 300, 400, 500, 600, 800, 1000 };
@@ -326,13 +326,13 @@ public class GameScreen {
 
   
   // Picks a 2-bit entry for the given code out of the packed table.
-  private int tableBits(int key, int shift, int code)
+  private int specialWeight(int level, int line, int code)
   {
-    // Both the packed constant and the mask are 6 bits wide, so shift picks a 6-bit index into
-    // specialWeights; only shift 0 to 4 reach nonzero fields of the constant. The 2-bit field is
+    // Both the packed constant and the mask are 6 bits wide, so line picks a 6-bit index into
+    // specialWeights; only lines 0 to 4 reach nonzero fields of the constant. The 2-bit field is
     // chosen by code minus 100, so codes 100 to 115 cover a 32-bit entry; for code 102 the entry
-    // is shifted right by 4. The key argument is never read.
-    return specialWeights[51400963 >> shift * 6 & 0x3F] >> (code - 100) * 2 & 0x3;
+    // is shifted right by 4. The level argument is never read.
+    return specialWeights[51400963 >> line * 6 & 0x3F] >> (code - 100) * 2 & 0x3;
   }
 
   
@@ -3166,7 +3166,7 @@ public class GameScreen {
      * The tutorial flag set when a forced outcome is first shown cancels it and leaves chance at
      * -1, so the roll falls back to the random draw.
      */
-    private int pickRandomEvent(int line) {
+    private int rollSlotValue(int line) {
         int chance = Game.instance.lookupChance(Game.instance.currentLevel, baseIndex, line);
         switch (chance) {
             case 1:
@@ -3199,64 +3199,64 @@ public class GameScreen {
                     chance = -1;
                 break;
         }
-        int index = -1;
-        // This loop repeats until index is set. Every continue below goes back to the loop test,
-        // so a branch that already set index ends the loop and one that did not rolls again.
-        while (index == -1) {
+        int value = -1;
+        // This loop repeats until value is set. Every continue below goes back to the loop test,
+        // so a branch that already set value ends the loop and one that did not rolls again.
+        while (value == -1) {
             if (chance != -1)
                 switch (chance) {
                     case 1:
-                        index = cellNumbers[10 + line];
+                        value = cellNumbers[10 + line];
                         break;
 
                     case 4:
-                        index = 100;
+                        value = 100;
                         break;
 
                     case 5:
-                        index = 101;
+                        value = 101;
                         break;
 
                     case 6:
-                        index = 102;
+                        value = 102;
                         break;
 
                     case 7:
-                        index = 104;
+                        value = 104;
                         break;
 
                     case 8:
-                        index = 107;
+                        value = 107;
                         break;
                 }
-            if (index == -1) {
-                int event = Math.abs(Game.instance.random.nextInt());
-                int tier = Game.instance.currentLevel;
-                int weight = 0;
+            if (value == -1) {
+                int roll = Math.abs(Game.instance.random.nextInt());
+                int level = Game.instance.currentLevel;
+                int totalWeight = 0;
                 for (int i = 100; i < 111; i++)
-                    weight += tableBits(tier, line, i);
+                    totalWeight += specialWeight(level, line, i);
 
                 // Rolls below 15 pick a plain number, the rest pick a weighted special
-                event %= 15 + weight;
+                roll %= 15 + totalWeight;
                 int candidate;
-                if (15 <= event) {
-                    event -= 15;
+                if (15 <= roll) {
+                    roll -= 15;
                     // This walks the specials from 100 in order, subtracting each positive weight,
                     // and stops at the first candidate whose weight covers the rest of the roll.
                     // Zero weights are skipped.
                     for (candidate = 100; candidate < 111; candidate++) {
-                        int value = tableBits(Game.instance.currentLevel, line, candidate);
-                        if (0 < value) {
-                            if (0 >= event || event - (value - 1) <= 0)
+                        int weight = specialWeight(Game.instance.currentLevel, line, candidate);
+                        if (0 < weight) {
+                            if (0 >= roll || roll - (weight - 1) <= 0)
                                 break;
-                            event -= value;
+                            roll -= weight;
                         }
                     }
 
                 } else {
                     // Plain numbers come in a band of 15 per line. For example, line 2 with roll 4
                     // gives 4 + 31 = 35, and line 0 covers 1..15.
-                    candidate = event + (15 * line + 1);
+                    candidate = roll + (15 * line + 1);
                 }
                 // With a forced chance of 2 or 3, only 100 or 101 may be taken directly (case 3
                 // also accepts 101 by falling through). Chance 0, and chance 1 whose middle-row
@@ -3269,52 +3269,52 @@ public class GameScreen {
 
                         case 3:
                             if (candidate == 100)
-                                index = candidate;
+                                value = candidate;
                             // falls through
 
                         case 2:
                             if (candidate == 101)
-                                index = candidate;
+                                value = candidate;
                             break;
 
                         default:
                             continue;
                     }
                     // A candidate above 75 is rejected here and rolled again, even when a case
-                    // above already set index. Because the loop stops once index is set, that
-                    // index is what gets returned.
+                    // above already set value. Because the loop stops once value is set, that
+                    // value is what gets returned.
                     if (candidate > 75)
                         continue;
                 } else {
                     // These specials can come out only when the level has the matching flag. The
-                    // continue goes back to the loop test and rolls again only if index is still
+                    // continue goes back to the loop test and rolls again only if value is still
                     // unset.
                     switch (candidate) {
                         case 103:
                             if (Game.instance.hasFeature(Game.instance.currentLevel, 2))
-                                index = candidate;
+                                value = candidate;
                             continue;
 
                         case 104:
                             if (Game.instance.hasFeature(Game.instance.currentLevel, 5))
-                                index = candidate;
+                                value = candidate;
                             continue;
 
                         case 105:
                         case 106:
                         case 107:
                             if (Game.instance.hasFeature(Game.instance.currentLevel, 1))
-                                index = candidate;
+                                value = candidate;
                             continue;
 
                         case 108:
                             if (Game.instance.hasFeature(Game.instance.currentLevel, 4))
-                                index = candidate;
+                                value = candidate;
                             continue;
 
                         case 109:
                             if (Game.instance.hasFeature(Game.instance.currentLevel, 3))
-                                index = candidate;
+                                value = candidate;
                             continue;
 
                         default:
@@ -3323,11 +3323,11 @@ public class GameScreen {
                 }
                 // This is reached for plain numbers and for unrestricted specials, and for forced
                 // chances when the candidate is 75 or below.
-                index = candidate;
+                value = candidate;
             }
         }
 
-        return index;
+        return value;
     }
 
   public void randomizeNumbers()
@@ -3478,102 +3478,102 @@ public class GameScreen {
     }
   }
 
-  public void autoPlay()
+  public void spinSlots()
   {
     lastCalledIndex = -1;
 
-    for (int cellIndex = 0; cellIndex < 5; ++cellIndex) {
-      slotUsed[cellIndex] = false;
-      setSlotValue(cellIndex, pickRandomEvent(cellIndex));
+    for (int slot = 0; slot < 5; ++slot) {
+      slotUsed[slot] = false;
+      setSlotValue(slot, rollSlotValue(slot));
 
-      if (getSlotValue(cellIndex) == 102)
+      if (getSlotValue(slot) == 102)
       {
-        lastCalledIndex = cellIndex;
+        lastCalledIndex = slot;
       }
     }
 
     switch (forcedOutcome) {
-      case 0: // all cells get 101
+      case 0: // all slots get 101
         lastCalledIndex = -1;
 
-        for (int idx = 0; idx < 5; ++idx) {
-          setSlotValue(idx, 101);
+        for (int slot = 0; slot < 5; ++slot) {
+          setSlotValue(slot, 101);
         }
         break;
-      case 1: // exactly one 101 cell
-        setCalledCount(1);
+      case 1: // exactly one 101 slot
+        forceWildSlots(1);
         break;
-      case 2: // one random cell other than the 102 one gets 100
+      case 2: // one random slot other than the 102 one gets 100
         {
-          int excluded = -1;
+          int slot = -1;
 
           do
           {
-            excluded = Math.abs(Game.instance.random.nextInt()) % 5;
-          } while (excluded == lastCalledIndex);
+            slot = Math.abs(Game.instance.random.nextInt()) % 5;
+          } while (slot == lastCalledIndex);
 
-          setSlotValue(excluded, 100);
+          setSlotValue(slot, 100);
         }
         break;
-      case 3: // one random cell other than the 102 one gets 103
+      case 3: // one random slot other than the 102 one gets 103
         {
-          int excluded = -1;
+          int slot = -1;
 
           do
           {
-            excluded = Math.abs(Game.instance.random.nextInt()) % 5;
-          } while (excluded == lastCalledIndex);
+            slot = Math.abs(Game.instance.random.nextInt()) % 5;
+          } while (slot == lastCalledIndex);
 
-          setSlotValue(excluded, 103);
+          setSlotValue(slot, 103);
         }
         break;
-      case 4: // the middle cell gets 102
+      case 4: // the middle slot gets 102
         setSlotValue(2, 102);
         lastCalledIndex = 2;
         break;
-      case 5: // exactly two 101 cells
-        setCalledCount(2);
+      case 5: // exactly two 101 slots
+        forceWildSlots(2);
         break;
-      case 6: // exactly three 101 cells
-        setCalledCount(3);
+      case 6: // exactly three 101 slots
+        forceWildSlots(3);
         break;
-      case 7: // exactly four 101 cells
-        setCalledCount(4);
+      case 7: // exactly four 101 slots
+        forceWildSlots(4);
     }
   }
 
-  private void setCalledCount(int col) {
-    int hits = 0;
+  private void forceWildSlots(int count) {
+    int wild = 0;
     for (int i = 0; i < 5; i++) {
       if (getSlotValue(i) == 101) {
-        hits++;
+        wild++;
       }
     }
 
-    int randCol;
+    int slot;
 
-    if (col < hits) {
-      // too many 101 cells: re-roll random cells that hold 101
-      for (; hits != col; --hits) {
+    if (count < wild) {
+      // too many 101 slots: re-roll random slots that hold 101
+      for (; wild != count; --wild) {
         do {
-          randCol = Math.abs(Game.instance.random.nextInt()) % 5;
-        } while (getSlotValue(randCol) != 101);
-        while (getSlotValue(randCol) == 101) {
-          setSlotValue(randCol, pickRandomEvent(randCol));
+          slot = Math.abs(Game.instance.random.nextInt()) % 5;
+        } while (getSlotValue(slot) != 101);
+        while (getSlotValue(slot) == 101) {
+          setSlotValue(slot, rollSlotValue(slot));
         }
       }
       return;
     }
-    if (hits < col) {
-      // loop until the total number of 101 cells equals the desired count
-      while (col != hits) {
-        randCol = Math.abs(Game.instance.random.nextInt()) % 5;
-        if (getSlotValue(randCol) != 101) {
-          setSlotValue(randCol, 101);
-          if (lastCalledIndex == randCol) {
+    if (wild < count) {
+      // loop until the total number of 101 slots equals the desired count
+      while (count != wild) {
+        slot = Math.abs(Game.instance.random.nextInt()) % 5;
+        if (getSlotValue(slot) != 101) {
+          setSlotValue(slot, 101);
+          if (lastCalledIndex == slot) {
             lastCalledIndex = -1;
           }
-          ++hits;
+          ++wild;
         }
       }
     }
@@ -4524,28 +4524,28 @@ public class GameScreen {
     }
   }
 
-  public void moveTo(int target, int offset, int autoPlay, boolean animated)
+  public void moveTo(int animation, int mode, int startFrame, boolean now)
   {
-    if (animated)
+    if (now)
     {
       // Starting an animation clears any queued one.
       this.bufferSize = -1;
-      this.baseIndex = target;
-      this.timer = autoPlay;
+      this.baseIndex = animation;
+      this.timer = startFrame;
       this.comboCount = Clock.getInstance().now();
-      setDirection(offset);
+      setDirection(mode);
       int base = parent.getHeader()[4];
 
       int frameStart = base + baseIndex * 2 + 0;
       frameStart = frameData[frameStart];
-      boardWidth = frameData[autoPlay * 3 + frameStart + 0];
+      boardWidth = frameData[startFrame * 3 + frameStart + 0];
     }
     else
     {
       // remember the animation to start once the current one ends
-      this.bufferSize = target;
-      this.lastCalledIndex = offset;
-      this.boardTop = autoPlay;
+      this.bufferSize = animation;
+      this.lastCalledIndex = mode;
+      this.boardTop = startFrame;
     }
   }
 

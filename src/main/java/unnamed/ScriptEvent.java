@@ -607,7 +607,7 @@ public final class ScriptEvent extends GameScreen {
             case 6:
                 gs.setComboMode(0);
                 gs.resetSpinCounter();
-                gs.autoPlay();
+                gs.spinSlots();
                 gs.state = -1;
                 gs.setTurnActive(false);
                 gs.startSlotReveal();
