@@ -2488,8 +2488,8 @@ public class GameScreen {
     public void refreshStats() {
         Game.instance.pendingState = null;
         Game.instance.resumeState = Game.instance.captureState();
-        // nextLevelOffered adds a third column and sets endPanelChoice to 2; it needs every
-        // required flag set, no restriction, and on dual levels more rows remaining.
+        // nextLevelOffered adds a third column and sets endPanelChoice to 2; it needs every shape
+        // cell daubed, no restriction, and on dual levels player 0 in the lead.
         nextLevelOffered = shapeDone() && !Game.isRestricted()
                 && (!Game.instance.isDual(Game.instance.currentLevel) || playerLeads());
         scoresOpened = false;
@@ -2503,12 +2503,12 @@ public class GameScreen {
         panelPath.clearState(true);
         // The level limit is held in milliseconds here; previousBestTime and levelTime are
         // compared against it in the same unit.
-        int timeForKill = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
-        int killsRequired = Game.instance.getScoreTarget(Game.instance.currentLevel);
-        int treasuresRequired = Game.instance.getCompletedTarget(Game.instance.currentLevel);
-        char toAdd[][] = { Integer.toString(killsRequired).toCharArray() };
-        goalLines[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        if (previousBestScore >= killsRequired)
+        int timeLimit = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
+        int scoreTarget = Game.instance.getScoreTarget(Game.instance.currentLevel);
+        int completedTarget = Game.instance.getCompletedTarget(Game.instance.currentLevel);
+        char args[][] = { Integer.toString(scoreTarget).toCharArray() };
+        goalLines[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        if (previousBestScore >= scoreTarget)
             previousIcons[0] = metBeforeIcon;
         else
             previousIcons[0] = unmetIcon;
@@ -2517,11 +2517,11 @@ public class GameScreen {
         else
             previousIcons[1] = unmetIcon;
         // A previousBestTime of zero never counts as within the limit.
-        if (previousBestTime <= timeForKill && previousBestTime != 0)
+        if (previousBestTime <= timeLimit && previousBestTime != 0)
             previousIcons[2] = metBeforeIcon;
         else
             previousIcons[2] = unmetIcon;
-        if (previousBestCompleted >= treasuresRequired)
+        if (previousBestCompleted >= completedTarget)
             previousIcons[3] = metBeforeIcon;
         else
             previousIcons[3] = unmetIcon;
@@ -2530,7 +2530,7 @@ public class GameScreen {
         else
             previousIcons[4] = metBeforeIcon;
         // Formats seconds as minutes and two-digit seconds, for example 95 seconds becomes 1:35.
-        int limitSeconds = timeForKill / 1000;
+        int limitSeconds = timeLimit / 1000;
         int minutes = limitSeconds / 60;
         int seconds = limitSeconds % 60;
         StringBuffer timeString = new StringBuffer();
@@ -2539,19 +2539,19 @@ public class GameScreen {
             timeString.insert(0, '0');
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
-        toAdd[0] = timeString.toString().toCharArray();
-        goalLines[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        int treasureText = 210;
-        toAdd[0] = Integer.toString(treasuresRequired).toCharArray();
-        if (treasuresRequired <= 1)
-            treasureText = 201;
-        goalLines[3] = (Game.wrapText(font, Game.instance.getText(treasureText, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        int completion = getScore(0);
-        toAdd[0] = Integer.toString(completion).toCharArray();
-        resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
+        args[0] = timeString.toString().toCharArray();
+        goalLines[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        int completedText = 210;
+        args[0] = Integer.toString(completedTarget).toCharArray();
+        if (completedTarget <= 1)
+            completedText = 201;
+        goalLines[3] = (Game.wrapText(font, Game.instance.getText(completedText, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        int score = getScore(0);
+        args[0] = Integer.toString(score).toCharArray();
+        resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
         // Each goal row uses metIcon when met and otherwise the image picked above, which
         // shows metBeforeIcon when the other condition already holds.
-        if (getScore(0) < killsRequired)
+        if (getScore(0) < scoreTarget)
             resultIcons[0] = previousIcons[0];
         else
             resultIcons[0] = metIcon;
@@ -2571,15 +2571,15 @@ public class GameScreen {
             timeString.insert(0, '0');
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
-        toAdd[0] = timeString.toString().toCharArray();
-        resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        if (levelTime > timeForKill)
+        args[0] = timeString.toString().toCharArray();
+        resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        if (levelTime > timeLimit)
             resultIcons[2] = previousIcons[2];
         else
             resultIcons[2] = metIcon;
-        toAdd[0] = Integer.toString(completed).toCharArray();
-        resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), toAdd))[0];
-        if (completed < treasuresRequired)
+        args[0] = Integer.toString(completed).toCharArray();
+        resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        if (completed < completedTarget)
             resultIcons[3] = previousIcons[3];
         else
             resultIcons[3] = metIcon;
@@ -2592,37 +2592,37 @@ public class GameScreen {
         }
         // The first entry starts the buffer card above its rest position by the origin, cell size
         // and two button heights, then two shorter steps follow.
-        int add = -1 * originY - endPanelSize - buttonImage.getHeight() * 2;
-        panelPath.addEntry(0, add, 0, 5, 550);
+        int startY = -1 * originY - endPanelSize - buttonImage.getHeight() * 2;
+        panelPath.addEntry(0, startY, 0, 5, 550);
         panelPath.addEntry(0, 5, 0, 5, 50);
         panelPath.addEntry(0, 5, 0, 0, 100);
         lastPanelPaint = 0L;
-        char firstLabel[] = Game.instance.getText(206, descriptionLines, 1);
-        int w = font.measureText(firstLabel, 0, firstLabel.length);
-        char repeat[] = Game.instance.getText(207, descriptionLines, 1);
-        w += font.measureText(repeat, 0, repeat.length);
+        char firstChoice[] = Game.instance.getText(206, descriptionLines, 1);
+        int choicesWidth = font.measureText(firstChoice, 0, firstChoice.length);
+        char secondChoice[] = Game.instance.getText(207, descriptionLines, 1);
+        choicesWidth += font.measureText(secondChoice, 0, secondChoice.length);
         if (nextLevelOffered) {
-            char repeatOnce[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
-            w += font.measureText(repeatOnce, 0, repeatOnce.length);
+            char thirdChoice[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
+            choicesWidth += font.measureText(thirdChoice, 0, thirdChoice.length);
         }
         // Columns are spread with equal gaps; for example 240 pixels of width and 150 used by two
         // labels gives gap 90 / 3 = 30.
-        int leftover = endPanelSize - w;
-        int cols = !nextLevelOffered ? 2 : 3;
+        int leftover = endPanelSize - choicesWidth;
+        int columns = !nextLevelOffered ? 2 : 3;
         int gap;
         if (nextLevelOffered) {
-            choiceX = new int[cols];
-            gap = leftover / (cols + 1);
-            char x2[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
+            choiceX = new int[columns];
+            gap = leftover / (columns + 1);
+            char thirdChoiceText[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
             // The third column is right-aligned, one gap in from the right edge.
-            choiceX[2] = endPanelSize - font.measureText(x2, 0, x2.length) - gap;
+            choiceX[2] = endPanelSize - font.measureText(thirdChoiceText, 0, thirdChoiceText.length) - gap;
         } else {
-            choiceX = new int[cols];
-            gap = leftover / (cols + 1);
+            choiceX = new int[columns];
+            gap = leftover / (columns + 1);
         }
         choiceX[0] = gap;
-        char x1[] = Game.instance.getText(206, descriptionLines, 1);
-        choiceX[1] = choiceX[0] + font.measureText(x1, 0, x1.length) + gap;
+        char firstChoiceText[] = Game.instance.getText(206, descriptionLines, 1);
+        choiceX[1] = choiceX[0] + font.measureText(firstChoiceText, 0, firstChoiceText.length) + gap;
         // Reads the child's current info after the entries are added, so this must stay last.
         panelOffset[1] = panelPath.getChild().getInfo()[1];
         panelOffset[0] = panelPath.getChild().getInfo()[0];
