@@ -2271,49 +2271,49 @@ public class GameScreen {
   }
 
     public void layoutText(int kind, int textId, int index, int[] spec, char[] text) {
-        Image earScreenImg = Game.instance.getImage(91);
-        Image screenImgR = Game.instance.getImage(93);
-        Image screenImgL = Game.instance.getImage(92);
-        Image screenImgD = Game.instance.getImage(94);
-        Image screenImg_util = Game.instance.getImage(95);
+        Image topPointer = Game.instance.getImage(91);
+        Image rightPointer = Game.instance.getImage(93);
+        Image leftPointer = Game.instance.getImage(92);
+        Image bottomPointer = Game.instance.getImage(94);
+        Image bubblePointer = Game.instance.getImage(95);
         Image markerImage = Game.instance.getImage(96);
         popupKind = kind;
         timer = 0;
         int width = 0;
         popupX = 0;
-        char[] basetext;
+        char[] message;
         switch (popupKind) {
             case 1: // '\001'
             case 6: // '\006'
                 if (popupKind != 1)
-                    basetext = Game.instance.getText(textId, dialogText, 6);
+                    message = Game.instance.getText(textId, dialogText, 6);
                 else
-                    basetext = Game.instance.getText(textId, helpLines, 3);
+                    message = Game.instance.getText(textId, helpLines, 3);
                 width = Game.instance.getScreenWidth();
-                pointerImages = (new Image[] { screenImg_util });
+                pointerImages = (new Image[] { bubblePointer });
                 pointerPositions = (new int[] {
-                        spec[0], spec[1] - screenImg_util.getHeight()
+                        spec[0], spec[1] - bubblePointer.getHeight()
                 });
                 break;
 
             case 2: // '\002'
                 width = toInt(spinCounterX);
-                basetext = Game.instance.getText(textId, pointerTexts, 5);
-                pointerImages = (new Image[] { screenImgL });
+                message = Game.instance.getText(textId, pointerTexts, 5);
+                pointerImages = (new Image[] { leftPointer });
                 pointerPositions = (new int[] {
-                        toInt(spinCounterX) - screenImgL.getWidth(), toInt(mulFixed(spinCounterHeight << 12, 3768)) + toInt(spinCounterY)
+                        toInt(spinCounterX) - leftPointer.getWidth(), toInt(mulFixed(spinCounterHeight << 12, 3768)) + toInt(spinCounterY)
                 });
                 break;
 
             case 3: // '\003'
-                basetext = Game.instance.getText(textId, pointerTexts, 5);
+                message = Game.instance.getText(textId, pointerTexts, 5);
                 // free space on each side of the cell: left, top, right, bottom
                 int margins[] = new int[4];
-                margins[0] = cellLeft(index % 5) - screenImgR.getWidth();
-                margins[1] = cellTop(index / 5) - earScreenImg.getHeight();
-                margins[2] = Game.instance.getScreenWidth() - (cellLeft(index % 5) + cellImageWidth - boardTop) - screenImgR.getWidth();
-                margins[3] = Game.instance.getScreenHeight() - (cellTop(index / 5) + cellImageHeight - boardTop) - screenImgD.getHeight();
-                Image images[] = { screenImgL, earScreenImg, screenImgR, screenImgD };
+                margins[0] = cellLeft(index % 5) - rightPointer.getWidth();
+                margins[1] = cellTop(index / 5) - topPointer.getHeight();
+                margins[2] = Game.instance.getScreenWidth() - (cellLeft(index % 5) + cellImageWidth - boardTop) - rightPointer.getWidth();
+                margins[3] = Game.instance.getScreenHeight() - (cellTop(index / 5) + cellImageHeight - boardTop) - bottomPointer.getHeight();
+                Image pointers[] = { leftPointer, topPointer, rightPointer, bottomPointer };
                 int mostSpace = 0;
                 pointerImages = (new Image[] { null, markerImage });
                 pointerPositions = (new int[] {
@@ -2327,23 +2327,23 @@ public class GameScreen {
                     else
                         space *= Game.instance.getScreenHeight();
                     if (space > mostSpace) {
-                        pointerImages[0] = images[i];
+                        pointerImages[0] = pointers[i];
                         // Top and bottom pointers centre horizontally on the cell column and allow
                         // the full screen width; left and right pointers take the margin as the
                         // box width.
-                        if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImgD) {
+                        if (pointerImages[0] == topPointer || pointerImages[0] == bottomPointer) {
                             width = Game.instance.getScreenWidth();
-                            pointerPositions[0] = cellLeft(index % 5) + (cellImageWidth - screenImgD.getWidth() >> 1);
+                            pointerPositions[0] = cellLeft(index % 5) + (cellImageWidth - bottomPointer.getWidth() >> 1);
                             pointerPositions[1] = margins[i];
-                            if (pointerImages[0] == screenImgD)
+                            if (pointerImages[0] == bottomPointer)
                                 pointerPositions[1] = cellTop(index / 5) + cellImageHeight - boardTop;
                             mostSpace = space;
                         } else {
                             width = margins[i];
                             pointerPositions[0] = margins[i];
-                            if (pointerImages[0] == screenImgR)
+                            if (pointerImages[0] == rightPointer)
                                 pointerPositions[0] = cellLeft(index % 5) + cellImageWidth - boardTop;
-                            pointerPositions[1] = cellTop(index / 5) + (cellImageHeight - screenImgR.getHeight() >> 1);
+                            pointerPositions[1] = cellTop(index / 5) + (cellImageHeight - rightPointer.getHeight() >> 1);
                             mostSpace = space;
                         }
                     }
@@ -2352,31 +2352,31 @@ public class GameScreen {
                 break;
 
             case 4: // '\004'
-                basetext = Game.instance.getText(textId, pointerTexts, 5);
+                message = Game.instance.getText(textId, pointerTexts, 5);
                 width = Game.instance.getScreenWidth();
-                pointerImages = (new Image[] { earScreenImg, markerImage });
+                pointerImages = (new Image[] { topPointer, markerImage });
                 pointerPositions = (new int[] {
-                        cellLeft(index) + (cellImageWidth - earScreenImg.getWidth() >> 1),
-                        cellTop(5) + boardTop - earScreenImg.getHeight(), 0, 0
+                        cellLeft(index) + (cellImageWidth - topPointer.getWidth() >> 1),
+                        cellTop(5) + boardTop - topPointer.getHeight(), 0, 0
                 });
                 break;
 
             case 5: // '\005'
-                basetext = Game.instance.getText(textId, descriptionLines, 1);
+                message = Game.instance.getText(textId, descriptionLines, 1);
                 width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
                 break;
 
             default:
-                basetext = Game.instance.getText(textId, buttonText, 4);
+                message = Game.instance.getText(textId, buttonText, 4);
                 width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
                 break;
         }
         popupWidth = toInt(mulFixed(width << 12, 3686));
         // The text argument, or the decimal digits of index when it is null, fills the single
         // placeholder slot passed to wrapText.
-        char asInt[][] = { text != null ? text : Integer.toString(index).toCharArray() };
+        char args[][] = { text != null ? text : Integer.toString(index).toCharArray() };
         int maxWidth = 0;
-        popupLines = (Game.wrapText(popupFont, basetext, popupWidth - 4, asInt));
+        popupLines = (Game.wrapText(popupFont, message, popupWidth - 4, args));
         // Height is one line per wrapped row plus 4 pixels of padding.
         popupHeight = popupFont.headerValue() * popupLines.length + 4;
         for (int i = 0; i < popupLines.length; i++) {
@@ -2444,23 +2444,23 @@ public class GameScreen {
             }
             // Kinds 5 and 7 are centred on screen with image 36 centred horizontally above the box
             // top.
-            Image btnImg = Game.instance.getImage(36);
-            pointerImages = (new Image[] { btnImg });
+            Image headerImage = Game.instance.getImage(36);
+            pointerImages = (new Image[] { headerImage });
             pointerPositions = (new int[] {
-                    popupX + (popupWidth - btnImg.getWidth() >> 1),
-                    timer - toInt(mulFixed(btnImg.getHeight() << 12, 3768))
+                    popupX + (popupWidth - headerImage.getWidth() >> 1),
+                    timer - toInt(mulFixed(headerImage.getHeight() << 12, 3768))
             });
-        } else if (pointerImages[0] == earScreenImg || pointerImages[0] == screenImg_util) {
+        } else if (pointerImages[0] == topPointer || pointerImages[0] == bubblePointer) {
             // Box sits above the pointer, centred on its x position.
             popupX = (pointerPositions[0]) - (popupWidth >> 1);
             timer = (pointerPositions[1]) - (popupHeight);
-        } else if (pointerImages[0] == screenImgD) {
+        } else if (pointerImages[0] == bottomPointer) {
             popupX = (pointerPositions[0]) - (popupWidth >> 1);
             timer = (pointerPositions[1]) + (pointerImages[0].getHeight());
-        } else if (pointerImages[0] == screenImgR) {
+        } else if (pointerImages[0] == rightPointer) {
             popupX = (pointerPositions[0]) + (pointerImages[0].getWidth());
             timer = (pointerPositions[1]) - (popupHeight >> 1);
-        } else if (pointerImages[0] == screenImgL) {
+        } else if (pointerImages[0] == leftPointer) {
             popupX = (pointerPositions[0]) - (popupWidth);
             timer = (pointerPositions[1]) - (popupHeight >> 1);
         }
