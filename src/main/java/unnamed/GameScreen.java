@@ -2673,13 +2673,13 @@ public class GameScreen {
     }
 
     public void dispatchAction(String key) {
-        boolean flag = false;
+        boolean forced = false;
         // Keys are acted on only while state is 0. Several keys end by setting state to -1, which
         // stops any further keys.
         if (state == 0) {
             if (key.equals("#1318")) {
                 forcedOutcome = 6;
-                flag = true;
+                forced = true;
             } else if (key.equals("#6660")) {
                 checked[0] = true;
                 ScriptEvent event = ScriptEvent.forType(26);
@@ -2689,14 +2689,14 @@ public class GameScreen {
                 addEvent(event);
             } else if (key.equals("#1309")) {
                 forcedOutcome = 2;
-                flag = true;
+                forced = true;
             } else if (key.equals("#1138")) {
                 forcedOutcome = 0;
-                flag = true;
+                forced = true;
             }
             else if (key.equals("#0666")) {
                 forcedOutcome = 3;
-                flag = true;
+                forced = true;
             } else if (key.equals("#4260")) {
                 // tokens[0] stops at 4.
                 if (tokens[0] < 4)
@@ -2705,13 +2705,13 @@ public class GameScreen {
                 bufferSize = 5;
             } else if (key.equals("#1319")) {
                 forcedOutcome = 7;
-                flag = true;
+                forced = true;
             } else if (key.equals("#1317")) {
                 forcedOutcome = 5;
-                flag = true;
+                forced = true;
             } else if (key.equals("#1428")) {
                 forcedOutcome = 4;
-                flag = true;
+                forced = true;
             } else if (key.equals("#0971")) {
                 addScore(0, 2000000);
             } else if (key.equals("#0179")) {
@@ -2726,7 +2726,7 @@ public class GameScreen {
                 addEvent(ScriptEvent.forType(3));
             } else if (key.equals("#1313")) {
                 forcedOutcome = 1;
-                flag = true;
+                forced = true;
             } else if (key.equals("#376478667")) {
                 // markerSparkColor switches between these two values. Any other value becomes 32768.
                 if (markerSparkColor == 32768)
@@ -2753,7 +2753,7 @@ public class GameScreen {
                 cursorShown = false;
             }
             // Every focus change also raises a type 6 event. Other keys do not.
-            if (flag)
+            if (forced)
                 addEvent(ScriptEvent.forType(6));
         }
     }
@@ -2829,28 +2829,28 @@ public class GameScreen {
                         event.setColumn(-1);
                         event.setDestination(slot);
                         addEvent(event);
-                        boolean flag = false;
+                        boolean markTaken = false;
                         if (!checked[Game.instance.player]) {
                             // Code 111 always takes the type 25 path. Code 103 takes it 6 times in
                             // 10.
-                            boolean flag1 = code == 111;
-                            if (!flag1)
-                                flag1 = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
-                            if (!flag1) {
+                            boolean takeMark = code == 111;
+                            if (!takeMark)
+                                takeMark = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
+                            if (!takeMark) {
                                 event = ScriptEvent.forType(24);
                                 // This rounds to the nearest hundred. For example, scores 730 and
                                 // multiplier 3 give (73*3 + 50)/100*100 = 200.
                                 event.setAmount((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                                 addEvent(event);
                             } else {
-                                flag = true;
+                                markTaken = true;
                                 event = ScriptEvent.forType(25);
                                 event.setColumn(-1);
                                 event.setDestination(slot);
                                 addEvent(event);
                             }
                         } else {
-                            flag = true;
+                            markTaken = true;
                             event = ScriptEvent.forType(26);
                             event.setFlag(1);
                             event.setColumn(-1);
@@ -2859,7 +2859,7 @@ public class GameScreen {
                         }
                         // This extra type 27 event is possible only after a type 25 or 26 event,
                         // with a 1 in 5 chance.
-                        if (flag && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
+                        if (markTaken && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
                             event = ScriptEvent.forType(27);
                             event.setPlayer(Game.instance.player);
                             addEvent(event);
@@ -2918,15 +2918,15 @@ public class GameScreen {
                 event2.setDestination(-1);
                 addEvent(event2);
                 rolled = true;
-                boolean flag2 = false;
+                boolean markTaken = false;
                 if (!checked[Game.instance.player]) {
-                    boolean flag3 = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
-                    if (!flag3) {
+                    boolean takeMark = Math.abs(Game.instance.random.nextInt()) % 10 < 6;
+                    if (!takeMark) {
                         event2 = ScriptEvent.forType(24);
                         event2.setAmount((scores[Game.instance.player] / 10 * multiplier + 50) / 100 * 100);
                         addEvent(event2);
                     } else {
-                        flag2 = true;
+                        markTaken = true;
                         event2 = ScriptEvent.forType(25);
                         event2.setColumn(slot);
                         event2.setDestination(-1);
@@ -2939,7 +2939,7 @@ public class GameScreen {
                     event2.setDestination(-1);
                     addEvent(event2);
                 }
-                if (flag2 && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
+                if (markTaken && Math.abs(Game.instance.random.nextInt()) % 5 == 0) {
                     event2 = ScriptEvent.forType(27);
                     event2.setPlayer(Game.instance.player);
                     addEvent(event2);
@@ -2981,7 +2981,7 @@ public class GameScreen {
         // Three or more 101/102 slots pay 1000 for each slot beyond two. For example, 4 slots give
         // 2000 apiece. Only the first event carries the count, and the others get -1.
         if (2 < pairCount) {
-            boolean flag1 = true;
+            boolean first = true;
             for (int slot = 0; slot < 5; slot++) {
                 int cost = getSlotValue(slot);
                 if (cost == 101 || cost == 102) {
@@ -2989,9 +2989,9 @@ public class GameScreen {
                     event7.setPoints(1000 * (pairCount - 2), multiplierOf(Game.instance.player));
                     event7.setColumn(slot);
                     event7.setPlayer(Game.instance.player);
-                    event7.setPairCount(flag1 ? pairCount : -1);
+                    event7.setPairCount(first ? pairCount : -1);
                     addEvent(event7);
-                    flag1 = false;
+                    first = false;
                 }
             }
 
@@ -3015,13 +3015,13 @@ public class GameScreen {
             }
         }
 
-        boolean flag = false;
+        boolean tokenGiven = false;
         for (int slot = 0; slot < 5; slot++)
             if (getSlotValue(slot) == 109)
-                if (flag || 4 <= getTokens(Game.instance.player) || baseIndex == 19) {
+                if (tokenGiven || 4 <= getTokens(Game.instance.player) || baseIndex == 19) {
                     setSlotValue(slot, 100);
                 } else {
-                    flag = true;
+                    tokenGiven = true;
                     ScriptEvent event1 = ScriptEvent.forType(22);
                     event1.setColumn(slot);
                     event1.setDestination(-1);
@@ -3056,15 +3056,15 @@ public class GameScreen {
         event.setColumn(value);
         event.setPoints(200, multiplierOf(Game.instance.player));
         addEvent(event);
-        boolean flag = false;
+        boolean onMarker = false;
         for (int i = 0; i < markerCells.length; i++)
             if (markerCells[i] == cell) {
-                flag = true;
+                onMarker = true;
                 break;
             }
 
         // A cell listed in markerCells adds 5000 to the type 4 result and raises a type 28 event.
-        if (flag) {
+        if (onMarker) {
             event.setPoints(event.getPoints() + 5000, multiplierOf(Game.instance.player));
             event = ScriptEvent.forType(28);
             event.setDestination(cell);
