@@ -3094,47 +3094,47 @@ public class GameScreen {
         childIndex = -1;
     }
 
-    public void awardRewards(int caller) {
+    public void awardRewards(int cell) {
         int found = 0;
-        int maxEvents;
+        int patternCount;
         if (Game.instance.hasFeature(Game.instance.currentLevel, 6))
-            maxEvents = 24;
+            patternCount = 24;
         else
-            maxEvents = 12;
-        for (int event = 0; event < maxEvents; event++) {
-            if (!patternPaid[event]) {
+            patternCount = 12;
+        for (int pattern = 0; pattern < patternCount; pattern++) {
+            if (!patternPaid[pattern]) {
                 int i = 0;
                 boolean matched;
-                for (int slots[] = patternCells[event]; i < slots.length; i++)
-                    if (!isCellFree(slots[i]))
+                for (int cells[] = patternCells[pattern]; i < cells.length; i++)
+                    if (!isCellFree(cells[i]))
                         break;
 
                 // A pattern matches only when the scan above reached its end, meaning every listed
                 // cell passed isCellFree.
-                matched = i == patternCells[event].length;
+                matched = i == patternCells[pattern].length;
                 if (matched) {
                     // The reward doubles with each pattern found in the same call: 1000, 2000,
                     // 4000 and so on. found is the number of earlier matches.
-                    int marked = 1000 << found;
-                    ScriptEvent on = ScriptEvent.forType(5);
-                    on.setDestination(caller);
-                    on.setPoints(marked, multiplierOf(Game.instance.player));
-                    on.setPattern(event);
-                    on.setPlayer(Game.instance.player);
-                    addEvent(on);
+                    int reward = 1000 << found;
+                    ScriptEvent event = ScriptEvent.forType(5);
+                    event.setDestination(cell);
+                    event.setPoints(reward, multiplierOf(Game.instance.player));
+                    event.setPattern(pattern);
+                    event.setPlayer(Game.instance.player);
+                    addEvent(event);
                     // Marking the pattern here means it is never rewarded again by a later call.
-                    patternPaid[event] = true;
+                    patternPaid[pattern] = true;
                     found++;
                     Game.instance.countPattern();
-                    if (isFlagSet(event)) {
+                    if (isFlagSet(pattern)) {
                         completed++;
-                        on = ScriptEvent.forType(35);
-                        on.setDestination(caller);
-                        on.setPatternIndex(event);
-                        on.setPoints(marked, multiplierOf(Game.instance.player));
-                        on.setPattern(event);
-                        on.setPlayer(Game.instance.player);
-                        addEvent(on);
+                        event = ScriptEvent.forType(35);
+                        event.setDestination(cell);
+                        event.setPatternIndex(pattern);
+                        event.setPoints(reward, multiplierOf(Game.instance.player));
+                        event.setPattern(pattern);
+                        event.setPlayer(Game.instance.player);
+                        addEvent(event);
                     }
                 }
             }
