@@ -433,7 +433,7 @@ public class Game extends Canvas implements Runnable {
     public int drawLines(Graphics g, GameScreen font, char[][] lines, int x, int y, int width, int first, int count,
             boolean centre) {
         int n = Math.min(count, lines.length - first);
-        int lineH = font.headerValue();
+        int lineH = font.lineHeight();
         int yi = y;
         for (int i = 0; i < n; i++) {
             char[] line = lines[first + i];
@@ -452,7 +452,7 @@ public class Game extends Canvas implements Runnable {
         Image band = getImage(30);
         int margin = side == null ? 1 : side.getWidth();
         int top = y + (band == null ? 0 : band.getHeight());
-        int lineH = font.headerValue() + 3;
+        int lineH = font.lineHeight() + 3;
         int visible = Math.max(1, (size - 2 * (top - y)) / lineH);
         int total = 0;
         for (int i = 0; body != null && i < body.length; i++) {

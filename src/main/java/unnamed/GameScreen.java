@@ -898,20 +898,20 @@ public class GameScreen {
 
 			if (endPanelShown) {
 
-				panelPath.updateCell(endPanelTime, panelOffset);
+				panelPath.positionAt(endPanelTime, panelOffset);
 
 				// Card input is read only once panelOffset[1] reaches the child's length, that is,
 				// after the card has settled.
-				if (panelOffset[1] == panelPath.getChild().getLengths()[1]) {
+				if (panelOffset[1] == panelPath.currentStep().getLengths()[1]) {
 
 					if (!panelInput.isKeyPressed(15)) {
-						// endPanelScroll scrolls by (headerValue + 3) * 2 per press and stays within
+						// endPanelScroll scrolls by (lineHeight + 3) * 2 per press and stays within
 						// four steps below zero.
-						if (panelInput.isKeyPressed(16) && endPanelScroll > -1 * (font.headerValue() + 3) * 2 * 4) {
-							endPanelScroll -= ((font.headerValue() + 3) * 2);
+						if (panelInput.isKeyPressed(16) && endPanelScroll > -1 * (font.lineHeight() + 3) * 2 * 4) {
+							endPanelScroll -= ((font.lineHeight() + 3) * 2);
 						}
 					} else if (endPanelScroll < 0) {
-						endPanelScroll += ((font.headerValue() + 3) * 2);
+						endPanelScroll += ((font.lineHeight() + 3) * 2);
 					}
 
 					// With nextLevelOffered there are 3 footer choices, otherwise 2; endPanelChoice
@@ -1679,7 +1679,7 @@ public class GameScreen {
         // Centres the dialog block vertically. Its height is the line height times the line count
         // plus 3 pixels between lines. For example, 4 lines of 12 pixels give 48 + 9 = 57 pixels.
         if (this.dialogLines != null)
-          Game.instance.drawLines(graphics, GameScreen.dialogFont, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.dialogFont.headerValue() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
+          Game.instance.drawLines(graphics, GameScreen.dialogFont, this.dialogLines, 0, (Game.instance.getScreenHeight() - (GameScreen.dialogFont.lineHeight() * this.dialogLines.length + 3 * (this.dialogLines.length - 1))) / 2, Game.instance.getScreenWidth(), 0, this.dialogLines.length, true);
         this.inputEnabled = true;
         this.active = true;
         return;
@@ -1779,7 +1779,7 @@ public class GameScreen {
                 } else {
                   shownFont = this.matchNumberFont;
                 }
-                shownFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight - this.numberFont.headerValue() >> 1), 17);
+                shownFont.drawText(boardGraphics, numberChars, 0, numberChars.length, cellX + (this.cellImageWidth >> 1), cellY + (this.cellImageHeight - this.numberFont.lineHeight() >> 1), 17);
               }
               else {
                 // Cells holding a special code show an icon instead of a number. Codes with no
@@ -1937,7 +1937,7 @@ public class GameScreen {
         default:
           String valueString = "" + value;
           GameScreen valueFont = dimmed ? this.dimmedSlotValueFont : this.slotValueFont;
-          valueFont.drawText(graphics, valueString.toCharArray(), 0, valueString.length(), slotX, slotTop + (slotImage.getHeight() - valueFont.headerValue() >> 1), 17);
+          valueFont.drawText(graphics, valueString.toCharArray(), 0, valueString.length(), slotX, slotTop + (slotImage.getHeight() - valueFont.lineHeight() >> 1), 17);
           break;
         }
 
@@ -1954,7 +1954,7 @@ public class GameScreen {
           if (comboImage != null) {
             graphics.drawImage(comboImage, 0, 0, 20);
             char[] comboChars = Integer.toString(comboValues[this.comboLevel]).toCharArray();
-            this.comboFont.drawText(graphics, comboChars, 0, comboChars.length, comboImage.getWidth() >> 1, comboImage.getHeight() - this.comboFont.headerValue() >> 1, 17);
+            this.comboFont.drawText(graphics, comboChars, 0, comboChars.length, comboImage.getWidth() >> 1, comboImage.getHeight() - this.comboFont.lineHeight() >> 1, 17);
           }
           Image comboFrame = Game.instance.getImage(124);
           if (comboFrame != null)
@@ -2085,16 +2085,16 @@ public class GameScreen {
         graphics.setColor(-1);
         graphics.fillRect(this.popupX, this.timer, this.popupWidth, visibleHeight);
         for (int line = 0; line < this.popupLines.length; line++)
-          this.popupFont.drawText(graphics, this.popupLines[line], 0, this.popupLines[line].length, this.popupX + (this.popupWidth >> 1), this.popupTextTop + this.popupFont.headerValue() * line, 17);
+          this.popupFont.drawText(graphics, this.popupLines[line], 0, this.popupLines[line].length, this.popupX + (this.popupWidth >> 1), this.popupTextTop + this.popupFont.lineHeight() * line, 17);
         if (this.optionSpec != null) {
           if (this.popupHeight > visibleHeight) {
             // only the selected option fits, shown between scroll arrows
             Image upArrow = Game.instance.getImage(111);
             Image downArrow = Game.instance.getImage(27);
-            int textBottom = this.timer + this.popupFont.headerValue() * this.popupLines.length;
+            int textBottom = this.timer + this.popupFont.lineHeight() * this.popupLines.length;
             int arrowHeight = upArrow == null ? 2 : upArrow.getHeight();
             int boxWidth = this.popupFont.measureText(this.optionLines[this.selectedOption], 0, this.optionLines[this.selectedOption].length) + 4;
-            int boxHeight = this.popupFont.headerValue() + 1;
+            int boxHeight = this.popupFont.lineHeight() + 1;
             // The box is centred on the text width, and the 2-pixel margin is taken back from the
             // left.
             int boxX = (Game.instance.getScreenWidth() - this.popupFont.measureText(this.optionLines[this.selectedOption], 0, this.optionLines[this.selectedOption].length) >> 1) - 2;
@@ -2112,7 +2112,7 @@ public class GameScreen {
           } else {
             for (int option = 0; option < this.optionLines.length; option++) {
               int boxWidth = this.popupFont.measureText(this.optionLines[option], 0, this.optionLines[option].length) + 4;
-              int boxHeight = this.popupFont.headerValue() + (this.popupFont.headerValue() >> 1);
+              int boxHeight = this.popupFont.lineHeight() + (this.popupFont.lineHeight() >> 1);
               // optionPositions holds an x,y pair for each option at indexes 2n and 2n+1.
               // pointerPositions uses the same layout for pointerImages.
               int boxX = this.optionPositions[(option << 1) + 0] - 2;
@@ -2167,42 +2167,42 @@ public class GameScreen {
 
           int iconsX = (Game.instance.getScreenWidth() - this.resultIcons.length * this.resultIcons[0].getWidth()) / 2;
           for (int icon = 0; icon < this.resultIcons.length; icon++) {
-            graphics.drawImage(this.resultIcons[icon], iconsX + icon * this.resultIcons[0].getWidth(), panelY + this.buttonImage.getHeight() + this.font.headerValue(), 20);
+            graphics.drawImage(this.resultIcons[icon], iconsX + icon * this.resultIcons[0].getWidth(), panelY + this.buttonImage.getHeight() + this.font.lineHeight(), 20);
           }
-          int introY = this.borderWidth + this.font.headerValue() + this.resultIcons[0].getWidth() + panelY + this.buttonImage.getHeight();
+          int introY = this.borderWidth + this.font.lineHeight() + this.resultIcons[0].getWidth() + panelY + this.buttonImage.getHeight();
           int border = this.checkIcon.getWidth();
           char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
           char[][] introLines = Game.wrapText(this.font, introChars, this.endPanelSize - border * 2, null);
           int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.endPanelSize - border * 2, 0, introLines.length, true) + 3;
           int listX = this.padding + panelX + this.checkIcon.getWidth();
-          int entryHeight = (this.font.headerValue() + 3) * 2;
-          int listHeight = entryHeight * ((panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.headerValue() - 3 - listY) / entryHeight);
+          int entryHeight = (this.font.lineHeight() + 3) * 2;
+          int listHeight = entryHeight * ((panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.lineHeight() - 3 - listY) / entryHeight);
           // The list is clipped to a whole number of two-line entries that fit above the footer.
           // endPanelScroll scrolls the entries inside that clip.
           graphics.setClip(listX, listY, Game.instance.getScreenWidth(), listHeight);
           for (int entry = 0; entry < 5; entry++) {
             int entryBorder = this.checkIcon.getWidth();
             graphics.setColor(7356948);
-            graphics.fillRect(listX, listY + this.endPanelScroll, this.endPanelSize - entryBorder * 2 - this.padding * 2, this.font.headerValue() * 2 + 3);
+            graphics.fillRect(listX, listY + this.endPanelScroll, this.endPanelSize - entryBorder * 2 - this.padding * 2, this.font.lineHeight() * 2 + 3);
             this.font.drawText(graphics, this.goalLines[entry], 0, this.goalLines[entry].length, listX, listY + this.endPanelScroll, 20);
             // entries are revealed one per second after a short delay
             if (this.endPanelTime - 700 >= (entry + 1) * 1000)
             {
-              graphics.drawImage(this.resultIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.resultIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.lineHeight() * 2 + 3) / 2, 6);
 
-              int answerY = listY + (this.font.headerValue() + 3);
+              int answerY = listY + (this.font.lineHeight() + 3);
               this.font.drawText(graphics, this.resultLines[entry], 0, this.resultLines[entry].length, listX, answerY + this.endPanelScroll, 20);
 
-              listY = answerY + (this.font.headerValue() + 3);
+              listY = answerY + (this.font.lineHeight() + 3);
             } else {
-              graphics.drawImage(this.previousIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.headerValue() * 2 + 3) / 2, 6);
+              graphics.drawImage(this.previousIcons[entry], panelX + this.endPanelSize - entryBorder - this.resultIcons[entry].getWidth() - this.padding, listY + this.endPanelScroll + (this.font.lineHeight() * 2 + 3) / 2, 6);
 
-              listY += (this.font.headerValue() + 3) * 2;
+              listY += (this.font.lineHeight() + 3) * 2;
             }
 
           }
 
-          int footerY = panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.headerValue() - 3;
+          int footerY = panelY + this.endPanelSize - this.buttonImage.getHeight() - this.downArrowImage.getHeight() - this.font.lineHeight() - 3;
           // The full clip must be restored before the footer, or the choices would be cut off by
           // the list clip.
           graphics.setClip(0, 0, Game.instance.getScreenWidth(), Game.instance.getScreenHeight());
@@ -2220,7 +2220,7 @@ public class GameScreen {
           // The arrows follow scroll progress. Before any scroll, only the down arrow is drawn.
           // During scrolling, the up and down arrows are shown side by side. Past four entries of
           // scroll, only the up arrow is shown.
-          if (this.endPanelScroll > -1 * (this.font.headerValue() + 3) * 2 * 4) {
+          if (this.endPanelScroll > -1 * (this.font.lineHeight() + 3) * 2 * 4) {
             if (this.endPanelScroll < 0) {
               int buttonsX = (this.endPanelSize - (this.upArrowImage.getWidth() + this.downArrowImage.getWidth() + this.arrowGap)) / 2;
 
@@ -2251,10 +2251,10 @@ public class GameScreen {
 
           // A 3-pixel frame is drawn around the selected choice: left bar, right bar, then bottom
           // and top bars sized to the text width plus 7.
-          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY, 3, this.font.headerValue());
-          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] + this.font.measureText(selectedChoice, 0, selectedChoice.length), footerY, 3, this.font.headerValue());
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY, 3, this.font.lineHeight());
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] + this.font.measureText(selectedChoice, 0, selectedChoice.length), footerY, 3, this.font.lineHeight());
 
-          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY + this.font.headerValue(), this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
+          graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY + this.font.lineHeight(), this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
 
           graphics.fillRect(panelX + this.choiceX[this.endPanelChoice] - 3 - 1, footerY - 3, this.font.measureText(selectedChoice, 0, selectedChoice.length) + 6 + 1, 3);
           this.lastPanelPaint = now;
@@ -2378,7 +2378,7 @@ public class GameScreen {
         int maxWidth = 0;
         popupLines = (Game.wrapText(popupFont, message, popupWidth - 4, args));
         // Height is one line per wrapped row plus 4 pixels of padding.
-        popupHeight = popupFont.headerValue() * popupLines.length + 4;
+        popupHeight = popupFont.lineHeight() * popupLines.length + 4;
         for (int i = 0; i < popupLines.length; i++) {
             int thisWidth = popupFont.measureText(popupLines[i], 0, popupLines[i].length);
             if (maxWidth < thisWidth)
@@ -2391,7 +2391,7 @@ public class GameScreen {
             popupWidth = maxWidth + 4;
         if (popupKind == 7 || popupKind == 5) {
             if (spec != null) {
-                popupHeight += popupFont.headerValue();
+                popupHeight += popupFont.lineHeight();
                 selectedOption = 0;
                 // This exact four-entry spec sets selectedOption to 1; any other spec leaves it 0.
                 if (spec.length == 4 && spec[1] == 1 && spec[3] == 30)
@@ -2419,7 +2419,7 @@ public class GameScreen {
                 // four pixels of padding on each side of every option, counted twice; otherwise
                 // each option gets its own centred row.
                 boolean inline = popupWidth > totalLength + 4 * optionLines.length + 4 * optionLines.length;
-                popupHeight += !inline ? (popupFont.headerValue() + 8) * optionLines.length : popupFont.headerValue() * 2;
+                popupHeight += !inline ? (popupFont.lineHeight() + 8) * optionLines.length : popupFont.lineHeight() * 2;
                 popupX = Game.instance.getScreenWidth() - popupWidth >> 1;
                 timer = Game.instance.getScreenHeight() - popupHeight >> 1;
                 popupTextTop = timer + 2;
@@ -2427,7 +2427,7 @@ public class GameScreen {
                 // it can be negative when they overflow.
                 int spaceBetween = (popupWidth - totalLength) / (optionLines.length + 1);
                 int nextX = popupX + spaceBetween;
-                int nextY = popupTextTop + popupFont.headerValue() * (popupLines.length + 1);
+                int nextY = popupTextTop + popupFont.lineHeight() * (popupLines.length + 1);
                 for (int i = 0; i < optionLines.length; i++) {
                     int slot = (i << 1) + 0;
                     optionPositions[slot] = !inline ? popupX + (popupWidth - popupFont.measureText(optionLines[i], 0, optionLines[i].length) >> 1) : nextX;
@@ -2435,7 +2435,7 @@ public class GameScreen {
                     if (inline)
                         nextX += popupFont.measureText(optionLines[i], 0, optionLines[i].length) + spaceBetween;
                     else
-                        nextY += popupFont.headerValue() + 6 + 4;
+                        nextY += popupFont.lineHeight() + 6 + 4;
                 }
 
             } else {
@@ -2500,7 +2500,7 @@ public class GameScreen {
         endPanelChoice = 0;
         if (nextLevelOffered)
             endPanelChoice = 2;
-        panelPath.clearState(true);
+        panelPath.rewind(true);
         // The level limit is held in milliseconds here; previousBestTime and levelTime are
         // compared against it in the same unit.
         int timeLimit = Game.getTimeLimit(Game.instance.currentLevel) * 1000;
@@ -2593,9 +2593,9 @@ public class GameScreen {
         // The first entry starts the buffer card above its rest position by the origin, cell size
         // and two button heights, then two shorter steps follow.
         int startY = -1 * originY - endPanelSize - buttonImage.getHeight() * 2;
-        panelPath.addEntry(0, startY, 0, 5, 550);
-        panelPath.addEntry(0, 5, 0, 5, 50);
-        panelPath.addEntry(0, 5, 0, 0, 100);
+        panelPath.addPathStep(0, startY, 0, 5, 550);
+        panelPath.addPathStep(0, 5, 0, 5, 50);
+        panelPath.addPathStep(0, 5, 0, 0, 100);
         lastPanelPaint = 0L;
         char firstChoice[] = Game.instance.getText(206, descriptionLines, 1);
         int choicesWidth = font.measureText(firstChoice, 0, firstChoice.length);
@@ -2624,8 +2624,8 @@ public class GameScreen {
         char firstChoiceText[] = Game.instance.getText(206, descriptionLines, 1);
         choiceX[1] = choiceX[0] + font.measureText(firstChoiceText, 0, firstChoiceText.length) + gap;
         // Reads the child's current info after the entries are added, so this must stay last.
-        panelOffset[1] = panelPath.getChild().getInfo()[1];
-        panelOffset[0] = panelPath.getChild().getInfo()[0];
+        panelOffset[1] = panelPath.currentStep().getInfo()[1];
+        panelOffset[0] = panelPath.currentStep().getInfo()[0];
     }
 
     public void buildHintCommand() {
@@ -4891,7 +4891,7 @@ public class GameScreen {
         return 1;
     }
 
-    public void clearState(boolean resetCount) {
+    public void rewind(boolean resetCount) {
         childIndex = 0;
         fadeStep = 0;
         bufferSize = 0;
@@ -5146,25 +5146,25 @@ public class GameScreen {
         textBoxScroll = 0;
     }
 
-    public void updateCell(int cell, int[] values) {
+    public void positionAt(int time, int[] position) {
         // With no children there is nothing to interpolate, so anchor keeps its old value.
         if (columnCount != 0) {
-            int local = cell - fadeStep;
+            int local = time - fadeStep;
             // Moving past one child's span carries the leftover into the next child, but
             // childIndex never passes columnCount - 1, so points beyond the last child stay on it.
-            if (local >= firstChildValue() && childIndex < columnCount - 1) {
-                local -= firstChildValue();
-                fadeStep += firstChildValue();
+            if (local >= stepDuration() && childIndex < columnCount - 1) {
+                local -= stepDuration();
+                fadeStep += stepDuration();
                 childIndex++;
             }
-            getChild().interpolatePoint(local, values);
+            currentStep().interpolatePoint(local, position);
             anchor = local;
         }
     }
 
-    public void addEntry(int x, int y, int w, int h, int cost) {
-        // Child objects are made once and reused on later fills; clearState only rewinds
-        // columnCount, leaving the old children in place.
+    public void addPathStep(int fromX, int fromY, int toX, int toY, int duration) {
+        // Step objects are made once and reused on later fills; rewind only rewinds
+        // columnCount, leaving the old steps in place.
         if (children[columnCount] == null) {
             children[columnCount] = new GameScreen(false, false, false, false, false,
                     false, false, false, false, false,
@@ -5172,14 +5172,13 @@ public class GameScreen {
                     false, false, false, false, false,
                     false, false, false, false);
         }
-        children[columnCount].getInfo()[0] = x;
-        children[columnCount].getInfo()[1] = y;
-        children[columnCount].getLengths()[0] = w;
-        children[columnCount].getLengths()[1] = h;
-        children[columnCount].getValues()[0] = cost;
-        // bufferSize sums all costs; processPending counts it down and fires the event once it
-        // reaches zero.
-        bufferSize += cost;
+        children[columnCount].getInfo()[0] = fromX;
+        children[columnCount].getInfo()[1] = fromY;
+        children[columnCount].getLengths()[0] = toX;
+        children[columnCount].getLengths()[1] = toY;
+        children[columnCount].getValues()[0] = duration;
+        // bufferSize sums all durations.
+        bufferSize += duration;
         columnCount++;
     }
 
@@ -5872,19 +5871,19 @@ public class GameScreen {
         return value << 12;
     }
 
-    public int headerValue() {
+    public int lineHeight() {
         return ((int[]) ((Object[]) items[0])[0])[1];
     }
 
-    public int firstChildValue() {
-        return getChild().getValues()[0];
+    public int stepDuration() {
+        return currentStep().getValues()[0];
     }
 
     public int countFocusable() {
         return countCellsBefore(getLevelData().length);
     }
 
-    public GameScreen getChild() {
+    public GameScreen currentStep() {
         return children[childIndex];
     }
 

@@ -342,7 +342,7 @@ public class LevelPlayTest {
         }
         // the intro below the row of icons wraps to one line at least: the list starts under it
         int introY = iconsY + b.resultIcons[0].getWidth() + b.borderWidth;
-        assertEquals(introY + game.font.headerValue() + 3, bars.get(0)[1]);
+        assertEquals(introY + game.font.lineHeight() + 3, bars.get(0)[1]);
         assertEquals(5, icons.size());
         for (int entry = 0; entry < 5; entry++) {
             int[] bar = bars.get(entry);
