@@ -3580,9 +3580,9 @@ public class GameScreen {
   }
 
   public GameScreen(
-      boolean available, boolean animated, boolean colorful,
-      boolean hasLabelFont, boolean centered, boolean bold, boolean prefixed,
-      boolean miniatured) {
+      boolean flag1, boolean flag2, boolean flag3,
+      boolean flag4, boolean flag5, boolean flag6, boolean flag7,
+      boolean flag8) {
     this(false, false, false, false, false, false, false);
 
     // fixed-point factors with 12 fractional bits
@@ -3630,25 +3630,25 @@ public class GameScreen {
   }
 
   public GameScreen(
-      boolean available,
-      boolean labeled,
-      boolean funky,
-      boolean active,
-      boolean heavy,
-      boolean delimited,
-      boolean forceCentered,
-      boolean selectable,
-      boolean present,
-      boolean arcane,
-      boolean mystic,
-      boolean pure,
-      boolean orange,
-      boolean golden,
-      boolean colored,
-      boolean scriptOnly,
-      boolean completeOnly,
-      boolean modern,
-      boolean framed) {
+      boolean flag1,
+      boolean flag2,
+      boolean flag3,
+      boolean flag4,
+      boolean flag5,
+      boolean flag6,
+      boolean flag7,
+      boolean flag8,
+      boolean flag9,
+      boolean flag10,
+      boolean flag11,
+      boolean flag12,
+      boolean flag13,
+      boolean flag14,
+      boolean flag15,
+      boolean flag16,
+      boolean flag17,
+      boolean flag18,
+      boolean flag19) {
     this(false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false);
 
