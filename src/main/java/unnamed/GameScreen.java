@@ -4757,39 +4757,39 @@ public class GameScreen {
         }
     }
 
-    public void handleKey(int type, int key) {
+    public void animateCharacter(int kind, int textId) {
         GameScreen sprite = characterSprite;
         if (sprite != null) {
-            // Type 6 handles keys 304 to 307 and 310, and type 1 handles keys 231 to 235; other
-            // types are ignored.
-            if (type != 6) {
-                if (type == 1) {
-                    // Key 231 falls through without returning; this makes no difference since
+            // Popup kind 6 reacts to texts 304 to 307 and 310, and kind 1 to texts 231 to 235;
+            // other kinds are ignored.
+            if (kind != 6) {
+                if (kind == 1) {
+                    // Text 231 falls through without returning; this makes no difference since
                     // nothing follows.
-                    if (key == 231) {
+                    if (textId == 231) {
                         sprite.moveTo(4, 1, 0, true);
-                    } else if (key == 235 || key == 233 || key == 232) {
+                    } else if (textId == 235 || textId == 233 || textId == 232) {
                         sprite.moveTo(5, 1, 0, true);
                         return;
                     }
                 }
-            } else if (key == 304 || key == 305 || key == 306 || key == 310) {
+            } else if (textId == 304 || textId == 305 || textId == 306 || textId == 310) {
                 sprite.moveTo(2, 1, 0, true);
                 return;
-            } else if (key == 307) {
+            } else if (textId == 307) {
                 sprite.moveTo(3, 1, 0, true);
                 return;
             }
         }
     }
 
-    public void releaseKey(int type) {
+    public void stopCharacter(int kind) {
         GameScreen sprite = characterSprite;
         if (sprite != null) {
-            if (type != 6) {
-                if (type == 1) {
-                    // A release sends the same action with -1 as a press sends with +1, so a press
-                    // and its release cancel out.
+            if (kind != 6) {
+                if (kind == 1) {
+                    // Closing the popup starts the same animation as opening it, with mode -1
+                    // instead of 1, which holds its first frame instead of looping.
                     sprite.moveTo(4, -1, 0, true);
                     return;
                 }

@@ -700,7 +700,7 @@ public final class ScriptEvent extends GameScreen {
                     // Index 6 selects the layout, index 7 the text id, index 8 the text argument,
                     // slot 1 the choice pairs and slot 2 the title.
                     gs.layoutText(getPopupKind(), getTextId(), ((int[]) getObject(0))[8], (int[]) getObject(1), (char[]) getObject(2));
-                    gs.handleKey(getPopupKind(), getTextId());
+                    gs.animateCharacter(getPopupKind(), getTextId());
                     gs.cursorShown = false;
                 } else if (!gs.hasSelection()) {
                     done = true;
@@ -782,7 +782,7 @@ public final class ScriptEvent extends GameScreen {
                 if (gs.state == 1 || getGame().player == 1) {
                     gs.cursorShown = true;
                 }
-                gs.releaseKey(getPopupKind());
+                gs.stopCharacter(getPopupKind());
                 done = true;
                 break;
 
