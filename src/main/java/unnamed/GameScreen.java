@@ -82,7 +82,7 @@ public class GameScreen {
   public int cursorRow2;
   public int baseIndex;
   public int mode;
-  public char[][] buttonText;
+  public char[][] messageTexts;
   public int cursorColumn;
 	/* Запущенные анимации перемещения (снимаются через 500 мс) */
 	private Vector animations;
@@ -231,7 +231,7 @@ public class GameScreen {
   public GameScreen popupFont;
   public Image background;
   public char[][] dialogLines;
-  public char[][] descriptionLines;
+  public char[][] panelTexts;
   public GameScreen spinCounterFont;
   public int spinCounterY;
   public int spinCounterHeight;
@@ -258,7 +258,7 @@ public class GameScreen {
     public int[] tokens;
     public char[][] helpLines;
     public char[][] pointerTexts;
-    public char[][] dialogText;
+    public char[][] versusTexts;
     private int calledCount;
     public int markerSparkColor;
     public boolean[] checked;
@@ -460,7 +460,7 @@ public class GameScreen {
           {
             if (listed)
               stringbuffer.append(", ");
-            stringbuffer.append(Game.instance.getText(entries[(l + 1)], buttonText, 4));
+            stringbuffer.append(Game.instance.getText(entries[(l + 1)], messageTexts, 4));
             listed = true;
           }
         queueMessage(7, 241, 0, stringbuffer.toString().toCharArray());
@@ -2162,7 +2162,7 @@ public class GameScreen {
           if (this.lastPanelPaint > 0L)
             this.endPanelTime = (int)(this.endPanelTime + (now - this.lastPanelPaint));
           Game.instance.drawPanel(graphics, this.endPanelSize, this.endPanelSize, panelX, panelY, true);
-          char[] titleChars = Game.instance.getText(193, this.descriptionLines, 1);
+          char[] titleChars = Game.instance.getText(193, this.panelTexts, 1);
           this.font.drawText(graphics, titleChars, 0, titleChars.length, panelX + (this.endPanelSize >> 1), panelY + this.buttonImage.getHeight(), 17);
 
           int iconsX = (Game.instance.getScreenWidth() - this.resultIcons.length * this.resultIcons[0].getWidth()) / 2;
@@ -2171,7 +2171,7 @@ public class GameScreen {
           }
           int introY = this.borderWidth + this.font.lineHeight() + this.resultIcons[0].getWidth() + panelY + this.buttonImage.getHeight();
           int border = this.checkIcon.getWidth();
-          char[] introChars = Game.instance.getText(205, this.descriptionLines, 1);
+          char[] introChars = Game.instance.getText(205, this.panelTexts, 1);
           char[][] introLines = Game.wrapText(this.font, introChars, this.endPanelSize - border * 2, null);
           int listY = Game.instance.drawLines(graphics, this.font, introLines, panelX + border, introY, this.endPanelSize - border * 2, 0, introLines.length, true) + 3;
           int listX = this.padding + panelX + this.checkIcon.getWidth();
@@ -2206,10 +2206,10 @@ public class GameScreen {
           // The full clip must be restored before the footer, or the choices would be cut off by
           // the list clip.
           graphics.setClip(0, 0, Game.instance.getScreenWidth(), Game.instance.getScreenHeight());
-          char[] firstChoice = Game.instance.getText(206, this.descriptionLines, 1);
+          char[] firstChoice = Game.instance.getText(206, this.panelTexts, 1);
           this.font.drawText(graphics, firstChoice, 0, firstChoice.length, panelX + this.choiceX[0], footerY, 20);
 
-          char[] secondChoice = Game.instance.getText(207, this.descriptionLines, 1);
+          char[] secondChoice = Game.instance.getText(207, this.panelTexts, 1);
           this.font.drawText(graphics, secondChoice, 0, secondChoice.length, panelX + this.choiceX[1], footerY, 20);
 
           if (this.nextLevelOffered) {
@@ -2242,9 +2242,9 @@ public class GameScreen {
           // endPanelChoice selects the footer choice (0, 1 or otherwise 2). It must stay within
           // choiceX, whose third column is drawn only when nextLevelOffered is set.
           if (this.endPanelChoice == 0)
-            selectedChoice = Game.instance.getText(206, this.descriptionLines, 1);
+            selectedChoice = Game.instance.getText(206, this.panelTexts, 1);
           else if (this.endPanelChoice == 1)
-            selectedChoice = Game.instance.getText(207, this.descriptionLines, 1);
+            selectedChoice = Game.instance.getText(207, this.panelTexts, 1);
           else
             selectedChoice = Game.instance.getText(376, Game.instance.menuStrings, 10);
           graphics.setColor(0);
@@ -2286,7 +2286,7 @@ public class GameScreen {
             case 1: // '\001'
             case 6: // '\006'
                 if (popupKind != 1)
-                    message = Game.instance.getText(textId, dialogText, 6);
+                    message = Game.instance.getText(textId, versusTexts, 6);
                 else
                     message = Game.instance.getText(textId, helpLines, 3);
                 width = Game.instance.getScreenWidth();
@@ -2362,12 +2362,12 @@ public class GameScreen {
                 break;
 
             case 5: // '\005'
-                message = Game.instance.getText(textId, descriptionLines, 1);
+                message = Game.instance.getText(textId, panelTexts, 1);
                 width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
                 break;
 
             default:
-                message = Game.instance.getText(textId, buttonText, 4);
+                message = Game.instance.getText(textId, messageTexts, 4);
                 width = toInt(mulFixed(3481, Game.instance.getScreenWidth() << 12));
                 break;
         }
@@ -2408,10 +2408,10 @@ public class GameScreen {
                     // Text id 177 gets the value of tokens[0] appended in parentheses.
                     if (optionSpec[i << 1] == 177)
                         optionLines[i] = (new StringBuffer())
-                                .append(new String(Game.instance.getText(optionSpec[i << 1], descriptionLines, 1))).append("(")
+                                .append(new String(Game.instance.getText(optionSpec[i << 1], panelTexts, 1))).append("(")
                                 .append(Integer.toString(tokens[0])).append(")").toString().toCharArray();
                     else
-                        optionLines[i] = Game.instance.getText(optionSpec[i << 1], descriptionLines, 1);
+                        optionLines[i] = Game.instance.getText(optionSpec[i << 1], panelTexts, 1);
                     totalLength += popupFont.measureText(optionLines[i], 0, optionLines[i].length);
                 }
 
@@ -2507,7 +2507,7 @@ public class GameScreen {
         int scoreTarget = Game.instance.getScoreTarget(Game.instance.currentLevel);
         int completedTarget = Game.instance.getCompletedTarget(Game.instance.currentLevel);
         char args[][] = { Integer.toString(scoreTarget).toCharArray() };
-        goalLines[0] = (Game.wrapText(font, Game.instance.getText(194, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        goalLines[0] = (Game.wrapText(font, Game.instance.getText(194, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         if (previousBestScore >= scoreTarget)
             previousIcons[0] = metBeforeIcon;
         else
@@ -2540,15 +2540,15 @@ public class GameScreen {
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
         args[0] = timeString.toString().toCharArray();
-        goalLines[2] = (Game.wrapText(font, Game.instance.getText(199, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        goalLines[2] = (Game.wrapText(font, Game.instance.getText(199, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         int completedText = 210;
         args[0] = Integer.toString(completedTarget).toCharArray();
         if (completedTarget <= 1)
             completedText = 201;
-        goalLines[3] = (Game.wrapText(font, Game.instance.getText(completedText, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        goalLines[3] = (Game.wrapText(font, Game.instance.getText(completedText, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         int score = getScore(0);
         args[0] = Integer.toString(score).toCharArray();
-        resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        resultLines[0] = (Game.wrapText(font, Game.instance.getText(195, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         // Each goal row uses metIcon when met and otherwise the image picked above, which
         // shows metBeforeIcon when the other condition already holds.
         if (getScore(0) < scoreTarget)
@@ -2556,10 +2556,10 @@ public class GameScreen {
         else
             resultIcons[0] = metIcon;
         if (!bonusFound) {
-            resultLines[1] = Game.instance.getText(198, descriptionLines, 1);
+            resultLines[1] = Game.instance.getText(198, panelTexts, 1);
             resultIcons[1] = previousIcons[1];
         } else {
-            resultLines[1] = Game.instance.getText(197, descriptionLines, 1);
+            resultLines[1] = Game.instance.getText(197, panelTexts, 1);
             resultIcons[1] = metIcon;
         }
         int bestTimeSeconds = levelTime / 1000;
@@ -2572,22 +2572,22 @@ public class GameScreen {
         timeString.insert(0, ':');
         timeString.insert(0, minutes);
         args[0] = timeString.toString().toCharArray();
-        resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        resultLines[2] = (Game.wrapText(font, Game.instance.getText(200, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         if (levelTime > timeLimit)
             resultIcons[2] = previousIcons[2];
         else
             resultIcons[2] = metIcon;
         args[0] = Integer.toString(completed).toCharArray();
-        resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, descriptionLines, 1), Game.instance.getScreenWidth(), args))[0];
+        resultLines[3] = (Game.wrapText(font, Game.instance.getText(202, panelTexts, 1), Game.instance.getScreenWidth(), args))[0];
         if (completed < completedTarget)
             resultIcons[3] = previousIcons[3];
         else
             resultIcons[3] = metIcon;
         if (!cardDone()) {
-            resultLines[4] = Game.instance.getText(203, descriptionLines, 1);
+            resultLines[4] = Game.instance.getText(203, panelTexts, 1);
             resultIcons[4] = previousIcons[4];
         } else {
-            resultLines[4] = Game.instance.getText(204, descriptionLines, 1);
+            resultLines[4] = Game.instance.getText(204, panelTexts, 1);
             resultIcons[4] = metIcon;
         }
         // The first entry starts the buffer card above its rest position by the origin, cell size
@@ -2597,9 +2597,9 @@ public class GameScreen {
         panelPath.addPathStep(0, 5, 0, 5, 50);
         panelPath.addPathStep(0, 5, 0, 0, 100);
         lastPanelPaint = 0L;
-        char firstChoice[] = Game.instance.getText(206, descriptionLines, 1);
+        char firstChoice[] = Game.instance.getText(206, panelTexts, 1);
         int choicesWidth = font.measureText(firstChoice, 0, firstChoice.length);
-        char secondChoice[] = Game.instance.getText(207, descriptionLines, 1);
+        char secondChoice[] = Game.instance.getText(207, panelTexts, 1);
         choicesWidth += font.measureText(secondChoice, 0, secondChoice.length);
         if (nextLevelOffered) {
             char thirdChoice[] = Game.instance.getText(376, Game.instance.menuStrings, 10);
@@ -2621,7 +2621,7 @@ public class GameScreen {
             gap = leftover / (columns + 1);
         }
         choiceX[0] = gap;
-        char firstChoiceText[] = Game.instance.getText(206, descriptionLines, 1);
+        char firstChoiceText[] = Game.instance.getText(206, panelTexts, 1);
         choiceX[1] = choiceX[0] + font.measureText(firstChoiceText, 0, firstChoiceText.length) + gap;
         // Reads the child's current info after the entries are added, so this must stay last.
         panelOffset[1] = panelPath.currentStep().getInfo()[1];
@@ -3687,10 +3687,10 @@ public class GameScreen {
     goalLines = 
       new char[][] { 
           null,
-          Game.instance.getText(196, descriptionLines, 1),
+          Game.instance.getText(196, panelTexts, 1),
           null,
           null,
-          Game.instance.getText(209, descriptionLines, 1)
+          Game.instance.getText(209, panelTexts, 1)
         };
 
     resultLines = new char[5][];
@@ -5244,11 +5244,11 @@ public class GameScreen {
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false,
                 false, false, false);
-        descriptionLines = Game.instance.getTextLines(1);
+        panelTexts = Game.instance.getTextLines(1);
         helpLines = Game.instance.getTextLines(3);
-        dialogText = Game.instance.getTextLines(6);
+        versusTexts = Game.instance.getTextLines(6);
         pointerTexts = Game.instance.getTextLines(5);
-        buttonText = Game.instance.getTextLines(4);
+        messageTexts = Game.instance.getTextLines(4);
         achievementTexts = Game.instance.getTextLines(7);
         spinCounterFont = hudFont;
         ensureSpinCounter();

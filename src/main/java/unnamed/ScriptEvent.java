@@ -940,8 +940,8 @@ public final class ScriptEvent extends GameScreen {
                     gs.placeCharacter();
                     int textIds[] = new int[2];
                     if (Game.getLevelStory(getGame().currentLevel, textIds)) {
-                        gs.setHintText(Game.instance.getText(textIds[1], gs.buttonText, 4));
-                        gs.setTitle(Game.instance.getText(textIds[0], gs.buttonText, 4));
+                        gs.setHintText(Game.instance.getText(textIds[1], gs.messageTexts, 4));
+                        gs.setTitle(Game.instance.getText(textIds[0], gs.messageTexts, 4));
                         gs.textBoxShown = true;
                         Game.instance.markStoryShown(getGame().currentLevel);
                     }
@@ -1042,7 +1042,7 @@ public final class ScriptEvent extends GameScreen {
                                     if (getGame().isChapterComplete(level / 6) && afterChapterEnd == 0
                                             && !getGame().isChapterCompletionShown(level / 6)) {
                                         getGame().markChapterCompletionShown(level / 6);
-                                        char heading[] = Game.instance.getText(286, gs.buttonText, 4);
+                                        char heading[] = Game.instance.getText(286, gs.messageTexts, 4);
                                         messageShown = true;
                                         char table[][] = getGame().getTextLines(0);
                                         char chapterText[] = null;
@@ -1105,7 +1105,7 @@ public final class ScriptEvent extends GameScreen {
                                     if (nextMax % 6 == 0 && !getGame().isChapterAnnounced(nextMax / 6)) {
                                         getGame().markChapterAnnounced(nextMax / 6);
                                         char chapterText1[] = null;
-                                        char heading1[] = Game.instance.getText(287, gs.buttonText, 4);
+                                        char heading1[] = Game.instance.getText(287, gs.messageTexts, 4);
                                         char table1[][] = getGame().getTextLines(0);
                                         messageShown = true;
                                         switch (nextMax / 6) {
@@ -1215,7 +1215,7 @@ public final class ScriptEvent extends GameScreen {
                         if (getGame().isChapterComplete(level2 / 6) && !getGame().isChapterCompletionShown(level2 / 6)) {
                             char chapterText2[] = null;
                             getGame().markChapterCompletionShown(level2 / 6);
-                            char heading2[] = Game.instance.getText(286, gs.buttonText, 4);
+                            char heading2[] = Game.instance.getText(286, gs.messageTexts, 4);
                             char table2[][] = getGame().getTextLines(0);
                             switch (level2 / 6) {
                                 case 0:
@@ -1271,7 +1271,7 @@ public final class ScriptEvent extends GameScreen {
                         // maxReached 0 is excluded so that chapter 0 is never announced.
                         if (maxReached % 6 == 0 && maxReached != 0 && !getGame().isChapterAnnounced(maxReached / 6)) {
                             getGame().markChapterAnnounced(maxReached / 6);
-                            char heading3[] = Game.instance.getText(287, gs.buttonText, 4);
+                            char heading3[] = Game.instance.getText(287, gs.messageTexts, 4);
                             char table3[][] = getGame().getTextLines(0);
                             char chapterText3[];
                             switch (maxReached / 6) {
