@@ -4361,16 +4361,16 @@ public class GameScreen {
     g.fillRect(0, layoutX + pH, Game.instance.getScreenWidth(), pW);
   }
 
-  public void spawnParticles(int quadrant, int originX, int originY, int color)
+  public void spawnParticles(int burst, int originX, int originY, int color)
   {
     int px = originX << 12;
     int mhw = this.burstRadiusX;
     int mhh = this.burstRadiusY;
     int py = originY << 12;
     int step = 1;
-    // Quadrant 0 halves both radii and takes every second table entry, giving a smaller, sparser
+    // Burst 0 halves both radii and takes every second table entry, giving a smaller, sparser
     // burst.
-    if (quadrant == 0)
+    if (burst == 0)
     {
       mhw >>= 1;
       step += 1;

@@ -539,35 +539,35 @@ public final class ScriptEvent extends GameScreen {
                 if (getColumn() != -2) {
                     gs.markSlotUsed(getColumn());
                 }
-                int n = 0;
-                boolean flag2 = false;
+                int points = 0;
+                boolean scored = false;
                 // Special destinations score before assignAction runs. Other destinations score after
                 // it, so only one of the two addScore calls ever runs.
                 if (GameScreen.isSpecial(getDestination())) {
-                    n = getProduct() + gs.stepCombo();
-                    flag2 = true;
-                    gs.addScore(getPlayer(), n);
+                    points = getProduct() + gs.stepCombo();
+                    scored = true;
+                    gs.addScore(getPlayer(), points);
                 }
                 if (!gs.assignAction(getDestination(), this)) {
                     // A failed apply marks the cell empty with -1.
                     gs.cellNumbers[getDestination()] = -1;
                 }
-                int tint = -1;
-                int color = 0;
+                int color = -1;
+                int burst = 0;
                 switch (gs.cellNumbers[getDestination()]) {
                     case 110:
-                        color = 1;
-                        tint = 0;
+                        burst = 1;
+                        color = 0;
                         break;
                 }
                 // Destination is a cell index on a 5-wide grid: % 5 gives the column position, / 5
                 // the row position.
-                gs.spawnParticles(color, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), tint);
-                if (!flag2) {
-                    n = getProduct() + gs.stepCombo();
-                    gs.addScore(getPlayer(), n);
+                gs.spawnParticles(burst, gs.cellCenterX(getDestination() % 5), gs.cellCenterY(getDestination() / 5), color);
+                if (!scored) {
+                    points = getProduct() + gs.stepCombo();
+                    gs.addScore(getPlayer(), points);
                 }
-                gs.addTextPopup(n, getMultiplier(), getDestination());
+                gs.addTextPopup(points, getMultiplier(), getDestination());
                 gs.updateCellResults();
                 gs.awardRewards(getDestination());
                 gs.checkBingo();
@@ -1097,7 +1097,7 @@ public final class ScriptEvent extends GameScreen {
                                         int width = Game.instance.font.measureText(chapterText, 0, chapterText.length)
                                                 + Game.instance.font.measureText(heading, 0, heading.length);
                                         char lines[][] = Game.wrapText(getGame().font, heading, width, new char[][]{chapterText});
-                                        Game.instance.showMessage(lines[0], (char[]) null);
+                                        Game.instance.showMessage(lines[0], null);
                                     }
                                     System.out.println("maxLevelUnlocked Next = " + nextMax);
                                     // A multiple of 6 is the first level of a chapter, which gets
@@ -1182,15 +1182,15 @@ public final class ScriptEvent extends GameScreen {
                                     gs.dialogLines = Game.wrapText(GameScreen.dialogFont, getGame().getText(208, getGame().getTextLines(1), 1),
                                             getGame().getTextWidth(), null);
                                     gs.background = getGame().getImage(126);
-                                    int j4;
+                                    int bonusLevel;
                                     if ((getGame().currentLevel - 5) % 6 != 0) {
-                                        j4 = 0;
+                                        bonusLevel = 0;
                                     } else {
-                                        j4 = 1;
+                                        bonusLevel = 1;
                                     }
                                     Game.instance.setPendingLevel(-1);
                                     Game.instance.setPendingChapter(-1);
-                                    if (j4 == 1) {
+                                    if (bonusLevel == 1) {
                                         Game.instance.showLevelSelect(9, 5);
                                         Game.instance.setScreen(Game.LEVEL_SELECT);
                                         // Returning skips the stats refresh and the first-run flag
@@ -1265,7 +1265,7 @@ public final class ScriptEvent extends GameScreen {
                             int width2 = Game.instance.font.measureText(chapterText2, 0, chapterText2.length)
                                     + Game.instance.font.measureText(heading2, 0, heading2.length);
                             char lines2[][] = Game.wrapText(getGame().font, heading2, width2, new char[][]{chapterText2});
-                            Game.instance.showMessage(lines2[0], (char[]) null);
+                            Game.instance.showMessage(lines2[0], null);
                         }
                         int maxReached = getGame().highestLevel;
                         // maxReached 0 is excluded so that chapter 0 is never announced.
