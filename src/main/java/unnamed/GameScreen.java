@@ -5454,8 +5454,8 @@ public class GameScreen {
     }
 
     public int markerX(int index) {
-        // Slots store a 0..24 board position; slot % 5 picks the column passed to cellLeft, and
-        // markerY uses slot / 5 as the row, e.g. slot 13 gives column 3, row 2.
+        // Markers store a 0..24 board position; position % 5 picks the column passed to cellLeft,
+        // and markerY uses position / 5 as the row, e.g. position 13 gives column 3, row 2.
         return cellLeft(markerCells[index] % 5) + markerOffsetX;
     }
 
